@@ -1,0 +1,150 @@
+public final class Animation {
+	public boolean loaded;
+	public short [][][] tiles;
+	public int layer;								// Layer para guardar las animaciones
+	public short spriteId;
+	public boolean ended, forward;
+	public byte mode;
+	public int pa, pb, group, frame, fa;
+	
+	public Animation() {
+		loaded = false;
+		tiles = null;
+		layer = -1;
+		spriteId = -1;
+		ended = false;
+		forward = true;
+		mode = 0;
+	}
+	
+	// Solo copia referencia de los frames
+	public final void copyFrom(Animation l) {
+		loaded = true;
+		tiles = l.tiles;
+		layer = l.layer;
+	}
+	
+	public final void loadLayer(int i, int fromTiles, boolean mode, boolean precomputed) {
+		loadTiles(i, fromTiles, mode, false, false);
+	}
+	
+	public final void loadTiles(int ar, int fromTiles, boolean reverse, boolean borrar, boolean conservar) {
+		int tilescount = 0;
+		
+		// Cuenta las entradas iniciales cuyos bits 6-7 valen cero
+		for (int ii = 0; ii < GameCore.animEntryCounts[ar]; ii++) {
+			if ((GameCore.animEntryFlags[ar][ii] >> 6 & 3) == 0) {
+				tilescount++;
+			} else
+				break;
+		}
+		
+		loaded = true;
+		if (!conservar)
+			tiles = new short[tilescount][][];
+		
+		layer = fromTiles;
+		int layer_ant = GameCore.currentLayer;
+		// The global layer is switched while frames load and restored below, so callers keep their
+		// layer.
+		GameCore.currentLayer = fromTiles;
+		for (int ii = 0; ii < tilescount; ii++) {
+			if (!conservar)
+				tiles[ii] = new short[(reverse ? 2 : 0) + 1][];
+			for (int ij = 0; ij < (reverse ? 2 : 0) + 1; ij++) {
+				if (conservar)
+					tiles[ii][ij] = GameCore.loadFrameTiles((short) ar, ii, ij, false, tiles[ii][ij]);
+				else
+					tiles[ii][ij] = GameCore.loadFrameTiles((short) ar, ii, ij, true, null);
+			}
+		}
+		GameCore.currentLayer = layer_ant;
+		// After borrar the source data for this entry is dropped, so loading it again needs that
+		// data reloaded first.
+		if (borrar) { // Ya se cargo en memoria y se pidio borrar.
+			GameCore.animLayerData[ar][fromTiles] = null;
+			GameCore.animFrameData[ar] = null;
+			GameCore.animIndexData[ar] = null;
+		}
+	}
+	
+	public final void release() {
+		loaded = false;
+		layer = 0;
+		if (tiles != null) {
+			for (int iz = 0; iz < tiles.length; iz++) {
+				if (tiles[iz] != null) {
+					for (int ij = 0; ij < tiles[iz].length; ij++) {
+						tiles[iz][ij] = null;
+					}
+				}
+				tiles[iz] = null;
+			}
+		}
+		tiles = null;
+		System.gc();
+	}
+	
+	public final void advance(int xcenter, int ycenter) {
+		animate(xcenter, ycenter, 0, false, -1);
+	}
+
+	public final void animate(int xcenter, int ycenter, int flip, boolean changelayer, int nextlayer) {
+		int layer_ant = GameCore.currentLayer;
+		GameCore.currentLayer = mode;
+		if (spriteId >= 0 && spriteId < GameCore.spriteData.length) {
+			int m;
+			if (!forward)
+				m = 0;
+			else
+				m = 1;
+			
+			GameCore.currentLayer = mode;
+			GameCore.activeAnimation = this;
+			GameCore.drawFrame(spriteId, group, frame, xcenter, ycenter, m, flip);
+			GameCore.currentLayer = 0;
+			
+			pa++;
+			fa++;
+			if (pb == -1) return;
+			// The frame only advances after more than half of pb calls. With pb 10 that is from pa
+			// 6 on.
+			if (pa > (pb) / 2) {
+				int calc_animdelay;
+				// A delay of 0 keeps the current frame for good.
+				if ((calc_animdelay = GameCore.getFrameDelay(spriteId, group, frame)) == 0 || calc_animdelay > fa) return;
+				fa = 0;
+				// The frame count is read as an unsigned byte. The last frame stays shown and only
+				// sets ended.
+				if (frame + 1 >= (GameCore.groupFrameCounts[spriteId][group] & 0xFF)) {
+					ended = true;
+				} else {
+					frame++;
+				}
+			}
+			GameCore.currentLayer = layer_ant;
+		}
+	}
+	
+	public final void setGroup(int entry) {
+		ended = false;
+		group = entry;
+		frame = 0;
+		fa = 0;
+		resetTimer();
+	}
+	
+	public final void resetTimer() {
+		pa = 0;
+		pb = GameCore.getFrameDelay(spriteId, group, frame);
+		// -1 marks a frame with no delay, so animate returns right after drawing.
+		if (pb == 0) {
+			pb = -1;
+		}
+	}
+	
+	public final void setFrame(int nframe) {
+		frame = nframe;
+		resetTimer();
+	}
+}

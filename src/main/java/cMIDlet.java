@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class cMIDlet extends MIDlet {
+	public static cMIDlet instance;
+	public static GameCore game = null;
+	public static Display display = null;
+	
+	public cMIDlet() {
+		instance = this;
+	}
+	public final void startApp() {
+		if (display == null)
+			display = Display.getDisplay(this);
+		// Only the first start creates the game and its thread. Later starts resume it, so one
+		// thread runs.
+		if (game == null) {
+			game = new GameCore();
+			display.setCurrent(game);
+			(new Thread(game)).start();
+		} else {
+			display.setCurrent(game);
+			game.resume();
+		}
+	}
+	public final void pauseApp() {
+		GameCore.pause();
+	}
+	public final void destroyApp(boolean unconditional) {
+		this.notifyDestroyed();
+	}
+}
