@@ -36,7 +36,7 @@ public final class AnimPack	{
 	 * fields partly filled and animId unchanged; the pack is left open.
 	 */
 	public final boolean loadAnim(int animIndex)	{
-		Game.openPack("/ANIM.pak");
+		Game.openResource("/ANIM.pak");
 		Game.seekEntry(animIndex);
 		try {
 			spriteCount = Game.readShort();
@@ -53,7 +53,7 @@ public final class AnimPack	{
 			spriteOffsets = new short[(offsetCount&0xFFFF)+1];
 			spriteOffsets[0] = 0;
 			for(int i=1;i<(offsetCount&0xFFFF)+1;i++)
-				spriteOffsets[i] = (short)((spriteOffsets[i-1]&0xFFFF)+Game.readLength());
+				spriteOffsets[i] = (short)((spriteOffsets[i-1]&0xFFFF)+Game.readUnsignedByte());
 			tableCount = Game.readShort();
 			frameData = new byte[(tableCount&0xFFFF)*5];
 			if(Game.readBytes(frameData, (tableCount&0xFFFF)*5) != (tableCount&0xFFFF)*5)
@@ -62,7 +62,7 @@ public final class AnimPack	{
 			frameOffsets = new short[(frameOffsetCount&0xFFFF)+1];
 			frameOffsets[0] = 0;
 			for(int i=1;i<(frameOffsetCount&0xFFFF)+1;i++)
-				frameOffsets[i] = (short)((frameOffsets[i-1]&0xFFFF)+Game.readLength());
+				frameOffsets[i] = (short)((frameOffsets[i-1]&0xFFFF)+Game.readUnsignedByte());
 			animId = animIndex;
 			return true;
 		} catch(Exception e)	{

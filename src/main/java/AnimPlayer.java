@@ -59,13 +59,13 @@ public final class AnimPlayer
 			if((data.spriteData[spriteId * 6] & 0xFF & 0x80) != 0)	{
 				int shapeIndex = (data.spriteData[spriteId * 6] & 0xFF & 0x7F);
 				shapeIndex += 22;
-				frameImage = Game.spriteImages[shapeIndex][palette];
-				Game.drawRegion(frameImage, (data.spriteData[spriteId * 6 + 1] & 0xFF), (data.spriteData[spriteId * 6 + 2] & 0xFF), (data.spriteData[spriteId * 6 + 3] & 0xFF), (data.spriteData[spriteId * 6 + 4] & 0xFF), Game.transforms[mirrorFlags],drawX, drawY, 20);
+				frameImage = Game.frameImages[shapeIndex][palette];
+				Game.drawClippedRegion(frameImage, (data.spriteData[spriteId * 6 + 1] & 0xFF), (data.spriteData[spriteId * 6 + 2] & 0xFF), (data.spriteData[spriteId * 6 + 3] & 0xFF), (data.spriteData[spriteId * 6 + 4] & 0xFF), Game.blockOrder[mirrorFlags],drawX, drawY, 20);
 			}
 			entryCursor++;
 		}
 		// advance the frame clock in 40-unit ticks
-		frameTimer += Game.frameTime;
+		frameTimer += Game.cacheHeight;
 		// Strictly greater than 40, so a timer of 80 yields one tick and keeps 40 for the next
 		// call.
 		while(frameTimer > 40) {

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftASP2 extends MIDlet
 {
 	public static GloftASP2 instance;
-	public static d game = null;
+	public static Game game = null;
     public static Display display = null;
     
      public GloftASP2() {
@@ -19,18 +19,18 @@ public final class GloftASP2 extends MIDlet
         // startApp runs again after every pause, so the game and its thread are created only once;
         // later calls reuse and resume it.
         if (GloftASP2.game == null) {
-            final d game = GloftASP2.game = new d();
+            final Game game = GloftASP2.game = new Game();
             GloftASP2.display.setCurrent(game);
             new Thread(game).start();
         }
         else {
             GloftASP2.display.setCurrent(GloftASP2.game);
-            GloftASP2.game.resume();
+            GloftASP2.game.resumeGame();
         }
     }
     
     public final void pauseApp() {
-        d.pause();
+        Game.pauseGame();
    }
 	 
 	public final void destroyApp(boolean paramBoolean)

@@ -8,6 +8,8 @@ import javax.microedition.media.control.VolumeControl;
 public class SoundPlayer implements Runnable {
 	public boolean running = false;
 	public static boolean pending = false;
+	// Nothing turns sound and vibration output off as a whole on this host.
+	public static boolean disabled = false;
 	public static final void loadTrack(int i){
 		try{
 			// Disabled tracks are never loaded; each enabled track is read once and kept.
@@ -15,7 +17,7 @@ public class SoundPlayer implements Runnable {
 			if(midiData==null) midiData = new byte[20][];
 			if(midiData[i]==null){
 				Game.seekEntry(i);
-				int pos = Game.entrySizes[i];
+				int pos = Game.entryLengths[i];
 				midiData[i] = new byte[pos];
 				Game.readBytes(midiData[i], pos);
 			} 
@@ -46,12 +48,12 @@ public class SoundPlayer implements Runnable {
 	public SoundPlayer(){
 		pending=false;
 		new Thread(this).start();
-		Game.openPack("/BGM.pak");
+		Game.openResource("/BGM.pak");
 		final int count = 20;
 		for(int i=0; i<count;i++){
 			loadTrack(i);
 		}
-		Game.closePack();
+		Game.releaseResource();
 		System.gc();
 	}
 
@@ -99,7 +101,7 @@ public class SoundPlayer implements Runnable {
 
 			try{
 				if(!trackEnabled[activeTrack]) return;
-				if(Game.soundSetting == 0) return;
+				if(Game.optionIndex == 0) return;
 				if(activeTrack < 0 || activeTrack >= 20) return;
 				// The same track already running is not restarted.
 				if(activeTrack == currentTrack && player != null && player.getState()==Player.STARTED) return;
@@ -115,8 +117,8 @@ public class SoundPlayer implements Runnable {
 					playCount++;
 					// periodically force a collection to limit heap fragmentation
 					if(playCount%10==0){
-						Game.gcScratch = new char[100000];
-						Game.gcScratch=null;
+						Game.textChars = new char[100000];
+						Game.textChars=null;
 						System.gc();
 					}
 					player.realize();
