@@ -1266,8 +1266,10 @@ public final class Game extends Canvas implements Runnable {
         return 1;
       case 11:
         return 1048576;
+      case -7: // the emulator's right soft key confirms, as code 20 does
       case 20:
         return 2097152;
+      case -6: // the emulator's left soft key goes back, as code 21 does
       case 21:
         return 4194304;
       case Canvas.KEY_NUM0:
@@ -3827,9 +3829,10 @@ public final class Game extends Canvas implements Runnable {
 
     public static final void drawSelectionBar( int var_x, int var_y, int var_index, boolean var_animate ) {
         graphics.setColor( 0 );
-        // The row centre is var_y + 1 + var_index*itemSpacing, and the black band is one font
-        // height plus 2 tall, starting half a font height above the centre. Example: y 100, index
-        // 2, spacing 30, height 20 gives centre 161, band top 151 and band height 22.
+        // The row centre is var_y + 1 + var_index*selectedItem (callers pass the row spacing as
+        // var_index), and the black band is one font height plus 2 tall, starting half a font height
+        // above the centre. Example: y 100, row 2, spacing 30, height 20 gives centre 161, band top
+        // 151 and band height 22.
         fillClippedRect( 0, var_y + 1 + var_index * selectedItem - fontWidths[0][1] / 2, 240, fontWidths[0][1] + 2 );
         drawImage( frameImages[3][0], var_x, var_y + 1 + var_index * selectedItem - fontWidths[0][1] / 2, 20 );
         drawImage( frameImages[3][0], var_x, var_y + 1 + var_index * selectedItem + fontWidths[0][1] / 2, 20 );
@@ -7030,7 +7033,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // The sprite's source dimensions, scaled dimensions, mirror flag and the
                         // slice's clip row are all passed, so mirrored objects draw flipped.
-                        drawScaledPixels(bestTimes, frameTable[5 + l][0], scaledSrcW, scaledSrcH, spriteWidths[5 + l][0], spriteHeights[5 + l][0], screenX, screenY, scaledFillW, scaledFillH, objWidth, clipLimits[lane]);
+                        drawScaledPixels(frameDelays, frameTable[5 + l][0], scaledSrcW, scaledSrcH, spriteWidths[5 + l][0], spriteHeights[5 + l][0], screenX, screenY, scaledFillW, scaledFillH, objWidth, clipLimits[lane]);
                     }
                 }
             }

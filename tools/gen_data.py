@@ -1,0 +1,207 @@
+#!/usr/bin/env python3
+"""Writes the data folders the builds read at run time (data/w1/ and data/w1.jad so far).
+
+Everything written here is blank placeholder content: single-colour PNGs of the sizes the code
+needs, texts that are just each string's number, silent sound, plain straight tracks and car
+figures chosen so that every loop in the code ends. Nothing is taken from any original data.
+
+Run: python3 tools/gen_data.py   (stdlib only; output goes next to this tools/ folder)
+"""
+import os
+import struct
+import zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+
+
+# ---- shared writers ------------------------------------------------------------------------
+
+def png(w, h, rgb):
+    """A w x h PNG, 1-bit indexed colour with a one-entry palette: one plain colour."""
+    def chunk(kind, data):
+        return (struct.pack('>I', len(data)) + kind + data
+                + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF))
+    rows = (b'\0' + b'\0' * ((w + 7) // 8)) * h          # filter byte 0, then index 0 everywhere
+    return (b'\x89PNG\r\n\x1a\n'
+            + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0))
+            + chunk(b'PLTE', bytes(rgb))
+            + chunk(b'IDAT', zlib.compress(rows, 9))
+            + chunk(b'IEND', b''))
+
+
+def pak(entries):
+    """u16 LE count, count x u32 LE offsets relative to the end of this header, then the data."""
+    head, offs, pos = struct.pack('<H', len(entries)), b'', 0
+    for e in entries:
+        offs += struct.pack('<I', pos)
+        pos += len(e)
+    return head + offs + b''.join(entries)
+
+
+def u8(*v): return bytes(x & 0xFF for x in v)
+def u16(*v): return b''.join(struct.pack('<H', x & 0xFFFF) for x in v)
+
+
+def colour(i):
+    """A muted colour per index (never 0xFF00FF, which the text and sprite code keys out)."""
+    return (0x30 + i * 53 % 0xA0, 0x30 + i * 97 % 0xA0, 0x30 + i * 151 % 0xA0)
+
+
+def silent_midi():
+    """Format 0, one track: a tempo event and end of track after one 4/4 bar (2 s), no notes."""
+    track = b'\x00\xff\x51\x03\x07\xa1\x20' + b'\x83\x00\xff\x2f\x00'
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
+def silent_wav(samples=800):
+    """8 kHz, 8-bit mono PCM, all samples at the mid level (silence), 0.1 s."""
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    data = b'\x80' * samples
+    body = b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data
+    return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+def tga(w, h, rgb):
+    """8-bit colour-mapped TGA, top-down, one palette entry (stored B,G,R), all pixels index 0."""
+    head = u8(0, 1, 1) + u16(0, 1) + u8(24) + u16(0, 0) + u16(w, h) + u8(8, 0x20)
+    return head + u8(rgb[2], rgb[1], rgb[0]) + b'\0' * (w * h)
+
+
+def anim(img, w, h, dx, dy, seq_lens):
+    """One ANIM.pak entry: 1 sprite (0x80|img, rect 0,0,w,h), 1 part (sprite 0 at dx,dy),
+    1 composite frame (that part), one anim-frame per sequence slot (composite 0, duration 0 =
+    hold), sequences of the given lengths. Counts u16 LE; per-composite part counts and
+    per-sequence frame counts are one byte each (AnimPack reads them with readUnsignedByte)."""
+    total = sum(seq_lens)
+    return (u16(1) + u8(0x80 | img, 0, 0, w, h, 0)
+            + u16(1) + u16(0) + u8(dx, dy)
+            + u16(1) + u8(1)
+            + u16(total) + b''.join(u16(0) + u8(0, 0, 0) for _ in range(total))
+            + u16(len(seq_lens)) + u8(*seq_lens))
+
+
+def write(path, data):
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+# ---- W1 (GloftASP2: Game, AnimPack, AnimPlayer, SoundPlayer, Actor), 240x320 ---------------
+
+def w1():
+    out = os.path.join(ROOT, 'data', 'w1')
+
+    # SPRITE.pak: 72 image slots, each u16 headLen, u16 tailLen, u16 frameLen, u16 frameCount,
+    # head, tail, frames. The head is a whole PNG and the tail and frame are empty, so every
+    # frame/palette index (0..3) yields the same image.
+    size = {i: (64, 64) for i in range(72)}
+    size[0] = (240, 320)                                 # splash, drawn centred
+    size[1] = (240, 264)                                 # title/backdrop; a 240x67 cut at y 119
+    size[2] = size[3] = (240, 1)                         # separator line, menu cursor line
+    for i in range(4, 10): size[i] = (240, 96)           # track banners (240x48 cut from them)
+    for i in list(range(10, 22)) + list(range(34, 51)): size[i] = (48, 32)   # car bodies, layers
+    for i in range(65, 71): size[i] = (240, 94)          # track backgrounds (width >= 240)
+    sprite = [u16(len(p), 0, 0, 1) + p for p in (png(*size[i], colour(i)) for i in range(72))]
+    write(os.path.join(out, 'SPRITE.pak'), pak(sprite))
+
+    # ANIM.pak: 32 packs. Every sprite uses image 0 = SPRITE slot 22, the slot the menus, the
+    # help and the race all keep loaded. Packs 0..2 are fonts: sequence 0 holds one anim-frame per
+    # glyph. Every pack has 64 sequences, so any sequence number below 64 the code asks for exists.
+    glyphs = list(range(33, 127))                        # printable ASCII except space
+    fonts = [(8, 12, 14), (6, 10, 12), (10, 16, 18)]     # glyph w, glyph h, line height
+    packs = [anim(0, w, h, 0, 0, [len(glyphs)] + [1] * 63) for w, h, _ in fonts]
+    packs += [anim(0, 32, 24, -16, -12, [1] * 64) for _ in range(3, 32)]
+    write(os.path.join(out, 'ANIM.pak'), pak(packs))
+
+    # FONT.pak entry 0: per font u16 glyphCount, u16 maxCode, s16 spacing, s16 lineHeight,
+    # s16 spaceWidth, glyphCount x u16 code. maxCode 255 keeps every byte inside the table.
+    write(os.path.join(out, 'FONT.pak'),
+          pak([b''.join(u16(len(glyphs), 255, 1, lh, 4) + u16(*glyphs) for _, _, lh in fonts)]))
+
+    # TEXT.pak: per entry u16 count, count x (u16 len, bytes). Menus 144, credits 77, race 83.
+    texts = [u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
+             for n in (144, 77, 83)]
+    write(os.path.join(out, 'TEXT.pak'), pak(texts))
+
+    # CAR.pak entries 0..6 (6 = the extra car the survival mode and the race's extra actor load).
+    body = [34, 38, 42, 45, 47, 49, 34]                  # SPRITE slot of each car's body
+    cars = []
+    for c in range(7):
+        rows = b''
+        for part in range(8):
+            for level in range(4):
+                row = 1 + part * 4 + level
+                # Level 0 of every part exists (the garage loops until it finds one). Parts 1..3
+                # are drawn layers in SPRITE slots 10+4*car..: only cars 0..2 get levels for them,
+                # so no layer lands on slots 22..33. Parts 4..7 get three priced levels.
+                if level and 1 <= part <= 3 and c >= 3:
+                    rows += u16(0xFFFF, 0xFFFF, 0)
+                else:
+                    price = 0 if part == 0 or level == 0 else 5 * 2 ** (level - 1)
+                    effect = (1 << 13 | 5 * level) if part >= 4 else 0   # gears +5% a level
+                    rows += u16(99 + row, price, effect)
+        cars.append(u8(body[c], 25 + c % 6)              # body SPRITE slot, ANIM pack 25..30
+                    + u8(30, 40, 30, 20, 10)               # speed table (signed bytes)
+                    + u8(30) + u16(200) + u8(60, 80, 100)  # gear speeds
+                    + u8(10, 10, 10, 10, 100, 25, 35, 1, 1, 1)   # stats
+                    + u16(200, 1 << 12 | 0 << 10 | 200)    # top speed; class 1, type 0, 200 hp
+                    + u8(60) + u16(1200)                   # 0-100 time (tenths), weight
+                    + rows
+                    + u8(4) + b''.join(u8(*colour(40 + c * 4 + k)) for k in range(4)))
+    write(os.path.join(out, 'CAR.pak'), pak(cars))
+
+    # TRACK.pak entries 0..5, in loadTrack's read order. A closed loop of 40 straight, flat
+    # points (one lap = 40 x 1000 units), no roadside sprites, no traffic, no polygon objects,
+    # and 3 rival rows.
+    n_points = 40
+    grey = lambda v: u8(v, v, v)
+    tracks = []
+    for t in range(6):
+        tracks.append(
+            u8(65 + t)                                   # background SPRITE slot
+            + u8(0x60, 0x90, 0xC0) + grey(0x50) + grey(0x40) + grey(0x30)   # sky, ground, fade
+            + u16(8000)                                  # fog start (< 16000)
+            + u8(0, 1)                                   # ROAD.pak entries of the two textures
+            + u16(1000, 0, 1000)                         # row scale, near tint end, far tint start
+            + grey(0x80) + grey(0x90) + grey(0xA0)
+            + u16(500, 100, 100)                         # road half width, two more figures
+            + grey(0xFF) + grey(0xC0)
+            + u8(3, 0x07)                                # 3 lanes, lane masks
+            + grey(0x20)                                 # HUD fill colour
+            + u16(n_points) + b'\0\0\0' * n_points       # turn, pitch, flags per point
+            + b''.join(grey(0x60 + 0x10 * k) for k in range(5))
+            + u16(1000, 1000, 250, 0, 128, 64, 64, 0)    # last one: prop count 0
+            + u16(0)                                     # roadside sprite segments
+            + u16(0)                                     # polygon objects
+            + u16(0)                                     # object placements
+            + u16(*[0] * n_points)                       # object kind per point: none
+            + u8(3) + (u8(90) + u16(100) + u8(60, 100) + u16(2000)) * 3)   # rivals
+    write(os.path.join(out, 'TRACK.pak'), pak(tracks))
+
+    # ROAD.pak: the two road textures the tracks name (width <= 127, one palette entry).
+    write(os.path.join(out, 'ROAD.pak'), pak([tga(16, 4, (0x70,) * 3), tga(16, 4, (0x68,) * 3)]))
+
+    # BGM.pak: 20 tracks plus a spare final offset (the code gives the last entry length 0).
+    write(os.path.join(out, 'BGM.pak'),
+          pak([silent_midi()] * 8 + [silent_wav()] * 12 + [b'']))
+
+    # Loose PNGs: the main menu badge and the promotion screen.
+    loose = {'menu_new.png': (24, 12), 'Ads0.png': (240, 230), 'Ads1.png': (240, 230),
+             'Ads2.png': (240, 230), 'arrow_left.png': (24, 24),
+             'arrow_left_selected.png': (24, 24), 'arrow_right.png': (24, 24),
+             'arrow_right_selected.png': (24, 24), 'menu_get.png': (80, 26),
+             'Gameloft_Logo.png': (120, 60), 'menu_visit.png': (120, 13)}
+    for k, (name, wh) in enumerate(sorted(loose.items())):
+        write(os.path.join(out, name), png(*wh, colour(80 + k)))
+
+    # The application properties the code reads; the promotion links stay empty.
+    jad = ['MIDlet-1: GloftASP2,,GloftASP2', 'MIDlet-Name: W1', 'MIDlet-Vendor: W1',
+           'MIDlet-Version: 1.0.0', 'MicroEdition-Profile: MIDP-2.0',
+           'MicroEdition-Configuration: CLDC-1.1',
+           'URL-PPTT: ', 'URL-MNBO: ', 'URL-MHMP: ', 'URL-OPERATOR: ']
+    write(os.path.join(ROOT, 'data', 'w1.jad'), ('\n'.join(jad) + '\n').encode())
+
+
+if __name__ == '__main__':
+    w1()
