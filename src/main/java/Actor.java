@@ -7,7 +7,7 @@
  * or a behaviour method sets targetSpeed and a steering value, move applies them, updateAction
  * plays out any knock through applyKnock and sets the off-road bit, and interact and updateMotion
  * turn contacts into actions through setAction and setState. render and renderFrame project the
- * track position onto the 128-pixel-wide screen. The static lane arrays, unitTable and the other
+ * track position onto the 240-pixel-wide screen. The static lane arrays, slotStats and the other
  * statics are shared by every instance, so refreshLanes must run before nearestFreeLane reads its
  * results.
  */
@@ -21,7 +21,7 @@ public final class Actor
      */
     public boolean active;
     public int     mode;        // AI behaviour mode
-    public int     slot;        // row in unitTable, -1 when unset
+    public int     slot;        // row in slotStats, -1 when unset
     public short[] stats;       // per-actor constants (steering, widths, sprite offsets...)
     public int[]   speedTable;  // acceleration per speed level
     public int[]   speedSteps;  // target speed per speed level
@@ -57,7 +57,7 @@ public final class Actor
     public int     prevTileX;
     public int     posX;        // lateral position, 0 is the track centre
     public int     prevPosX;
-    public int     subPos;      // position inside the tile, 0..1023
+    public int     subPos;      // position inside the tile, 0..999
     public int     prevSubPos;
     public int     accum;       // height
     public int     lag;         // height above the ground
@@ -93,7 +93,7 @@ public final class Actor
     public int     targetX;     // time spent attacking
     /**
      * Milliseconds a mode 0 rival has waited since it last reached the player's lane, checked
-     * against unitTable[slot][3].
+     * against slotStats[slot][3].
      */
     public int     counter;
     /**
@@ -105,13 +105,15 @@ public final class Actor
      * Re-entry gauge of a rival in mode 4; it rejoins once this is at or below zero.
      */
     public int     idleTimer;
-    public int[]   sprites;     // owned sprite slots
+    public AnimPlayer[] parts;  // owned sprite players
+    public int     frameSet = -1; // sprite set bound by bindFrames, drawn by drawScaled
+    public byte    aimOffset;   // colour variants of the car, read last from its CAR.pak record
     /**
      * One row per slot: [0] pace factor in 1/256, [1] charge time canFire waits for, [2] time
      * limit compared with hitPoints, [3] wait before moving into the player's lane, [4] health,
      * [5] full health, [6] marker drawn by renderShadow.
      */
-    public static int[][] unitTable;
+    public static int[][] slotStats;
     /**
      * Beam cycle clock in milliseconds, shared by initAlly and updateEscort.
      */
@@ -148,24 +150,29 @@ public final class Actor
      * Running sum of every sideways push applied by applyKnock; nothing here resets it.
      */
     public static int lateralDrift = 0;
+    /**
+     * Allocated by the race loader and dropped by its release; nothing else reads them.
+     */
+    public static int[] slotPosX;
+    public static int[] slotPosY;
 
     /**
-     * Takes one sprite slot from Game.allocSprite per requested sprite, stored in sprites for
-     * render and release; both speed tables have 7 entries, indexed by level + 1 in move and
-     * updatePlayer.
+     * Creates one AnimPlayer per requested sprite, stored in parts for Game to bind to its sprite
+     * lists and for render and release; both speed tables have 7 entries, indexed by level + 1 in
+     * move and updatePlayer.
      */
     public Actor(int type, int spriteCount)
     {
         kind = (byte) type;
         if(spriteCount > 0)
         {
-            sprites = new int[spriteCount];
+            parts = new AnimPlayer[spriteCount];
             for(int i = 0; i < spriteCount; i++)
-                sprites[i] = Game.allocSprite(-1);
+                parts[i] = new AnimPlayer();
 
         } else
         {
-            sprites = null;
+            parts = null;
         }
         speedTable = new int[7];
         speedSteps = new int[7];
@@ -178,7 +185,7 @@ public final class Actor
      */
     public final void updateState()
     {
-        if(!active || Game.cutscene)
+        if(!active || Game.currentStateId == 46)
             return;
         if(state == 1)
         {
@@ -189,7 +196,7 @@ public final class Actor
             tileX = Game.player.tileX;
             // bob grows by a time step, then by a third: from 0 at frameTime 50 it goes 5 then 6,
             // then 11 then 14, so it speeds up and passes 200 within a few frames.
-            bob += (5 * Game.frameTime) / 50;
+            bob += (5 * Game.cacheHeight) / 50;
             bob <<= 2;
             bob /= 3;
             if(bob > 200)
@@ -210,13 +217,13 @@ public final class Actor
                 subPos += Game.player.frameDelta >> 1;
                 frameDelta = Game.player.frameDelta >> 1;
                 turnAmount = 0;
-                // Only one tile wrap is handled, so the half step has to stay below 1024.
-                if(subPos >= 1024)
+                // Only one tile wrap is handled, so the half step has to stay below 1000.
+                if(subPos >= 1000)
                 {
-                    subPos -= 1024;
+                    subPos -= 1000;
                     tileX++;
-                    if(tileX >= Game.trackLength)
-                        tileX -= Game.trackLength;
+                    if(tileX >= Game.cooldownCount)
+                        tileX -= Game.cooldownCount;
                 }
             }
             // Once it is more than 1000 behind the player it is retired; types 1 and 4 also clear
@@ -226,7 +233,7 @@ public final class Actor
             {
                 active = false;
                 if(vertical == 4 || vertical == 1)
-                    Game.tileObjects[turnRate] = -4096;
+                    Game.objectKinds[turnRate] = -4096;
             }
         }
     }
@@ -265,7 +272,7 @@ public final class Actor
      */
     public final boolean interact(Actor other, int elapsed)
     {
-        if(Game.gamePhase > 3)
+        if(Game.mode > Game.maxDifficulty)
             return false;
         // Pairs more than 2048 apart along the track, about two tiles, are skipped before any box
         // test.
@@ -322,35 +329,34 @@ public final class Actor
             {
                 // Type 0 adds one boost, up to 8.
                 case 0:
-                    if(Game.boosts < 8)
-                        Game.boosts++;
+                    if(Game.cursorX2 < 8)
+                        Game.cursorX2++;
                     break;
                 // Type 1 fills boosts to 8 and removes the tile object so it does not appear
                 // again.
                 case 1:
-                    if(Game.boosts < 8)
-                        Game.boosts = 8;
-                    Game.tileObjects[turnRate] = -4096;
+                    if(Game.cursorX2 < 8)
+                        Game.cursorX2 = 8;
+                    Game.objectKinds[turnRate] = -4096;
                     break;
                 // Type 2 zeroes a positive stageTime and removes the tile object; with stageTime
                 // already 0 the object stays.
                 case 2:
-                    if(Game.stageTime > 0)
+                    if(Game.levelIndex > 0)
                     {
-                        Game.stageTime = 0;
-                        Game.tileObjects[turnRate] = -4096;
+                        Game.levelIndex = 0;
+                        Game.objectKinds[turnRate] = -4096;
                     }
                     break;
                 case 3:
-                    Game.bonusTimer = 10000;
+                    Game.bonusMultiplier = 10000;
                     break;
-                // Type 4 adds 10000 to score and to counters[17] and counts the pickup in
-                // counters[16].
+                // Type 4 adds 10000 to bonus and to the results row itemCosts[18], the one row
+                // Game itself never fills.
                 case 4:
-                    Game.score += 10000;
-                    Game.tileObjects[turnRate] = -4096;
-                    Game.counters[16]++;
-                    Game.counters[17] += 10000;
+                    Game.bonus += 10000;
+                    Game.objectKinds[turnRate] = -4096;
+                    Game.itemCosts[18] += 10000;
                     break;
                 default:
                     break;
@@ -389,7 +395,7 @@ public final class Actor
                 loser.setAction(9, true);
                 winner.speed = 0;
                 winner.setAction(1, true);
-                Game.onCollision(loser, winner);
+                Game.onContact(loser, winner);
             } else
             if(winner.action != 1)
             {
@@ -403,7 +409,7 @@ public final class Actor
                 // than 800 ms ago: 8 normally, 25 at level 1, 50 at level 2 and 100 above.
                 byte boostLevel = Game.player.level;
                 int amount = 8;
-                if(boostLevel >= 1 && Game.boostTime < 800)
+                if(boostLevel >= 1 && Game.rpmLimit < 800)
                 {
                     if(boostLevel == 1)
                         amount = 25;
@@ -418,7 +424,7 @@ public final class Actor
                 // to the right of other and 7 otherwise.
                 if(winner.getHealth() <= 0)
                 {
-                    Game.hitTimer = 1800;
+                    Game.updateBarRange();
                     cooldown = 233;
                     winner.setAction(thisX > otherX ? 8 : 7, true);
                 } else
@@ -432,7 +438,7 @@ public final class Actor
                 loser.facing = thisX > otherX ? (byte) 2 : (byte) 1;
                 if(winner.kind != 1)
                     loser.speed = loser.speed * 95 / 100;
-                Game.onCollision(loser, winner);
+                Game.onContact(loser, winner);
             }
             short loserDepth = loser.stats[6];
             // The winner is set on the loser's track position advanced by the loser's depth, so
@@ -508,7 +514,7 @@ public final class Actor
             }
             if(loser.getHealth() <= 0)
             {
-                Game.hitTimer = 1800;
+                Game.updateBarRange();
                 loser.setAction(actionA == 3 ? 8 : 7, true);
                 loser.cooldown = 333;
             } else
@@ -526,7 +532,7 @@ public final class Actor
                 }
             }
             winner.heading = 0;
-            Game.onCollision(winner, loser);
+            Game.onContact(winner, loser);
             // The loser is placed the wider of the two widths plus 10 to the side it came from:
             // widths 200 and 260 with the winner at 0 put a loser on the right at 270.
             short separation = winner.stats[5];
@@ -596,8 +602,8 @@ public final class Actor
         {
             // The road edge is halved on narrow tiles (flag 0x10), and the actor is pinned there
             // on its own side, with 8 on the left and 7 on the right.
-            int edge = Game.roadHalfWidth;
-            if((Game.tileFlags[tileX] & 0x10) != 0)
+            int edge = Game.outlineWidth;
+            if((Game.pointZ[tileX] & 0x10) != 0)
                 edge >>= 1;
             if(posX < 0)
             {
@@ -611,14 +617,14 @@ public final class Actor
             cooldown = 333;
             // Drains the health to zero; damage only changes kinds 1 and 3.
             damage(getHealth());
-            if(Game.settings[2] == 2)
-                Game.onKnockout(this);
+            if(Game.stateFlags[2] == 2)
+                Game.awardPoints(this);
             if(kind == 3)
                 Game.playEffect(19);
             else
             if(kind == 1)
                 Game.playEffect(17);
-            Game.hitTimer = 1800;
+            Game.updateBarRange();
         }
     }
 
@@ -629,17 +635,17 @@ public final class Actor
     public final void updateMotion(int elapsed)
     {
         boolean playerFlag = this == Game.player;
-        if(Game.gamePhase > 3)
+        if(Game.mode > Game.maxDifficulty)
             return;
         int halfWidth = stats[5] >> 1;
         // Flag bits 2 and 3 give walls: 3 both sides, 2 left only, 1 right only; the limit is the
         // road half width, halved on narrow tiles, less half the actor's width, so 1000 and 100
         // give -900 and 900.
-        int edgeBits = (Game.tileFlags[tileX] & 0xc) >> 2;
+        int edgeBits = (Game.pointZ[tileX] & 0xc) >> 2;
         boolean leftWall = edgeBits == 3 || edgeBits == 2;
         boolean rightWall = edgeBits == 3 || edgeBits == 1;
-        int divisor = (Game.tileFlags[tileX] & 0x10) != 0 ? 2 : 1;
-        int leftEdge = -Game.roadHalfWidth / divisor + halfWidth;
+        int divisor = (Game.pointZ[tileX] & 0x10) != 0 ? 2 : 1;
+        int leftEdge = -Game.outlineWidth / divisor + halfWidth;
         int rightEdge = -leftEdge;
         // Touching the left wall asks for action 5, which pushes toward +x, and the right wall
         // asks for 6; either ends the check for this frame.
@@ -658,11 +664,11 @@ public final class Actor
         // lateral range swept since the previous frame
         int leftK = (posX <= prevPosX ? posX : prevPosX) - halfWidth;
         int highK = (posX >= prevPosX ? posX : prevPosX) + halfWidth;
-        short cell = Game.tileObjects[tileX];
+        short cell = Game.objectKinds[tileX];
         boolean fromPrevTile = false;
         // An empty tile falls back to the previous tile's object, marked fromPrevTile, which
         // disables the shape and debris tests; tile 0 has no fallback.
-        if(cell == 0 && tileX > 0 && (cell = Game.tileObjects[tileX - 1]) != 0)
+        if(cell == 0 && tileX > 0 && (cell = Game.objectKinds[tileX - 1]) != 0)
             fromPrevTile = true;
         if(cell != 0)
         {
@@ -678,20 +684,20 @@ public final class Actor
             {
                 // The mask picks two parts in bits 0-6 and 7-13 and a block mode in bits 14-15: 1
                 // crash only, 2 bounce only, 3 both, 0 none; 0xC081 tests part 1 with mode 3.
-                int mask = Game.objectMasks[index];
+                int mask = Game.hitBoxes[index];
                 int firstPart = (mask & 0x7f) >> 0;
                 int secondPart = (mask & 0x3f80) >> 7;
                 int blockMode = (mask & 0xc000) >> 14;
                 boolean canBounce = blockMode == 2 || blockMode == 3;
                 boolean canCrash = blockMode == 1 || blockMode == 3;
-                for(int part = 0; part < Game.objectPartCounts[index]; part++)
+                for(int part = 0; part < Game.checksumBytes[index]; part++)
                 {
                     if(part != firstPart && part != secondPart)
                         continue;
-                    short shape[] = Game.objectParts[index][part];
+                    short shape[] = Game.animFrames2[index][part];
                     // enteredTile is false only while still on the same tile past its middle, so a
                     // crash happens only on entry or in the first half.
-                    boolean enteredTile = prevTileX == tileX && subPos > 512 ? false : true;
+                    boolean enteredTile = prevTileX == tileX && subPos > 500 ? false : true;
                     if(shape[0] == 3 && !fromPrevTile)
                     {
                         short top = shape[2];
@@ -770,7 +776,7 @@ public final class Actor
                 }
 
             } else
-            if(aCell == 4096 && subPos < 512)
+            if(aCell == 4096 && subPos < 500)
             {
                 if(offEdge)
                 {
@@ -778,7 +784,7 @@ public final class Actor
                     return;
                 }
             } else
-            if(aCell != 4097 && (aCell != 4096 || subPos < 512))
+            if(aCell != 4097 && (aCell != 4096 || subPos < 500))
             {
                 // Type 0x3000 objects are hit only by the player, kind 0, and never from the
                 // previous tile.
@@ -787,19 +793,19 @@ public final class Actor
                     byte debrisAnim = -1;
                     byte debrisImage = -1;
                     Game.playSound(1);
-                    short objectX = Game.objectX[index];
-                    int type = Game.objectTypes[index] & 0xff;
-                    int objectWidth = Game.typeWidths[type];
+                    short objectX = Game.objectPositions[index];
+                    int type = Game.counters[index] & 0xff;
+                    int objectWidth = Game.posX[type];
                     int fromSub = prevSubPos;
                     // After a tile change the swept start counts as the start of the tile.
                     if(prevTileX < tileX)
                         fromSub = 0;
                     // With r = half the object width plus half this depth, the test goes on when
-                    // subPos is at least 512 + r, the sweep began at or before 512 - r, or subPos
-                    // did not advance; width 100 and depth 200 give 662 and 362.
-                    if(subPos >= 512 + ((objectWidth >> 1) + (stats[6] >> 1)) || fromSub <= 512 - ((objectWidth >> 1) + (stats[6] >> 1)) || fromSub >= subPos)
+                    // subPos is at least 500 + r, the sweep began at or before 500 - r, or subPos
+                    // did not advance; width 100 and depth 200 give 650 and 350.
+                    if(subPos >= 500 + ((objectWidth >> 1) + (stats[6] >> 1)) || fromSub <= 500 - ((objectWidth >> 1) + (stats[6] >> 1)) || fromSub >= subPos)
                     {
-                        byte typeFlag = Game.typeFlags[type];
+                        byte typeFlag = Game.flags[type];
                         if(rangesOverlap(posX - halfWidth, posX + halfWidth, objectX - (objectWidth >> 1), objectX + (objectWidth >> 1)))
                         {
                             // Debris flight: x from where the hit landed, about -100 to 100 across
@@ -817,11 +823,11 @@ public final class Actor
                             // Type flag 2 marks a breakable object: it leaves the tile, sets the
                             // debris image and animation, and restarts debrisTime; it never
                             // bounces or crashes.
-                            if((typeFlag & 2) != 0 && Game.typeDebris[type] != null)
+                            if((typeFlag & 2) != 0 && Game.dialogLines[type] != null)
                             {
-                                debrisImage = Game.typeDebris[type][1];
-                                debrisAnim = Game.typeDebris[type][2];
-                                Game.tileObjects[tileX] = -4096;
+                                debrisImage = Game.dialogLines[type][0];
+                                debrisAnim = Game.dialogLines[type][2];
+                                Game.objectKinds[tileX] = -4096;
                                 Game.debrisTime = 0;
                             }
                             // A lean with the 100-wide core missing the object is a glancing hit
@@ -843,10 +849,11 @@ public final class Actor
                             {
                                 setState(9);
                             }
-                            // The debris sprite takes image 18 plus the debris image, with the -1
-                            // defaults left in place when the type has no debris entry.
-                            Game.spriteImages[Game.player.sprites[3]] = (short) (18 + debrisImage);
-                            Game.setAnimation(Game.player.sprites[3], debrisAnim);
+                            // The debris player takes the type's sprite list and animation; a type
+                            // with no debris entry leaves it with no list, so nothing is drawn.
+                            Game.player.parts[3].data = debrisImage < 0 ? null : Game.buttonSprites[debrisImage];
+                            if(debrisImage >= 0)
+                                Game.player.parts[3].setSequence(debrisAnim);
                             // Type flag 1 takes off a third of the current level's target speed,
                             // not below zero: speedSteps 9000 removes 2970.
                             if((typeFlag & 1) != 0)
@@ -864,7 +871,7 @@ public final class Actor
             {
                 // Past the road edge on a 4097 tile or the second half of a 4096 tile, the actor
                 // is put back on the full-width edge and bounced inward.
-                posX = (Game.roadHalfWidth - (stats[5] >> 1)) * (posX > 0 ? 1 : -1);
+                posX = (Game.outlineWidth - (stats[5] >> 1)) * (posX > 0 ? 1 : -1);
                 if(posX > 0)
                 {
                     setState(6);
@@ -887,12 +894,20 @@ public final class Actor
     }
 
     /**
-     * Brings the chaser in, if not already active, 250 behind the player and sets up its unitTable
+     * Sets the AI behaviour mode, as spawnLead does for the lead rival.
+     */
+    public final void setBehavior(int newMode)
+    {
+        mode = newMode;
+    }
+
+    /**
+     * Brings the chaser in, if not already active, 250 behind the player and sets up its slotStats
      * row with 100 health and no marker.
      */
     public static final void initOpponent()
     {
-        Actor opponent = Game.opponent;
+        Actor opponent = Game.bullet;
         Actor player = Game.player;
         if(!opponent.active)
         {
@@ -906,17 +921,17 @@ public final class Actor
             // up.
             opponent.refreshLanes(true);
             opponent.posX = opponent.nearestFreeLane(0);
-            opponent.slot = Game.rivalSlots;
-            unitTable[Game.rivalSlots][0] = 0;
-            unitTable[Game.rivalSlots][1] = 0;
-            unitTable[Game.rivalSlots][2] = 0;
-            unitTable[Game.rivalSlots][5] = 100;
-            unitTable[Game.rivalSlots][3] = 0;
-            unitTable[Game.rivalSlots][4] = unitTable[Game.rivalSlots][5];
-            unitTable[Game.rivalSlots][6] = -1;
+            opponent.slot = Game.gearIndex;
+            slotStats[Game.gearIndex][0] = 0;
+            slotStats[Game.gearIndex][1] = 0;
+            slotStats[Game.gearIndex][2] = 0;
+            slotStats[Game.gearIndex][5] = 100;
+            slotStats[Game.gearIndex][3] = 0;
+            slotStats[Game.gearIndex][4] = slotStats[Game.gearIndex][5];
+            slotStats[Game.gearIndex][6] = -1;
             // Mode 5 is the only case updateChaser handles; opponentTime restarts the catch clock.
             opponent.mode = 5;
-            Game.opponentTime = 0;
+            Game.bulletTimer = 0;
         }
     }
 
@@ -929,7 +944,7 @@ public final class Actor
         if(!active)
             return;
         // opponentTime runs for the whole chase; the catch test below needs 1500 ms of it.
-        Game.opponentTime += elapsed;
+        Game.bulletTimer += elapsed;
         Game.spawnEnabled = false;
         // A dead chaser just rides at the player's position.
         if(getHealth() <= 0 && active)
@@ -946,18 +961,18 @@ public final class Actor
         // Along-track distance to the player's previous position, positive when ahead; 0 means
         // level with the player.
         int offset = lateralOffset();
-        int edge = Game.roadHalfWidth;
-        if((Game.tileFlags[tileX] & 0x10) != 0)
+        int edge = Game.outlineWidth;
+        if((Game.pointZ[tileX] & 0x10) != 0)
             edge >>= 1;
         int rightLimit = edge - stats[5];
         int leftLimit = -rightLimit;
         // A rival alive, engaged alongside (mode 1) and holding a slot makes the chaser stand off
         // instead of closing in.
         boolean rivalEngaged = false;
-        for(int i = 0; i < Game.rivals.length; i++)
+        for(int i = 0; i < Game.obstacles.length; i++)
         {
             Actor rival;
-            if((rival = Game.rivals[i]).active && rival.getHealth() > 0 && rival.mode == 1 && rival.slot >= 0)
+            if((rival = Game.obstacles[i]).active && rival.getHealth() > 0 && rival.mode == 1 && rival.slot >= 0)
             {
                 rivalEngaged = true;
                 break;
@@ -1041,7 +1056,7 @@ public final class Actor
             move(elapsed, computeSteer(destX, stats[2], elapsed), false);
             // From stageTime 190, and from 420 while the ally is active, the chaser manages its
             // gap; earlier it retreats to 250 behind and leaves.
-            if(Game.stageTime >= 190 && (Game.stageTime >= 420 || !Game.ally.active))
+            if(Game.levelIndex >= 190 && (Game.levelIndex >= 420 || !Game.rival.active))
             {
                 if(rivalEngaged)
                 {
@@ -1083,14 +1098,14 @@ public final class Actor
         }
         // The player is caught when fully off the road (pathFlags 1) at speed 5333 or less, or
         // crashed with no ally active.
-        if(!Game.cutscene && ((Game.player.state & 4) != 0 && pathFlags == 1 && Game.player.speed <= 5333 || Game.player.action == 9 && !Game.ally.active))
+        if(Game.currentStateId != 46 && ((Game.player.state & 4) != 0 && pathFlags == 1 && Game.player.speed <= 5333 || Game.player.action == 9 && !Game.rival.active))
         {
             // After 1500 ms of chasing it ends the game and stands 350 beside the player; for a
             // crash it also sets the player's crash timer to 800 and takes the player's track
             // position.
-            if(Game.opponentTime >= 1500)
+            if(Game.bulletTimer >= 1500)
             {
-                Game.gameOver((byte) 0);
+                Game.startEnding((byte) 0);
                 if(Game.player.posX > 0)
                     posX = Game.player.posX - 350;
                 else
@@ -1111,11 +1126,11 @@ public final class Actor
 
     /**
      * Brings the ally in at the player's position with height 1000, in the slot after the rivals,
-     * with a 10000 ms limit in unitTable[slot][2].
+     * with a 10000 ms limit in slotStats[slot][2].
      */
     public static final void initAlly()
     {
-        Actor ally = Game.ally;
+        Actor ally = Game.rival;
         Actor player = Game.player;
         if(!ally.active)
         {
@@ -1125,43 +1140,42 @@ public final class Actor
             ally.moveTo(player.tileX, player.subPos, 0);
             ally.posX = player.posX;
             ally.lag = 1000;
-            ally.slot = Game.rivalSlots + 1;
-            Game.setAnimation(ally.sprites[0], 0);
+            ally.slot = Game.gearIndex + 1;
+            ally.parts[0].setSequence(0);
             ally.turnAmount = 0;
-            unitTable[ally.slot][2] = 10000;
+            slotStats[ally.slot][2] = 10000;
             // reset leaves hitPoints at -1, so this starts the ally's time count at 0.
             if(ally.hitPoints == -1)
                 ally.hitPoints = 0;
             // Restarting phaseTimer begins the beam cycle from the sweep.
             phaseTimer = 0;
-            Game.spriteAnims[10] = -1;
         }
     }
 
     /**
      * Per-frame escort: this actor follows the player sideways and runs the beam, while
-     * Game.ally's lag sets the height the escort is drawn at.
+     * Game.rival's lag sets the height the escort is drawn at.
      */
     public final void updateEscort(int elapsed)
     {
-        if(elapsed == 0 || !active || Game.cutscene)
+        if(elapsed == 0 || !active || Game.currentStateId == 46)
             return;
-        Actor ally = Game.ally;
+        Actor ally = Game.rival;
         Actor player = Game.player;
         boolean gateAhead = false;
         // Looks four tiles ahead for a 4096 or 4097 object; the escort climbs before one.
         for(int ahead = 1; ahead < 5; ahead++)
         {
-            int tile = (tileX + ahead) % Game.trackLength;
+            int tile = (tileX + ahead) % Game.cooldownCount;
             short cell;
-            if((cell = Game.tileObjects[tile]) == 4096 || cell == 4097)
+            if((cell = Game.objectKinds[tile]) == 4096 || cell == 4097)
             {
                 gateAhead = true;
                 break;
             }
         }
 
-        boolean onGate = Game.tileObjects[tileX] == 4096 || Game.tileObjects[tileX] == 4097;
+        boolean onGate = Game.objectKinds[tileX] == 4096 || Game.objectKinds[tileX] == 4097;
         boolean follow = true;
         // Sideways following pauses while the beam fires, 5000 to 5300 ms into the cycle.
         if(phaseTimer >= 5000 && phaseTimer <= 5300)
@@ -1211,25 +1225,25 @@ public final class Actor
         if(tilt < 0)
             tilt = 0;
         if(turnAmount == 0)
-            Game.setAnimation(sprites[0], 0);
+            parts[0].setSequence(0);
         else
         if(turnAmount > 0)
-            Game.setAnimation(sprites[0], 7 + tilt);
+            parts[0].setSequence(7 + tilt);
         else
         if(turnAmount < 0)
-            Game.setAnimation(sprites[0], 1 + tilt);
+            parts[0].setSequence(1 + tilt);
         boolean expired = false;
         // Desired height is 500 above the player, 800 more with a gate ahead, once the time limit
         // is used up while the beam is idle, or before stageTime 345.
         int wantedLag = Game.player.lag + 500;
         if(gateAhead)
             wantedLag += 800;
-        if(hitPoints >= unitTable[slot][2] && phaseTimer == 0)
+        if(hitPoints >= slotStats[slot][2] && phaseTimer == 0)
         {
             expired = true;
             wantedLag += 800;
         }
-        if(Game.stageTime < 345)
+        if(Game.levelIndex < 345)
             wantedLag += 800;
         int lagStep = (800 * elapsed) / 1000;
         // Height moves 800 per second toward the desired value; only on arriving may the escort
@@ -1239,9 +1253,9 @@ public final class Actor
             ally.lag = wantedLag;
             if(expired)
                 active = false;
-            if(Game.stageTime < 345)
+            if(Game.levelIndex < 345)
                 active = false;
-            if(onGate && unitTable[slot][2] - hitPoints < 4000)
+            if(onGate && slotStats[slot][2] - hitPoints < 4000)
                 active = false;
         } else
         if(ally.lag > wantedLag)
@@ -1294,26 +1308,25 @@ public final class Actor
                 }
                 if(moveBeam)
                 {
-                    // The swing sways with Game.sineTable taken as Q15, stepping with currentTime
-                    // / 4 through 256 entries.
+                    // The swing sways with Game.sine, 4096 for 1.0, stepping with currentTime / 4
+                    // through its 256 units a turn.
                     int angle = (int) (Game.currentTime / 4L & 0xffL);
-                    Game.beamSwing = Game.sineTable[angle & 0x7ff] * swing >> 15;
+                    Game.beamSwing = Game.sine(angle) * swing >> 12;
                     Game.beamX = Game.player.posX + Game.beamSwing;
                 }
             } else
             {
                 Game.beamOn = false;
                 phaseTimer = 0;
-                Game.spriteAnims[10] = -1;
             }
         }
         // A player crashed for at least 320 ms under a low escort away from gates ends the game
         // once the escort has run 1500 ms; earlier, the escort leaves.
-        if(!Game.cutscene && Game.player.action == 9 && Game.player.timer >= 320 && ally.lag < 1000 && !onGate)
+        if(Game.currentStateId != 46 && Game.player.action == 9 && Game.player.timer >= 320 && ally.lag < 1000 && !onGate)
         {
             if(hitPoints >= 1500)
             {
-                Game.gameOver((byte) 2);
+                Game.startEnding((byte) 2);
                 return;
             }
             if(Game.player.action == 9)
@@ -1325,13 +1338,13 @@ public final class Actor
      * Plays an animation on a sprite with the frame chosen by progress / duration.
      * Returns true once the last frame is reached or the sprite has no image.
      */
-    public final boolean advanceBlock(int sprite, int animation, int x, int y, int progress, int duration)
+    public final boolean advanceBlock(AnimPlayer sprite, int animation, int x, int y, int progress, int duration)
     {
-        if(Game.spriteImages[sprite] == -1)
+        if(sprite.data == null)
             return true;
         boolean finished = false;
-        Game.setAnimation(sprite, animation);
-        int frames = Game.animFrameCounts[Game.spriteImages[sprite]][Game.spriteAnims[sprite]] & 0xff;
+        sprite.setSequence(animation);
+        int frames = sprite.frameLimit - (sprite.data.frameOffsets[animation] & 0xffff);
         int frame;
         // Frame is the share of duration done: 8 frames, progress 200 of 400 give frame 4; at or
         // past the end it holds the last frame.
@@ -1340,9 +1353,35 @@ public final class Actor
             frame = frames - 1;
             finished = true;
         }
-        Game.setFrameIndex(sprite, frame);
-        Game.drawSprite(sprite, x, y);
+        sprite.seekSequence(frame);
+        sprite.drawFrame(x, y);
         return finished;
+    }
+
+    /**
+     * Draws frame of the sprite set bound by bindFrames with its anchor at x, y, shrunk to
+     * scale / 512 below full size and mirrored when flip is not 0, as Game draws roadside
+     * sprites; scales from 512 up draw at full size.
+     */
+    public final void drawScaled(int frame, int x, int y, int scale, int flip)
+    {
+        if(frameSet < 0 || Game.frameTable[frameSet] == null || scale <= 0)
+            return;
+        if(scale > 512)
+            scale = 512;
+        int width = Game.spriteWidths[frameSet][frame];
+        int height = Game.spriteHeights[frameSet][frame];
+        int drawWidth = width * scale >> 9;
+        int drawHeight = height * scale >> 9;
+        Game.drawScaledPixels(Game.frameDelays, Game.frameTable[frameSet][frame], drawWidth < 1 ? 1 : drawWidth, drawHeight < 1 ? 1 : drawHeight, width, height, x, y, Game.animTable2[frameSet][frame] * scale >> 9, Game.spriteOffsetY[frameSet][frame] * scale >> 9, flip, 290);
+    }
+
+    /**
+     * Binds the actor to sprite set set, which Game builds with loadSpriteSet, for drawScaled.
+     */
+    public final void bindFrames(int set)
+    {
+        frameSet = set;
     }
 
     /**
@@ -1351,25 +1390,25 @@ public final class Actor
      */
     public final void render(int view)
     {
-        Game.graphics.setClip(0, 20, 128, 83);
+        Game.setTrackClip();
         // A kind 1 actor without a slot is not drawn.
         if(!active || kind == 1 && slot < 0)
             return;
         // Track-relative position across the tile scales the view's per-tile step by subPos over
         // 1000.
-        int stepX = (Game.stepX[view] * subPos) / 1000;
-        int stepDepth = (Game.stepDepth[view] * subPos) / 1000;
-        int stepHeight = (Game.stepHeight[view] * subPos) / 1000;
-        int worldX = stepX + posX + Game.originX[view];
-        int depth = stepDepth + Game.originDepth[view];
-        int height = stepHeight + Game.originHeight[view];
+        int stepX = (Game.angles[view] * subPos) / 1000;
+        int stepDepth = (Game.laneFlags[view] * subPos) / 1000;
+        int stepHeight = (Game.laneKind[view] * subPos) / 1000;
+        int worldX = stepX + posX + Game.worldX[view];
+        int depth = stepDepth + Game.depths[view];
+        int height = stepHeight + Game.worldZ[view];
         // A zero depth becomes 1 so the divisions below cannot fail.
         if(depth == 0)
             depth = 1;
         // perspective projection
-        int screenX = 64 + ((worldX << 7) / depth);
-        int screenY = Game.horizonY - ((height << 7) / depth);
-        int scale = 327680 / depth;
+        int screenX = 120 + ((worldX * Game.focalLength) / depth);
+        int screenY = Game.groundY - ((height * Game.focalLength) / depth);
+        int scale = (2560 * Game.focalLength) / depth;
         // Knocked-out actors, by action 7 or 8 or by health, switch to the fallen rider drawing
         // below; kinds 4 and 5 never do.
         boolean knockedOut = kind != 5 && kind != 4 && (action == 7 || action == 8 || getHealth() <= 0);
@@ -1378,12 +1417,12 @@ public final class Actor
         {
             frame = 0;
             // Kind 6 in a cutscene is drawn at a fixed size and height.
-            if(kind == 6 && Game.cutscene)
+            if(kind == 6 && Game.currentStateId == 46)
             {
                 scale = 448;
                 screenY = 80;
             }
-            Game.drawScaled(sprites[0], screenX, screenY - bob, scale, 0);
+            drawScaled(frame, screenX, screenY - bob, scale, 0);
         } else
         if(kind == 2)
         {
@@ -1391,7 +1430,7 @@ public final class Actor
                 frame = 0;
             else
                 frame = 1;
-            Game.drawScaled(7, screenX, screenY - bob, scale, 0);
+            drawScaled(frame, screenX, screenY - bob, scale, 0);
         } else
         if(kind == 3)
         {
@@ -1426,12 +1465,12 @@ public final class Actor
                     else
                         frame = 9;
             }
-            Game.setAnimation(sprites[0], frame);
-            Game.drawScaled(sprites[0], screenX, screenY - bob, scale, 0);
+            parts[0].setSequence(frame);
         } else
         if(kind == 1)
         {
-            // Kind 1 draws on fixed sprite slot 9 with the current tint.
+            // Kind 1 draws from its sprite set, which Game builds from sequences 7, 6 and 30 of
+            // the car; the other leans and sides are drawn mirrored.
             if(airborne || action == 1 || action == 2 || action == 0)
             {
                 if(turnDir == 0)
@@ -1485,51 +1524,49 @@ public final class Actor
                     frame = 5;
                 }
             }
-            Game.spriteTints[9] = (byte) Game.currentTint;
-            Game.setAnimation(9, frame);
-            Game.drawScaled(9, screenX, screenY - bob, scale, 0);
+            drawScaled(frame == 7 ? 0 : frame == 6 ? 1 : 2, screenX, screenY - bob, scale,
+                    turnDir < 0 || action == 3 || action == 7 ? 1 : 0);
         }
         // lag lifts the actor above the road, so groundY is the raised drawing height and screenY
         // the road surface.
         int groundHeight = height + lag;
-        int groundY = Game.horizonY - ((groundHeight << 7) / depth);
+        int groundY = Game.groundY - ((groundHeight * Game.focalLength) / depth);
         // A fallen rider from 80 ms on, or at once when mounted, is drawn on the player's sprite
-        // slots, using slot 0 with the tint when mounted.
+        // players, using player 0 when mounted.
         if(knockedOut && (timer >= 80 || mounted))
         {
             int index = 1;
             if(mounted)
             {
                 index = 0;
-                Game.spriteTints[Game.player.sprites[0]] = (byte) Game.currentTint;
             }
-            Game.setAnimation(Game.player.sprites[index], frame);
-            Game.drawSprite(Game.player.sprites[index], screenX, groundY);
+            Game.player.parts[index].setSequence(frame);
+            Game.player.parts[index].drawFrame(screenX, groundY);
         } else
         if(kind == 3)
         {
-            Game.setAnimation(sprites[0], frame);
-            Game.drawSprite(sprites[0], screenX, groundY);
+            parts[0].setSequence(frame);
+            parts[0].drawFrame(screenX, groundY);
         } else
         if(kind == 5)
         {
-            int allySprite = Game.ally.sprites[0];
+            AnimPlayer allySprite = Game.rival.parts[0];
             // The ally hovers up to 40 pixels with a sine of the frame clock, held still in
             // cutscenes.
-            int angle = (int) (Math.abs(Game.frameClock) / 5L % 256L);
-            if(Game.cutscene)
+            int angle = (int) (Math.abs(Game.elapsedTicks) / 5L % 256L);
+            if(Game.currentStateId == 46)
                 angle = 0;
-            int hover = (Game.sineTable[angle & 0x7ff] * 40) >> 15;
+            int hover = (Game.sine(angle) * 40) >> 12;
             if(Game.beamOn)
             {
                 // The beam blinks every other frame only in its lock color, 0xff0000; sweep and
                 // fire colors draw steadily.
-                boolean visible = (Game.frameCount & 1) == 0;
+                boolean visible = (Game.blinkTimer & 1) == 0;
                 if(Game.beamColor != 16711680)
                     visible = true;
-                if(Game.cutscene)
+                if(Game.currentStateId == 46)
                     visible = true;
-                int beamScreenX = 64 + ((((Game.stepX[view] * subPos) >> 10) + Game.beamX + Game.originX[view]) << 7) / depth;
+                int beamScreenX = 120 + ((((Game.angles[view] * subPos) / 1000) + Game.beamX + Game.worldX[view]) * Game.focalLength) / depth;
                 if(visible)
                 {
                     Game.graphics.setColor(Game.beamColor);
@@ -1543,7 +1580,7 @@ public final class Actor
 
                 }
             }
-            Game.drawSprite(allySprite, screenX, groundY + hover);
+            allySprite.drawFrame(screenX, groundY + hover);
         }
         // Bumps (3, 4) and knockouts (7, 8) add an effect animation over their first 400 ms on the
         // player's sprite slot 1.
@@ -1564,7 +1601,7 @@ public final class Actor
                 if(action == 8)
                     effect = 15;
                 if(timer < 400)
-                    advanceBlock(Game.player.sprites[1], effect, screenX, groundY, timer, 400);
+                    advanceBlock(Game.player.parts[1], effect, screenX, groundY, timer, 400);
             }
             // Rivals and enemies also get their marker and health bar.
             if(kind != 2 && kind != 0 && mode != 4)
@@ -1577,44 +1614,45 @@ public final class Actor
      */
     public final void renderShadow(int view)
     {
-        if(Game.gamePhase > 3 || !active || slot < 0)
+        if(Game.mode > Game.maxDifficulty || !active || slot < 0)
             return;
-        int stepX = (Game.stepX[view] * subPos) / 1000;
-        int stepDepth = (Game.stepDepth[view] * subPos) / 1000;
-        int stepHeight = (Game.stepHeight[view] * subPos) / 1000;
-        int worldX = stepX + posX + Game.originX[view];
-        int depth = stepDepth + Game.originDepth[view];
-        int height = stepHeight + Game.originHeight[view] + lag;
+        int stepX = (Game.angles[view] * subPos) / 1000;
+        int stepDepth = (Game.laneFlags[view] * subPos) / 1000;
+        int stepHeight = (Game.laneKind[view] * subPos) / 1000;
+        int worldX = stepX + posX + Game.worldX[view];
+        int depth = stepDepth + Game.depths[view];
+        int height = stepHeight + Game.worldZ[view] + lag;
         if(depth == 0)
             depth = 1;
-        int screenX = 64 + ((worldX << 7) / depth);
-        int screenY = Game.horizonY - ((height << 7) / depth);
-        int scale = 327680 / depth;
+        int screenX = 120 + ((worldX * Game.focalLength) / depth);
+        int screenY = Game.groundY - ((height * Game.focalLength) / depth);
+        int scale = (2560 * Game.focalLength) / depth;
         if(getHealth() > 0)
         {
             // Kind 1 shows its marker while no more than 250 behind the player; markers above 2
-            // hold frame 0, others flash between frames 0 and 1.
+            // hold frame 0, others flash between frames 0 and 1. Marker and bar are drawn by the
+            // player's sprite player 2, which Game binds to sprite list 12.
             if((kind == 1 || kind == 3) && distanceAhead() >= -250 && kind == 1)
             {
-                int marker = unitTable[slot][6];
-                Game.setAnimation(8, 3 + marker);
-                Game.setFrameIndex(8, marker > 2 ? 0 : Game.frameCount & 1);
-                Game.drawSprite(8, screenX, screenY + ((-32 * scale) >> 9));
+                int marker = slotStats[slot][6];
+                Game.player.parts[2].setSequence(3 + marker);
+                Game.player.parts[2].seekSequence(marker > 2 ? 0 : Game.blinkTimer & 1);
+                Game.player.parts[2].drawFrame(screenX, screenY + ((-32 * scale) >> 9));
             }
-            if(!Game.cutscene && (kind == 1 || kind == 3) && distanceAhead() >= 0)
+            if(Game.currentStateId != 46 && (kind == 1 || kind == 3) && distanceAhead() >= 0)
             {
                 int barY = screenY + ((-32 * scale) >> 9);
-                Game.setAnimation(8, 15);
-                Game.drawSprite(8, screenX, barY);
-                Game.setAnimation(8, 16);
+                Game.player.parts[2].setSequence(15);
+                Game.player.parts[2].drawFrame(screenX, barY);
+                Game.player.parts[2].setSequence(16);
                 int barHeight;
                 // The bar fill is health * 8 / full health pixels, so 50 of 100 gives 4; the clip
                 // is narrowed to the fill, then restored.
-                if((barHeight = (getHealth() << 3) / unitTable[slot][5]) > 0)
+                if((barHeight = (getHealth() << 3) / slotStats[slot][5]) > 0)
                 {
-                    Game.graphics.setClip(0, (barY - barHeight) - 3, 128, barHeight);
-                    Game.drawSprite(8, screenX, barY);
-                    Game.graphics.setClip(0, 20, 128, 83);
+                    Game.setClipRect(0, (barY - barHeight) - 3, 240, barHeight);
+                    Game.player.parts[2].drawFrame(screenX, barY);
+                    Game.setTrackClip();
                 }
             }
         }
@@ -1625,75 +1663,66 @@ public final class Actor
      */
     public final void renderFrame(int view)
     {
-        // drawingPlayer is raised for the whole call and lowered at the end.
-        Game.drawingPlayer = true;
-        Game.graphics.setClip(0, 20, 128, 82);
-        // The player tint comes from settings, eight entries per value of settings[0].
-        Game.spriteTints[sprites[0]] = (byte) Game.settings[4 + (Game.settings[0] << 3) + 0];
-        int stepDepth = (Game.stepDepth[view] * subPos) / 1000;
-        int stepHeight = (Game.stepHeight[view] * subPos) / 1000;
-        int depth = stepDepth + Game.originDepth[view];
-        int height = stepHeight + Game.originHeight[view];
-        int screenY = Game.horizonY - ((height << 7) / depth);
+        Game.setTrackClip();
+        int stepDepth = (Game.laneFlags[view] * subPos) / 1000;
+        int stepHeight = (Game.laneKind[view] * subPos) / 1000;
+        int depth = stepDepth + Game.depths[view];
+        int height = stepHeight + Game.worldZ[view];
+        int screenY = Game.groundY - ((height * Game.focalLength) / depth);
         boolean showEffect = false;
         // The landing effect plays on sprite slot 1 until its animation finishes.
         if(justLanded)
         {
-            Game.setAnimation(sprites[1], 17);
+            parts[1].setSequence(17);
             justLanded = false;
             showEffect = true;
         } else
-        if(Game.spriteAnims[sprites[1]] == 17 && !Game.spriteFinished[sprites[1]])
+        if(parts[1].sequenceIndex == 17 && !parts[1].finished)
         {
             showEffect = true;
         } else
-        if(Game.boostMeter > 15000 && (state & 4) == 0 && (state & 2) == 0 && (mounted || Math.abs(steerInput) != stats[3]))
+        if(Game.animTimer > 3000 && (state & 4) == 0 && (state & 2) == 0 && (mounted || Math.abs(steerInput) != stats[3]))
         {
             if(level < 2)
             {
                 if(!mounted)
-                    Game.setAnimation(sprites[1], 5);
+                    parts[1].setSequence(5);
                 else
-                    Game.setAnimation(sprites[1], 7);
+                    parts[1].setSequence(7);
                 showEffect = true;
             } else
             {
                 if(!mounted)
-                    Game.setAnimation(sprites[1], 6);
+                    parts[1].setSequence(6);
                 else
-                    Game.setAnimation(sprites[1], 8);
+                    parts[1].setSequence(8);
                 showEffect = true;
             }
             if(Game.boostDisabled)
                 showEffect = false;
-        } else
-        {
-            // Any other frame ends the boost here: level and meter go to 0, so drawing also ends a
-            // boost once the meter falls to 15000 or the player leaves the road or jumps.
-            level = 0;
-            Game.boostMeter = 0;
         }
         // While airborne, slot 1 is drawn at the road surface screenY, leaning with turnDir, while
         // the body uses the raised groundY.
         if((state & 2) != 0)
         {
             if(mounted)
-                Game.setAnimation(sprites[1], 20);
+                parts[1].setSequence(20);
             else
-                Game.setAnimation(sprites[1], 2 - turnDir);
-            Game.drawSprite(sprites[1], 64, screenY);
+                parts[1].setSequence(2 - turnDir);
+            parts[1].drawFrame(120, screenY);
         }
-        if(Game.spriteImages[sprites[3]] != -1)
+        if(parts[3].data != null)
         {
             // Debris flies from the player along hitOffset scaled by debrisTime / 40.
-            int debrisX = 64 + ((Game.hitOffsetX * Game.debrisTime) / 40);
+            int debrisX = 120 + ((Game.hitOffsetX * Game.debrisTime) / 40);
             int debrisY = screenY - ((Game.hitOffsetY * Game.debrisTime) / 40);
-            Game.drawSprite(sprites[3], debrisX, debrisY);
+            parts[3].drawFrame(debrisX, debrisY);
+            Game.debrisTime += Game.cacheHeight;
         }
         int groundHeight = height + lag;
         int groundY;
         // Stored each frame for render's beam line.
-        Game.playerScreenY = groundY = Game.horizonY - ((groundHeight << 7) / depth);
+        Game.playerScreenY = groundY = Game.groundY - ((groundHeight * Game.focalLength) / depth);
         int baseFrame = animFrame * 5 + (2 - turnDir) + ((state & 1) == 0 ? 0 : 15);
         // Grounded actions pick special body frames; otherwise, or while the airborne flag is set,
         // the riding frame is drawn.
@@ -1701,8 +1730,8 @@ public final class Actor
         {
             if(action == 1)
             {
-                Game.setAnimation(sprites[0], baseFrame);
-                Game.drawSprite(sprites[0], 64, groundY - bob);
+                parts[0].setSequence(baseFrame);
+                parts[0].drawFrame(120, groundY - bob);
             } else
             if(action != 3 && action != 4)
             {
@@ -1710,8 +1739,8 @@ public final class Actor
                 {
                     if(action == 2)
                     {
-                        Game.setAnimation(sprites[0], animFrame * 5 + (2 - turnDir) + ((state & 1) == 0 ? 0 : 15));
-                        Game.drawSprite(sprites[0], 64, groundY - bob);
+                        parts[0].setSequence(animFrame * 5 + (2 - turnDir) + ((state & 1) == 0 ? 0 : 15));
+                        parts[0].drawFrame(120, groundY - bob);
                         // A bump shows its effect for 560 ms at offset stats[7], stats[8],
                         // mirrored to the left when facing is 1.
                         if(timer < 560)
@@ -1727,7 +1756,7 @@ public final class Actor
                                 side = 1;
                                 effect = 14;
                             }
-                            advanceBlock(Game.player.sprites[1], effect, 64 + stats[7] * side, groundY + stats[8] * side, timer, 560);
+                            advanceBlock(Game.player.parts[1], effect, 120 + stats[7] * side, groundY + stats[8] * side, timer, 560);
                         }
                     } else
                     if(action == 9)
@@ -1765,14 +1794,14 @@ public final class Actor
                         } else
                         {
                             frame = posX < 0 ? 9 : 11;
-                            Game.setAnimation(sprites[1], frame);
-                            Game.drawSprite(sprites[1], 64, groundY);
+                            parts[1].setSequence(frame);
+                            parts[1].drawFrame(120, groundY);
                             flag = false;
                         }
                         if(flag)
                         {
-                            Game.setAnimation(sprites[0], frame);
-                            Game.drawSprite(sprites[0], 64, groundY);
+                            parts[0].setSequence(frame);
+                            parts[0].drawFrame(120, groundY);
                         }
                         int sinceCrash;
                         // The crash effect runs for 1066 ms after the first 320, raised 40 unless
@@ -1782,7 +1811,7 @@ public final class Actor
                             int offsetY = -40;
                             if(mounted)
                                 offsetY = 0;
-                            advanceBlock(Game.player.sprites[1], effect, 64, groundY + offsetY, sinceCrash, 1066);
+                            advanceBlock(Game.player.parts[1], effect, 120, groundY + offsetY, sinceCrash, 1066);
                         }
                     }
                 } else
@@ -1808,8 +1837,8 @@ public final class Actor
                             turnDir = 1;
                         frame = animFrame * 5 + (2 - turnDir) + ((state & 1) == 0 ? 0 : 15);
                     }
-                    Game.setAnimation(sprites[0], frame);
-                    Game.drawSprite(sprites[0], 64, groundY);
+                    parts[0].setSequence(frame);
+                    parts[0].drawFrame(120, groundY);
                     if(timer < 175)
                     {
                         int effect;
@@ -1823,7 +1852,7 @@ public final class Actor
                             effect = 14;
                             side = 1;
                         }
-                        advanceBlock(Game.player.sprites[1], effect, 64 + stats[7] * side, groundY + stats[8] * side, timer, 175);
+                        advanceBlock(Game.player.parts[1], effect, 120 + stats[7] * side, groundY + stats[8] * side, timer, 175);
                     }
                 }
             } else
@@ -1846,25 +1875,24 @@ public final class Actor
                     if(action == 4)
                         frame = animFrame * 5 + 1;
                 }
-                Game.setAnimation(sprites[0], frame);
-                Game.drawSprite(sprites[0], 64, groundY - bob);
+                parts[0].setSequence(frame);
+                parts[0].drawFrame(120, groundY - bob);
                 int effect = 13;
                 if(action == 4)
                     effect = 14;
                 if(timer < 400)
-                    advanceBlock(Game.player.sprites[1], effect, 64, groundY, timer, 400);
+                    advanceBlock(Game.player.parts[1], effect, 120, groundY, timer, 400);
             }
         } else
         {
-            Game.setAnimation(sprites[0], baseFrame);
-            Game.drawSprite(sprites[0], 64, groundY - bob);
+            parts[0].setSequence(baseFrame);
+            parts[0].drawFrame(120, groundY - bob);
         }
         if(showEffect && (state & 2) == 0)
         {
-            // The boost effect shifts 4 pixels toward a held left (8) or right (0x10) key.
-            Game.drawSprite(sprites[1], 64 + ((Game.keysHeld & 8) != 0 ? 4 : (Game.keysHeld & 0x10) != 0 ? -4 : 0), groundY);
+            // The boost effect shifts 4 pixels toward a held left (0x804) or right (0x2008) key.
+            parts[1].drawFrame(120 + ((Game.heldKeys & 0x804) != 0 ? 4 : (Game.heldKeys & 0x2008) != 0 ? -4 : 0), groundY);
         }
-        Game.drawingPlayer = false;
     }
 
     /**
@@ -1920,11 +1948,11 @@ public final class Actor
         // Tile difference is scaled by 1000 and wrapped to the shorter way round: track 100,
         // player on tile 98, this on 2 gives 96000, wrapped to -4000, so equal subPos returns 4000
         // ahead.
-        if(Math.abs(gap = (player.tileX - tileX) * 1000) > (Game.trackLength * 1000) >> 1)
+        if(Math.abs(gap = (player.tileX - tileX) * 1000) > (Game.cooldownCount * 1000) >> 1)
             if(gap > 0)
-                gap -= Game.trackLength * 1000;
+                gap -= Game.cooldownCount * 1000;
             else
-                gap += Game.trackLength * 1000;
+                gap += Game.cooldownCount * 1000;
         return -(gap + (player.subPos - subPos));
     }
 
@@ -1937,11 +1965,11 @@ public final class Actor
         int gap;
         // Same measure as distanceAhead against the player's previous position, which lags the
         // current one by a frame.
-        if(Math.abs(gap = (player.prevTileX - tileX) * 1000) > (Game.trackLength * 1000) >> 1)
+        if(Math.abs(gap = (player.prevTileX - tileX) * 1000) > (Game.cooldownCount * 1000) >> 1)
             if(gap > 0)
-                gap -= Game.trackLength * 1000;
+                gap -= Game.cooldownCount * 1000;
             else
-                gap += Game.trackLength * 1000;
+                gap += Game.cooldownCount * 1000;
         return -(gap + (player.prevSubPos - subPos));
     }
 
@@ -1969,7 +1997,7 @@ public final class Actor
         if(kind == 2)
             return 100;
         if(slot >= 0)
-            return unitTable[slot][4];
+            return slotStats[slot][4];
         return 100;
     }
 
@@ -1978,16 +2006,16 @@ public final class Actor
         // Only kinds 1 and 3 lose health; the row must exist, and health stops at zero.
         if(kind == 1 || kind == 3)
         {
-            unitTable[slot][4] -= amount;
-            if(unitTable[slot][4] < 0)
-                unitTable[slot][4] = 0;
+            slotStats[slot][4] -= amount;
+            if(slotStats[slot][4] < 0)
+                slotStats[slot][4] = 0;
         }
     }
 
     public final void resetHealth()
     {
         // Refills health from the full-health column; needs a valid slot.
-        unitTable[slot][4] = unitTable[slot][5];
+        slotStats[slot][4] = slotStats[slot][5];
     }
 
     /**
@@ -2026,10 +2054,10 @@ public final class Actor
      */
     public static final void spawnLead()
     {
-        int difficulty = Game.settings[2];
-        Game.rivals[1].active = false;
+        int difficulty = Game.stateFlags[2];
+        Game.obstacles[1].active = false;
         Actor lead;
-        (lead = Game.rivals[0]).slot = Game.rivalSlots - 1;
+        (lead = Game.obstacles[0]).slot = Game.gearIndex - 1;
         lead.active = true;
         lead.moveTo(Game.player.tileX, Game.player.subPos, 4096);
         lead.posX = 0;
@@ -2040,17 +2068,17 @@ public final class Actor
         // and doubles both rivals' stats[4], which interact uses as a damage and knock multiplier.
         if(difficulty == 2)
         {
-            for(int i = 0; i < Game.rivalSlots; i++)
+            for(int i = 0; i < Game.gearIndex; i++)
             {
-                unitTable[i][2] *= 3;
-                unitTable[i][1] *= 50;
-                unitTable[i][1] /= 100;
+                slotStats[i][2] *= 3;
+                slotStats[i][1] *= 50;
+                slotStats[i][1] /= 100;
             }
 
             for(int i = 0; i < 2; i++)
             {
-                Game.rivals[i].stats[4] *= 200;
-                Game.rivals[i].stats[4] /= 100;
+                Game.obstacles[i].stats[4] *= 200;
+                Game.obstacles[i].stats[4] /= 100;
             }
 
         }
@@ -2064,15 +2092,15 @@ public final class Actor
         int slotIdx;
         // The next rival slot is rivalIndex - 1; none when that is negative, and nothing happens
         // when a rival already holds it.
-        if((slotIdx = Game.rivalIndex - 1) < 0)
+        if((slotIdx = Game.gearCount - 1) < 0)
             return;
         for(int i = 0; i < 2; i++)
-            if(Game.rivals[i].slot == slotIdx)
+            if(Game.obstacles[i].slot == slotIdx)
                 return;
 
         // The first inactive rival is reused.
         int index;
-        for(index = 0; index < 2 && Game.rivals[index].active; index++)
+        for(index = 0; index < 2 && Game.obstacles[index].active; index++)
         {
         }
 
@@ -2080,15 +2108,15 @@ public final class Actor
         // marker -2.
         if(index == 2)
         {
-            int leadDistance = Game.rivals[0].distanceAhead();
-            if(Math.abs(Game.rivals[1].distanceAhead()) < Math.abs(leadDistance))
+            int leadDistance = Game.obstacles[0].distanceAhead();
+            if(Math.abs(Game.obstacles[1].distanceAhead()) < Math.abs(leadDistance))
                 index = 0;
             else
                 index = 1;
-            unitTable[Game.rivals[index].slot][6] = -2;
+            slotStats[Game.obstacles[index].slot][6] = -2;
         }
         Actor rival;
-        (rival = Game.rivals[index]).reset(0, 0);
+        (rival = Game.obstacles[index]).reset(0, 0);
         rival.slot = slotIdx;
         // The new rival starts eight tiles ahead in mode 0, at speedSteps[3] times its pace
         // factor: factor 256 gives top speed.
@@ -2097,7 +2125,7 @@ public final class Actor
         refreshLanes(false);
         rival.posX = nearestFreeLane(0);
         rival.active = true;
-        rival.speed = (Game.player.speedSteps[3] * unitTable[rival.slot][0]) >> 8;
+        rival.speed = (Game.player.speedSteps[3] * slotStats[rival.slot][0]) >> 8;
         rival.resetHealth();
     }
 
@@ -2105,8 +2133,8 @@ public final class Actor
     {
         if(getHealth() < 5)
             return false;
-        // Fires only with charge at or above unitTable[slot][1] and health of at least 5.
-        if(targetX >= unitTable[slot][1])
+        // Fires only with charge at or above slotStats[slot][1] and health of at least 5.
+        if(targetX >= slotStats[slot][1])
             return true;
         return false;
     }
@@ -2120,8 +2148,8 @@ public final class Actor
         int right = posX + (stats[5] >> 1);
         for(int lane = 0; lane < laneCount; lane++)
         {
-            int laneLeft = laneX[lane] - (Game.laneWidth >> 1);
-            int laneRight = laneX[lane] + (Game.laneWidth >> 1);
+            int laneLeft = laneX[lane] - (Game.pathLength >> 1);
+            int laneRight = laneX[lane] + (Game.pathLength >> 1);
             // A lane counts only if it contains the whole width: lane centre 200 with width 400
             // spans 0 to 400, so an actor at 300 with width 200 fits.
             if(left >= laneLeft && right <= laneRight)
@@ -2136,16 +2164,16 @@ public final class Actor
      */
     public final void refreshLanes(boolean avoidPlayer)
     {
-        byte lanes = Game.laneTotal;
-        int width = Game.laneWidth;
-        int halfWidth = Game.laneWidth >> 1;
-        int firstX = Game.firstLaneX;
+        byte lanes = Game.inputMode;
+        int width = Game.pathLength;
+        int halfWidth = Game.pathLength >> 1;
+        int firstX = Game.cameraShake;
         boolean narrowAhead = false;
         // Checks this tile and the next seven for the narrow flag.
         for(int tile = this.tileX; tile < this.tileX + 8; tile++)
         {
-            int wrapped = tile % Game.trackLength;
-            if((Game.tileFlags[wrapped] & 0x10) != 0)
+            int wrapped = tile % Game.cooldownCount;
+            if((Game.pointZ[wrapped] & 0x10) != 0)
                 narrowAhead = true;
         }
 
@@ -2157,7 +2185,7 @@ public final class Actor
         currentLane = findLane(currentLane);
         targetLane = Game.player.findLane(targetLane);
         // Traffic up to 20480 ahead of this actor, twenty tiles, is gathered into units.
-        int nearCount = collectNear(Game.traffic, units, 0, 20480);
+        int nearCount = collectNear(Game.enemies, units, 0, 20480);
         for(int lane = 0; lane < laneCount; lane++)
         {
             laneBlocked[lane] = false;
@@ -2284,7 +2312,7 @@ public final class Actor
             return;
         }
         // After the race a rival just matches the player's speed and leans left.
-        if(Game.gamePhase > 3)
+        if(Game.mode > Game.maxDifficulty)
         {
             this.speed = targetSpeed = Game.player.speed;
             move(elapsed, 0, false);
@@ -2296,12 +2324,12 @@ public final class Actor
         int playerSpeed = Game.player.speed;
         int playerX = Game.player.posX;
         // Pace is cruise speed times the row's factor in 1/256: 8000 with factor 320 gives 10000.
-        int pace = cruiseSpeed * unitTable[slot][0] >> 8;
+        int pace = cruiseSpeed * slotStats[slot][0] >> 8;
         // In modes 1 and 4 the player counts as blocking lanes.
         refreshLanes(mode == 1 || mode == 4);
         int distance = distanceAhead();
         int playerLane = targetLane;
-        byte curve = Game.tileCurves[tileX];
+        byte curve = Game.colorData[tileX];
         // Rolling average of player speed over about 3000 ms; every rival's call adds a sample, so
         // two active rivals add two per frame.
         if(Game.speedSampleTime > 3000)
@@ -2322,7 +2350,7 @@ public final class Actor
             {
                 // Spawning stays off while the rival is within 2048 ahead, unless the chaser is
                 // out, in which case it is left alone.
-                if(!Game.opponent.active)
+                if(!Game.bullet.active)
                 {
                     if(distance < 2048)
                         Game.spawnEnabled = false;
@@ -2332,10 +2360,10 @@ public final class Actor
                 targetSpeed = pace;
                 boolean toPlayerLane;
                 int lane;
-                // After waiting unitTable[slot][3] ms, while ahead of the player's previous
+                // After waiting slotStats[slot][3] ms, while ahead of the player's previous
                 // position and the player is grounded and it is not in an action, it heads for the
                 // free lane nearest the player's lane; otherwise it holds near its own.
-                if(toPlayerLane = counter >= unitTable[slot][3] && lateralOffset() > 0 && (Game.player.state & 2) == 0 && action == 0)
+                if(toPlayerLane = counter >= slotStats[slot][3] && lateralOffset() > 0 && (Game.player.state & 2) == 0 && action == 0)
                     lane = nearestFreeLane(playerLane);
                 else
                     lane = nearestFreeLane(currentLane);
@@ -2369,7 +2397,7 @@ public final class Actor
             }
         case 1:
             {
-                if(!Game.opponent.active)
+                if(!Game.bullet.active)
                     Game.spawnEnabled = false;
                 int offset = lateralOffset();
                 short width = stats[5];
@@ -2378,8 +2406,8 @@ public final class Actor
                 // fire threshold.
                 hitPoints += elapsed;
                 targetX += elapsed;
-                if(targetX >= unitTable[slot][1])
-                    targetX = unitTable[slot][1];
+                if(targetX >= slotStats[slot][1])
+                    targetX = slotStats[slot][1];
                 // A crashed player sends it back to mode 0 in a free lane.
                 if(Game.player.action == 9)
                 {
@@ -2418,7 +2446,7 @@ public final class Actor
                 // Except on difficulty 2 and in slot 0, a rival off the road or out of time falls
                 // back 200 per second; at 250 behind it hands over to the next rival and
                 // withdraws.
-                if(Game.settings[2] != 2 && slot != 0 && ((this.state & 4) != 0 || hitPoints >= unitTable[slot][2]))
+                if(Game.stateFlags[2] != 2 && slot != 0 && ((this.state & 4) != 0 || hitPoints >= slotStats[slot][2]))
                 {
                     // give up and drop behind
                     move(elapsed, 0, false);
@@ -2501,8 +2529,8 @@ public final class Actor
                         else
                             destX = playerX - 300;
                     }
-                    int edge = Game.roadHalfWidth;
-                    if((Game.tileFlags[tileX] & 0x10) != 0)
+                    int edge = Game.outlineWidth;
+                    if((Game.pointZ[tileX] & 0x10) != 0)
                         edge >>= 1;
                     int rightLimit = edge - stats[5];
                     int leftLimit = -rightLimit;
@@ -2526,22 +2554,22 @@ public final class Actor
             }
         case 3:
             {
-                if(!Game.opponent.active)
+                if(!Game.bullet.active)
                     Game.spawnEnabled = true;
                 // A parked rival waits seventeen tiles ahead; it returns eight tiles ahead in mode
                 // 0 once the average player speed reaches its pace and no other rival is out.
-                tileX = (Game.player.tileX + 17) % Game.trackLength;
+                tileX = (Game.player.tileX + 17) % Game.cooldownCount;
                 subPos = 0;
                 boolean othersBusy = false;
                 for(int i = 0; i < 2; i++)
                 {
-                    if(Game.rivals[i].active && Game.rivals[i].mode != 3 && Game.rivals[i].mode != 4)
+                    if(Game.obstacles[i].active && Game.obstacles[i].mode != 3 && Game.obstacles[i].mode != 4)
                         othersBusy = true;
                 }
 
                 if(averageSpeed >= pace && !othersBusy)
                 {
-                    tileX = (Game.player.tileX + 8) % Game.trackLength;
+                    tileX = (Game.player.tileX + 8) % Game.cooldownCount;
                     subPos = 0;
                     mode = 0;
                     return;
@@ -2569,11 +2597,11 @@ public final class Actor
                 boolean othersBusy = false;
                 for(int i = 0; i < 2; i++)
                 {
-                    if(Game.rivals[i].active && Game.rivals[i].mode != 3 && Game.rivals[i].mode != 4)
+                    if(Game.obstacles[i].active && Game.obstacles[i].mode != 3 && Game.obstacles[i].mode != 4)
                         othersBusy = true;
                 }
 
-                if(Game.opponent.active)
+                if(Game.bullet.active)
                     othersBusy = true;
                 if(!othersBusy && lane >= 0 && idleTimer <= 0)
                 {
@@ -2592,35 +2620,35 @@ public final class Actor
      */
     public static final void spawnAtFree()
     {
-        if(Game.roadItem.active)
+        if(Game.pickup.active)
             return;
-        Game.roadItem.active = true;
+        Game.pickup.active = true;
         // The item goes twenty tiles ahead of the player.
-        Game.roadItem.moveTo(Game.player.tileX, Game.player.subPos, 20480);
+        Game.pickup.moveTo(Game.player.tileX, Game.player.subPos, 20480);
         int range;
         int mask;
         // A 0 from randomRange(0, 3, -1) puts it on an oncoming lane, as long as there is one;
         // otherwise it goes on a forward lane.
-        if(Game.randomRange(0, 3, -1) == 0 && Game.openLaneCount != Game.forwardLaneCount)
+        if(Game.randomRange(0, 3) == 0 && Game.endState != Game.displayScore)
         {
-            range = Game.openLaneCount - Game.forwardLaneCount;
-            mask = Game.reverseLaneMask;
+            range = Game.endState - Game.displayScore;
+            mask = Game.displayTime;
         } else
         {
-            range = Game.forwardLaneCount;
-            mask = ~Game.reverseLaneMask;
+            range = Game.displayScore;
+            mask = ~Game.displayTime;
         }
         // pick counts 1-based through the open lanes in the chosen mask; lane index runs the other
         // way from posX, so lane 0 of 4 gets firstLaneX + 3 * laneWidth.
-        int pick = Game.randomRange(0, range, -1);
+        int pick = Game.randomRange(0, range);
         pick++;
-        for(int lane = 0; lane < Game.laneTotal; lane++)
+        for(int lane = 0; lane < Game.inputMode; lane++)
         {
-            if(((Game.openLaneMask & mask) >> lane & 1) != 0)
+            if(((Game.displaySpeed & mask) >> lane & 1) != 0)
                 pick--;
             if(pick == 0)
             {
-                Game.roadItem.posX = Game.firstLaneX + Game.laneWidth * (Game.laneTotal - 1 - lane);
+                Game.pickup.posX = Game.cameraShake + Game.pathLength * (Game.inputMode - 1 - lane);
                 return;
             }
         }
@@ -2638,7 +2666,7 @@ public final class Actor
         prevPosX = posX;
         prevSubPos = subPos;
         prevTileX = tileX;
-        if(Game.stageTime < 345)
+        if(Game.levelIndex < 345)
         {
             active = false;
             return;
@@ -2646,7 +2674,7 @@ public final class Actor
         // Contact with the player ends the game; once behind the player it is retired.
         if(interact(Game.player, elapsed))
         {
-            Game.gameOver((byte) 1);
+            Game.startEnding((byte) 1);
             return;
         }
         if(gapX(this, Game.player) < 0)
@@ -2662,16 +2690,16 @@ public final class Actor
         int lane;
         // First lane that is open and not oncoming; failing that, any open lane; with none open,
         // lane equals laneTotal and posX lands one lane width below firstLaneX.
-        for(lane = 0; lane < Game.laneTotal && (Game.openLaneMask >> lane & ~Game.reverseLaneMask >> lane & 1) == 0; lane++)
+        for(lane = 0; lane < Game.inputMode && (Game.displaySpeed >> lane & ~Game.displayTime >> lane & 1) == 0; lane++)
         {
         }
 
-        if(lane == Game.laneTotal)
-            for(lane = 0; lane < Game.laneTotal && (Game.openLaneMask >> lane & 1) == 0; lane++)
+        if(lane == Game.inputMode)
+            for(lane = 0; lane < Game.inputMode && (Game.displaySpeed >> lane & 1) == 0; lane++)
             {
             }
 
-        posX = Game.firstLaneX + Game.laneWidth * (Game.laneTotal - 1 - lane);
+        posX = Game.cameraShake + Game.pathLength * (Game.inputMode - 1 - lane);
         prevPosX = posX;
         tileX = tile;
         prevTileX = tileX;
@@ -2714,26 +2742,26 @@ public final class Actor
     }
 
     /**
-     * Releases the sprite slots and tables used by this actor.
+     * Releases the sprite players and tables used by this actor.
      */
     public final void release()
     {
-        // Clears the image of each owned sprite slot and drops the tables; the actor cannot be
+        // Clears the pack of each owned sprite player and drops the tables; the actor cannot be
         // moved or drawn after this.
         speedTable = null;
         speedSteps = null;
-        if(sprites != null)
+        if(parts != null)
         {
-            for(int i = 0; i < sprites.length; i++)
+            for(int i = 0; i < parts.length; i++)
             {
-                if(sprites[i] != -1)
+                if(parts[i] != null)
                 {
-                    Game.spriteImages[sprites[i]] = -1;
-                    sprites[i] = -1;
+                    parts[i].data = null;
+                    parts[i] = null;
                 }
             }
 
-            sprites = null;
+            parts = null;
         }
         stats = null;
         System.gc();
@@ -2749,7 +2777,7 @@ public final class Actor
             return false;
         // The limit keeps the whole width on the full road; narrow tiles are not taken into
         // account.
-        int limit = Game.roadHalfWidth - (stats[5] >> 1);
+        int limit = Game.outlineWidth - (stats[5] >> 1);
         boolean outside;
         if(outside = posX > limit || posX < -limit)
         {
@@ -2772,11 +2800,11 @@ public final class Actor
         active = true;
         // After the race the player slows by speedSteps[1] per 1500 ms with the brake flag on, and
         // the lean steps toward -2 one unit a frame.
-        if(Game.gamePhase > 3)
+        if(Game.mode > Game.maxDifficulty)
         {
-            if(Game.stageTime > 0)
-                Game.stageTime = 0;
-            Game.boostMeter = 0;
+            if(Game.levelIndex > 0)
+                Game.levelIndex = 0;
+            Game.animTimer = 0;
             if(speed > 0)
             {
                 speed -= speedSteps[1] * elapsed / 1500;
@@ -2797,7 +2825,7 @@ public final class Actor
                 turnDir--;
             return;
         }
-        if(Game.cutscene)
+        if(Game.currentStateId == 46)
             return;
         // A crashed player stays stopped with boost cleared; updateAction runs the crash and
         // resets the actor.
@@ -2805,7 +2833,7 @@ public final class Actor
         {
             speed = 0;
             level = 0;
-            Game.boostMeter = 0;
+            Game.animTimer = 0;
             return;
         }
         // Engine effect by speed / 256: above 42 one, above 28 another.
@@ -2815,19 +2843,19 @@ public final class Actor
         if(speed >> 8 > 28)
             Game.playEffect(1);
         steerInput = 0;
-        // Keys are read only on screen 14; elsewhere steering stays zero and the player coasts.
-        if(Game.screen == 14)
+        // Keys are read only in race state 45; elsewhere steering stays zero and the player coasts.
+        if(Game.currentStateId == 45)
         {
             if(!mounted)
             {
                 // a second tap within 500 ms dashes
-                if((Game.keysReleased & 8) != 0 || (Game.keysCleared & 8) != 0)
+                if((~Game.heldKeys & Game.inputMask & 0x804) != 0 || (Game.newlyPressed & 0x804) != 0)
                 {
                     Game.lastLeftTap = Game.currentTime;
                     Game.dashLeft = false;
                     Game.dashRight = false;
                 }
-                if((Game.keysPressed & 8) != 0)
+                if((Game.heldKeys & ~Game.inputMask & 0x804) != 0)
                 {
                     Game.dashLeft = false;
                     Game.dashRight = false;
@@ -2835,13 +2863,13 @@ public final class Actor
                         Game.dashLeft = true;
                     Game.lastLeftTap = Game.currentTime;
                 }
-                if((Game.keysReleased & 0x10) != 0 || (Game.keysCleared & 0x10) != 0)
+                if((~Game.heldKeys & Game.inputMask & 0x2008) != 0 || (Game.newlyPressed & 0x2008) != 0)
                 {
                     Game.lastRightTap = Game.currentTime;
                     Game.dashLeft = false;
                     Game.dashRight = false;
                 }
-                if((Game.keysPressed & 0x10) != 0)
+                if((Game.heldKeys & ~Game.inputMask & 0x2008) != 0)
                 {
                     Game.dashLeft = false;
                     Game.dashRight = false;
@@ -2852,11 +2880,11 @@ public final class Actor
             }
             // Held left steers at stats[2], or at stats[3] while dashing, with a sound on the dash
             // press.
-            if((Game.keysHeld & 8) != 0)
+            if((Game.heldKeys & 0x804) != 0)
             {
                 if(Game.dashLeft)
                 {
-                    if((Game.keysPressed & 8) != 0)
+                    if((Game.heldKeys & ~Game.inputMask & 0x804) != 0)
                     {
                         Game.playSound(8);
                         Game.playEffect(6);
@@ -2869,11 +2897,11 @@ public final class Actor
                     turnRate = stats[2];
                 }
             } else
-            if((Game.keysHeld & 0x10) != 0)
+            if((Game.heldKeys & 0x2008) != 0)
             {
                 if(Game.dashRight)
                 {
-                    if((Game.keysPressed & 0x10) != 0)
+                    if((Game.heldKeys & ~Game.inputMask & 0x2008) != 0)
                     {
                         Game.playSound(8);
                         Game.playEffect(6);
@@ -2888,9 +2916,9 @@ public final class Actor
             }
             // The 0x1020 and 0x2040 keys steer at stats[3] when not mounted and stats[2] when
             // mounted; being tested after the arrows, they override them.
-            if((Game.keysHeld & 0x1020) != 0)
+            if((Game.heldKeys & 0x4100) != 0)
             {
-                if((Game.keysPressed & 0x1020) != 0 && !mounted)
+                if((Game.heldKeys & ~Game.inputMask & 0x4100) != 0 && !mounted)
                 {
                     Game.playSound(8);
                     Game.playEffect(6);
@@ -2905,9 +2933,9 @@ public final class Actor
                     turnRate = stats[3];
                 }
             } else
-            if((Game.keysHeld & 0x2040) != 0)
+            if((Game.heldKeys & 0x10400) != 0)
             {
-                if((Game.keysPressed & 0x2040) != 0 && !mounted)
+                if((Game.heldKeys & ~Game.inputMask & 0x10400) != 0 && !mounted)
                 {
                     Game.playSound(8);
                     Game.playEffect(6);
@@ -2925,28 +2953,28 @@ public final class Actor
             // No steering while airborne.
             if((state & 2) != 0)
                 steerInput = 0;
-            // Braking targets 0, sets level -1 and the brake bit, and leaves the meter at 7499,
-            // just under the 7500 that ends a boost.
-            if((Game.keysHeld & 4) != 0)
+            // Braking targets 0, sets level -1 and the brake bit, and leaves the meter (Game's
+            // 4000 ms boost timer, animTimer) at 1499, just under the 1500 that ends a boost.
+            if((Game.heldKeys & 0x8002) != 0)
             {
                 targetSpeed = 0;
                 level = -1;
                 if((state & 1) == 0)
                     Game.playSound(4);
                 state |= 1;
-                Game.boostMeter = 7499;
+                Game.animTimer = 1499;
             } else
             if((state & 1) != 0)
             {
                 state &= ~1;
                 level = 0;
             }
-            // A boost press uses one boost to go from level 0 or -1 to 1, or from 1 to 2,
-            // refilling the meter to 20000; at 2 it only restarts boostTime, and onBoost is called
-            // even with no boosts left.
-            if((Game.keysPressed & 0x82) != 0 && !Game.boostDisabled)
+            // A boost press uses one boost to go from level 0 or -1 to 1, or from 1 to 2; Game's
+            // updateGauge takes the boost and refills the meter to 4000; at 2 it only restarts
+            // boostTime.
+            if((Game.heldKeys & ~Game.inputMask & 0x201) != 0 && !Game.boostDisabled)
             {
-                if(Game.boosts > 0)
+                if(Game.cursorX2 > 0)
                 {
                     if(level < 1)
                         Game.playSound(5);
@@ -2956,25 +2984,22 @@ public final class Actor
                     if(level < 1)
                     {
                         level = 1;
-                        Game.boostMeter = 20000;
-                        Game.boosts--;
+                        Game.updateGauge();
                     } else
                     if(level < 2)
                     {
                         level++;
-                        Game.boostMeter = 20000;
-                        Game.boosts--;
+                        Game.updateGauge();
                     }
-                    Game.boostTime = 0;
+                    Game.rpmLimit = 0;
                 }
-                Game.onBoost();
             }
         }
-        // A boost ends once the meter falls below 7500.
-        if(Game.boostMeter < 7500 && level >= 1 && level <= 3)
+        // A boost ends once the meter falls below 1500.
+        if(Game.animTimer < 1500 && level >= 1 && level <= 3)
             level = 0;
         if(level >= 1)
-            Game.boostTime += elapsed;
+            Game.rpmLimit += elapsed;
         if(level + 1 < speedSteps.length)
             targetSpeed = speedSteps[level + 1];
         else
@@ -3005,8 +3030,8 @@ public final class Actor
         {
             if(Game.player.speed <= 6400 && Game.player.speed >= 9216)
             {
-                // Spawn placement is viewDistance tiles ahead (shifted by 10 into track units).
-                moveTo(Game.player.tileX, 0, Game.viewDistance << 10);
+                // Spawn placement is viewDistance tiles ahead (1000 track units each).
+                moveTo(Game.player.tileX, 0, Game.viewDistance * 1000);
                 launch(true, true);
                 return;
             }
@@ -3024,8 +3049,8 @@ public final class Actor
             // Above 6400 the player meets traffic ahead, oncoming or forward with an even chance.
             if(Game.player.speed > 6400)
             {
-                moveTo(Game.player.tileX, 0, Game.viewDistance << 10);
-                if(Game.randomRange(0, 2, -1) < 1)
+                moveTo(Game.player.tileX, 0, Game.viewDistance * 1000);
+                if(Game.randomRange(0, 2) < 1)
                 {
                     launch(true, true);
                     return;
@@ -3038,7 +3063,7 @@ public final class Actor
             if(Game.player.speed < 9216)
             {
                 moveTo(Game.player.tileX, 0, -5120);
-                if(Game.randomRange(0, 2, -1) < 1)
+                if(Game.randomRange(0, 2) < 1)
                 {
                     launch(true, true);
                     return;
@@ -3066,28 +3091,28 @@ public final class Actor
      */
     public final void launch(boolean oncoming, boolean allowNear)
     {
-        if(Game.gamePhase > 3)
+        if(Game.mode > Game.maxDifficulty)
             return;
         // Falls back to the other direction when there are no lanes for the asked one, so range is
         // nonzero unless no lane is open at all.
-        if(oncoming && Game.forwardLaneCount == Game.openLaneCount)
+        if(oncoming && Game.displayScore == Game.endState)
             oncoming = false;
         else
-        if(!oncoming && Game.forwardLaneCount == 0)
+        if(!oncoming && Game.displayScore == 0)
             oncoming = true;
         int range;
         int mask;
         if(oncoming)
         {
             reversed = true;
-            range = Game.openLaneCount - Game.forwardLaneCount;
-            mask = Game.reverseLaneMask;
+            range = Game.endState - Game.displayScore;
+            mask = Game.displayTime;
         } else
         {
-            range = Game.forwardLaneCount;
-            mask = ~Game.reverseLaneMask;
+            range = Game.displayScore;
+            mask = ~Game.displayTime;
         }
-        int pick = Game.randomRange(0, range + 1, -1);
+        int pick = Game.randomRange(0, range + 1);
         if(!oncoming)
         {
             // Forward speed rises with the pick: range 2 and pick 1 give 6400 + 1408 = 7808; a
@@ -3100,7 +3125,7 @@ public final class Actor
             // nothing spawns.
             if(!allowNear && pick == 1)
             {
-                if(Game.forwardLaneCount <= 1)
+                if(Game.displayScore <= 1)
                     return;
                 pick = 2;
             }
@@ -3114,23 +3139,23 @@ public final class Actor
                 pick = range;
         }
         int lane = 0;
-        while(lane < Game.laneTotal)
+        while(lane < Game.inputMode)
         {
-            if(((Game.openLaneMask & mask) >> lane & 1) != 0)
+            if(((Game.displaySpeed & mask) >> lane & 1) != 0)
                 pick--;
             if(pick != 0)
             {
                 lane++;
                 continue;
             }
-            posX = Game.firstLaneX + Game.laneWidth * (Game.laneTotal - 1 - lane);
+            posX = Game.cameraShake + Game.pathLength * (Game.inputMode - 1 - lane);
             // A lane still cooling down cancels the spawn and leaves the actor inactive.
-            if(Game.laneCooldowns[lane] > 0)
+            if(Game.cooldowns[lane] > 0)
                 return;
             break;
         }
         active = true;
-        Game.laneCooldowns[lane] = (byte) (1500 * Game.randomRange(10, 11, -1) / 10);
+        Game.cooldowns[lane] = (byte) (1500 * Game.randomRange(10, 11) / 10);
     }
 
     /**
@@ -3141,12 +3166,12 @@ public final class Actor
         int gap;
         // Positive when cat is ahead; tiles count 1000 and the gap wraps the shorter way, so on a
         // 100-tile track cat on tile 1 and mouse on tile 99 give 2000 plus the subPos difference.
-        if(Math.abs(gap = (cat.tileX - mouse.tileX) * 1000) > (Game.trackLength * 1000) >> 1)
+        if(Math.abs(gap = (cat.tileX - mouse.tileX) * 1000) > (Game.cooldownCount * 1000) >> 1)
         {
             if(gap > 0)
-                gap -= Game.trackLength * 1000;
+                gap -= Game.cooldownCount * 1000;
             else
-                gap += Game.trackLength * 1000;
+                gap += Game.cooldownCount * 1000;
         }
         return gap + (cat.subPos - mouse.subPos);
     }
@@ -3157,12 +3182,12 @@ public final class Actor
     public final int gapY(Actor cat, Actor mouse)
     {
         int gap;
-        if(Math.abs(gap = (cat.prevTileX - mouse.prevTileX) * 1000) > (Game.trackLength * 1000) >> 1)
+        if(Math.abs(gap = (cat.prevTileX - mouse.prevTileX) * 1000) > (Game.cooldownCount * 1000) >> 1)
         {
             if(gap > 0)
-                gap -= Game.trackLength * 1000;
+                gap -= Game.cooldownCount * 1000;
             else
-                gap += Game.trackLength * 1000;
+                gap += Game.cooldownCount * 1000;
         }
         return gap + (cat.prevSubPos - mouse.prevSubPos);
     }
@@ -3175,11 +3200,11 @@ public final class Actor
         int ahead;
         // Kept from seven tiles behind to viewDistance + 2 ahead: on a 100-tile track, player on
         // 98 and viewDistance 10 give ahead 10 and behind 91, and tiles 11 to 90 retire the actor.
-        if((ahead = Game.player.tileX + Game.viewDistance + 2) >= Game.trackLength)
-            ahead -= Game.trackLength;
+        if((ahead = Game.player.tileX + Game.viewDistance + 2) >= Game.cooldownCount)
+            ahead -= Game.cooldownCount;
         int behind;
         if((behind = Game.player.tileX - 5 - 2) < 0)
-            behind += Game.trackLength;
+            behind += Game.cooldownCount;
         if(behind > ahead)
         {
             if(tileX > ahead && tileX < behind)
@@ -3198,26 +3223,26 @@ public final class Actor
     {
         // The rise per tile is read from the starting tile only; each tile crossed moves the
         // height base by one rise, because the ground height in move restarts at 0 on every tile.
-        int tile = tileX % Game.tileSlopes.length;
-        lastTile = Game.tileSlopes[tile];
-        int rise = Game.scale(Game.sine(lastTile * Game.angleUnits / 720), 1000);
+        int tile = tileX % Game.declinationTable.length;
+        lastTile = Game.declinationTable[tile];
+        int rise = Game.fixedMul(Game.fixedSin(lastTile * Game.seedBase / 720), 1000);
         subPos += step;
-        while(subPos >= 1024)
+        while(subPos >= 1000)
         {
-            subPos -= 1024;
+            subPos -= 1000;
             tileX++;
             accum -= rise;
         }
         while(subPos < 0)
         {
-            subPos += 1024;
+            subPos += 1000;
             tileX--;
             accum += rise;
         }
-        while(tileX >= Game.trackLength)
-            tileX -= Game.trackLength;
+        while(tileX >= Game.cooldownCount)
+            tileX -= Game.cooldownCount;
         while(tileX < 0)
-            tileX += Game.trackLength;
+            tileX += Game.cooldownCount;
     }
 
     public final int easeOut(int value, int bits)
@@ -3252,7 +3277,7 @@ public final class Actor
         prevTileX = tileX;
         // After the race, updatePlayer sets the player's speed, so integration is skipped for kind
         // 0.
-        if(kind != 0 || Game.gamePhase <= 3)
+        if(kind != 0 || Game.mode <= Game.maxDifficulty)
         {
             if(targetSpeed == speed)
             {
@@ -3338,7 +3363,7 @@ public final class Actor
                 // stats[2] (only a dash gets there), 1 above an eighth of it, mirrored for
                 // negative values.
                 turnAmount = softCurve(heading, 15) * turnRate >> 15;
-                if(Game.gamePhase <= 3)
+                if(Game.mode <= Game.maxDifficulty)
                 {
                     if(mounted)
                     {
@@ -3382,7 +3407,7 @@ public final class Actor
                 if(followCurve && !bounced)
                 {
                     // curves push the player outward, more at higher speed
-                    int curve = easeOut((Game.tileCurves[tileX] << 10) / 56, 10);
+                    int curve = easeOut((Game.colorData[tileX] << 10) / 56, 10);
                     Game.curveDrift = elapsed * ((2200 * ((speed << 10) / 17777) >> 10) * curve >> 10) / 1000;
                     turnAmount += Game.curveDrift;
                 }
@@ -3441,24 +3466,24 @@ public final class Actor
         if(this == Game.player)
         {
             // The player is held within road half width plus margin on both sides.
-            if(posX >= Game.roadHalfWidth + Game.roadMargin)
-                posX = Game.roadHalfWidth + Game.roadMargin;
+            if(posX >= Game.outlineWidth + Game.lapCount)
+                posX = Game.outlineWidth + Game.lapCount;
             else
-            if(posX <= (Game.roadHalfWidth + Game.roadMargin) * -1)
-                posX = (Game.roadHalfWidth + Game.roadMargin) * -1;
+            if(posX <= (Game.outlineWidth + Game.lapCount) * -1)
+                posX = (Game.outlineWidth + Game.lapCount) * -1;
         }
         advancePos(frameDelta);
-        byte slope = Game.tileSlopes[tileX];
+        byte slope = Game.declinationTable[tileX];
         // Height change from pitch and distance plus vertical speed; gravity is 3500 while pitched
         // up and 4500 otherwise.
-        int climb = Game.scale(Game.sine(vertSpeed * Game.angleUnits / 11520), frameDelta) / 10 + (vertical * timeScale >> 10);
+        int climb = Game.fixedMul(Game.fixedSin(vertSpeed * Game.seedBase / 11520), frameDelta) / 10 + (vertical * timeScale >> 10);
         accum += climb;
         if(vertSpeed > 0)
             vertical -= 3500 * timeScale >> 10;
         else
             vertical -= 4500 * timeScale >> 10;
         // Ground height on this tile rises linearly with subPos from the tile's start.
-        int ground = Game.scale(Game.sine(slope * Game.angleUnits / 720), 1024) * subPos >> 10;
+        int ground = Game.fixedMul(Game.fixedSin(slope * Game.seedBase / 720), 1024) * subPos >> 10;
         if((state & 2) == 0)
         {
             // A slope that drops by 16 or more from the tile read before moving launches the actor
@@ -3466,7 +3491,7 @@ public final class Actor
             if(slope - lastTile <= -16)
             {
                 // the road drops away: take off
-                ground = Game.scale(Game.sine(vertSpeed * Game.angleUnits / 11520), frameDelta) / 10;
+                ground = Game.fixedMul(Game.fixedSin(vertSpeed * Game.seedBase / 11520), frameDelta) / 10;
                 accum += ground;
                 vertical = 0;
                 state |= 2;
@@ -3476,7 +3501,7 @@ public final class Actor
             {
                 // On the ground the height and pitch follow the road.
                 accum = ground;
-                vertSpeed = Game.tileSlopes[tileX] << 4;
+                vertSpeed = Game.declinationTable[tileX] << 4;
                 vertical = 0;
                 state &= ~2;
             }
@@ -3484,7 +3509,7 @@ public final class Actor
         if(accum <= ground && vertical < 0)
         {
             accum = ground;
-            vertSpeed = Game.tileSlopes[tileX] << 4;
+            vertSpeed = Game.declinationTable[tileX] << 4;
             if(kind == 0)
                 Game.playSound(7);
             vertical = 0;
@@ -3500,10 +3525,10 @@ public final class Actor
             vertSpeed -= 150 * timeScale >> 10;
         }
         lag = accum - ground;
-        // Pose 0 nose down, 1 level, 2 up; a boost with the meter from 2500 to 19167 forces nose
+        // Pose 0 nose down, 1 level, 2 up; a boost with the meter from 500 to 3834 forces nose
         // down.
         animFrame = (byte) (vertSpeed / 320);
-        if(level >= 1 && Game.boostMeter <= 19167 && Game.boostMeter >= 2500)
+        if(level >= 1 && Game.animTimer <= 3834 && Game.animTimer >= 500)
             animFrame = -1;
         if(animFrame < 0)
             animFrame = 0;
@@ -3543,7 +3568,7 @@ public final class Actor
      */
     public final void updateAction(int elapsed)
     {
-        if(Game.gamePhase > 3)
+        if(Game.mode > Game.maxDifficulty)
             return;
         if(action != 0)
         {
@@ -3679,7 +3704,7 @@ public final class Actor
         if(isOverRange())
         {
             state |= 4;
-            Game.boostMeter = 0;
+            Game.animTimer = 0;
             return;
         }
         state &= ~4;

@@ -29,6 +29,28 @@ public final class Game extends Canvas implements Runnable {
   public static SoundPlayer gameData;
   /** Monitor that SoundPlayer holds while it starts or stops a player. */
   public static final Object soundLock = new Object();
+
+  /* ---- Race effects that Actor keeps here: escort beam, crash debris, dash, speed sampler ---- */
+  public static boolean beamOn;
+  public static int beamColor;
+  public static int beamSwing;
+  public static int beamX;
+  public static int playerScreenY;
+  public static int hitOffsetX;
+  public static int hitOffsetY;
+  public static int debrisTime;
+  public static boolean dashLeft;
+  public static boolean dashRight;
+  public static long lastLeftTap;
+  public static long lastRightTap;
+  public static int speedSamples;
+  public static int speedSampleSum;
+  public static int speedSampleTime;
+  public static boolean spawnEnabled;
+  public static boolean boostDisabled;
+  public static int curveDrift;
+  /** Traffic spawn distance in tiles; drawScene draws actors up to slice 12. */
+  public static int viewDistance = 12;
   /**
    * Fixed permutation of 0 to 7 in which each value appears once, so indexing through it never
    * repeats an element.
@@ -1093,7 +1115,7 @@ public final class Game extends Canvas implements Runnable {
 
     // The readout is redrawn while accelerating, when stopped, or when the bars were repainted;
     // otherwise the previous digits stay on screen.
-    if (exitRequested || ((player.acceleration != 0) || (player.speed == 0))) {
+    if (exitRequested || ((player.velocity != 0) || (player.speed == 0))) {
       graphics.setColor(accentColor);
       // Filling the background first erases the old number before the new one is drawn.
       fillClippedRect(125, 288, 35, 18);
@@ -1378,7 +1400,7 @@ public final class Game extends Canvas implements Runnable {
                     raw = 2 * readUnsignedByte();
 
                 // Adding 18, half of 36, rounds to nearest; raw 9 gives (23040 + 18) / 36 = 640.
-                actor.gearSpeeds[i] = (2560 * raw + 18) / 36;
+                actor.speedSteps[i] = (2560 * raw + 18) / 36;
             }
 
             actor.stats = new short[10];
@@ -1411,8 +1433,8 @@ public final class Game extends Canvas implements Runnable {
                 int[] baseSpeeds = new int[actor.speedTable.length];
                 System.arraycopy(actor.speedTable, 0, baseSpeeds, 0, baseSpeeds.length);
 
-                int[] baseGears = new int[actor.gearSpeeds.length];
-                System.arraycopy(actor.gearSpeeds, 0, baseGears, 0, baseGears.length);
+                int[] baseGears = new int[actor.speedSteps.length];
+                System.arraycopy(actor.speedSteps, 0, baseGears, 0, baseGears.length);
 
                 skipBytes(0x0060);
 
@@ -1467,7 +1489,7 @@ public final class Game extends Canvas implements Runnable {
 
         // When stateFlags[2] is 3, actor.alternate keeps its previous value.
         if (stateFlags[2] != 3)
-            actor.alternate = index == 3;
+            actor.mounted = index == 3;
     }
 
     /**
@@ -1500,10 +1522,10 @@ public final class Game extends Canvas implements Runnable {
             break;
 
         case 1:
-            addPercent(actor.gearSpeeds, baseGears, 1, amount);
-            addPercent(actor.gearSpeeds, baseGears, 2, amount);
-            addPercent(actor.gearSpeeds, baseGears, 3, amount);
-            addPercent(actor.gearSpeeds, baseGears, 4, amount);
+            addPercent(actor.speedSteps, baseGears, 1, amount);
+            addPercent(actor.speedSteps, baseGears, 2, amount);
+            addPercent(actor.speedSteps, baseGears, 3, amount);
+            addPercent(actor.speedSteps, baseGears, 4, amount);
             break;
 
         case 2:
@@ -2028,7 +2050,7 @@ public final class Game extends Canvas implements Runnable {
             // These sizes fix the capacity of everything later: 20 entries for lane and car tables
             // (carFrames2 and carPositions hold 10 per car), 16 for buttons, 72 for sprite slots
             // and 32 for sprite lists.
-            Actor.achievementFlags = new int[128];
+            Actor.slotPosX = new int[128];
             Actor.slotPosY = new int[128];
             laneOffsets = new int[20];
             worldX = new int[20];
@@ -2525,7 +2547,7 @@ public final class Game extends Canvas implements Runnable {
             currentWorld = 0;
             attempts = 18;
             coins = 0;
-            seedBase = 0;
+            saveOffset = 0;
             gaugeTarget = 0;
             gaugeCurrent = 0;
             bestTime = 0;
@@ -2534,7 +2556,7 @@ public final class Game extends Canvas implements Runnable {
             bannerHud.finished = true;
             finished = true;
             spawnIndex = 0;
-            Actor.assignTeams();
+            Actor.spawnLead();
             initClouds();
             stageStartTime = 0L;
             maxDifficulty = 3;
@@ -4823,24 +4845,24 @@ public final class Game extends Canvas implements Runnable {
   public static void addScore(boolean negative, int amount, int levelGain, int coinGain, int itemSlot, int extraSlot) {
     int scaled = amount * (bonusMultiplier > 0 ? 2 : 1);
     if ((stateFlags[2] == 0 || stateFlags[2] == 2) && (amount == 3000 || amount == 2000)) {
-      seedBase = scaled;
+      saveOffset = scaled;
     }
     levelIndex += levelGain;
     coinCount2 += coinGain;
     if (stateFlags[2] == 3 && negative) {
-      pressedKeys = scaled;
+      saveSlot = scaled;
       bonus -= scaled;
       if (bonus < 0) {
         bonus = 0;
       }
       if (Math.abs(amount) == 2000 || Math.abs(amount) == 250) {
-        seedBase = -scaled;
+        saveOffset = -scaled;
       }
       itemCosts[itemSlot] += -scaled;
     } else {
-      pressedKeys = 0;
+      saveSlot = 0;
       if (stateFlags[2] == 3) {
-        pressedKeys = 0;
+        saveSlot = 0;
       }
       bonus += scaled;
       itemCosts[itemSlot] += scaled;
@@ -5276,7 +5298,7 @@ public final class Game extends Canvas implements Runnable {
             if (flag2 == 1 && attempts == 44) {
               // The value is ten times the remaining distance; 50 shows as "500 M", or as "545 Y"
               // after the yards factor.
-              int timeLeft = (cooldownCount - player.position + bonusBase) * 1000 / 100;
+              int timeLeft = (cooldownCount - player.tileX + bonusBase) * 1000 / 100;
               if (!useMetric) {
                 // metres to yards
                 timeLeft = timeLeft * 109 / 100;
@@ -5293,7 +5315,7 @@ public final class Game extends Canvas implements Runnable {
         }
       } else {
         attempts = 18;
-        seedBase = 0;
+        saveOffset = 0;
       }
     }
     // currentWorld catches up only on phase 5, so the points text is repainted every frame until
@@ -5380,19 +5402,19 @@ public final class Game extends Canvas implements Runnable {
           } else {
             handleEvent(22);
           }
-        } else if (other.state == 1) {
+        } else if (other.mode == 1) {
           if (rpmLimit < 800) {
             handleEvent(12);
           } else {
             handleEvent(11);
           }
-        } else if (other.distance < 1400) {
+        } else if (other.hitPoints < 1400) {
           handleEvent(13);
         } else {
           handleEvent(14);
         }
       } else if (other.kind == 3) {
-        if (other.distance < 1400) {
+        if (other.hitPoints < 1400) {
           handleEvent(15);
         } else {
           handleEvent(16);
@@ -5417,17 +5439,17 @@ public final class Game extends Canvas implements Runnable {
 				// to 0 after firing, so with delta 50 a spawn comes after 100 frames.
 				int spawnMode = stateFlags[3];
 				if((spawnMode == 0 || spawnMode == 2) && !bullet.active) {
-					releasedKeys += delta;
-					if(releasedKeys >= 5000) {
-						Actor.activateCompanion();
-						releasedKeys = 0;
+					menuHeight += delta;
+					if(menuHeight >= 5000) {
+						Actor.initOpponent();
+						menuHeight = 0;
 					}
 				}
 				if((spawnMode == 1 || spawnMode == 2) && !rival.active) {
-					heldKeys += delta;
-					if(heldKeys >= 5000) {
-						Actor.activateAlly();
-						heldKeys = 0;
+					menuScroll += delta;
+					if(menuScroll >= 5000) {
+						Actor.initAlly();
+						menuScroll = 0;
 					}
 				}
 			}
@@ -5447,7 +5469,7 @@ public final class Game extends Canvas implements Runnable {
 				obstacles[0].stats[4] /= 100;
 				obstacles[0].slot = 0;
 				obstacles[0].active = true;
-				obstacles[0].place(player.tileX, player.subPos, bonusBase * 1000);
+				obstacles[0].moveTo(player.tileX, player.subPos, bonusBase * 1000);
 				obstacles[0].posX = 0;
 				obstacles[0].setBehavior(0);
 				obstacles[0].speed = player.speed;
@@ -5465,27 +5487,27 @@ public final class Game extends Canvas implements Runnable {
 		else if(stateFlags[2] == 0 || stateFlags[2] == 2) {
 			// dialogWidth holds the previous frame's levelIndex (stored at the end of this branch)
 			// and is clamped so a backward jump is not read as progress.
-			if(pressedKeys > levelIndex)
-				pressedKeys = levelIndex;
+			if(menuWidth > levelIndex)
+				menuWidth = levelIndex;
 			// Comparing against the previous value makes each activation fire only on the frame
 			// levelIndex first crosses 190 or 345.
 			if(levelIndex >= 190 && levelIndex < 345) {
-				if(pressedKeys < 190)
-					Actor.activateCompanion();
+				if(menuWidth < 190)
+					Actor.initOpponent();
 			}
 			else if(levelIndex >= 345 && levelIndex < 420) {
-				if(pressedKeys < 345)
-					Actor.activateAlly();
+				if(menuWidth < 345)
+					Actor.initAlly();
 			}
 			else if(levelIndex >= 420 && levelIndex < 500) {
 				// Between 420 and 500, a 5000 timer runs. When it expires, or on the entry frame,
 				// a spawn is chosen if the condition allows. Otherwise the timer is not reset, so
 				// the spawn is retried every frame.
-				if(pressedKeys > 420 && heldKeys < 5000)
-					heldKeys += delta;
+				if(menuWidth > 420 && menuScroll < 5000)
+					menuScroll += delta;
 				else if(player.tileX <= cooldownCount - 20 || mode < maxDifficulty) {
-					Actor.chooseSpawn();
-					heldKeys = 0;
+					Actor.spawnAtFree();
+					menuScroll = 0;
 				}
 			}
 			else if(levelIndex >= 500) {
@@ -5493,16 +5515,16 @@ public final class Game extends Canvas implements Runnable {
 				// inactive, and any active frame restarts the count. activateAlly is called on
 				// every frame.
 				if(bullet.active)
-					releasedKeys = 0;
-				else if(releasedKeys >= 10000) {
-					Actor.activateCompanion();
-					releasedKeys = 0;
+					menuHeight = 0;
+				else if(menuHeight >= 10000) {
+					Actor.initOpponent();
+					menuHeight = 0;
 				}
 				else
-					releasedKeys += delta;
-				Actor.activateAlly();
+					menuHeight += delta;
+				Actor.initAlly();
 			}
-			pressedKeys = levelIndex;
+			menuWidth = levelIndex;
 		}
 		else if(stateFlags[2] == 3);
 	}
@@ -5712,6 +5734,16 @@ public final class Game extends Canvas implements Runnable {
    public static final void playSound(int sound, int value) {
 	   SoundPlayer current = gameData;
 	   SoundPlayer.requestPlay(sound, value);
+   }
+
+   /**
+    * Actor's own sound and effect numbers have no track among the 20 of /BGM.pak, so they play
+    * nothing.
+    */
+   public static final void playSound(int sound) {
+   }
+
+   public static final void playEffect(int effect) {
    }
 
    public static final boolean isSoundPlaying(int sound) {
@@ -6276,20 +6308,20 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < enemies.length; ++i) {
-            enemies[i].updateEnemy(elapsed);
+            enemies[i].updateObstacle(elapsed);
         }
         player.updatePlayer(elapsed);
         for (int i = 0; i < obstacles.length; ++i) {
-            obstacles[i].updateAi(elapsed);
+            obstacles[i].checkVisible(elapsed);
         }
-        bullet.think(elapsed);
-        rival.followTarget(elapsed);
+        bullet.updateChaser(elapsed);
+        rival.updateEscort(elapsed);
         // While the player is in state 9, no actor attacks.
-        int playerDown = player.state == 9 ? 1 : 0;
+        int playerDown = player.action == 9 ? 1 : 0;
         if (playerDown == 0) {
             for (int i = 0; i < pickups.length; ++i) {
                 if (pickups[i].active) {
-                    pickups[i].attack(player, elapsed);
+                    pickups[i].interact(player, elapsed);
                 }
             }
         }
@@ -6297,39 +6329,39 @@ public final class Game extends Canvas implements Runnable {
             for (int i = 0; i < obstacles.length; ++i) {
                 if (obstacles[i].active) {
                     if (obstacles[i].getHealth() > 0) {
-                        obstacles[i].scanAhead(elapsed);
+                        obstacles[i].updateMotion(elapsed);
                     }
                     if (obstacles[i].getHealth() > 0) {
-                        obstacles[i].attack(player, elapsed);
+                        obstacles[i].interact(player, elapsed);
                     }
-                    obstacles[i].tickState(elapsed);
+                    obstacles[i].updateAction(elapsed);
                 }
             }
         }
         if (playerDown == 0) {
             for (int i = 0; i < enemies.length; ++i) {
                 if (enemies[i].active) {
-                    enemies[i].attack(player, elapsed);
-                    enemies[i].tickState(elapsed);
+                    enemies[i].interact(player, elapsed);
+                    enemies[i].updateAction(elapsed);
                 }
             }
         }
         if (!gameRunning) {
-            pickup.checkCapture(elapsed);
+            pickup.updateFollow(elapsed);
         }
         if (!gameRunning && mode <= maxDifficulty) {
-            player.scanAhead(elapsed);
-            player.tickState(elapsed);
+            player.updateMotion(elapsed);
+            player.updateAction(elapsed);
         }
         // Re-read here because the player's scanAhead and tickState above can change its state.
-        if ((player.state == 9 ? 1 : 0) == 0 && bullet.active) {
+        if ((player.action == 9 ? 1 : 0) == 0 && bullet.active) {
             if (bullet.getHealth() > 0) {
-                bullet.scanAhead(elapsed);
+                bullet.updateMotion(elapsed);
             }
             if (bullet.getHealth() > 0) {
-                bullet.attack(player, elapsed);
+                bullet.interact(player, elapsed);
             }
-            bullet.tickState(elapsed);
+            bullet.updateAction(elapsed);
         }
         if (mode <= maxDifficulty) {
             int nextOrder = 0;
@@ -6355,7 +6387,7 @@ public final class Game extends Canvas implements Runnable {
             // dirY takes the lowest order among the first two live tracks that have a slot and a
             // negative offset. Each such slot's order is raised by one.
             for (int i = 0; i < 2; ++i) {
-                if (obstacles[i].active && obstacles[i].slot >= 0 && obstacles[i].getHealth() > 0 && obstacles[i].getOffsetX() < 0) {
+                if (obstacles[i].active && obstacles[i].slot >= 0 && obstacles[i].getHealth() > 0 && obstacles[i].distanceAhead() < 0) {
                     int order = Actor.slotStats[obstacles[i].slot][6];
                     if (gearCount == -1 || gearCount > order) {
                         gearCount = (byte) order;
@@ -6964,19 +6996,19 @@ public final class Game extends Canvas implements Runnable {
                     // 0x2002 draws enemies[2]; codes 0, 3, 5 and 6 must match exactly.
                     short drawType = carFrames2[lane][drawId];
                     if (drawType == 0) {
-                        player.render(lane);
+                        player.renderFrame(lane);
                     } else if ((drawType & 4095) == 2) {
-                        enemies[drawType >> 12].draw(lane);
+                        enemies[drawType >> 12].render(lane);
                     } else if ((drawType & 4095) == 1) {
-                        obstacles[drawType >> 12].draw(lane);
+                        obstacles[drawType >> 12].render(lane);
                     } else if (drawType == 3) {
-                        bullet.draw(lane);
+                        bullet.render(lane);
                     } else if (drawType == 5) {
-                        rival.draw(lane);
+                        rival.render(lane);
                     } else if ((drawType & 4095) == 4) {
-                        pickups[drawType >> 12].draw(lane);
+                        pickups[drawType >> 12].render(lane);
                     } else if (drawType == 6) {
-                        pickup.draw(lane);
+                        pickup.render(lane);
                     }
                 }
             }
@@ -9636,12 +9668,12 @@ public final class Game extends Canvas implements Runnable {
                         // falls back to behaviour 0.
                         for (int i = 0; i < 2; i++) {
                             if (obstacles[i].active && obstacles[i].getHealth() > 0
-                                    && obstacles[i].aiState != 4 && obstacles[i].aiState != 3
-                                    && Math.abs(player.distanceX(player, obstacles[i]))
+                                    && obstacles[i].mode != 4 && obstacles[i].mode != 3
+                                    && Math.abs(player.gapX(player, obstacles[i]))
                                     < 10000) {
-                                obstacles[i].place(player.tileX, player.subPos, 10000);
+                                obstacles[i].moveTo(player.tileX, player.subPos, 10000);
                                 obstacles[i].timer = 0;
-                                if (obstacles[i].aiState == 2) {
+                                if (obstacles[i].mode == 2) {
                                     obstacles[i].setBehavior(0);
                                 }
                             }
@@ -9763,7 +9795,7 @@ public final class Game extends Canvas implements Runnable {
                     if (!gameRunning) {
                         updateTrafficSpawns();
                         for (int i = 0; i < pickups.length; i++) {
-                            pickups[i].update();
+                            pickups[i].updateState();
                         }
                     }
                     if (bonusActive) {
@@ -10034,7 +10066,7 @@ public final class Game extends Canvas implements Runnable {
                     // Above second-gear speed, twelve lines radiate from (120, 170 + buttonWidth)
                     // starting 20 px out; sine and cosine are scaled by 256, and angles 78 to 177
                     // use blinkPeriod as colour, the others highlightColor.
-                    if (!gameRunning && player.speed > player.gearSpeeds[1]) {
+                    if (!gameRunning && player.speed > player.speedSteps[1]) {
                         setClipRect(0, 0, 240, 320);
                         intersectClip(1, 54, 238, 235);
                         for (int i = 0; i < 12; i++) {
@@ -10099,9 +10131,9 @@ public final class Game extends Canvas implements Runnable {
                                 if (remaining < cacheHeight) {
                                     remaining = cacheHeight;
                                 }
-                                bonusTimer2 -= cacheHeight * (bonusTimer2 - itemPrices[player.gear - 1 + 1]) / remaining;
-                                bufferCapacity -= cacheHeight * (bufferCapacity - itemCounts[player.gear - 1 + 1]) / remaining;
-                                buttonHeight -= cacheHeight * (buttonHeight - itemLimits[player.gear - 1 + 1]) / remaining;
+                                bonusTimer2 -= cacheHeight * (bonusTimer2 - itemPrices[player.level - 1 + 1]) / remaining;
+                                bufferCapacity -= cacheHeight * (bufferCapacity - itemCounts[player.level - 1 + 1]) / remaining;
+                                buttonHeight -= cacheHeight * (buttonHeight - itemLimits[player.level - 1 + 1]) / remaining;
                             } else if (animTimer < 1500) {
                                 int remaining = animTimer;
                                 if (remaining < cacheHeight) {
@@ -10111,9 +10143,9 @@ public final class Game extends Canvas implements Runnable {
                                 bufferCapacity += cacheHeight * (itemCounts[0] - bufferCapacity) / remaining;
                                 buttonHeight += cacheHeight * (itemLimits[0] - buttonHeight) / remaining;
                             } else {
-                                bonusTimer2 = itemPrices[player.gear - 1 + 1];
-                                bufferCapacity = itemCounts[player.gear - 1 + 1];
-                                buttonHeight = itemLimits[player.gear - 1 + 1];
+                                bonusTimer2 = itemPrices[player.level - 1 + 1];
+                                bufferCapacity = itemCounts[player.level - 1 + 1];
+                                buttonHeight = itemLimits[player.level - 1 + 1];
                             }
                             animTimer -= cacheHeight;
                             // When the timer runs out the defaults return: baseSpeed 450 with
@@ -10123,7 +10155,7 @@ public final class Game extends Canvas implements Runnable {
                                 bonusTimer2 = 115200;
                                 focalLength = 128;
                                 buttonWidth = 0;
-                                player.gear = 0;
+                                player.level = 0;
                             } else {
                                 baseSpeed = bonusTimer2 >> 8;
                                 focalLength = bufferCapacity >> 8;
@@ -10443,7 +10475,7 @@ public final class Game extends Canvas implements Runnable {
                                 line = new StringBuffer()
                                         .append(new String(fontData[2 + i]))
                                         .append(" ")
-                                        .append(new String(fontData[11 + (paused ? 1 : 0)]))
+                                        .append(new String(fontData[11 + (Game.paused ? 1 : 0)]))
                                         .toString();
                                 break;
                             default:
@@ -10488,8 +10520,8 @@ public final class Game extends Canvas implements Runnable {
                             persistSettings(true);
                             break update;
                         case 2:
-                            paused = !paused;
-                            if (paused) {
+                            Game.paused = !Game.paused;
+                            if (Game.paused) {
                                 Display.getDisplay(GloftASP2.instance).vibrate(400);
                             }
                             persistSettings(true);
@@ -10805,7 +10837,7 @@ public final class Game extends Canvas implements Runnable {
 
          short entry = objectKinds[spawnIndex];
          if((entry & 0xf000) == 0x6000) {
-            int spawnIndex = spawnIndex;
+            int spawnIndex = Game.spawnIndex;
             int objectIndex = entry & 0x7ff;
             short position = objectPositions[objectIndex];
             int type = counters[objectIndex] & 255;
@@ -10813,9 +10845,9 @@ public final class Game extends Canvas implements Runnable {
             if((dialogLines[type][2] == 4 || dialogLines[type][2] == 1) && mode != maxDifficulty && randomRange(0, 5) >= mode) {
                // continue skips the increment at the loop end, so the skip path must advance and
                // wrap the cursor itself.
-               ++spawnIndex;
-               if(spawnIndex == cooldownCount) {
-                  spawnIndex = 0;
+               ++Game.spawnIndex;
+               if(Game.spawnIndex == cooldownCount) {
+                  Game.spawnIndex = 0;
                }
                continue;
             }
@@ -10825,20 +10857,20 @@ public final class Game extends Canvas implements Runnable {
             for(int slot = 0; slot < pickups.length; ++slot) {
                if(!pickups[slot].active) {
                   pickups[slot].active = true;
-                  pickups[slot].frame = 0;
+                  pickups[slot].state = 0;
                   pickups[slot].speed = 0;
                   // Despawns 20 entries later, wrapped: spawnIndex 90 with arrayLength 100 gives
                   // 110-100=10.
-                  pickups[slot].despawnIndex = spawnIndex + 20;
-                  if(pickups[slot].despawnIndex >= cooldownCount) {
-                     pickups[slot].despawnIndex -= cooldownCount;
+                  pickups[slot].tileX = spawnIndex + 20;
+                  if(pickups[slot].tileX >= cooldownCount) {
+                     pickups[slot].tileX -= cooldownCount;
                   }
 
-                  pickups[slot].laneOffset = 0;
-                  pickups[slot].lanePosition = position;
-                  pickups[slot].setType(5 + type);
-                  pickups[slot].kind = dialogLines[type][2];
-                  pickups[slot].spawnIndex = spawnIndex;
+                  pickups[slot].subPos = 0;
+                  pickups[slot].posX = position;
+                  pickups[slot].bindFrames(5 + type);
+                  pickups[slot].vertical = dialogLines[type][2];
+                  pickups[slot].turnRate = spawnIndex;
                   break;
                }
             }
@@ -11165,7 +11197,7 @@ public final class Game extends Canvas implements Runnable {
    public Game() {
       // initialized stays true until setup ends, so paint skips any frame requested meanwhile.
       initialized = true;
-      Actor.carStats = (int[][])null;
+      Actor.slotStats = (int[][])null;
       this.setFullScreenMode(true);
       initSoundPlayer(0);
       currentStateId = 0;
@@ -11625,7 +11657,7 @@ public final class Game extends Canvas implements Runnable {
    public static boolean isStageFinished() {
       // True once updateTrafficSpawns has raised mode past maxDifficulty, or when carStats[0][4]
       // is at or below zero while playerSlot is 18.
-      return mode > maxDifficulty || Actor.carStats[0][4] <= 0 && attempts == 18;
+      return mode > maxDifficulty || Actor.slotStats[0][4] <= 0 && attempts == 18;
    }
 
 } // end class Game
