@@ -776,7 +776,17 @@ public final class Game extends Canvas implements Runnable {
     return;
   } // end 'loadSpriteSet()'
 
-  /**
+    /**
+   * The colour that graphics stores for rgb. MicroEmulator, the host here, leaves
+   * Graphics.getDisplayColor unimplemented (it logs and answers -1, never a colour); its display
+   * keeps 24-bit colour, so there rgb is stored as it is.
+   */
+  public static int displayColor(int rgb) {
+    int stored = graphics.getDisplayColor(rgb);
+    return stored == -1 ? rgb : stored;
+  }
+
+/**
    * Draws an image at the specified position with the specified anchor.
    * Basic wrapper for drawClippedRegion.
    */
@@ -2417,7 +2427,7 @@ public final class Game extends Canvas implements Runnable {
                 System.gc();
                 // getDisplayColor gives the colour the device actually stores for 0xff00ff, so the
                 // comparison still matches on displays with fewer colour bits.
-                int keyColor = graphics.getDisplayColor(0xff00ff);
+                int keyColor = displayColor(0xff00ff);
                 int pixelCount = width * height;
                 // replace the key colour with a fully transparent pixel
                 for(int p = 0; p < pixelCount; p++)
@@ -6063,7 +6073,7 @@ public final class Game extends Canvas implements Runnable {
         // Uses the device's rendering of magenta, which can differ on low colour depths. Matching
         // pixels become 0x00ffffff, whose zero alpha makes them transparent once createRGBImage
         // processes alpha.
-        int transparentColor = graphics.getDisplayColor(0xff00ff);
+        int transparentColor = displayColor(0xff00ff);
         for(int i = 0; i < w * h; i++) {
         	if((buf[i] & 0xffffff) == transparentColor)
         		buf[i] = 0xffffff;
