@@ -5756,6 +5756,18 @@ public final class Game extends Canvas implements Runnable {
    public static final void playEffect(int effect) {
    }
 
+   /**
+    * Stops the current track; the menu keep-alive in runUpdate starts the screen's loop again.
+    */
+   public static final void restartMusic() {
+      stopSound();
+   }
+
+   /** Plays a jingle once, as the countdown ends. */
+   public static final void playEndMusic(int sound) {
+      playSound(sound, 1);
+   }
+
    public static final boolean isSoundPlaying(int sound) {
 	   SoundPlayer current = gameData;
 	   return SoundPlayer.isTrackPlaying(sound);
@@ -8621,7 +8633,7 @@ public final class Game extends Canvas implements Runnable {
                             optionIndex = optionIndex == 1 ? 0 : optionIndex + 1;
                         }
                         if (previousMusic != optionIndex) {
-                            stopSound();
+                            restartMusic();
                         }
                         break;
                     }
@@ -9658,7 +9670,7 @@ public final class Game extends Canvas implements Runnable {
                     // the same amount added to itemCosts[21]: 3000 leaves 1500 and adds 1500.
                     deathTimer += cacheHeight;
                     if (deathTimer >= 3500 && (!isSoundPlaying(5) || deathTimer >= 5000)) {
-                        stopSound();
+                        restartMusic();
                         setOffset(0, 0);
                         graphics.setColor(0);
                         setClipRect(0, 0, 240, 320);
@@ -9836,7 +9848,7 @@ public final class Game extends Canvas implements Runnable {
                 // The scene is drawn every unpaused frame, and once on the first paused frame so
                 // the pause menu has the race beneath it.
                 if (!paused || exitRequested) {
-                    setClipRect(0, 0, 240, 320);
+                    resetClip();
                     // The ground starts at the background's bottom, clamped to clipBottom2 and at
                     // least 53.
                     intersectClip(0, clipTop, 240, clipBottom - clipTop);
@@ -9859,14 +9871,14 @@ public final class Game extends Canvas implements Runnable {
                     }
                     fillClippedRect(0, horizon, 240, 290 - horizon);
                     graphics.setColor(colorAccent);
-                    setClipRect(0, 0, 240, 320);
+                    resetClip();
                     intersectClip(0, 53, 240, 237);
                     // Sky colour above the background image, then drawSky.
                     if (bgY > clipTop) {
                         fillClippedRect(0, clipTop, 240, bgY - clipTop);
                     }
                     drawRoad();
-                    setClipRect(0, 0, 240, 320);
+                    resetClip();
                     // draw the background only in the gaps the road does not cover
                     int gapLeft = 240;
                     int gapRight = 0;
@@ -10077,7 +10089,7 @@ public final class Game extends Canvas implements Runnable {
                     // starting 20 px out; sine and cosine are scaled by 256, and angles 78 to 177
                     // use blinkPeriod as colour, the others highlightColor.
                     if (!gameRunning && player.speed > player.speedSteps[1]) {
-                        setClipRect(0, 0, 240, 320);
+                        resetClip();
                         intersectClip(1, 54, 238, 235);
                         for (int i = 0; i < 12; i++) {
                             int dx = -cosine(touchZones[i][0]);
@@ -10110,7 +10122,7 @@ public final class Game extends Canvas implements Runnable {
                     // px; below 1000 it moves right by (1000 - t) / 10. It drops in, rests, then
                     // slides out.
                     if (bonusTimer > 0 && !bonusActive && !gameRunning) {
-                        setClipRect(0, 0, 240, 320);
+                        resetClip();
                         int slideIn = 0;
                         int slideOut = 0;
                         if (bonusTimer < 1000) {
@@ -10181,7 +10193,7 @@ public final class Game extends Canvas implements Runnable {
                         } else {
                             titleIndex = raceType;
                         }
-                        setClipRect(0, 0, 240, 320);
+                        resetClip();
                         String title = new String(fontData[56 + titleIndex]);
                         drawString(new StringBuffer().append(" -- ").append(title)
                                 .append(" -- ").toString(), 0, 120, 57,
@@ -10207,7 +10219,7 @@ public final class Game extends Canvas implements Runnable {
                                 lineCount = 3;
                                 firstLine = 74;
                             }
-                            setClipRect(0, 0, 240, 320);
+                            resetClip();
                             int lineY = 105;
                             for (int i = 0; i < lineCount; i++) {
                                 String line = new StringBuffer().append("- ")
@@ -10257,13 +10269,13 @@ public final class Game extends Canvas implements Runnable {
                                 } else if (rpmTarget < 5600) {
                                     countdownFrame = 14;
                                 } else {
-                                    playSound(5, 1);
+                                    playEndMusic(5);
                                     currentStateId = 45;
                                     freeRoamAllowed = true;
                                 }
                             }
                             if (countdownFrame != -1) {
-                                setClipRect(0, 0, 240, 320);
+                                resetClip();
                                 dialogHud.setSequence(countdownFrame);
                                 dialogHud.drawFrame(120, 160);
                             }
@@ -10272,13 +10284,13 @@ public final class Game extends Canvas implements Runnable {
                                 // prize race its target text.
                                 if (raceType == 3) {
                                     if (blinkTimer % 4 < 2) {
-                                        setClipRect(0, 0, 240, 320);
+                                        resetClip();
                                         drawString(new StringBuffer().append(" $$ ")
                                                 .append(formatScore(10000)).append(" $$ ")
                                                 .toString(), 0, 120, 135, 3);
                                     }
                                 } else if (raceType == 1 && blinkTimer % 4 < 2) {
-                                    setClipRect(0, 0, 240, 320);
+                                    resetClip();
                                     drawString(new StringBuffer()
                                             .append(new String(fontData[52]))
                                             .append("\n")
@@ -10385,7 +10397,7 @@ public final class Game extends Canvas implements Runnable {
                         if (mode < maxDifficulty + 3) {
                             mode++;
                         }
-                        setClipRect(0, 0, 240, 320);
+                        resetClip();
                         // Medal sprite 11 + (2 - medal), place 0 showing sequence 13; overtaking
                         // derives the medal from 10, 8 or 6 overtakes, and survival shows none.
                         if (won) {
@@ -10449,7 +10461,7 @@ public final class Game extends Canvas implements Runnable {
                 if (currentStateId == 47) {
                     // pause menu
                     drawRightSoftkey();
-                    setClipRect(0, 0, 240, 320);
+                    resetClip();
                     // Panel gradient over 133 rows, framed and split above the softkey row.
                     for (int i = 0; i < 133; i++) {
                         int y = i + 94;
@@ -10526,7 +10538,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 optionIndex = optionIndex == 1 ? 0 : optionIndex + 1;
                             }
-                            stopSound();
+                            restartMusic();
                             persistSettings(true);
                             break update;
                         case 2:
@@ -10556,7 +10568,7 @@ public final class Game extends Canvas implements Runnable {
                         selectedItem = 0;
                     }
                     // Smaller panel with the question text 13 and the two answers 14 and 15.
-                    setClipRect(0, 0, 240, 320);
+                    resetClip();
                     for (int i = 0; i < 91; i++) {
                         int y = i + 115;
                         int color = blendColor(7698565, 3356485, i * 255 / 91);
@@ -11177,6 +11189,11 @@ public final class Game extends Canvas implements Runnable {
 
          trackBest += (short)elapsed;
       }
+   }
+
+   /** Opens the clip to the whole 240x320 screen. */
+   public static void resetClip() {
+      setClipRect(0, 0, 240, 320);
    }
 
    /**
