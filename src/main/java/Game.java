@@ -4136,11 +4136,11 @@ public final class Game extends Canvas implements Runnable {
                         scrollTargetY = 8200;
                         touchY = 8200;
                     }
-                    else if (pointerPositions[0][0] >= 65 && pointerPositions[0][0] < 175 && pointerPositions[0][1] >= 245 && pointerPositions[0][1] < 268 && hudFrame == 3) {
+                    else if (pointerPositions[0][0] >= 65 && pointerPositions[0][0] < 175 && pointerPositions[0][1] >= 245 && pointerPositions[0][1] < 268 && imageIndex == 3) {
                         scrollTargetY = 4112;
                         touchY = 4112;
                     }
-                    else if (pointerPositions[0][0] >= 90 && pointerPositions[0][0] < 150 && pointerPositions[0][1] >= 147 && pointerPositions[0][1] < 173 && hudFrame != 3) {
+                    else if (pointerPositions[0][0] >= 90 && pointerPositions[0][0] < 150 && pointerPositions[0][1] >= 147 && pointerPositions[0][1] < 173 && imageIndex != 3) {
                         scrollTargetY = 4112;
                         touchY = 4112;
                     } // No Pressed Button
@@ -4232,14 +4232,14 @@ public final class Game extends Canvas implements Runnable {
                             pointerPositions[0][1] >= 245 && pointerPositions[0][1] < 268 &&
                             pointerPositions[1][0] >= 65 && pointerPositions[1][0] < 175 &&
                             pointerPositions[1][1] >= 245 && pointerPositions[1][1] < 268 &&
-                            hudFrame == 3)
+                            imageIndex == 3)
                     {
                         touchY = 4112;
                     } else if (pointerPositions[0][0] >= 90 && pointerPositions[0][0] < 150 &&
                             pointerPositions[0][1] >= 147 && pointerPositions[0][1] < 173 &&
                             pointerPositions[1][0] >= 90 && pointerPositions[1][0] < 150 &&
                             pointerPositions[1][1] >= 147 && pointerPositions[1][1] < 173 &&
-                            hudFrame != 3)
+                            imageIndex != 3)
                     {
                         touchY = 4112;
                     } else {
@@ -4306,10 +4306,10 @@ public final class Game extends Canvas implements Runnable {
                         // reaching the case's final break.
                         break;
                     }
-                    else if (pointerPositions[pointerPositions.length - 1][0] >= 65 && pointerPositions[pointerPositions.length - 1][0] < 175 && pointerPositions[pointerPositions.length - 1][1] >= 245 && pointerPositions[pointerPositions.length - 1][1] < 268 && hudFrame == 3) {
+                    else if (pointerPositions[pointerPositions.length - 1][0] >= 65 && pointerPositions[pointerPositions.length - 1][0] < 175 && pointerPositions[pointerPositions.length - 1][1] >= 245 && pointerPositions[pointerPositions.length - 1][1] < 268 && imageIndex == 3) {
                         touchX = 4112;
                         break;
-                    } else if (pointerPositions[pointerPositions.length - 1][0] >= 90 && pointerPositions[pointerPositions.length - 1][0] < 150 && pointerPositions[pointerPositions.length - 1][1] >= 147 && pointerPositions[pointerPositions.length - 1][1] < 173 && hudFrame != 3) {
+                    } else if (pointerPositions[pointerPositions.length - 1][0] >= 90 && pointerPositions[pointerPositions.length - 1][0] < 150 && pointerPositions[pointerPositions.length - 1][1] >= 147 && pointerPositions[pointerPositions.length - 1][1] < 173 && imageIndex != 3) {
                         touchX = 4112;
                     }
                     break;
@@ -4368,7 +4368,7 @@ public final class Game extends Canvas implements Runnable {
      * follows the held pointer, and groupType 2 does the same but drives cameraX.
      */
     public static final int handleTouchArea(int groupType, int orientation, int startX, int length, int startY, int spacing, int visibleItems, int itemCount, int soundFlags) {
-        splashDone = false;
+        selectionConfirmed = false;
         int areaWidth = length;
         // The default is vertical: the width is the given length and the height covers all rows.
         // Example: spacing 30 and itemCount 5 give an area 150 pixels tall.
@@ -4395,9 +4395,9 @@ public final class Game extends Canvas implements Runnable {
                 // selectionchange is raised when the press lands on a row other than the current
                 // one, before that row becomes current.
                 if ((groupType == 0 || groupType == 1) && selectedItem != selectedRow) {
-                    splashDone = true;
+                    selectionConfirmed = true;
                 } else if (groupType == 2 && cameraX != selectedRow) {
-                    splashDone = true;
+                    selectionConfirmed = true;
                 }
 
                 if (groupType == 0 || groupType == 1) {
@@ -4472,7 +4472,7 @@ public final class Game extends Canvas implements Runnable {
 
         // Check for selection change (including drag)
         if (((groupType == 0 || groupType == 1) && preDragIndex != selectedItem) || (groupType == 2 && preDragIndex != cameraX)) {
-            splashDone = true;
+            selectionConfirmed = true;
         }
 
 
@@ -4486,7 +4486,7 @@ public final class Game extends Canvas implements Runnable {
 
         // The row-change sound (8) plays when soundFlags bit 4 is set, but is skipped on the
         // release update.
-        if ((soundFlags & 4) != 0x00 && splashDone && (!pointerHeld && pointerHeldLast) != true) {
+        if ((soundFlags & 4) != 0x00 && selectionConfirmed && (!pointerHeld && pointerHeldLast) != true) {
             playSound(8, 1);
         }
 
@@ -4521,9 +4521,9 @@ public final class Game extends Canvas implements Runnable {
                 playSound(9, 1);
             }
             return 1;
-        } else if (groupType == 1 && splashDone) {
+        } else if (groupType == 1 && selectionConfirmed) {
             return 1;
-        } else if (groupType == 2 && splashDone) {
+        } else if (groupType == 2 && selectionConfirmed) {
             return 1;
         }
 
@@ -8168,7 +8168,7 @@ public final class Game extends Canvas implements Runnable {
                 // A tap on the part icon row changes selectedItem; a tap on a part the car lacks
                 // is undone.
                 handleTouchArea(1, 0, -4, 22, 90, 30, 30, 8, 0);
-                boolean partTapped = selectionLocked;
+                boolean partTapped = selectionConfirmed;
                 if (carFrames[stateFlags[0]][selectedItem * 4 + 1][0] == 65535) {
                     selectedItem = previousItem;
                     partTapped = false;
@@ -8195,7 +8195,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 handleTouchArea(2, 1, 47, 150, 131, fontWidths[1][1], fontWidths[1][1], levelCount, 0);
-                boolean levelTapped = selectionLocked;
+                boolean levelTapped = selectionConfirmed;
                 if (softkeyLeft == 0) {
                     softkeyLeft = handleSoftkeyPress(0, 0);
                 }
@@ -8453,7 +8453,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // A move swaps the preview sprite 26 + track and starts an 11-frame slide; moving
                 // up (0x201) slides forward.
-                if ((~heldKeys & inputMask & 0x201) == 0 && (~heldKeys & inputMask & 0x8002) == 0 && !selectionLocked) {
+                if ((~heldKeys & inputMask & 0x201) == 0 && (~heldKeys & inputMask & 0x8002) == 0 && !selectionConfirmed) {
                     break;
                 }
                 cacheWidth = 11;
@@ -10307,7 +10307,7 @@ public final class Game extends Canvas implements Runnable {
                     // shows text 45 and, outside prize races, text 46 with half the bonus and text
                     // 47; endingType 2 uses narrower bars.
                     if (gameRunning) {
-                        if (tutorialStep == -53 || endingType == 2) {
+                        if (tutorialPage == -53 || endingType == 2) {
                             fadeOut = true;
                             baseSpeed = 450;
                             bonusTimer2 = baseSpeed << 8;
