@@ -1,9 +1,11 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 
@@ -78,6 +80,47 @@ public final class Host {
 		Thread.sleep(120);
 	}
 
+	/** W1: starts GloftASP2 and goes through the sound prompt (music on) and the title to the main menu. */
+	public static void w1MainMenu() throws Exception {
+		start("GloftASP2", "w1", 240, 320);
+		await("Game", "currentStateId", 5, 20000);
+		key(-5);
+		await("Game", "currentStateId", 7, 5000);
+		key(-5);
+		await("Game", "currentStateId", 9, 5000);
+	}
+
+	/** The element at index of a static int[] field. */
+	public static int getInt(String className, String field, int index) throws Exception {
+		return ((int[]) get(className, field))[index];
+	}
+
+	/** Calls a static method without arguments on the running game's class. */
+	public static Object invoke(String className, String method) throws Exception {
+		Method m = cls(className).getDeclaredMethod(method);
+		m.setAccessible(true);
+		return run(m, null);
+	}
+
+	/** Record id of the MIDlet's record store (the first one listed), or null when there is none. */
+	public static byte[] record(int id) throws Exception {
+		String[] names = RecordStore.listRecordStores();
+		if (names == null)
+			return null;
+		RecordStore rs = RecordStore.openRecordStore(names[0], false);
+		try {
+			return rs.getNumRecords() < id ? null : rs.getRecord(id);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** The big-endian int at offset in a byte record. */
+	public static int intAt(byte[] record, int offset) {
+		return (record[offset] & 255) << 24 | (record[offset + 1] & 255) << 16 | (record[offset + 2] & 255) << 8
+				| record[offset + 3] & 255;
+	}
+
 	private static void call(String name, int... args) throws Exception {
 		Displayable d = current();
 		Class<?>[] types = new Class<?>[args.length];
@@ -88,6 +131,22 @@ public final class Host {
 		}
 		Method m = d.getClass().getMethod(name, types);
 		m.setAccessible(true);
-		m.invoke(d, values);
+		run(m, d, values);
+	}
+
+	/**
+	 * Calls a method of the game (receiver null for a static one) through a method handle: after
+	 * some 15 calls, Method.invoke would generate an accessor class in the MIDlet's class loader,
+	 * which cannot load the JDK's accessor base class (IllegalAccessError).
+	 */
+	private static Object run(Method m, Object receiver, Object... args) throws Exception {
+		try {
+			java.lang.invoke.MethodHandle h = MethodHandles.lookup().unreflect(m);
+			return (receiver == null ? h : h.bindTo(receiver)).invokeWithArguments(args);
+		} catch (Exception | Error e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new RuntimeException(t);
+		}
 	}
 }
