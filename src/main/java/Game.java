@@ -4509,7 +4509,7 @@ public final class Game extends Canvas implements Runnable {
         // Groups 1 and 2 reach this line on every call, so pendingCommand becomes -1 whenever they
         // see no release inside the area.
         pendingSelection = pendingCopy;
-        stateStartTime = System.currentTimeMillis();
+        selectionTime = System.currentTimeMillis();
 
         // groupType 0 confirms on a release inside the area unless confirmPending was set. When
         // soundFlags bit 1 is set, stopSound runs before the confirm sound. groupType 1 and 2
@@ -4539,7 +4539,7 @@ public final class Game extends Canvas implements Runnable {
         selectedRow = -1;
         selectedColumn = -1;
         pendingSelection = -1;
-        stateStartTime = 0;
+        selectionTime = 0;
     }
     
     /*
