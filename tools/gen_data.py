@@ -119,9 +119,10 @@ def w1():
     write(os.path.join(out, 'FONT.pak'),
           pak([b''.join(u16(len(glyphs), 255, 1, lh, 4) + u16(*glyphs) for _, _, lh in fonts)]))
 
-    # TEXT.pak: per entry u16 count, count x (u16 len, bytes). Menus 144, credits 77, race 83.
+    # TEXT.pak: per entry u16 count, count x (u16 len, bytes). Menus 144; credits 79 (77 lines, then
+    # the credits screen's soft key label, string 78); race 83.
     texts = [u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
-             for n in (144, 77, 83)]
+             for n in (144, 79, 83)]
     write(os.path.join(out, 'TEXT.pak'), pak(texts))
 
     # CAR.pak entries 0..6 (6 = the extra car the survival mode and the race's extra actor load).
