@@ -1,13 +1,21 @@
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.Message;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts one build's MIDlet in MicroEmulator, headless, as the host does, and reaches the running
@@ -19,8 +27,13 @@ public final class Host {
 
 	/** Starts the MIDlet class of a build with its data folder, .jad and screen size. */
 	public static void start(String midletClass, String build, int width, int height) throws Exception {
+		start(midletClass, build, "data/" + build + ".jad", width, height);
+	}
+
+	/** The same, with the app properties of another .jad (a test's own copy). */
+	public static void start(String midletClass, String build, String jad, int width, int height) throws Exception {
 		org.microemu.app.Headless.main(new String[] { "--appclasspath", "target/classes:data/" + build,
-				"--propertiesjad", "data/" + build + ".jad", "--resizableDevice", "" + width, "" + height,
+				"--propertiesjad", jad, "--resizableDevice", "" + width, "" + height,
 				"--rms", "memory", midletClass });
 		long end = System.currentTimeMillis() + 20000;
 		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end)
@@ -64,25 +77,38 @@ public final class Host {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Presses and releases a key on the current screen, giving the game's loop time to see each. */
+	/**
+	 * Presses and releases a key on the current screen, giving the game's loop time to see each.
+	 * Like the emulator's own keys and mouse, the events go through its event queue, so they come
+	 * between two paints (the game reads and clears its input in paint), never during one.
+	 */
 	public static void key(int keyCode) throws Exception {
-		call("keyPressed", keyCode);
+		display().keyPressed(keyCode);
 		Thread.sleep(120);
-		call("keyReleased", keyCode);
+		display().keyReleased(keyCode);
 		Thread.sleep(120);
 	}
 
-	/** Touches the screen at (x, y) and lifts. */
+	/** Touches the screen at (x, y) and lifts, through the event queue as key does. */
 	public static void tap(int x, int y) throws Exception {
-		call("pointerPressed", x, y);
+		display().pointerPressed(x, y);
 		Thread.sleep(120);
-		call("pointerReleased", x, y);
+		display().pointerReleased(x, y);
 		Thread.sleep(120);
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
 	/** W1: starts GloftASP2 and goes through the sound prompt (music on) and the title to the main menu. */
 	public static void w1MainMenu() throws Exception {
 		start("GloftASP2", "w1", 240, 320);
+		w1Boot();
+	}
+
+	/** W1, started: waits through loading, answers the sound prompt "on", leaves the title: the main menu (state 9). */
+	public static void w1Boot() throws Exception {
 		await("Game", "currentStateId", 5, 20000);
 		key(-5);
 		await("Game", "currentStateId", 7, 5000);
@@ -115,23 +141,68 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * Starts the MIDlet class again in the same emulator, as a user does after it has ended: a new
+	 * class loader (fresh statics), the same record stores.
+	 */
+	public static void restart() throws Exception {
+		MIDlet old = midlet;
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != old && midlet != null && midlet.getClass().getName().equals(old.getClass().getName()))
+				return;
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError(old.getClass().getName() + " did not start again");
+	}
+
+	/** The host pauses the MIDlet (pauseApp), as a phone does for a call. */
+	public static void pauseApp() {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+	}
+
+	/** The host resumes the MIDlet (startApp again). */
+	public static void resumeApp() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+	}
+
+	private static List<Integer> vibrations;
+
+	/** Durations passed to Display.vibrate from the first call on (the device is wrapped to note them). */
+	public static synchronized List<Integer> vibrations() {
+		if (vibrations == null) {
+			vibrations = new Vector<Integer>();
+			final Device device = DeviceFactory.getDevice();
+			DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+					new Class<?>[] { Device.class }, (proxy, m, args) -> {
+						if (m.getName().equals("vibrate"))
+							vibrations.add((Integer) args[0]);
+						return m.invoke(device, args);
+					}));
+		}
+		return vibrations;
+	}
+
+	private static List<String> requests;
+
+	/** Addresses passed to platformRequest from the first call on (the headless emulator only reports them). */
+	public static synchronized List<String> requests() {
+		if (requests == null) {
+			requests = new Vector<String>();
+			Message.addListener((level, title, text, e) -> {
+				if (text != null && text.startsWith("MIDlet requests that the device handle the following URL: "))
+					requests.add(text.substring(text.indexOf(": ") + 2));
+			});
+		}
+		return requests;
+	}
+
 	/** The big-endian int at offset in a byte record. */
 	public static int intAt(byte[] record, int offset) {
 		return (record[offset] & 255) << 24 | (record[offset + 1] & 255) << 16 | (record[offset + 2] & 255) << 8
 				| record[offset + 3] & 255;
-	}
-
-	private static void call(String name, int... args) throws Exception {
-		Displayable d = current();
-		Class<?>[] types = new Class<?>[args.length];
-		Object[] values = new Object[args.length];
-		for (int i = 0; i < args.length; i++) {
-			types[i] = int.class;
-			values[i] = args[i];
-		}
-		Method m = d.getClass().getMethod(name, types);
-		m.setAccessible(true);
-		run(m, d, values);
 	}
 
 	/**
