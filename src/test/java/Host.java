@@ -89,6 +89,14 @@ public final class Host {
 		Thread.sleep(120);
 	}
 
+	/** Holds a key down for the given time, then releases it (steering and braking in a race). */
+	public static void hold(int keyCode, long millis) throws Exception {
+		display().keyPressed(keyCode);
+		Thread.sleep(millis);
+		display().keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
 	/** Touches the screen at (x, y) and lifts, through the event queue as key does. */
 	public static void tap(int x, int y) throws Exception {
 		display().pointerPressed(x, y);
