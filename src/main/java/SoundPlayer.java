@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -111,6 +112,10 @@ public class SoundPlayer implements Runnable {
 					// Tracks 0 to 7 are MIDI, the rest WAV.
 					if(activeTrack <= 7) player = Manager.createPlayer(fis,"audio/midi");
 					else player = Manager.createPlayer(fis,"audio/x-wav");
+					// MicroEmulator, the host here, answers a MIDI player it could not open (no
+					// sequencer without an audio line) CLOSED instead of throwing; started, it
+					// would stay STARTED for ever, so it fails here as a device's would.
+					if(player.getState() == Player.CLOSED) throw new MediaException("no sequencer");
 
 					fis.close();
 					fis=null;
