@@ -10303,9 +10303,10 @@ public final class Game extends Canvas implements Runnable {
                             rpmTarget += delta;
                         }
                     }
-                    // During a crash whose loadSlot is -53 or whose endingType is 2, a banner
-                    // shows text 45 and, outside prize races, text 46 with half the bonus and text
-                    // 47; endingType 2 uses narrower bars.
+                    // During a crash whose vertical offset (tutorialPage, set by setOffset(0, -53)
+                    // above) is -53 or whose endingType is 2, a banner shows text 45 and, outside
+                    // prize races, text 46 with half the bonus and text 47; endingType 2 uses
+                    // narrower bars.
                     if (gameRunning) {
                         if (tutorialPage == -53 || endingType == 2) {
                             fadeOut = true;
