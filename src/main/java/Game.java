@@ -226,6 +226,10 @@ public final class Game extends Canvas implements Runnable {
    * detect a change of line type.
    */
   public static int prevTileFlags;
+  /**
+   * Race time in ms, summed in the race states; nothing reads it. (distanceMeter, coinCount and
+   * distanceTravelled are the boost gauge's gap, drawn width and target.)
+   */
   public static int scrollSpeed;
   public static int cooldown;
   public static int pendingPrize;
@@ -9722,13 +9726,13 @@ public final class Game extends Canvas implements Runnable {
                         // 160, and the HUD gear sprite is redrawn.
                         if (animTimer > 0) {
                             coinCount += 40;
-                            prevTileFlags += 40;
+                            distanceMeter += 40;
                             distanceTravelled += 40;
                             if (coinCount > 160) {
                                 coinCount = 160;
                             }
-                            if (prevTileFlags > 160) {
-                                prevTileFlags = 160;
+                            if (distanceMeter > 160) {
+                                distanceMeter = 160;
                             }
                             if (distanceTravelled > 160) {
                                 distanceTravelled = 160;
@@ -9783,9 +9787,9 @@ public final class Game extends Canvas implements Runnable {
                     if (currentStateId == 46) {
                         delta = 0;
                     }
-                    // coins runs down with race time to at most -3000; crossing below 0 sets
-                    // message 18 once.
-                    distanceMeter += delta;
+                    // scrollSpeed sums the race time (nothing reads it); coins runs down with race
+                    // time to at most -3000; crossing below 0 sets message 18 once.
+                    scrollSpeed += delta;
                     if (coins > -3000) {
                         coins -= delta;
                         if (coins < 0 && attempts != 18) {
