@@ -3615,8 +3615,13 @@ public final class Actor
                                 reset(tileX, subPos);
                             } else
                             {
+                                // The crash starts the screen shake (and vibration), as Vehicle,
+                                // the car of the 128x160 build, does on its crash.
                                 if(timer == -1)
+                                {
                                     Game.playSound(9);
+                                    Game.startShake(700, 3, 3);
+                                }
                                 applyKnock(true, timer, 1600, -3000, elapsed);
                                 timer += elapsed;
                             }

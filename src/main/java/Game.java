@@ -11151,16 +11151,16 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Does nothing while frozen or suspended, or when no shake is running. The angle advances 256
-    * steps per second times the pattern speed, plus the random phase, and is wrapped to 0..255 for
-    * sinLookup.
+    * Does nothing while frozen or suspended (a crash sequence running), or when no shake is
+    * running. The angle advances 256 steps per second times the pattern speed, plus the random
+    * phase, and is wrapped to 0..255 for sinLookup.
     */
    public static void updateShake(int elapsed) {
       if(frozen) {
          return;
       }
 
-      if(autoDrive) {
+      if(gameRunning) {
          return;
       }
 
