@@ -84,25 +84,40 @@ public final class Host {
 	 */
 	public static void key(int keyCode) throws Exception {
 		display().keyPressed(keyCode);
-		Thread.sleep(120);
+		frames(120);
 		display().keyReleased(keyCode);
-		Thread.sleep(120);
+		frames(120);
 	}
 
 	/** Holds a key down for the given time, then releases it (steering and braking in a race). */
 	public static void hold(int keyCode, long millis) throws Exception {
 		display().keyPressed(keyCode);
-		Thread.sleep(millis);
+		frames(millis);
 		display().keyReleased(keyCode);
-		Thread.sleep(120);
+		frames(120);
 	}
 
 	/** Touches the screen at (x, y) and lifts, through the event queue as key does. */
 	public static void tap(int x, int y) throws Exception {
 		display().pointerPressed(x, y);
-		Thread.sleep(120);
+		frames(120);
 		display().pointerReleased(x, y);
-		Thread.sleep(120);
+		frames(120);
+	}
+
+	/**
+	 * Waits the given time, then until the game has painted two more frames (W1 counts them in
+	 * Game.blinkTimer), so that on a slow or busy machine a press and its release still fall in
+	 * different frames. While the game paints nothing (paused) it gives up after two seconds.
+	 */
+	private static void frames(long millis) throws Exception {
+		Thread.sleep(millis);
+		if (!"GloftASP2".equals(midlet.getClass().getName()))
+			return;
+		int start = getInt("Game", "blinkTimer");
+		long end = System.currentTimeMillis() + 2000;
+		while (getInt("Game", "blinkTimer") - start < 2 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
 	}
 
 	private static DisplayAccess display() {
