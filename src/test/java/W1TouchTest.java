@@ -13,6 +13,9 @@ public class W1TouchTest {
 		int row = line + 2;
 		Host.tap(120, 85 - (line >> 1) + row * 5 + row / 2);
 		Host.await("Game", "currentStateId", 37, 5000);
+		// as after the race loading below: a touch in the help's first frame, right after its
+		// reset() left -1 marks, leaves the release mark behind and the next soft key press is spent
+		Thread.sleep(200);
 		Host.tap(230, 128);
 		assertEquals(1, Host.getInt("Game", "selectedItem"));
 		Host.tap(10, 128);
