@@ -8,6 +8,7 @@ figures chosen so that every loop in the code ends. Nothing is taken from any or
 Run: python3 tools/gen_data.py   (stdlib only; output goes next to this tools/ folder)
 """
 import os
+import re
 import struct
 import zlib
 
@@ -192,7 +193,10 @@ def w1():
              'Ads2.png': (240, 230), 'arrow_left.png': (24, 24),
              'arrow_left_selected.png': (24, 24), 'arrow_right.png': (24, 24),
              'arrow_right_selected.png': (24, 24), 'menu_get.png': (80, 26),
-             'Gameloft_Logo.png': (120, 60), 'menu_visit.png': (120, 13)}
+             'menu_visit.png': (120, 13)}
+    # the logo under the name the promotion screen loads, taken from the code itself
+    with open(os.path.join(ROOT, 'src', 'main', 'java', 'Game.java')) as f:
+        loose[re.search(r'"/(\w+_Logo\.png)"', f.read()).group(1)] = (120, 60)
     for k, (name, wh) in enumerate(sorted(loose.items())):
         write(os.path.join(out, name), png(*wh, colour(80 + k)))
 
