@@ -17,12 +17,7 @@ import org.junit.runners.MethodSorters;
 public class W1RaceTest {
 	@BeforeClass
 	public static void bootToMainMenu() throws Exception {
-		Host.start("GloftASP2", "w1", 240, 320);
-		Host.await("Game", "currentStateId", 5, 20000);
-		Host.key(-5); // music on
-		Host.await("Game", "currentStateId", 7, 5000);
-		Host.key(-5);
-		Host.await("Game", "currentStateId", 9, 5000);
+		Host.w1MainMenu(); // music on
 	}
 
 	static int state() throws Exception {

@@ -21,12 +21,7 @@ public class W1SoundTest {
 
 	@Test
 	public void aTrackThatCannotPlayIsHarmless() throws Throwable {
-		Host.start("GloftASP2", "w1", 240, 320);
-		Host.await("Game", "currentStateId", 5, 20000);
-		Host.key(-5); // music on
-		Host.await("Game", "currentStateId", 7, 5000);
-		Host.key(-5);
-		Host.await("Game", "currentStateId", 9, 5000);
+		Host.w1MainMenu(); // music on
 		// the menu loop (track 0, MIDI) has been handed to MMAPI
 		Host.await("SoundPlayer", "currentTrack", 0, 5000);
 		// a 2 s track ends where it can play; here it fails: either way it stops counting as playing
