@@ -32,8 +32,8 @@ public final class Animation {
 		int tilescount = 0;
 		
 		// Cuenta las entradas iniciales cuyos bits 6-7 valen cero
-		for (int ii = 0; ii < GameCore.animEntryCounts[ar]; ii++) {
-			if ((GameCore.animEntryFlags[ar][ii] >> 6 & 3) == 0) {
+		for (int ii = 0; ii < GameCore.packIndex[ar]; ii++) {
+			if ((GameCore.glyphFlags[ar][ii] >> 6 & 3) == 0) {
 				tilescount++;
 			} else
 				break;
@@ -44,27 +44,27 @@ public final class Animation {
 			tiles = new short[tilescount][][];
 		
 		layer = fromTiles;
-		int layer_ant = GameCore.currentLayer;
+		int layer_ant = GameCore.cacheKey;
 		// The global layer is switched while frames load and restored below, so callers keep their
 		// layer.
-		GameCore.currentLayer = fromTiles;
+		GameCore.cacheKey = fromTiles;
 		for (int ii = 0; ii < tilescount; ii++) {
 			if (!conservar)
 				tiles[ii] = new short[(reverse ? 2 : 0) + 1][];
 			for (int ij = 0; ij < (reverse ? 2 : 0) + 1; ij++) {
 				if (conservar)
-					tiles[ii][ij] = GameCore.loadFrameTiles((short) ar, ii, ij, false, tiles[ii][ij]);
+					tiles[ii][ij] = GameCore.decodeFrame((short) ar, ii, ij, false, tiles[ii][ij]);
 				else
-					tiles[ii][ij] = GameCore.loadFrameTiles((short) ar, ii, ij, true, null);
+					tiles[ii][ij] = GameCore.decodeFrame((short) ar, ii, ij, true, null);
 			}
 		}
-		GameCore.currentLayer = layer_ant;
+		GameCore.cacheKey = layer_ant;
 		// After borrar the source data for this entry is dropped, so loading it again needs that
 		// data reloaded first.
 		if (borrar) { // Ya se cargo en memoria y se pidio borrar.
-			GameCore.animLayerData[ar][fromTiles] = null;
-			GameCore.animFrameData[ar] = null;
-			GameCore.animIndexData[ar] = null;
+			GameCore.paletteTable[ar][fromTiles] = null;
+			GameCore.pixelData[ar] = null;
+			GameCore.pixelOffsets[ar] = null;
 		}
 	}
 	
@@ -90,19 +90,19 @@ public final class Animation {
 	}
 
 	public final void animate(int xcenter, int ycenter, int flip, boolean changelayer, int nextlayer) {
-		int layer_ant = GameCore.currentLayer;
-		GameCore.currentLayer = mode;
-		if (spriteId >= 0 && spriteId < GameCore.spriteData.length) {
+		int layer_ant = GameCore.cacheKey;
+		GameCore.cacheKey = mode;
+		if (spriteId >= 0 && spriteId < GameCore.packIndex.length) {
 			int m;
 			if (!forward)
 				m = 0;
 			else
 				m = 1;
 			
-			GameCore.currentLayer = mode;
-			GameCore.activeAnimation = this;
-			GameCore.drawFrame(spriteId, group, frame, xcenter, ycenter, m, flip);
-			GameCore.currentLayer = 0;
+			GameCore.cacheKey = mode;
+			GameCore.currentSprite = this;
+			GameCore.drawSpriteFrame(spriteId, group, frame, xcenter, ycenter, m, flip);
+			GameCore.cacheKey = 0;
 			
 			pa++;
 			fa++;
@@ -112,17 +112,17 @@ public final class Animation {
 			if (pa > (pb) / 2) {
 				int calc_animdelay;
 				// A delay of 0 keeps the current frame for good.
-				if ((calc_animdelay = GameCore.getFrameDelay(spriteId, group, frame)) == 0 || calc_animdelay > fa) return;
+				if ((calc_animdelay = GameCore.getFrameIndex(spriteId, group, frame)) == 0 || calc_animdelay > fa) return;
 				fa = 0;
 				// The frame count is read as an unsigned byte. The last frame stays shown and only
 				// sets ended.
-				if (frame + 1 >= (GameCore.groupFrameCounts[spriteId][group] & 0xFF)) {
+				if (frame + 1 >= (GameCore.altGlyphIndex[spriteId][group] & 0xFF)) {
 					ended = true;
 				} else {
 					frame++;
 				}
 			}
-			GameCore.currentLayer = layer_ant;
+			GameCore.cacheKey = layer_ant;
 		}
 	}
 	
@@ -136,7 +136,7 @@ public final class Animation {
 	
 	public final void resetTimer() {
 		pa = 0;
-		pb = GameCore.getFrameDelay(spriteId, group, frame);
+		pb = GameCore.getFrameIndex(spriteId, group, frame);
 		// -1 marks a frame with no delay, so animate returns right after drawing.
 		if (pb == 0) {
 			pb = -1;

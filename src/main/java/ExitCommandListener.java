@@ -10,6 +10,6 @@ public final class ExitCommandListener implements CommandListener
     public final void commandAction(Command command, Displayable displayable)
     {
         // Tells the platform the MIDlet has finished.
-        AppContext.getMidlet().notifyDestroyed();
+        cMIDlet.instance.notifyDestroyed();
     }
 }

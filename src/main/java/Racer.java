@@ -402,15 +402,15 @@ public final class Racer
 
         if (flags == 1) {
 
-            subPos = GameCore.player.subPos;
+            subPos = GameCore.focusEntry.subPos;
 
-            posX = GameCore.player.posX;
+            posX = GameCore.focusEntry.posX;
 
-            trackPos = GameCore.player.trackPos;
+            trackPos = GameCore.focusEntry.trackPos;
 
             // A collected item rises with growing speed: +5 per 50 ms then ×4/3. It is gone after
             // 200.
-            bob += 5 * GameCore.frameStep / 50;
+            bob += 5 * GameCore.frameDelta / 50;
 
             bob *= 4;
             bob /= 3;
@@ -424,14 +424,14 @@ public final class Racer
         }
 
         // Uncollected items drift at half the player's step, so the player closes on them.
-        if (GameCore.player.step >> 1 > 0) {
+        if (GameCore.focusEntry.step >> 1 > 0) {
 
             prevSubPos = subPos;
             prevTrack = trackPos;
             prevPosX = posX;
 
-            subPos += GameCore.player.step >> 1;
-            step = GameCore.player.step >> 1;
+            subPos += GameCore.focusEntry.step >> 1;
+            step = GameCore.focusEntry.step >> 1;
 
             slide = 0;
 
@@ -449,13 +449,13 @@ public final class Racer
 
         // Items more than one segment behind deactivate. Kinds 1 and 4 also clear their track
         // tile.
-        if (trackGap(this, GameCore.player) < -1000) {
+        if (trackGap(this, GameCore.focusEntry) < -1000) {
 
             active = false;
 
             if (slipVel == 4 || slipVel == 1) {
 
-                GameCore.trackTiles[tile] = -4096;
+                GameCore.pointFlags[tile] = -4096;
             }
         }
     }
@@ -504,34 +504,34 @@ public final class Racer
 
 			  switch (slipVel) {
 			    case 3:
-			      GameCore.bonus = 10000;
+			      GameCore.moveTimer = 10000;
 			      break;
 
 			    case 0:
 			      // Boost is capped at 8.
-			      if (GameCore.boost < 8) {
-			        GameCore.boost++;
+			      if (GameCore.gear < 8) {
+			        GameCore.gear++;
 			      }
 			      break;
 
 			    case 1:
-			      if (GameCore.boost < 8) {
-			        GameCore.boost = 8;
+			      if (GameCore.gear < 8) {
+			        GameCore.gear = 8;
 			      }
-			      GameCore.trackTiles[this.tile] = -4096;
+			      GameCore.pointFlags[this.tile] = -4096;
 			      break;
 
 			    case 2:
-			      if (GameCore.timeLeft > 0) {
-			        GameCore.timeLeft = 0;
-			        GameCore.trackTiles[this.tile] = -4096;
+			      if (GameCore.carX > 0) {
+			        GameCore.carX = 0;
+			        GameCore.pointFlags[this.tile] = -4096;
 			      }
 			      break;
 
 			    case 4:
-			      GameCore.score += 10000;
-			      GameCore.trackTiles[this.tile] = -4096;
-			      GameCore.scoreTable[18] += 10000;
+			      GameCore.bonusScore += 10000;
+			      GameCore.pointFlags[this.tile] = -4096;
+			      GameCore.counters[18] += 10000;
 			      break;
 
 			    default:
@@ -554,7 +554,7 @@ public final class Racer
             winner.setMode(9, true);
             loser.velocity = 0;
             loser.setMode(1, true);
-            GameCore.resolveHit(winner, loser);
+            GameCore.triggerHint(winner, loser);
         } else if (loser.state != 1) {
 
                 if (kind == 1) {
@@ -565,11 +565,11 @@ public final class Racer
                     loser.targetSpeed = 3500;
                 }
 
-                placeRank = GameCore.player.rank;
+                placeRank = GameCore.focusEntry.rank;
                 pushAmount = 8;
 
             // Com turbo ativo o dano cresce com o nível.
-            if (GameCore.flags[2] != 1 && placeRank >= 1 && GameCore.raceTime < 800) {
+            if (GameCore.playerState[2] != 1 && placeRank >= 1 && GameCore.raceTime < 800) {
                 if (placeRank == 1) {
                     pushAmount = 25;
                 } else if (placeRank == 2) {
@@ -585,7 +585,7 @@ public final class Racer
 
             if (loser.healthOf() <= 0) {
 
-                GameCore.resetRivals();
+                GameCore.startBarBlink();
 
                 ownWidth = 0;
                 while (ownWidth < 2) {
@@ -613,7 +613,7 @@ public final class Racer
                 winner.velocity = winner.velocity * 95 / 100;
             }
 
-            GameCore.resolveHit(winner, loser);
+            GameCore.triggerHint(winner, loser);
         }
 
         // The loser is moved onto the winner's track position, offset by the winner's length, so
@@ -642,7 +642,7 @@ public final class Racer
         loser.targetSpeed *= winner.stats[4];
         loser.targetSpeed /= 100;
 
-        if (winner == GameCore.player && Math.abs(winner.side) == 2) {
+        if (winner == GameCore.focusEntry && Math.abs(winner.side) == 2) {
 
             loser.targetSpeed = 1500;
         }
@@ -671,7 +671,7 @@ public final class Racer
             winner.targetSpeed = 1000;
             winner.posX = loser.posX;
 
-            GameCore.noteRacer(this);
+            GameCore.addPoints(this);
         }
     }
 
@@ -750,7 +750,7 @@ public final class Racer
         pushAway(other, distance);
 
         if (loser.healthOf() <= 0) {
-            GameCore.resetRivals();
+            GameCore.startBarBlink();
             if (loser.kind != 3) {
                 ownWidth = 0;
                 while (ownWidth < 2) {
@@ -770,7 +770,7 @@ public final class Racer
         }
 
         winner.turnAngle = 0;
-        GameCore.resolveHit(winner, loser);
+        GameCore.triggerHint(winner, loser);
 
         // Afasta o perdedor pela maior das larguras.
         short gap = winner.stats[5];
@@ -790,7 +790,7 @@ public final class Racer
      * Verifica e resolve a colisão com outro competidor.
      */
     public final boolean collidesWith(Racer opponent, int distance) {
-          if (GameCore.elapsed > GameCore.timeLimit) {
+          if (GameCore.raceStage > GameCore.detailThreshold) {
             return false;
         }
 
@@ -933,7 +933,7 @@ public final class Racer
             return;
         }
 
-        if (this == GameCore.player) {
+        if (this == GameCore.focusEntry) {
 
             if (newState == 9) {
 
@@ -953,14 +953,14 @@ public final class Racer
             return;
         }
 
-        if (kind == 3 && GameCore.player.state == 9) {
+        if (kind == 3 && GameCore.focusEntry.state == 9) {
             return;
         }
 
         // Joga o competidor para fora da pista e o elimina.
-        int limit = GameCore.turnLimit;
+        int limit = GameCore.cameraSpread;
 
-        if ((GameCore.laneFlags[trackPos] & 16) != 0) {
+        if ((GameCore.pointZ[trackPos] & 16) != 0) {
             limit >>= 1;
         }
 
@@ -977,40 +977,40 @@ public final class Racer
         // damage only affects kinds 1 and 3. For others this changes nothing.
         damage(healthOf());
 
-        if (GameCore.flags[2] == 3) {
+        if (GameCore.playerState[2] == 3) {
             if (slot == 0) {
 
-                GameCore.cue(24);
+                GameCore.applyEvent(24);
             } else {
 
-                GameCore.cue(23);
+                GameCore.applyEvent(23);
             }
         } else {
 
-            if (GameCore.flags[2] == 2) {
+            if (GameCore.playerState[2] == 2) {
 
-                GameCore.noteRacer(this);
+                GameCore.addPoints(this);
             }
 
             if (kind == 3) {
 
-                GameCore.cue(21);
+                GameCore.applyEvent(21);
             } else if (kind == 1) {
 
-                GameCore.cue(19);
+                GameCore.applyEvent(19);
             }
         }
 
-        GameCore.resetRivals();
+        GameCore.startBarBlink();
     }
 
     // Colisão com as barreiras de uma tile especial.
     public final void checkTiles(int dt) {
 
-    	for (segIndex = 0; segIndex < GameCore.tileRows[tileIdx]; ++segIndex) {
+    	for (segIndex = 0; segIndex < GameCore.objectPartCount[tileIdx]; ++segIndex) {
             if (segIndex == dataA || segIndex == dataB) {
 
-              short[] seg = GameCore.trackData[tileIdx][segIndex];
+              short[] seg = GameCore.objectParts[tileIdx][segIndex];
 
               // Só pode bater de frente logo após entrar no segmento.
               boolean nearTrack = prevTrack == trackPos && subPos > 500;
@@ -1160,9 +1160,9 @@ public final class Racer
     	      byte hitGroup = -1;
     	      byte hitFrame = -1;
 
-    	      short center = GameCore.tileX[tileIdx];
-    	      int type = GameCore.tileSprite[tileIdx] & 255;
-    	      int width = GameCore.spriteWidth[type];
+    	      short center = GameCore.spriteIds[tileIdx];
+    	      int type = GameCore.spriteFlags[tileIdx] & 255;
+    	      int width = GameCore.segmentLength[type];
 
     	      int offset = this.prevSubPos;
     	      if (this.prevTrack < this.trackPos) {
@@ -1175,25 +1175,25 @@ public final class Racer
     	         || offset <= 500 - (width / 2 + this.stats[6] / 2)
     	         || offset >= this.subPos) {
 
-    	         byte tileBits = GameCore.tileFlags[type];
+    	         byte tileBits = GameCore.segmentFlagA[type];
     	         if (rangesOverlap(this.posX - halfWidth, this.posX + halfWidth, center - (width >> 1), center + (width >> 1))) {
     	            // Hit direction is a percentage of the combined half-widths (-100..100). Y is
     	            // 110 minus that, so a centred hit flies mostly straight. Both are scaled by
     	            // speed and divided by the obstacle width.
     	            GameCore.hitDirX = (center - this.posX) * 100 / (halfWidth + (width >> 1));
     	            GameCore.hitDirY = 110 - Math.abs(GameCore.hitDirX);
-    	            GameCore.hitDirX *= GameCore.player.velocity >> 8;
-    	            GameCore.hitDirY *= GameCore.player.velocity >> 8;
+    	            GameCore.hitDirX *= GameCore.focusEntry.velocity >> 8;
+    	            GameCore.hitDirY *= GameCore.focusEntry.velocity >> 8;
     	            GameCore.hitDirX /= 10 * (width >> 1);
     	            GameCore.hitDirY /= 10 * (width >> 1);
 
     	            // Breakable obstacles (bit 2) are removed from the track and play a debris
     	            // effect instead of stopping the player.
-    	            if ((tileBits & 2) != 0 && GameCore.tileExtra[type] != null) {
-    	               hitType = GameCore.tileExtra[type][0];
-    	               hitFrame = GameCore.tileExtra[type][1];
-    	               hitGroup = GameCore.tileExtra[type][2];
-    	               GameCore.trackTiles[this.trackPos] = -4096;
+    	            if ((tileBits & 2) != 0 && GameCore.backgroundData[type] != null) {
+    	               hitType = GameCore.backgroundData[type][0];
+    	               hitFrame = GameCore.backgroundData[type][1];
+    	               hitGroup = GameCore.backgroundData[type][2];
+    	               GameCore.pointFlags[this.trackPos] = -4096;
     	               GameCore.hitTimer = 0;
     	            }
 
@@ -1211,13 +1211,13 @@ public final class Racer
 
     	            if (hitType >= 0) {
     	               if (hitFrame < 10) {
-    	                  GameCore.player.sprites[3].type = (short)(74 + hitFrame);
+    	                  GameCore.focusEntry.sprites[3].spriteId = (short)(74 + hitFrame);
     	                  try {
-    	                     GameCore.player.sprites[3].setGroup(hitGroup);
+    	                     GameCore.focusEntry.sprites[3].setGroup(hitGroup);
     	                  } catch (Exception e) {
     	                  }
 
-    	                  GameCore.player.sprites[3].forward = flippedCode == 0;
+    	                  GameCore.focusEntry.sprites[3].forward = flippedCode == 0;
     	               }
 
     	               if ((tileBits & 1) != 0) {
@@ -1229,7 +1229,7 @@ public final class Racer
     	                  }
     	               }
 
-    	               GameCore.cue(9);
+    	               GameCore.applyEvent(9);
     	            }
     	         }
     	      }
@@ -1239,17 +1239,17 @@ public final class Racer
     // Colisão com as bordas e as tiles da pista.
     public final void updateTrack(int dt) {
 
-    	isPlayer = this == GameCore.player;
+    	isPlayer = this == GameCore.focusEntry;
 
-        if (GameCore.elapsed > GameCore.timeLimit) {
+        if (GameCore.raceStage > GameCore.detailThreshold) {
             return;
         }
 
         halfWidth = stats[5] / 2;
 
-        lanePart = (GameCore.laneFlags[trackPos] & 12) >> 2;
+        lanePart = (GameCore.pointZ[trackPos] & 12) >> 2;
 
-        inTunnel  = (GameCore.laneFlags[trackPos] & 16) != 0;
+        inTunnel  = (GameCore.pointZ[trackPos] & 16) != 0;
 
         wallLeft  = inTunnel || lanePart == 3 || lanePart == 2;
         wallRight = inTunnel || lanePart == 3 || lanePart == 1;
@@ -1258,11 +1258,11 @@ public final class Racer
         if (inTunnel) {
             // In a tunnel the usable width is halved. Walls there exist on both sides regardless
             // of lanePart.
-            minX = -GameCore.turnLimit / 2 + halfWidth;
-            maxX = GameCore.turnLimit / 2 - halfWidth;
+            minX = -GameCore.cameraSpread / 2 + halfWidth;
+            maxX = GameCore.cameraSpread / 2 - halfWidth;
         } else {
-            minX = -GameCore.turnLimit + halfWidth;
-            maxX = GameCore.turnLimit - halfWidth;
+            minX = -GameCore.cameraSpread + halfWidth;
+            maxX = GameCore.cameraSpread - halfWidth;
         }
 
         if (posX < minX && wallLeft) {
@@ -1290,10 +1290,10 @@ public final class Racer
         }
 
       // Usa a tile atual; se vazia, a do segmento anterior.
-      tileCode = GameCore.trackTiles[trackPos];
+      tileCode = GameCore.pointFlags[trackPos];
       // A 4097 tile whose next segment is not 4097 is treated as code 4099, the last piece, which
       // blocks only in the first third (subPos < 333).
-      if (tileCode == 4097 && GameCore.trackTiles[trackPos + 1] != 4097) {
+      if (tileCode == 4097 && GameCore.pointFlags[trackPos + 1] != 4097) {
             tileCode = 4099;
       }
       fromPrev = 0;
@@ -1301,7 +1301,7 @@ public final class Racer
       // On an empty segment the previous tile is used with fromPrev 1. Point and wide barriers
       // then ignore it; diagonals use it to offset position by 1000.
       if (tileCode == 0 && trackPos > 0) {
-            tileCode = GameCore.trackTiles[trackPos - 1];
+            tileCode = GameCore.pointFlags[trackPos - 1];
             if (tileCode == 4097) {
                 tileCode = 0;
             }
@@ -1319,7 +1319,7 @@ public final class Racer
             flippedCode = code & 0x800;
             tileIdx = code & 0x7FF;
             if (codeKind == 20480 && isPlayer) {
-                tileData = GameCore.tileCodes[tileIdx];
+                tileData = GameCore.objectHeights[tileIdx];
 
                 // tileData packs two segment indices (7 bits each) and a 2-bit special kind. Kind
                 // 1 blocks head-on, 2 pushes aside, and 3 does both.
@@ -1344,7 +1344,7 @@ public final class Racer
             } else if (code == 4097 || code == 4096 && subPos >= 500 || code == 4099 && subPos < 333) {
                 if (offTrack()) {
                     // Prende na borda externa da pista.
-                    posX = (GameCore.turnLimit - (stats[5] >> 1)) * (posX > 0 ? 1 : -1);
+                    posX = (GameCore.cameraSpread - (stats[5] >> 1)) * (posX > 0 ? 1 : -1);
 
                     if (posX > 0) {
                         setState(6);
@@ -1372,25 +1372,25 @@ public final class Racer
 
     // Ativa o perseguidor atrás do jogador.
     public static final void spawnChaser() {
-        if (!GameCore.paused && GameCore.player.state < 7) {
-            Racer chaserRef = GameCore.chaser;
-            Racer playerRef = GameCore.player;
+        if (!GameCore.paused && GameCore.focusEntry.state < 7) {
+            Racer chaserRef = GameCore.bonusObject;
+            Racer playerRef = GameCore.focusEntry;
             if (!chaserRef.active) {
                 chaserRef.reset(playerRef.trackPos, playerRef.subPos);
                 chaserRef.active = true;
                 chaserRef.setTrackPos(playerRef.trackPos, playerRef.subPos, -250);
                 chaserRef.computeLanes(true);
                 chaserRef.posX = chaserRef.nearestFreeLane(0);
-                chaserRef.slot = GameCore.racerCount;
+                chaserRef.slot = GameCore.carCount;
                 // The chaser's slot is past the normal racers. Its six stats are set directly,
                 // with 100 health.
-                slotStats[GameCore.racerCount][0] = 0;
-                slotStats[GameCore.racerCount][1] = 0;
-                slotStats[GameCore.racerCount][2] = 0;
-                slotStats[GameCore.racerCount][5] = 100;
-                slotStats[GameCore.racerCount][3] = 0;
-                slotStats[GameCore.racerCount][4] = slotStats[GameCore.racerCount][5];
-                slotStats[GameCore.racerCount][6] = -1;
+                slotStats[GameCore.carCount][0] = 0;
+                slotStats[GameCore.carCount][1] = 0;
+                slotStats[GameCore.carCount][2] = 0;
+                slotStats[GameCore.carCount][5] = 100;
+                slotStats[GameCore.carCount][3] = 0;
+                slotStats[GameCore.carCount][4] = slotStats[GameCore.carCount][5];
+                slotStats[GameCore.carCount][6] = -1;
                 chaserRef.mode = 5;
                 GameCore.chaserTime = 0;
             }
@@ -1465,7 +1465,7 @@ public final class Racer
         chaseDelta = steerToward(chaseTargetX, stats[2], dt);
         advance(dt, chaseDelta, false);
         // Near the end of time the chaser drops back to -250 and leaves.
-        if (GameCore.flags[2] != 1 && (GameCore.timeLeft < 190 || GameCore.timeLeft < 420 && GameCore.rival.active)) {
+        if (GameCore.playerState[2] != 1 && (GameCore.carX < 190 || GameCore.carX < 420 && GameCore.rightEntry.active)) {
             chaseHeight = laneGapOf(dt, chaseHeight, -250);
             if (chaseHeight <= -250) {
                 active = false;
@@ -1482,7 +1482,7 @@ public final class Racer
             }
         } else {
             short ownW = stats[5];
-            short playerW = GameCore.player.stats[5];
+            short playerW = GameCore.focusEntry.stats[5];
             if (chaseHeight < 0 && rangesOverlap(posX - ownW / 2, posX + ownW / 2, chasePlayerX - playerW / 2, chasePlayerX + playerW / 2)) {
                 if (chaseHeight > -100) {
                     chaseHeight = -100;
@@ -1496,7 +1496,7 @@ public final class Racer
                 }
             }
         }
-        setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, chaseHeight);
+        setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, chaseHeight);
     }
 
     // Atualiza o perseguidor e verifica se ele alcançou o jogador.
@@ -1508,23 +1508,23 @@ public final class Racer
             return;
         }
         GameCore.chaserTime += dt;
-        if (GameCore.flags[2] != 1) {
+        if (GameCore.playerState[2] != 1) {
             GameCore.canSpawn = false;
         }
         if (healthOf() <= 0 && active) {
-            setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, 0);
+            setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, 0);
             return;
         }
         chaseDelta = 0;
         chaseTargetX = 0;
-        chaseSpeedLow = GameCore.player.speedTable[1];
-        chaseSpeedTop = GameCore.player.speedTable[3];
-        chasePlayerX = GameCore.player.posX;
-        chasePlayerSpeed = GameCore.player.velocity;
+        chaseSpeedLow = GameCore.focusEntry.speedTable[1];
+        chaseSpeedTop = GameCore.focusEntry.speedTable[3];
+        chasePlayerX = GameCore.focusEntry.posX;
+        chasePlayerSpeed = GameCore.focusEntry.velocity;
         computeLanes(false);
         chaseHeight = getDistToPlayerPrev();
-        roadHalf = GameCore.turnLimit;
-        if ((GameCore.laneFlags[trackPos] & 16) != 0) {
+        roadHalf = GameCore.cameraSpread;
+        if ((GameCore.pointZ[trackPos] & 16) != 0) {
             roadHalf >>= 1;
         }
         chaseMaxX = roadHalf - stats[5];
@@ -1549,31 +1549,31 @@ public final class Racer
                 break;
         }
 
-        Racer pl = GameCore.player;
+        Racer pl = GameCore.focusEntry;
         byte plState = pl.state;
         boolean isHit = plState == 9;
         boolean jamming = pl.stateTimer <= 2 * dt;
         boolean armed = plState == 3 || plState == 4;
-        boolean usingAdj = (GameCore.player.flags & 4) != 0 && edgeLevel == 1;
-        boolean slow = GameCore.player.velocity <= 5333;
-        int gapX = Math.abs(posX - GameCore.player.posX);
-        int gapZ = Math.abs(trackGap(GameCore.player, this));
+        boolean usingAdj = (GameCore.focusEntry.flags & 4) != 0 && edgeLevel == 1;
+        boolean slow = GameCore.focusEntry.velocity <= 5333;
+        int gapX = Math.abs(posX - GameCore.focusEntry.posX);
+        int gapZ = Math.abs(trackGap(GameCore.focusEntry, this));
 
         if (!GameCore.paused) {
             if (isHit) {
                 // While the player is crashed, the chaser leaves if far away, if the rival is out,
                 // or if it has been active under 1 s. Otherwise it holds still until the crash has
                 // lasted 440 ms.
-                if (jamming && (GameCore.rival.active || gapZ > 500 || gapX > 500 || GameCore.chaserTime < 1000)) {
+                if (jamming && (GameCore.rightEntry.active || gapZ > 500 || gapX > 500 || GameCore.chaserTime < 1000)) {
                     active = false;
                     return;
                 }
                 goalSpeed = 0;
                 velocity = 0;
                 posX = prevPosX;
-                subPos = GameCore.player.subPos;
-                trackPos = GameCore.player.trackPos;
-                if (GameCore.player.stateTimer >= 440) {
+                subPos = GameCore.focusEntry.subPos;
+                trackPos = GameCore.focusEntry.trackPos;
+                if (GameCore.focusEntry.stateTimer >= 440) {
                     GameCore.setResult((byte) 0);
                 }
             } else if (gapX < 300 && gapZ < 50 && usingAdj && slow && armed && GameCore.chaserTime >= 1000) {
@@ -1582,7 +1582,7 @@ public final class Racer
 
             // Result 0 when the player stands still within 300 laterally and 50 along the track,
             // after the chaser has been out for 1 s.
-            if (!GameCore.paused && pl.velocity == 0 && GameCore.chaserTime >= 1000 && gapX <= 300 && gapZ < 50 && GameCore.elapsed <= GameCore.timeLimit) {
+            if (!GameCore.paused && pl.velocity == 0 && GameCore.chaserTime >= 1000 && gapX <= 300 && gapZ < 50 && GameCore.raceStage <= GameCore.detailThreshold) {
                 GameCore.setResult((byte) 0);
             }
         }
@@ -1590,29 +1590,29 @@ public final class Racer
 
     // Ativa o rival ao lado do jogador.
     public static final void spawnOpponent() {
-        Racer rivalRef = GameCore.rival;
-        Racer playerRef = GameCore.player;
+        Racer rivalRef = GameCore.rightEntry;
+        Racer playerRef = GameCore.focusEntry;
         if (rivalRef.active) return;
 
-        GameCore.playSfx(9, 1);
+        GameCore.switchTrack(9, 1);
         rivalRef.reset(0, 0);
         rivalRef.active = true;
         rivalRef.setTrackPos(playerRef.trackPos, playerRef.subPos, 0);
         rivalRef.posX = playerRef.posX;
         rivalRef.deltaY = 1000;
-        rivalRef.slot = GameCore.racerCount + 1;
+        rivalRef.slot = GameCore.carCount + 1;
         rivalRef.sprites[0].setGroup(0);
         rivalRef.slide = 0;
         // Time allowance 10 s, or 500 s in mode 1.
         slotStats[rivalRef.slot][2] = 10000;
-        if (GameCore.flags[2] == 1) {
+        if (GameCore.playerState[2] == 1) {
             slotStats[rivalRef.slot][2] = 500000;
         }
         rivalRef.resetTimer();
         countdown = 0;
-        GameCore.lapBanner.group = -1;
-        GameCore.lapBanner.ended = true;
-        GameCore.lapBanner.frameTime = 0;
+        GameCore.signSprite.group = -1;
+        GameCore.signSprite.ended = true;
+        GameCore.signSprite.fa = 0;
     }
 
     // Ciclo do feixe do rival: mira, trava e atinge o jogador.
@@ -1621,7 +1621,7 @@ public final class Racer
 
         // The cycle runs only while no obstacle is near, the rival hovers low enough, the player
         // is grounded, and the player is not faster than speedTable[2]. Otherwise it resets to 0.
-        if (!onObstacle && !obstacleAhead && rivalCar.deltaY <= 1000 && (GameCore.player.flags & 2) == 0 && !hurry && GameCore.player.velocity <= GameCore.player.speedTable[2]) {
+        if (!onObstacle && !obstacleAhead && rivalCar.deltaY <= 1000 && (GameCore.focusEntry.flags & 2) == 0 && !hurry && GameCore.focusEntry.velocity <= GameCore.focusEntry.speedTable[2]) {
             int cVal = 0;
             GameCore.showBeam = true;
             boolean tickBlock5 = true;
@@ -1641,15 +1641,15 @@ public final class Racer
                 int cTime = countdown - 5000;
                 tickBlock5 = false;
                 GameCore.colorValue = 16777215;
-                gapToTarget = Math.abs(GameCore.player.posX - GameCore.beamTargetX);
+                gapToTarget = Math.abs(GameCore.focusEntry.posX - GameCore.beamTargetX);
                 // The hit lands only within the first 150 ms of firing, only if the player is
                 // within 110 of the aim point, and only if not already crashed.
-                if (gapToTarget < 110 && GameCore.player.state != 9 && cTime <= 150) {
-                    GameCore.player.setMode(9, true);
+                if (gapToTarget < 110 && GameCore.focusEntry.state != 9 && cTime <= 150) {
+                    GameCore.focusEntry.setMode(9, true);
                 }
-                if (GameCore.lapBanner.ended) {
-                    GameCore.lapBanner.setGroup(17);
-                    GameCore.lapBanner.frameTime = 0;
+                if (GameCore.signSprite.ended) {
+                    GameCore.signSprite.setGroup(17);
+                    GameCore.signSprite.fa = 0;
                 }
             } else if (countdown <= 7300) {
                 GameCore.showBeam = false;
@@ -1661,24 +1661,24 @@ public final class Racer
             if (tickBlock5) {
                 // The sine takes a 0..255 phase and returns a value scaled by 4096, so >>12 leaves
                 // cVal as the amplitude.
-                GameCore.beamSway = GameCore.sin((int) (GameCore.gameTime / 4L & 0xffL)) * cVal >> 12;
-                GameCore.beamTargetX = GameCore.player.posX + GameCore.beamSway;
+                GameCore.beamSway = GameCore.sineAt((int) (GameCore.tickCount / 4L & 0xffL)) * cVal >> 12;
+                GameCore.beamTargetX = GameCore.focusEntry.posX + GameCore.beamSway;
             }
             if (GameCore.autoDrive && GameCore.beamSway != 0) {
                 GameCore.beamSway = GameCore.beamSway > 0 ? 1 : -1;
             }
             if (tickBlock6) {
-                GameCore.lapBanner.group = -1;
-                GameCore.lapBanner.ended = true;
-                GameCore.lapBanner.frameTime = 0;
+                GameCore.signSprite.group = -1;
+                GameCore.signSprite.ended = true;
+                GameCore.signSprite.fa = 0;
             }
             return;
         }
         GameCore.showBeam = false;
         countdown = 0;
-        GameCore.lapBanner.group = -1;
-        GameCore.lapBanner.ended = true;
-        GameCore.lapBanner.frameTime = 0;
+        GameCore.signSprite.group = -1;
+        GameCore.signSprite.ended = true;
+        GameCore.signSprite.fa = 0;
     }
 
     // Atualiza o rival: segue o jogador lateralmente e ajusta a altura.
@@ -1686,25 +1686,25 @@ public final class Racer
         if (dt == 0) {
             return;
         }
-        if (!active || GameCore.paused || GameCore.elapsed > GameCore.timeLimit) {
+        if (!active || GameCore.paused || GameCore.raceStage > GameCore.detailThreshold) {
             return;
         }
 
-        rivalCar = GameCore.rival;
-        playerCar = GameCore.player;
+        rivalCar = GameCore.rightEntry;
+        playerCar = GameCore.focusEntry;
         obstacleAhead = false;
 
         // Looks 1..4 segments ahead, wrapping the track, for obstacle tiles 4096/4097.
         for (int j = 1; j < 5; j++) {
             int segIdx2 = (trackPos + j) % GameCore.trackLength;
             short tileHere;
-            if ((tileHere = GameCore.trackTiles[segIdx2]) == 4096 || tileHere == 4097) {
+            if ((tileHere = GameCore.pointFlags[segIdx2]) == 4096 || tileHere == 4097) {
                 obstacleAhead = true;
                 break;
             }
         }
 
-        onObstacle = GameCore.trackTiles[trackPos] == 4096 || GameCore.trackTiles[trackPos] == 4097;
+        onObstacle = GameCore.pointFlags[trackPos] == 4096 || GameCore.pointFlags[trackPos] == 4097;
 
         allowSteer = true;
         // During the 300 ms firing window the rival stops tracking the player.
@@ -1770,7 +1770,7 @@ public final class Racer
         hurry = false;
         // Target hover height is 500 above the player. Each condition adds 800, and it leaves once
         // the raised height is reached.
-        rivalHeight = GameCore.player.deltaY + 500;
+        rivalHeight = GameCore.focusEntry.deltaY + 500;
 
         if (obstacleAhead) {
             rivalHeight += 800;
@@ -1781,7 +1781,7 @@ public final class Racer
             rivalHeight += 800;
         }
 
-        if (GameCore.flags[2] != 1 && GameCore.timeLeft < 345) {
+        if (GameCore.playerState[2] != 1 && GameCore.carX < 345) {
             rivalHeight += 800;
         }
 
@@ -1793,7 +1793,7 @@ public final class Racer
             if (hurry) {
                 active = false;
             }
-            if (GameCore.flags[2] != 1 && GameCore.timeLeft < 345) {
+            if (GameCore.playerState[2] != 1 && GameCore.carX < 345) {
                 active = false;
             }
             if (onObstacle) {
@@ -1815,7 +1815,7 @@ public final class Racer
             tickCountdown(dt);
         }
 
-        if (!GameCore.paused && GameCore.player.state == 9 && GameCore.player.stateTimer >= 440) {
+        if (!GameCore.paused && GameCore.focusEntry.state == 9 && GameCore.focusEntry.stateTimer >= 440) {
             if (rivalCar.deltaY < 1000 && !onObstacle && lapTimer >= 1000) {
                 GameCore.setResult((byte) 2);
             }
@@ -1824,7 +1824,7 @@ public final class Racer
 
     // Desenha as quatro faíscas sob o carro, com deslocamentos conforme a escala.
     public static final void drawSparks(int rs, int px, int py, int px0, int py0, int px1, int py1, int px2, int py2, int px3, int py3) {
-        Animation sparksA = GameCore.chaser.sprites[1];
+        Animation sparksA = GameCore.bonusObject.sprites[1];
 
         try {
             int offX;
@@ -1843,9 +1843,9 @@ public final class Racer
                 offY = 0;
             }
 
-            GameCore.resetClip();
+            GameCore.clipGameArea();
             sparksA.setGroup(21);
-            sparksA.setFrame(GameCore.frameCounter % 3);
+            sparksA.setFrame(GameCore.flags % 3);
             sparksA.advance(px - offX, py - offY);
 
             if (rs >= 448) {
@@ -1862,9 +1862,9 @@ public final class Racer
                 offY = 0;
             }
 
-            GameCore.resetClip();
+            GameCore.clipGameArea();
             sparksA.setGroup(22);
-            sparksA.setFrame(GameCore.frameCounter % 4);
+            sparksA.setFrame(GameCore.flags % 4);
             sparksA.advance(px - offX, py - offY);
 
             if (rs >= 448) {
@@ -1881,9 +1881,9 @@ public final class Racer
                 offY = 0;
             }
 
-            GameCore.resetClip();
+            GameCore.clipGameArea();
             sparksA.setGroup(22);
-            sparksA.setFrame((GameCore.frameCounter + 2) % 4);
+            sparksA.setFrame((GameCore.flags + 2) % 4);
             sparksA.advance(px - offX, py - offY);
 
             if (rs >= 448) {
@@ -1900,9 +1900,9 @@ public final class Racer
                 offY = 0;
             }
 
-            GameCore.resetClip();
+            GameCore.clipGameArea();
             sparksA.setGroup(21);
-            sparksA.setFrame((GameCore.frameCounter + 1) % 3);
+            sparksA.setFrame((GameCore.flags + 1) % 3);
             sparksA.advance(px - offX, py - offY);
         } catch (Exception e) {
         }
@@ -1910,7 +1910,7 @@ public final class Racer
 
     // Desenha o quadro proporcional ao tempo decorrido; retorna true no último quadro.
     public final boolean setFrameFit(Animation sprite, int frame, int x, int y, int time, int totalDuration) {
-        if (sprite.type == -1) {
+        if (sprite.spriteId == -1) {
             return true;
         }
         if (time < 0) {
@@ -1919,7 +1919,7 @@ public final class Racer
 
         boolean finished = false;
         sprite.setGroup(frame);
-        int totalFrames = GameCore.frameCountTable[sprite.type][sprite.group] & 255;
+        int totalFrames = GameCore.altGlyphIndex[sprite.spriteId][sprite.group] & 255;
         // The frame is time/duration of the group's frame count. Example: 4 frames over 400 ms
         // gives frame 2 at 250 ms. Frames past the end hold the last one and report finished.
         int calculatedFrame = time * totalFrames / totalDuration;
@@ -1934,34 +1934,34 @@ public final class Racer
 
     // Desenha o rival flutuando e o feixe de mira até o jogador.
 	public final void drawBody(int x, int y, int view, int along, int zoom) {
-        GameCore.resetClip();
-        Animation body = GameCore.rival.sprites[0];
+        GameCore.clipGameArea();
+        Animation body = GameCore.rightEntry.sprites[0];
         // Bob phase 0..255 on the animation clock; amplitude ±10 px, frozen when paused.
-        int phase = (int) (Math.abs(GameCore.animClock) / 5L % 256L);
+        int phase = (int) (Math.abs(GameCore.elapsedMillis) / 5L % 256L);
         if (GameCore.paused) {
             phase = 0;
         }
-        int offY = GameCore.sin(phase) * 10 >> 12;
+        int offY = GameCore.sineAt(phase) * 10 >> 12;
 
         if (GameCore.showBeam) {
             // The locked red beam blinks on even frames. Other colours always show.
-            boolean visible = (GameCore.frameCounter & 1) == 0;
+            boolean visible = (GameCore.flags & 1) == 0;
             if (GameCore.colorValue != 16711680) {
                 visible = true;
             }
             if (GameCore.paused) {
                 visible = true;
             }
-            int projected = GameCore.projX[view] * along / 1000;
-            int beamX = 88 + (projected + GameCore.beamTargetX + GameCore.offX[view]) * GameCore.focalLen / zoom;
+            int projected = GameCore.objectWidths[view] * along / 1000;
+            int beamX = 88 + (projected + GameCore.beamTargetX + GameCore.objectWorldX[view]) * GameCore.focalLength / zoom;
             if (visible) {
-                GameCore.gfx.setColor(GameCore.colorValue);
+                GameCore.graphics.setColor(GameCore.colorValue);
                 for (int i = 0; i < 2; i++) {
-                    GameCore.gfx.drawLine(x + i, y + offY, beamX + i, GameCore.playerScreenY - 8);
+                    GameCore.graphics.drawLine(x + i, y + offY, beamX + i, GameCore.playerScreenY - 8);
                 }
             }
-            if (GameCore.lapBanner.group >= 0 && !GameCore.lapBanner.ended) {
-                GameCore.lapBanner.advance(beamX, GameCore.playerScreenY - 8);
+            if (GameCore.signSprite.group >= 0 && !GameCore.signSprite.ended) {
+                GameCore.signSprite.advance(beamX, GameCore.playerScreenY - 8);
             }
         }
         body.ended = false;
@@ -2064,7 +2064,7 @@ public final class Racer
     // Desenha o sprite do competidor já projetado na tela.
     public final void render(int dt) {
         worldY += deltaY;
-        screenY = GameCore.horizonY - worldY * GameCore.focalLen / viewDepth;
+        screenY = GameCore.viewCenterY - worldY * GameCore.focalLength / viewDepth;
 
         int objSet;
         // Crashed racers show the wreck sprite from 80 ms. The frame changes after a further 80
@@ -2078,13 +2078,13 @@ public final class Racer
                 sprites[1].advance(screenX, screenY);
             } else if (kind == 1) {
                 if (flipped) {
-                    GameCore.player.sprites[0].setGroup(frameBase);
-                    GameCore.player.sprites[0].advance(screenX, screenY);
+                    GameCore.focusEntry.sprites[0].setGroup(frameBase);
+                    GameCore.focusEntry.sprites[0].advance(screenX, screenY);
                     return;
                 }
-                GameCore.wreckAnim.setGroup(frameBase);
-                GameCore.wreckAnim.setFrame(crashFrame);
-                GameCore.wreckAnim.advance(screenX, screenY);
+                GameCore.shadowSprite.setGroup(frameBase);
+                GameCore.shadowSprite.setFrame(crashFrame);
+                GameCore.shadowSprite.advance(screenX, screenY);
             }
         } else if (kind == 3) {
             sprites[0].setGroup(frameBase);
@@ -2094,11 +2094,11 @@ public final class Racer
 
             if (kind == 2) {
                 objSet = frameBase;
-                mainSprite = GameCore.carAnim;
+                mainSprite = GameCore.rivalSprite;
                 mainSprite.setGroup(objSet);
             } else if (kind == 1) {
                 objSet = frameBase;
-                mainSprite = GameCore.carAnim2;
+                mainSprite = GameCore.opponentSprite;
                 mainSprite.setGroup(objSet);
             } else {
                 mainSprite = sprites[0];
@@ -2108,12 +2108,12 @@ public final class Racer
             if (scale >= 512) {
                 scale = 512;
                 if (kind == 1 || kind == 3) {
-                    screenY -= GameCore.player.bob;
+                    screenY -= GameCore.focusEntry.bob;
                 }
             }
 
             if (GameCore.useShadow && kind == 2 && reverse) {
-                GameCore.drawFrame(mainSprite, screenX, screenY - bob, scale, GameCore.zoomTable[dt], false);
+                GameCore.placeSprite(mainSprite, screenX, screenY - bob, scale, GameCore.objectClipTop[dt], false);
                 int shX = 0;
                 int shY = 0;
                 int shOx = screenX;
@@ -2134,15 +2134,15 @@ public final class Racer
 
                 // Faróis do carro na contramão.
                 if (shX > 0) {
-                    int oldColor = GameCore.gfx.getColor();
-                    GameCore.gfx.setColor(15790335);
-                    GameCore.gfx.fillArc(shOx - shY, shOy - bob, shX, shX, 0, 360);
-                    GameCore.gfx.fillArc(shOx + shY, shOy - bob, shX, shX, 0, 360);
-                    GameCore.gfx.setColor(oldColor);
+                    int oldColor = GameCore.graphics.getColor();
+                    GameCore.graphics.setColor(15790335);
+                    GameCore.graphics.fillArc(shOx - shY, shOy - bob, shX, shX, 0, 360);
+                    GameCore.graphics.fillArc(shOx + shY, shOy - bob, shX, shX, 0, 360);
+                    GameCore.graphics.setColor(oldColor);
                     return;
                 }
             } else if (!GameCore.useShadow || !reverse || scale >= 128) {
-                GameCore.drawFrame(mainSprite, screenX, screenY - bob, scale, GameCore.zoomTable[dt], false);
+                GameCore.placeSprite(mainSprite, screenX, screenY - bob, scale, GameCore.objectClipTop[dt], false);
                 return;
             }
         } else if (kind == 5) {
@@ -2154,20 +2154,20 @@ public final class Racer
     // Projeta e desenha o competidor para a vista informada.
     public final void draw(int view) {
         if (active && (kind != 1 || slot >= 0)) {
-            screenX = GameCore.projX[view] * subPos / 1000;
-            viewDepth = GameCore.projZ[view] * subPos / 1000;
-            worldY = GameCore.projY[view] * subPos / 1000;
+            screenX = GameCore.objectWidths[view] * subPos / 1000;
+            viewDepth = GameCore.objectOffsetsX[view] * subPos / 1000;
+            worldY = GameCore.objectHeights2[view] * subPos / 1000;
             screenX += posX;
-            screenX += GameCore.offX[view];
-            viewDepth += GameCore.offZ[view];
-            worldY += GameCore.offY[view];
+            screenX += GameCore.objectWorldX[view];
+            viewDepth += GameCore.objectDepth[view];
+            worldY += GameCore.objectWorldY[view];
             // Depth 0 is raised to 1 to avoid division by zero. Scale 512 corresponds to depth
             // 640.
             if (viewDepth == 0) {
                 viewDepth = 1;
             }
-            screenX = 88 + screenX * GameCore.focalLen / viewDepth;
-            screenY = GameCore.horizonY - worldY * GameCore.focalLen / viewDepth;
+            screenX = 88 + screenX * GameCore.focalLength / viewDepth;
+            screenY = GameCore.viewCenterY - worldY * GameCore.focalLength / viewDepth;
             scale = 327680 / viewDepth;
             drawShadow = kind != 5 && kind != 4 && (state == 7 || state == 8 || healthOf() <= 0);
             chooseFrame();
@@ -2189,8 +2189,8 @@ public final class Racer
                     } else if (state == 8) {
                         effect = 15;
                     }
-                    if (effect != 0 && stateTimer < 400 && GameCore.player.stateTimer > 0) {
-                        setFrameFit(GameCore.player.sprites[1], effect, screenX, screenY, stateTimer, 400);
+                    if (effect != 0 && stateTimer < 400 && GameCore.focusEntry.stateTimer > 0) {
+                        setFrameFit(GameCore.focusEntry.sprites[1], effect, screenX, screenY, stateTimer, 400);
                     }
                 }
                 if (kind != 2 && kind != 0 && mode != 4) {
@@ -2206,18 +2206,18 @@ public final class Racer
 
     // Desenha o marcador, as setas de borda e a barra de vida do rival.
     public final void drawMarker(int view) {
-        if (GameCore.elapsed <= GameCore.timeLimit && active && slot >= 0) {
-            int px = GameCore.projX[view] * subPos / 1000;
-            int pz = GameCore.projZ[view] * subPos / 1000;
-            int py = GameCore.projY[view] * subPos / 1000;
-            int sx = px + posX + GameCore.offX[view];
-            int sz = pz + GameCore.offZ[view];
-            int sy = py + GameCore.offY[view] + deltaY;
+        if (GameCore.raceStage <= GameCore.detailThreshold && active && slot >= 0) {
+            int px = GameCore.objectWidths[view] * subPos / 1000;
+            int pz = GameCore.objectOffsetsX[view] * subPos / 1000;
+            int py = GameCore.objectHeights2[view] * subPos / 1000;
+            int sx = px + posX + GameCore.objectWorldX[view];
+            int sz = pz + GameCore.objectDepth[view];
+            int sy = py + GameCore.objectWorldY[view] + deltaY;
             if (sz == 0) {
                 sz = 1;
             }
-            int x = 88 + sx * GameCore.focalLen / sz;
-            int y = GameCore.horizonY - sy * GameCore.focalLen / sz;
+            int x = 88 + sx * GameCore.focalLength / sz;
+            int y = GameCore.viewCenterY - sy * GameCore.focalLength / sz;
             int sc = 327680 / sz;
             if (healthOf() > 0) {
                 boolean onScreen = true;
@@ -2225,11 +2225,11 @@ public final class Racer
                 int dist;
                 boolean near = (dist = getDistToPlayer()) >= 0 && dist <= 1200;
                 if (marked) {
-                    boolean blink = GameCore.gameTime % 100L < 50L;
+                    boolean blink = GameCore.tickCount % 100L < 50L;
                     if (kind == 1) {
-                        GameCore.gfx.setColor(16711680);
+                        GameCore.graphics.setColor(16711680);
                     } else {
-                        GameCore.gfx.setColor(255);
+                        GameCore.graphics.setColor(255);
                     }
                     // Edge arrows show only for racers ahead or up to 250 behind, and blink when
                     // the racer is at or ahead of the player.
@@ -2251,8 +2251,8 @@ public final class Racer
                         } else if (kind == 1) {
                             int place = slotStats[slot][6];
                             int group = 3 + place;
-                            int frame = place > 2 ? 0 : GameCore.frameCounter & 1;
-                            if (GameCore.flags[2] == 3) {
+                            int frame = place > 2 ? 0 : GameCore.flags & 1;
+                            if (GameCore.playerState[2] == 3) {
                                 if (near) {
                                     group = -1;
                                 } else {
@@ -2261,9 +2261,9 @@ public final class Racer
                                 }
                             }
                             if (group != -1) {
-                                GameCore.markerAnim.setGroup(group);
-                                GameCore.markerAnim.setFrame(frame);
-                                GameCore.markerAnim.advance(x, y + (-32 * sc >> 9));
+                                GameCore.labelSprite.setGroup(group);
+                                GameCore.labelSprite.setFrame(frame);
+                                GameCore.labelSprite.advance(x, y + (-32 * sc >> 9));
                             }
                         }
                     }
@@ -2271,22 +2271,22 @@ public final class Racer
                 if (!GameCore.paused && marked && onScreen && near) {
                     int barY = y + (-32 * sc >> 9);
                     int group;
-                    if (GameCore.flags[2] == 3) {
+                    if (GameCore.playerState[2] == 3) {
                         group = slot == 0 ? 18 : 20;
                     } else {
                         group = 15;
                     }
-                    GameCore.markerAnim.setGroup(group);
-                    GameCore.markerAnim.advance(x, barY);
-                    GameCore.markerAnim.setGroup(16);
+                    GameCore.labelSprite.setGroup(group);
+                    GameCore.labelSprite.advance(x, barY);
+                    GameCore.labelSprite.setGroup(16);
                     // The bar fills 12 px at full health. Example: 50 of 100 gives 6.
                     int fill = healthOf() * 12 / slotStats[slot][5];
-                    GameCore.resetClip();
+                    GameCore.clipGameArea();
                     if (fill > 0) {
-                        GameCore.setClip(0, barY - 6 - fill, 176, fill);
-                        GameCore.markerAnim.advance(x, barY);
+                        GameCore.setClipRect(0, barY - 6 - fill, 176, fill);
+                        GameCore.labelSprite.advance(x, barY);
                     }
-                    GameCore.resetClip();
+                    GameCore.clipGameArea();
                 }
             }
             return;
@@ -2296,17 +2296,17 @@ public final class Racer
     // Calcula a posição do jogador na tela.
     public final void projectPlayer(int view) {
         if (GameCore.simpleMode) {
-            GameCore.repaintArea(0, 0, 70, 60);
+            GameCore.toGrayscale();
         }
-        drawOffX = GameCore.projX[view] * subPos / 1000;
-        drawOffY = GameCore.projZ[view] * subPos / 1000;
-        drawOffH = GameCore.projY[view] * subPos / 1000;
+        drawOffX = GameCore.objectWidths[view] * subPos / 1000;
+        drawOffY = GameCore.objectOffsetsX[view] * subPos / 1000;
+        drawOffH = GameCore.objectHeights2[view] * subPos / 1000;
         drawOffX += posX;
-        drawOffX += GameCore.offX[view];
-        drawOffY += GameCore.offZ[view];
-        drawOffH += GameCore.offY[view];
+        drawOffX += GameCore.objectWorldX[view];
+        drawOffY += GameCore.objectDepth[view];
+        drawOffH += GameCore.objectWorldY[view];
         sprX = 88 + wiggleDir;
-        sprY = GameCore.horizonY - drawOffH * GameCore.focalLen / drawOffY + wiggleAmt;
+        sprY = GameCore.viewCenterY - drawOffH * GameCore.focalLength / drawOffY + wiggleAmt;
     }
 
     // Decide quais efeitos do jogador (pouso, turbo) serão desenhados.
@@ -2323,11 +2323,11 @@ public final class Racer
             needDraw = true;
             return;
         }
-        if (GameCore.boostTime > 300) {
+        if (GameCore.pendingLap > 300) {
             if (rank < 2) {
                 // Boost flame restarts at full boost, or when the previous effect ended while
                 // driving normally.
-                if (GameCore.boostTime == 4000 || state == 0 && sprites[1].group > 8 && sprites[1].ended) {
+                if (GameCore.pendingLap == 4000 || state == 0 && sprites[1].group > 8 && sprites[1].ended) {
                     if (!flipped) {
                         sprites[1].setGroup(5);
                     } else {
@@ -2340,7 +2340,7 @@ public final class Racer
                     needDraw = true;
                 }
             } else {
-                if (GameCore.boostTime == 4000 || state == 0 && sprites[1].group > 8 && sprites[1].ended) {
+                if (GameCore.pendingLap == 4000 || state == 0 && sprites[1].group > 8 && sprites[1].ended) {
                     if (!flipped) {
                         sprites[1].setGroup(6);
                     } else {
@@ -2357,7 +2357,7 @@ public final class Racer
                 needDraw = false;
                 return;
             }
-        } else if (GameCore.boostTime > 0) {
+        } else if (GameCore.pendingLap > 0) {
             if (sprites[2].group != 5) {
                 sprites[2].setGroup(5);
             }
@@ -2401,8 +2401,8 @@ public final class Racer
                 fxCode = 14;
                 fxDir = 1;
             }
-            if (GameCore.boostTime <= 0) {
-                setFrameFit(GameCore.player.sprites[1], fxCode, sprX + stats[7] * fxDir, sprY + stats[8] * fxDir, stateTimer, 175);
+            if (GameCore.pendingLap <= 0) {
+                setFrameFit(GameCore.focusEntry.sprites[1], fxCode, sprX + stats[7] * fxDir, sprY + stats[8] * fxDir, stateTimer, 175);
             }
         }
         drawSmoke(sprX, sprY - bob);
@@ -2428,13 +2428,13 @@ public final class Racer
         }
         setFrameAll(animFrame);
         drawAll(sprX, sprY - bob);
-        if (GameCore.boostTime <= 0) {
+        if (GameCore.pendingLap <= 0) {
             fxCode = 13;
             if (state == 4) {
                 fxCode = 14;
             }
             if (stateTimer < 400) {
-                setFrameFit(GameCore.player.sprites[1], fxCode, sprX, sprY, stateTimer, 400);
+                setFrameFit(GameCore.focusEntry.sprites[1], fxCode, sprX, sprY, stateTimer, 400);
             }
         }
         drawSmoke(sprX, sprY - bob);
@@ -2460,8 +2460,8 @@ public final class Racer
                                     fxDir = 1;
                                     fxCode = 14;
                                 }
-                                if (GameCore.boostTime <= 0) {
-                                    setFrameFit(GameCore.player.sprites[1], fxCode, sprX + stats[7] * fxDir, sprY + stats[8] * fxDir, stateTimer, 560);
+                                if (GameCore.pendingLap <= 0) {
+                                    setFrameFit(GameCore.focusEntry.sprites[1], fxCode, sprX + stats[7] * fxDir, sprY + stats[8] * fxDir, stateTimer, 560);
                                 }
                             }
                             drawSmoke(sprX, sprY - bob);
@@ -2513,7 +2513,7 @@ public final class Racer
                                 if (flipped) {
                                     animFrame = 0;
                                 }
-                                setFrameFit(GameCore.player.sprites[1], fxCode, sprX, sprY + animFrame, elapsedHit, 586);
+                                setFrameFit(GameCore.focusEntry.sprites[1], fxCode, sprX, sprY + animFrame, elapsedHit, 586);
                             }
                             drawSmoke(sprX, sprY - bob);
                         }
@@ -2537,7 +2537,7 @@ public final class Racer
             }
             sprites[4].advance(sprX, sprY);
         }
-        if (Math.abs(side) == 2 && GameCore.boostTime > 300 && !flipped) {
+        if (Math.abs(side) == 2 && GameCore.pendingLap > 300 && !flipped) {
             needDraw = false;
         }
     }
@@ -2554,14 +2554,14 @@ public final class Racer
             }
             sprites[1].advance(sprX, sprY);
         }
-        if (sprites[3].type != -1 && !sprites[3].ended) {
+        if (sprites[3].spriteId != -1 && !sprites[3].ended) {
             sprX += GameCore.hitDirX * GameCore.hitTimer / 40;
             sprY -= GameCore.hitDirY * GameCore.hitTimer / 40;
             sprites[3].advance(sprX, sprY);
         }
         drawOffH += deltaY;
         sprX = 88 + wiggleDir;
-        sprY = GameCore.horizonY - drawOffH * GameCore.focalLen / drawOffY + wiggleAmt;
+        sprY = GameCore.viewCenterY - drawOffH * GameCore.focalLength / drawOffY + wiggleAmt;
         GameCore.playerScreenY = sprY;
         animFrame = tilt * 5 + (2 - side) + ((flags & 1) != 0 ? 15 : 0);
         if (GameCore.simpleMode) {
@@ -2580,7 +2580,7 @@ public final class Racer
         if (needDraw && state != 9 && (flags & 2) == 0 || needAlert) {
             drawOffX = 0;
             drawOffY = 0;
-            if (GameCore.boostTime > 300) {
+            if (GameCore.pendingLap > 300) {
                 if (!flipped) {
                     drawOffX = -side * 5;
                 } else {
@@ -2596,11 +2596,11 @@ public final class Racer
                 } else if (setFrameFit(sprites[1], sprites[1].group, sprX + drawOffX, sprY + drawOffY, GameCore.smokeTimer, 400)) {
                     GameCore.smokeTimer = 0;
                 } else {
-                    GameCore.smokeTimer += GameCore.frameStep;
+                    GameCore.smokeTimer += GameCore.frameDelta;
                 }
             }
         }
-        if (state != 9 && GameCore.flags[2] == 3) {
+        if (state != 9 && GameCore.playerState[2] == 3) {
             drawOffH = 0;
             if (side == 2) {
                 drawOffH = 3;
@@ -2634,10 +2634,10 @@ public final class Racer
             }
 
             // Dust loops over 320 ms.
-            if (setFrameFit(GameCore.player.sprites[2], frame, x, y, skidCount, 320)) {
+            if (setFrameFit(GameCore.focusEntry.sprites[2], frame, x, y, skidCount, 320)) {
                 skidCount = 0;
             } else {
-                skidCount += GameCore.frameStep;
+                skidCount += GameCore.frameDelta;
             }
         } else {
             skidCount = 0;
@@ -2649,13 +2649,13 @@ public final class Racer
      */
     public final void setFrameAll(int group) {
         sprites[0].setGroup(group);
-        if (sprites[5].type >= 0 && GameCore.flags[5] != 0) {
+        if (sprites[5].spriteId >= 0 && GameCore.playerState[5] != 0) {
             sprites[5].setGroup(group);
         }
-        if (sprites[6].type >= 0) {
+        if (sprites[6].spriteId >= 0) {
             sprites[6].setGroup(group);
         }
-        if (sprites[7].type >= 0) {
+        if (sprites[7].spriteId >= 0) {
             sprites[7].setGroup(group);
         }
     }
@@ -2667,7 +2667,7 @@ public final class Racer
         sprites[0].advance(x, y);
         sprites[6].advance(x, y);
         sprites[7].advance(x, y);
-        if (GameCore.flags[5] != 0) {
+        if (GameCore.playerState[5] != 0) {
             sprites[5].advance(x, y);
         }
     }
@@ -2709,7 +2709,7 @@ public final class Racer
         int gap;
         // Same wrap rule as trackGap, but the sign is flipped: positive means the player is behind
         // this racer, negative means the player is ahead.
-        if (Math.abs(gap = ((pl = GameCore.player).trackPos - this.trackPos) * 1000) > GameCore.trackLength * 1000 / 2) {
+        if (Math.abs(gap = ((pl = GameCore.focusEntry).trackPos - this.trackPos) * 1000) > GameCore.trackLength * 1000 / 2) {
             gap = gap > 0 ? gap - GameCore.trackLength * 1000 : gap + GameCore.trackLength * 1000;
         }
         return -(gap + (pl.subPos - this.subPos));
@@ -2721,7 +2721,7 @@ public final class Racer
         int gap;
         // Uses the player's previous segment and subPos, so the result matches the gap as it was
         // before the player moved this frame.
-        if (Math.abs(gap = ((pl = GameCore.player).prevTrack - this.trackPos) * 1000) > GameCore.trackLength * 1000 / 2) {
+        if (Math.abs(gap = ((pl = GameCore.focusEntry).prevTrack - this.trackPos) * 1000) > GameCore.trackLength * 1000 / 2) {
             gap = gap > 0 ? gap - GameCore.trackLength * 1000 : gap + GameCore.trackLength * 1000;
         }
         return -(gap + (pl.prevSubPos - this.subPos));
@@ -2744,7 +2744,7 @@ public final class Racer
 
     // Vida atual (100 para quem não tem slot).
     public final int healthOf() {
-        if (this == GameCore.player) {
+        if (this == GameCore.focusEntry) {
             return 100;
         }
         if (kind == 2) {
@@ -2801,9 +2801,9 @@ public final class Racer
     // Prepara os rivais conforme o modo de jogo.
     public static final void setupRivals() {
     	int gameMode;
-        if ((gameMode = GameCore.flags[2]) != 0 && gameMode != 2 && gameMode != 3) {
+        if ((gameMode = GameCore.playerState[2]) != 0 && gameMode != 2 && gameMode != 3) {
             if (gameMode == 1) {
-                GameCore.racerCount = 1;
+                GameCore.carCount = 1;
 
                 for (int k = 0; k < 2; ++k) {
                     GameCore.rivals[k].active = false;
@@ -2813,16 +2813,16 @@ public final class Racer
         } else {
             GameCore.rivals[1].active = false;
             Racer rv;
-            (rv = GameCore.rivals[0]).slot = GameCore.racerCount - 1;
+            (rv = GameCore.rivals[0]).slot = GameCore.carCount - 1;
             rv.active = true;
-            rv.setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, 4000);
+            rv.setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, 4000);
             rv.posX = 0;
             rv.mode = 0;
             rv.velocity = 0;
             rv.resetHealth();
 
             if (gameMode == 2) {
-                for (int i = 0; i < GameCore.racerCount; ++i) {
+                for (int i = 0; i < GameCore.carCount; ++i) {
                     // Mode 2 triples every slot's time allowance, halves the lane-change interval
                     // and doubles rival push strength.
                     Racer.slotStats[i][2] *= 3;
@@ -2837,7 +2837,7 @@ public final class Racer
                 return;
             }
             if (gameMode == 3) {
-                for (int i = 0; i < GameCore.racerCount; ++i) {
+                for (int i = 0; i < GameCore.carCount; ++i) {
                     if (i != 0) {
                         Racer.slotStats[i][2] /= 3;
                     } else {
@@ -2862,18 +2862,18 @@ public final class Racer
 
     // Coloca o próximo rival em jogo, substituindo o mais distante se preciso.
     public final void placeRival(Racer source, boolean fromList) {
-        if (GameCore.flags[2] == 0 || GameCore.flags[2] == 2 || GameCore.flags[2] == 3) {
+        if (GameCore.playerState[2] == 0 || GameCore.playerState[2] == 2 || GameCore.playerState[2] == 3) {
             int nextSlot;
             if (fromList) {
                 int k;
                 // Finds the first slot not yet placed (slotStats[][6] < 0) and takes the one
                 // before it.
-                for (k = 0; k < GameCore.racerCount && Racer.slotStats[k][6] >= 0; ++k) {
+                for (k = 0; k < GameCore.carCount && Racer.slotStats[k][6] >= 0; ++k) {
                 }
 
                 nextSlot = k - 1;
             } else {
-                nextSlot = GameCore.nextRival - 1;
+                nextSlot = GameCore.currentControl - 1;
             }
 
             if (nextSlot < 0) {
@@ -2908,14 +2908,14 @@ public final class Racer
             Racer placed;
             (placed = GameCore.rivals[free]).reset(0, 0);
             placed.slot = nextSlot;
-            placed.setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, 8000);
+            placed.setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, 8000);
             placed.mode = 0;
             computeLanes(false);
 
             placed.posX = nearestFreeLane(0);
             placed.active = true;
             // Start speed is the player's top speed times slotStats[0]/256.
-            placed.velocity = GameCore.player.speedTable[3] * Racer.slotStats[placed.slot][0] >> 8;
+            placed.velocity = GameCore.focusEntry.speedTable[3] * Racer.slotStats[placed.slot][0] >> 8;
 
             placed.resetHealth();
             return;
@@ -2983,8 +2983,8 @@ public final class Racer
         int right = this.posX + this.stats[5] / 2;
 
         for (int k = 0; k < laneCount; ++k) {
-            int lo = laneX[k] - GameCore.laneWidth / 2;
-            int hi = laneX[k] + GameCore.laneWidth / 2;
+            int lo = laneX[k] - GameCore.enterStep / 2;
+            int hi = laneX[k] + GameCore.enterStep / 2;
             // The racer must fit entirely inside a lane. Otherwise the previous lane is kept.
             if (left >= lo && right <= hi) {
                 return k;
@@ -2995,16 +2995,16 @@ public final class Racer
 
     // Calcula as faixas livres e bloqueadas à frente.
     public final void computeLanes(boolean avoidPlayer) {
-        byte total = GameCore.laneTotal;
-        int width = GameCore.laneWidth;
-        int halfLane = GameCore.laneWidth >> 1;
-        int base = GameCore.laneBase;
+        byte total = GameCore.layerCount;
+        int width = GameCore.enterStep;
+        int halfLane = GameCore.enterStep >> 1;
+        int base = GameCore.introStep;
         boolean tunnelAhead = false;
         // Checks 8 segments ahead, wrapping, for a tunnel. If one is found, the outer lanes 0 and
         // 3 are closed, assuming four lanes.
         for (int seg = this.trackPos; seg < this.trackPos + 8; seg++) {
             int wrapped = seg % GameCore.trackLength;
-            if ((GameCore.laneFlags[wrapped] & 16) != 0) {
+            if ((GameCore.pointZ[wrapped] & 16) != 0) {
                 tunnelAhead = true;
             }
         }
@@ -3014,7 +3014,7 @@ public final class Racer
             laneX[k] = laneX[k - 1] + width;
         }
         curLane = laneFor(curLane);
-        targetLane = GameCore.player.laneFor(targetLane);
+        targetLane = GameCore.focusEntry.laneFor(targetLane);
         int count = collectNearby(GameCore.allRacers, nearby, 0, 20000);
         for (int k = 0; k < laneCount; k++) {
             laneBlocked[k] = false;
@@ -3034,8 +3034,8 @@ public final class Racer
         }
         if (avoidPlayer) {
             int ownPos = this.posX;
-            int playerPos = GameCore.player.posX;
-            short playerW = GameCore.player.stats[5];
+            int playerPos = GameCore.focusEntry.posX;
+            short playerW = GameCore.focusEntry.stats[5];
             int prevGap;
             // When level with the player, lanes on the player's side are closed except the
             // player's own. Otherwise the player's lane is closed.
@@ -3087,9 +3087,9 @@ public final class Racer
 
     // Aproxima a altura relativa do alvo, mantendo-a longe de zero quando sobre o jogador.
     public final int laneGapOf(int dt, int from, int to) {
-        int playerPos = GameCore.player.posX;
+        int playerPos = GameCore.focusEntry.posX;
         short ownW = this.stats[5];
-        short playerW = GameCore.player.stats[5];
+        short playerW = GameCore.focusEntry.stats[5];
         // The result is kept at least 100 away from zero while this racer overlaps the player
         // laterally, so it is never drawn level with the player. Zero itself is allowed.
         int result = approach(from, to, dt, 2048);
@@ -3105,7 +3105,7 @@ public final class Racer
 
     // Modo 0: segue numa faixa livre e troca para a faixa do jogador de tempos em tempos.
     public final void tickSpawn(int dt) {
-    	if (!GameCore.chaser.active) {
+    	if (!GameCore.bonusObject.active) {
             if (gapToPlayer < 2000) {
                 GameCore.canSpawn = false;
             } else {
@@ -3115,7 +3115,7 @@ public final class Racer
         goalSpeed = cruiseSpeed;
         // A lane change toward the player happens only after the slot's interval, with the player
         // behind, grounded and this racer in state 0.
-        boolean doLaneChange = waitTimer >= Racer.slotStats[slot][3] && getDistToPlayerPrev() > 0 && (GameCore.player.flags & 2) == 0 && state == 0;
+        boolean doLaneChange = waitTimer >= Racer.slotStats[slot][3] && getDistToPlayerPrev() > 0 && (GameCore.focusEntry.flags & 2) == 0 && state == 0;
         if (doLaneChange) {
             goalLane = nearestFreeLane(playerLane);
         } else {
@@ -3139,20 +3139,20 @@ public final class Racer
 
     // Modo 3: espera à frente até o jogador ficar rápido.
     public final void tickWait(int dt) {
-        if (GameCore.flags[2] == 1) {
-            if (trackPos - GameCore.player.trackPos <= 8) {
+        if (GameCore.playerState[2] == 1) {
+            if (trackPos - GameCore.focusEntry.trackPos <= 8) {
                 mode = 0;
             }
             return;
         }
 
-        if (!GameCore.chaser.active) {
+        if (!GameCore.bonusObject.active) {
             GameCore.canSpawn = true;
         }
 
         // While waiting, the rival is parked 17 segments ahead. It re-enters 8 ahead once the 3 s
         // average speed reaches cruise and no other rival is active.
-        trackPos = (GameCore.player.trackPos + 17) % GameCore.trackLength;
+        trackPos = (GameCore.focusEntry.trackPos + 17) % GameCore.trackLength;
         subPos = 0;
 
         othersActive = false;
@@ -3163,7 +3163,7 @@ public final class Racer
         }
 
         if (avgSpeed >= cruiseSpeed && !othersActive) {
-            trackPos = (GameCore.player.trackPos + 8) % GameCore.trackLength;
+            trackPos = (GameCore.focusEntry.trackPos + 8) % GameCore.trackLength;
             subPos = 0;
             mode = 0;
         }
@@ -3212,8 +3212,8 @@ public final class Racer
                         goalX = refPosX - 300;
                     }
                 }
-                int limitA = GameCore.turnLimit;
-                if ((GameCore.laneFlags[trackPos] & 16) != 0) {
+                int limitA = GameCore.cameraSpread;
+                if ((GameCore.pointZ[trackPos] & 16) != 0) {
                     limitA >>= 1;
                 }
                 int hiLim = limitA - stats[5];
@@ -3229,7 +3229,7 @@ public final class Racer
         moveDelta = steerToward(goalX, stats[2], dt);
         advance(dt, moveDelta, false);
         heightOffset = laneGapOf(dt, heightOffset, 0);
-        setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, heightOffset);
+        setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, heightOffset);
         if (curveHere > 0) {
             side = -1;
         }
@@ -3241,7 +3241,7 @@ public final class Racer
     // Modo 1: ataque ao jogador.
     public final void tickChase(int dt) {
 
-      if (!GameCore.chaser.active) {
+      if (!GameCore.bonusObject.active) {
             GameCore.canSpawn = false;
         }
 
@@ -3251,12 +3251,12 @@ public final class Racer
         heightRatio = (refSpeedTop - refSpeedLow << 10) / (refSpeedMid - refSpeedLow);
         heightRatio = -20 + (-230 * heightRatio >> 10);
         ownWide = stats[5];
-        playerWide = GameCore.player.stats[5];
+        playerWide = GameCore.focusEntry.stats[5];
         addTime(dt);
         addDelta(dt);
 
         // Enquanto o jogador se recupera de uma batida, volta ao modo normal.
-        if (GameCore.player.state == 9) {
+        if (GameCore.focusEntry.state == 9) {
             mode = 0;
             goalLane = nearestFreeLane(curLane);
             if (goalLane >= 0) {
@@ -3281,7 +3281,7 @@ public final class Racer
                 }
                 moveDelta = steerToward(goalX, stats[2], dt);
                 advance(dt, moveDelta, false);
-                setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, heightOffset);
+                setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, heightOffset);
                 return;
             }
             mode = 0;
@@ -3294,11 +3294,11 @@ public final class Racer
 
         // Outside modes 1, 2 and slot 0 of mode 3, a rival that is off-road or out of time falls
         // behind at 200/s. At -250 it hands over to the next rival and goes to mode 4.
-        if (GameCore.flags[2] != 1 && GameCore.flags[2] != 2 && (GameCore.flags[2] != 3 || slot != 0) && ((flags & 4) != 0 || isHurry())) {
+        if (GameCore.playerState[2] != 1 && GameCore.playerState[2] != 2 && (GameCore.playerState[2] != 3 || slot != 0) && ((flags & 4) != 0 || isHurry())) {
             moveDelta = 0;
             advance(dt, moveDelta, false);
             heightOffset -= 200 * dt / 1000;
-            setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, heightOffset);
+            setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, heightOffset);
             if (heightOffset <= -250) {
                 placeRival(this, false);
                 mode = 4;
@@ -3321,14 +3321,14 @@ public final class Racer
 
             // In mode 1 and for the mode-3 boss the rival never leaves; its height is clamped at
             // -250.
-            if (GameCore.flags[2] == 1 || slot == 0 && GameCore.flags[2] == 3) {
+            if (GameCore.playerState[2] == 1 || slot == 0 && GameCore.playerState[2] == 3) {
                 if (heightOffset <= -250) {
                     heightOffset = -250;
                 }
-                setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, heightOffset);
+                setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, heightOffset);
                 return;
             }
-            setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, heightOffset);
+            setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, heightOffset);
             if (heightOffset <= -250 && refVelocity == refSpeedTop) {
                 placeRival(this, false);
                 mode = 4;
@@ -3343,7 +3343,7 @@ public final class Racer
     // Modo 4: fora de cena, aguardando para voltar por trás.
     public final void tickFinish(int dt) {
         lapTimer = 0;
-        setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, -500);
+        setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, -500);
         goalLane = nearestFreeLane(curLane);
         if (goalLane >= 0) {
             posX = laneX[goalLane];
@@ -3351,7 +3351,7 @@ public final class Racer
             posX = 0;
         }
 
-        if (GameCore.player.velocity > 10666) {
+        if (GameCore.focusEntry.velocity > 10666) {
             spinCount += dt;
         } else {
             spinCount -= dt * 3;
@@ -3365,7 +3365,7 @@ public final class Racer
             }
         }
 
-        if (GameCore.chaser.active) {
+        if (GameCore.bonusObject.active) {
             othersActive = true;
         }
 
@@ -3373,7 +3373,7 @@ public final class Racer
         // and the wait has run out. The wait grows at player speeds above 10666 and shrinks three
         // times as fast below.
         if (!othersActive && goalLane >= 0 && spinCount <= 0) {
-            setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, -250);
+            setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, -250);
             mode = 1;
         }
     }
@@ -3384,28 +3384,28 @@ public final class Racer
             return;
         }
         if (healthOf() <= 0 && active) {
-            setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, 0);
+            setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, 0);
             return;
         }
-        if (GameCore.elapsed > GameCore.timeLimit) {
-            velocity = goalSpeed = GameCore.player.velocity;
+        if (GameCore.raceStage > GameCore.detailThreshold) {
+            velocity = goalSpeed = GameCore.focusEntry.velocity;
             advance(dt, 0, false);
             side = -1;
             return;
         }
 
-        refSpeedLow = GameCore.player.speedTable[1];
-        refSpeedMid = GameCore.player.speedTable[2];
-        refSpeedTop = GameCore.player.speedTable[3];
-        refVelocity = GameCore.player.velocity;
-        refPosX = GameCore.player.posX;
+        refSpeedLow = GameCore.focusEntry.speedTable[1];
+        refSpeedMid = GameCore.focusEntry.speedTable[2];
+        refSpeedTop = GameCore.focusEntry.speedTable[3];
+        refVelocity = GameCore.focusEntry.velocity;
+        refPosX = GameCore.focusEntry.posX;
         // Cruise speed is slotStats[0] in 1/256 units of the player's low speed. Example: 256
         // equals that speed.
         cruiseSpeed = refSpeedLow * slotStats[slot][0] >> 8;
         computeLanes(mode == 1 || mode == 4);
         gapToPlayer = getDistToPlayer();
         playerLane = targetLane;
-        curveHere = GameCore.trackCurve[trackPos];
+        curveHere = GameCore.pointX[trackPos];
         moveDelta = 0;
         goalX = 0;
 
@@ -3417,7 +3417,7 @@ public final class Racer
         }
         GameCore.avgTime += dt;
         GameCore.avgCount++;
-        GameCore.avgSum += GameCore.player.velocity;
+        GameCore.avgSum += GameCore.focusEntry.velocity;
         avgSpeed = -1;
         if (GameCore.avgCount != 0) {
             avgSpeed = GameCore.avgSum / GameCore.avgCount;
@@ -3443,32 +3443,32 @@ public final class Racer
 
     // Coloca a moeda numa faixa sorteada à frente do jogador.
     public static final void placeCoin() {
-        if (GameCore.coin.active) {
+        if (GameCore.barrierGroup.active) {
             return;
         }
-        GameCore.coin.active = true;
-        GameCore.coin.setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, 20000);
+        GameCore.barrierGroup.active = true;
+        GameCore.barrierGroup.setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, 20000);
         int range;
         int mask;
         // One time in four, if any reverse lanes exist, the coin goes to a blocked-mask lane.
         // Otherwise it goes to a normal lane.
-        if (GameCore.randRange(0, 3) == 0 && GameCore.spawnTarget != GameCore.spawnStep) {
-            range = GameCore.spawnTarget - GameCore.spawnStep;
-            mask = GameCore.blockMask;
+        if (GameCore.randomRange(0, 3) == 0 && GameCore.bitCountLow != GameCore.bitCountHigh) {
+            range = GameCore.bitCountLow - GameCore.bitCountHigh;
+            mask = GameCore.maskHigh;
         } else {
-            range = GameCore.spawnStep;
-            mask = ~GameCore.blockMask;
+            range = GameCore.bitCountHigh;
+            mask = ~GameCore.maskHigh;
         }
-        int pick = GameCore.randRange(0, range);
+        int pick = GameCore.randomRange(0, range);
         pick++;
         // Counts down across lanes whose bits match. Lane bits are numbered from the right, hence
         // the laneTotal-1-k mirroring.
-        for (int k = 0; k < GameCore.laneTotal; ++k) {
-            if (((GameCore.usedMask & mask) >> k & 1) != 0) {
+        for (int k = 0; k < GameCore.layerCount; ++k) {
+            if (((GameCore.maskLow & mask) >> k & 1) != 0) {
                 --pick;
             }
             if (pick == 0) {
-                GameCore.coin.posX = GameCore.laneBase + GameCore.laneWidth * (GameCore.laneTotal - 1 - k);
+                GameCore.barrierGroup.posX = GameCore.introStep + GameCore.enterStep * (GameCore.layerCount - 1 - k);
                 return;
             }
         }
@@ -3483,18 +3483,18 @@ public final class Racer
         prevSubPos = subPos;
         prevTrack = trackPos;
 
-        if (GameCore.timeLeft < 345) {
+        if (GameCore.carX < 345) {
             active = false;
             return;
         }
-        if (collidesWith(GameCore.player, dt)) {
+        if (collidesWith(GameCore.focusEntry, dt)) {
             GameCore.setResult((byte) 1);
             // After the coin is collected it sits 80 ahead of the player.
-            setTrackPos(GameCore.player.trackPos, GameCore.player.subPos, 80);
+            setTrackPos(GameCore.focusEntry.trackPos, GameCore.focusEntry.subPos, 80);
             return;
         }
         int gap;
-        if ((gap = trackGap(this, GameCore.player)) < 0) {
+        if ((gap = trackGap(this, GameCore.focusEntry)) < 0) {
             active = false;
         }
     }
@@ -3503,15 +3503,15 @@ public final class Racer
     public final void reset(int startTrack, int startSub) {
     	int lane;
         // Picks the first used lane not in the block mask, or any used lane if none qualify.
-        for (lane = 0; lane < GameCore.laneTotal && ((GameCore.usedMask >> lane & ~GameCore.blockMask >> lane & 1) == 0); ++lane) {
+        for (lane = 0; lane < GameCore.layerCount && ((GameCore.maskLow >> lane & ~GameCore.maskHigh >> lane & 1) == 0); ++lane) {
         }
 
-        if (lane == GameCore.laneTotal) {
-            for (lane = 0; lane < GameCore.laneTotal && (GameCore.usedMask >> lane & 1) == 0; ++lane) {
+        if (lane == GameCore.layerCount) {
+            for (lane = 0; lane < GameCore.layerCount && (GameCore.maskLow >> lane & 1) == 0; ++lane) {
             }
         }
 
-        posX = GameCore.laneBase + GameCore.laneWidth * (GameCore.laneTotal - 1 - lane);
+        posX = GameCore.introStep + GameCore.enterStep * (GameCore.layerCount - 1 - lane);
         prevPosX = this.posX;
         this.trackPos = startTrack;
         prevTrack = this.trackPos;
@@ -3562,7 +3562,7 @@ public final class Racer
      */
     public final int distAhead() {
         int half = stats[5] >> 1;
-        return GameCore.turnLimit - half;
+        return GameCore.cameraSpread - half;
     }
 
     // Indica se saiu da pista e registra o quanto.
@@ -3590,21 +3590,21 @@ public final class Racer
 
     // Ativa o próximo nível de turbo.
     public final void useBoost(int dt) {
-        if (GameCore.boost > 0) {
+        if (GameCore.gear > 0) {
             if (rank < 1) {
-                GameCore.playSfx(7, 1);
+                GameCore.switchTrack(7, 1);
             } else if (rank == 1) {
-                GameCore.stopSounds();
+                GameCore.stopAllTracks();
                 try {
-                    if (GameCore.players[7].getState() == 400) {
-                        GameCore.players[7].stop();
-                        GameCore.players[7].setMediaTime(0L);
+                    if (GameCore.trackPlayers[7].getState() == 400) {
+                        GameCore.trackPlayers[7].stop();
+                        GameCore.trackPlayers[7].setMediaTime(0L);
                         try {
                             Thread.sleep(10L);
                         } catch (Exception e) {
                         }
                     }
-                    GameCore.playSfx(7, 1);
+                    GameCore.switchTrack(7, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3612,16 +3612,16 @@ public final class Racer
             // Boost rank rises 0 to 1 to 2 and no higher.
             if (rank < 1) {
                 rank = 1;
-                GameCore.updateHud();
+                GameCore.shiftDown();
             } else if (rank < 2) {
                 rank++;
-                GameCore.updateHud();
+                GameCore.shiftDown();
             }
             GameCore.raceTime = 0;
         }
         // Boost keys are cleared so a held key does not repeat.
-        GameCore.keys[7] = 0;
-        GameCore.keys[1] = 0;
+        GameCore.keyStates[7] = 0;
+        GameCore.keyStates[1] = 0;
     }
 
     // Lê as teclas do jogador (toque duplo acelera a troca de faixa).
@@ -3629,12 +3629,12 @@ public final class Racer
         // State 44 is live play. Steering input is ignored during side wall hits and in the air.
         if (GameCore.gameState == 44 && state != 5 && state != 6 && (flags & 2) == 0) {
             if (!flipped) {
-                if (GameCore.keys[3] < 0) {
-                    GameCore.leftTapTime = GameCore.gameTime;
+                if (GameCore.keyStates[3] < 0) {
+                    GameCore.leftTapTime = GameCore.tickCount;
                     GameCore.dashLeft = false;
                     GameCore.dashRight = false;
                 }
-                if (GameCore.keys[3] == 1) {
+                if (GameCore.keyStates[3] == 1) {
                     // A second tap within 900 ms of a press turns on dash steering at stats[3]
                     // instead of stats[2].
                     tapDelay = System.currentTimeMillis() - GameCore.leftTapTime;
@@ -3642,22 +3642,22 @@ public final class Racer
                         GameCore.dashLeft = true;
                     }
                 }
-                if (GameCore.keys[4] < 0) {
-                    GameCore.rightTapTime = GameCore.gameTime;
+                if (GameCore.keyStates[4] < 0) {
+                    GameCore.rightTapTime = GameCore.tickCount;
                     GameCore.dashLeft = false;
                     GameCore.dashRight = false;
                 }
-                if (GameCore.keys[4] == 1) {
+                if (GameCore.keyStates[4] == 1) {
                     tapDelay = System.currentTimeMillis() - GameCore.rightTapTime;
                     if (tapDelay <= 900L) {
                         GameCore.dashRight = true;
                     }
                 }
             }
-            if (GameCore.keys[3] > 0) {
+            if (GameCore.keyStates[3] > 0) {
                 if (GameCore.dashLeft) {
-                    if (GameCore.keys[3] == 1) {
-                        GameCore.cue(3);
+                    if (GameCore.keyStates[3] == 1) {
+                        GameCore.applyEvent(3);
                     }
                     steerDir = -stats[3];
                     tile = stats[3];
@@ -3665,10 +3665,10 @@ public final class Racer
                     steerDir = -stats[2];
                     tile = stats[2];
                 }
-            } else if (GameCore.keys[4] > 0) {
+            } else if (GameCore.keyStates[4] > 0) {
                 if (GameCore.dashRight) {
-                    if (GameCore.keys[4] == 1) {
-                        GameCore.cue(3);
+                    if (GameCore.keyStates[4] == 1) {
+                        GameCore.applyEvent(3);
                     }
                     steerDir = stats[3];
                     tile = stats[3];
@@ -3677,9 +3677,9 @@ public final class Racer
                     tile = stats[2];
                 }
             }
-            if (GameCore.keys[5] > 0) {
-                if (GameCore.keys[5] == 1) {
-                    GameCore.cue(3);
+            if (GameCore.keyStates[5] > 0) {
+                if (GameCore.keyStates[5] == 1) {
+                    GameCore.applyEvent(3);
                 }
                 if (flipped) {
                     steerDir = -stats[2];
@@ -3688,9 +3688,9 @@ public final class Racer
                     steerDir = -stats[3];
                     tile = stats[3];
                 }
-            } else if (GameCore.keys[6] > 0) {
-                if (GameCore.keys[6] == 1) {
-                    GameCore.cue(3);
+            } else if (GameCore.keyStates[6] > 0) {
+                if (GameCore.keyStates[6] == 1) {
+                    GameCore.applyEvent(3);
                 }
                 if (flipped) {
                     steerDir = stats[2];
@@ -3701,16 +3701,16 @@ public final class Racer
                 }
             }
             // Brake sets rank -1, so goal speed uses speedTable[0], and cancels boost.
-            if (GameCore.keys[2] != 0) {
+            if (GameCore.keyStates[2] != 0) {
                 goalSpeed = 0;
                 rank = -1;
                 flags |= 1;
-                GameCore.boostTime = 0;
+                GameCore.pendingLap = 0;
             } else if ((flags & 1) != 0) {
                 flags &= ~1;
                 rank = 0;
             }
-            if ((GameCore.keys[7] < 0 || GameCore.keys[1] < 0) && !GameCore.autoDrive) {
+            if ((GameCore.keyStates[7] < 0 || GameCore.keyStates[1] < 0) && !GameCore.autoDrive) {
                 useBoost(dt);
             }
         }
@@ -3723,23 +3723,23 @@ public final class Racer
         if (GameCore.paused) {
             return;
         }
-        if (GameCore.elapsed <= GameCore.timeLimit && (GameCore.flags[2] != 3 || slotStats[0][4] > 0)) {
+        if (GameCore.raceStage <= GameCore.detailThreshold && (GameCore.playerState[2] != 3 || slotStats[0][4] > 0)) {
             if (state == 9) {
                 velocity = 0;
                 rank = 0;
-                GameCore.boostTime = 0;
-                GameCore.camHeight = 300;
-                GameCore.camDepth = 76800;
-                GameCore.focalLen = 128;
-                GameCore.camScale = 32768;
-                GameCore.camShiftX = 0;
-                GameCore.camShiftY = 0;
+                GameCore.pendingLap = 0;
+                GameCore.baseOffset = 300;
+                GameCore.trackLengthFixed = 76800;
+                GameCore.focalLength = 128;
+                GameCore.cameraZ = 32768;
+                GameCore.cameraHeight = 0;
+                GameCore.dayOffset = 0;
                 return;
             }
             steerDir = 0;
             handleKeys(dt);
             // The boost level drops once its timer falls under 1500.
-            if (GameCore.boostTime < 1500 && rank >= 1 && rank <= 3) {
+            if (GameCore.pendingLap < 1500 && rank >= 1 && rank <= 3) {
                 rank = 0;
             }
             if (rank >= 1) {
@@ -3760,35 +3760,35 @@ public final class Racer
             }
             advance(dt, steerDir, true);
             if (velocity >> 8 > 84) {
-                GameCore.cue(2);
+                GameCore.applyEvent(2);
             } else if (velocity >> 8 > 56) {
-                GameCore.cue(1);
+                GameCore.applyEvent(1);
             }
             int offset;
             int lane;
             // Lanes are counted from the left road edge. Negative offsets are floored down one
             // lane.
-            if ((offset = posX + GameCore.turnLimit) < 0) {
-                lane = offset / GameCore.laneWidth - 1;
+            if ((offset = posX + GameCore.cameraSpread) < 0) {
+                lane = offset / GameCore.enterStep - 1;
             } else {
-                lane = offset / GameCore.laneWidth;
+                lane = offset / GameCore.enterStep;
             }
-            if (lane < GameCore.laneTotal && lane >= 0) {
-                if ((GameCore.usedMask >> GameCore.laneTotal - lane - 1 & 1) == 0) {
-                    GameCore.cue(5);
+            if (lane < GameCore.layerCount && lane >= 0) {
+                if ((GameCore.maskLow >> GameCore.layerCount - lane - 1 & 1) == 0) {
+                    GameCore.applyEvent(5);
                     return;
                 }
-                if ((GameCore.blockMask >> GameCore.laneTotal - lane - 1 & 1) != 0) {
-                    GameCore.cue(4);
+                if ((GameCore.maskHigh >> GameCore.layerCount - lane - 1 & 1) != 0) {
+                    GameCore.applyEvent(4);
                 }
             }
             return;
         }
         // Fim de jogo: desacelera até parar.
-        if (GameCore.timeLeft > 0) {
-            GameCore.timeLeft = 0;
+        if (GameCore.carX > 0) {
+            GameCore.carX = 0;
         }
-        GameCore.boostTime = 0;
+        GameCore.pendingLap = 0;
         if (velocity > 0) {
             // Runs down to zero over 1.5 s of speedTable[1], then steers the lean to -2.
             velocity -= speedTable[1] * dt / 1500;
@@ -3813,8 +3813,8 @@ public final class Racer
     // Atualização do tráfego: reaparece adiante ou atrás, ou segue em frente.
     public final void tickPhysicsRun(int dt) {
         if (!active && GameCore.canSpawn) {
-            if (GameCore.player.velocity <= 6400 && GameCore.player.velocity >= 9216) {
-                setTrackPos(GameCore.player.trackPos, 0, GameCore.viewDistance * 1000);
+            if (GameCore.focusEntry.velocity <= 6400 && GameCore.focusEntry.velocity >= 9216) {
+                setTrackPos(GameCore.focusEntry.trackPos, 0, GameCore.frameCount2 * 1000);
                 launch(true, true);
                 return;
             }
@@ -3828,20 +3828,20 @@ public final class Racer
             prevPosX = 0;
             prevSubPos = 0;
             reverse = false;
-            if (GameCore.player.velocity > 6400) {
-                setTrackPos(GameCore.player.trackPos, 0, GameCore.viewDistance * 1000);
+            if (GameCore.focusEntry.velocity > 6400) {
+                setTrackPos(GameCore.focusEntry.trackPos, 0, GameCore.frameCount2 * 1000);
                 int roll;
-                if ((roll = GameCore.randRange(0, 2)) < 1) {
+                if ((roll = GameCore.randomRange(0, 2)) < 1) {
                     launch(true, true);
                     return;
                 }
                 launch(false, true);
                 return;
             }
-            if (GameCore.player.velocity < 9216) {
-                setTrackPos(GameCore.player.trackPos, 0, -5000);
+            if (GameCore.focusEntry.velocity < 9216) {
+                setTrackPos(GameCore.focusEntry.trackPos, 0, -5000);
                 int roll;
-                if ((roll = GameCore.randRange(0, 2)) < 1) {
+                if ((roll = GameCore.randomRange(0, 2)) < 1) {
                     launch(true, true);
                     return;
                 }
@@ -3865,27 +3865,27 @@ public final class Racer
 
     // Escolhe sentido, velocidade e faixa do carro de tráfego.
     public final void launch(boolean backward, boolean allowFirst) {
-        if (GameCore.elapsed > GameCore.timeLimit) {
+        if (GameCore.raceStage > GameCore.detailThreshold) {
             return;
         }
         // Direction is forced when one side has no lanes. Against the flow the speed is a quarter
         // of 9216 down to 6400.
-        if (backward && GameCore.spawnStep == GameCore.spawnTarget) {
+        if (backward && GameCore.bitCountHigh == GameCore.bitCountLow) {
             backward = false;
-        } else if (!backward && GameCore.spawnStep == 0) {
+        } else if (!backward && GameCore.bitCountHigh == 0) {
             backward = true;
         }
         int range;
         int mask;
         if (backward) {
             reverse = true;
-            range = GameCore.spawnTarget - GameCore.spawnStep;
-            mask = GameCore.blockMask;
+            range = GameCore.bitCountLow - GameCore.bitCountHigh;
+            mask = GameCore.maskHigh;
         } else {
-            range = GameCore.spawnStep;
-            mask = ~GameCore.blockMask;
+            range = GameCore.bitCountHigh;
+            mask = ~GameCore.maskHigh;
         }
-        int pick = GameCore.randRange(0, range + 1);
+        int pick = GameCore.randomRange(0, range + 1);
         if (!backward) {
             // Forward speed spreads 6400..9216 over the pick. range must not be zero.
             velocity = 6400 + pick * 2816 / range;
@@ -3894,7 +3894,7 @@ public final class Racer
                 pick = 1;
             }
             if (!allowFirst && pick == 1) {
-                if (GameCore.spawnStep <= 1) {
+                if (GameCore.bitCountHigh <= 1) {
                     return;
                 }
                 pick = 2;
@@ -3907,24 +3907,24 @@ public final class Racer
             }
         }
         int lane = 0;
-        while (lane < GameCore.laneTotal) {
-            if (((GameCore.usedMask & mask) >> lane & 1) != 0) {
+        while (lane < GameCore.layerCount) {
+            if (((GameCore.maskLow & mask) >> lane & 1) != 0) {
                 pick--;
             }
             if (pick != 0) {
                 lane++;
                 continue;
             }
-            posX = GameCore.laneBase + GameCore.laneWidth * (GameCore.laneTotal - 1 - lane);
+            posX = GameCore.introStep + GameCore.enterStep * (GameCore.layerCount - 1 - lane);
             // A lane still cooling down cancels this spawn. Otherwise the lane is held for
             // 1500..1650.
-            if (GameCore.laneCooldown[lane] > 0) {
+            if (GameCore.layerData[lane] > 0) {
                 return;
             }
             break;
         }
         active = true;
-        GameCore.laneCooldown[lane] = (byte) (1500 * GameCore.randRange(10, 11) / 10);
+        GameCore.layerData[lane] = (byte) (1500 * GameCore.randomRange(10, 11) / 10);
     }
 
     // Distância ao longo da pista de b até a, considerando a volta.
@@ -3961,11 +3961,11 @@ public final class Racer
         int ahead;
         // The window runs from 7 segments behind to viewDistance+2 ahead, and may wrap past the
         // lap end.
-        if ((ahead = GameCore.player.trackPos + GameCore.viewDistance + 2) >= GameCore.trackLength) {
+        if ((ahead = GameCore.focusEntry.trackPos + GameCore.frameCount2 + 2) >= GameCore.trackLength) {
             ahead -= GameCore.trackLength;
         }
         int behind;
-        if ((behind = GameCore.player.trackPos - 5 - 2) < 0) {
+        if ((behind = GameCore.focusEntry.trackPos - 5 - 2) < 0) {
             behind += GameCore.trackLength;
         }
         if (behind > ahead) {
@@ -3982,10 +3982,10 @@ public final class Racer
     public final void moveTrack(int dist) {
         // Slope is read from the segment the racer starts on. The height change for every segment
         // crossed uses that one starting slope.
-        int idx = trackPos % GameCore.slopes.length;
-        curve = GameCore.slopes[idx];
+        int idx = trackPos % GameCore.dayAngles.length;
+        curve = GameCore.dayAngles[idx];
         int angle;
-        int drop = GameCore.scaleBy(GameCore.angleFactor(angle = curve * GameCore.angleScale / 720), 1000);
+        int drop = GameCore.fixedMul(GameCore.computeSine(angle = curve * GameCore.angleScale / 720), 1000);
         subPos += dist;
         // Several segments can be crossed in one call. accum drops by one segment's height for
         // each forward crossing and rises for each backward one, so height stays continuous.
@@ -4033,7 +4033,7 @@ public final class Racer
 
     // Aproxima a velocidade da velocidade alvo.
     public final void accelerate(int dt, int input, boolean fromKeys) {
-        if (kind != 0 || GameCore.elapsed <= GameCore.timeLimit) {
+        if (kind != 0 || GameCore.raceStage <= GameCore.detailThreshold) {
           if (goalSpeed == velocity) {
             drift = 0;
           } else if (goalSpeed < velocity) {
@@ -4121,7 +4121,7 @@ public final class Racer
         // units per second before dt.
         steerOut = steerOutVal(turnAngle, 15);
         slide = steerOut * tile >> 15;
-        if (GameCore.elapsed <= GameCore.timeLimit) {
+        if (GameCore.raceStage <= GameCore.detailThreshold) {
             if (flipped) {
                 dirSign = slide > 0 ? 1 : -1;
                 int abs;
@@ -4160,7 +4160,7 @@ public final class Racer
             // Curve push: the curve value is scaled so that 40 maps to one (1024), eased, then
             // multiplied by speed relative to 17777 and 2200 units/s. It is applied only to
             // keyboard-driven movement.
-            curveForce = (GameCore.trackCurve[trackPos] << 10) / 40;
+            curveForce = (GameCore.pointX[trackPos] << 10) / 40;
             curveForce = easeOut(curveForce, 10);
             speedRatio = (velocity << 10) / 17777;
             driftForce = 2200 * speedRatio >> 10;
@@ -4210,11 +4210,11 @@ public final class Racer
 
     // Altura, saltos e pouso conforme a inclinação da pista.
     public final void updateSlope(int dt, int input, boolean fromKeys) {
-        slopeHere = GameCore.slopes[trackPos];
+        slopeHere = GameCore.dayAngles[trackPos];
         // Airborne height integrates the launch angle times the frame step plus vertical speed.
         // Gravity is 3500 while rising (slip > 0) and 4500 otherwise, per second.
         scratch = slip * GameCore.angleScale / 11520;
-        scratch = GameCore.scaleBy(GameCore.angleFactor(scratch), step) / 10;
+        scratch = GameCore.fixedMul(GameCore.computeSine(scratch), step) / 10;
         scratch += slipVel * timeScale >> 10;
         accum += scratch;
         if (slip > 0) {
@@ -4223,7 +4223,7 @@ public final class Racer
             slipVel -= 4500 * timeScale >> 10;
         }
         scratch = slopeHere * GameCore.angleScale / 720;
-        scratch = GameCore.scaleBy(GameCore.angleFactor(scratch), 1000);
+        scratch = GameCore.fixedMul(GameCore.computeSine(scratch), 1000);
         // Ground height is interpolated by subPos within the segment.
         scratch = scratch * subPos / 1000;
         if ((flags & 2) == 0) {
@@ -4231,22 +4231,22 @@ public final class Racer
             // Queda brusca de inclinação: decola.
             if (slopeDelta <= -16) {
                 scratch = slip * GameCore.angleScale / 11520;
-                scratch = GameCore.scaleBy(GameCore.angleFactor(scratch), step) / 10;
+                scratch = GameCore.fixedMul(GameCore.computeSine(scratch), step) / 10;
                 accum += scratch;
                 slipVel = 0;
                 flags |= 2;
                 if (kind == 0) {
-                    GameCore.cue(6);
+                    GameCore.applyEvent(6);
                 }
             } else {
                 accum = scratch;
-                slip = GameCore.slopes[trackPos] * 16;
+                slip = GameCore.dayAngles[trackPos] * 16;
                 slipVel = 0;
                 flags &= ~2;
             }
         } else if (accum <= scratch && slipVel < 0) {
             accum = scratch;
-            slip = GameCore.slopes[trackPos] * 16;
+            slip = GameCore.dayAngles[trackPos] * 16;
             slipVel = 0;
             flags &= ~2;
             justSpun = true;
@@ -4259,7 +4259,7 @@ public final class Racer
         // tilt ends up as 0, 1 or 2 for nose down, level or up. An active boost between 500 and
         // 3834 forces nose down.
         tilt = (byte) (slip / 320);
-        if (rank >= 1 && GameCore.boostTime <= 3834 && GameCore.boostTime >= 500) {
+        if (rank >= 1 && GameCore.pendingLap <= 3834 && GameCore.pendingLap >= 500) {
             tilt = -1;
         }
         if (tilt < 0) {
@@ -4310,10 +4310,10 @@ public final class Racer
             turnAngle = 0;
         }
         bob = 0;
-        if (posX <= GameCore.turnLimit && posX >= GameCore.turnLimit * -1) {
+        if (posX <= GameCore.cameraSpread && posX >= GameCore.cameraSpread * -1) {
             shake = 0;
             if (rank < 1 && velocity > 512 && (flags & 2) == 0) {
-                scratch = (int) (GameCore.animClock & 0xffL);
+                scratch = (int) (GameCore.elapsedMillis & 0xffL);
                 scratch >>= 7;
                 bob = scratch;
             }
@@ -4329,13 +4329,13 @@ public final class Racer
         // of a segment.
         step = velocity * dt / 2560;
         posX += slide;
-        if (this == GameCore.player) {
+        if (this == GameCore.focusEntry) {
             // Only the player is clamped to the road half-width plus edgeMargin. Other racers can
             // be pushed beyond it.
-            if (posX >= GameCore.turnLimit + GameCore.edgeMargin) {
-                posX = GameCore.turnLimit + GameCore.edgeMargin;
-            } else if (posX <= (GameCore.turnLimit + GameCore.edgeMargin) * -1) {
-                posX = (GameCore.turnLimit + GameCore.edgeMargin) * -1;
+            if (posX >= GameCore.cameraSpread + GameCore.edgeMargin) {
+                posX = GameCore.cameraSpread + GameCore.edgeMargin;
+            } else if (posX <= (GameCore.cameraSpread + GameCore.edgeMargin) * -1) {
+                posX = (GameCore.cameraSpread + GameCore.edgeMargin) * -1;
             }
         }
         moveTrack(step);
@@ -4373,7 +4373,7 @@ public final class Racer
         byte amount;
         // The wiggle amount is drawn again until it is non-zero, and the direction alternates sign
         // each call.
-        for (amount = 0; amount == 0; amount = (byte) GameCore.randRange(0, 3)) {
+        for (amount = 0; amount == 0; amount = (byte) GameCore.randomRange(0, 3)) {
         }
         if (wiggleDir == 0) {
             wiggleDir = amount;
@@ -4382,12 +4382,12 @@ public final class Racer
         } else {
             wiggleDir = amount;
         }
-        wiggleAmt = (byte) GameCore.randRange(-2, 2);
+        wiggleAmt = (byte) GameCore.randomRange(-2, 2);
     }
 
     // Avança o estado de animação/colisão atual.
     public final void tickState(int dt) {
-        if (GameCore.elapsed > GameCore.timeLimit) {
+        if (GameCore.raceStage > GameCore.detailThreshold) {
             return;
         }
 
@@ -4434,17 +4434,17 @@ public final class Racer
                         active = false;
                     }
                 } else if (stateTimer < 0) {
-                    GameCore.playSfx(8, 1);
+                    GameCore.switchTrack(8, 1);
                     stateTimer = 0;
                 } else {
                     if (state == 8) {
                         // While thrown off, the racer also follows the player's lateral slide, so
                         // it stays in the same screen frame.
                         steerFrames(false, stateTimer, 400, targetSpeed, dt);
-                        posX += GameCore.player.slide;
+                        posX += GameCore.focusEntry.slide;
                     } else {
                         steerFrames(false, stateTimer, 400, -targetSpeed, dt);
-                        posX += GameCore.player.slide;
+                        posX += GameCore.focusEntry.slide;
                     }
                     stateTimer += dt;
                 }
@@ -4503,7 +4503,7 @@ public final class Racer
                         reset(trackPos, subPos);
                     } else {
                         if (stateTimer == -1) {
-                            GameCore.playSfx(8, 1);
+                            GameCore.switchTrack(8, 1);
                         }
                         steerFrames(true, stateTimer, 880, -3000, dt);
                         stateTimer += dt;

@@ -20,11 +20,11 @@ public final class cMIDlet extends MIDlet {
 			(new Thread(game)).start();
 		} else {
 			display.setCurrent(game);
-			game.resume();
+			game.resumeDisplay();
 		}
 	}
 	public final void pauseApp() {
-		GameCore.pause();
+		GameCore.pauseGame();
 	}
 	public final void destroyApp(boolean unconditional) {
 		this.notifyDestroyed();

@@ -107,17 +107,29 @@ public final class Host {
 
 	/**
 	 * Waits the given time, then until the game has painted two more frames (W1 counts them in
-	 * Game.blinkTimer), so that on a slow or busy machine a press and its release still fall in
-	 * different frames. While the game paints nothing (paused) it gives up after two seconds.
+	 * Game.blinkTimer, W2 in GameCore.flags), so that on a slow or busy machine a press and its
+	 * release still fall in different frames. While the game paints nothing (paused) it gives up
+	 * after two seconds.
 	 */
 	private static void frames(long millis) throws Exception {
 		Thread.sleep(millis);
-		if (!"GloftASP2".equals(midlet.getClass().getName()))
+		String[] counter = frameCounter();
+		if (counter == null)
 			return;
-		int start = getInt("Game", "blinkTimer");
+		int start = getInt(counter[0], counter[1]);
 		long end = System.currentTimeMillis() + 2000;
-		while (getInt("Game", "blinkTimer") - start < 2 && System.currentTimeMillis() < end)
+		while (getInt(counter[0], counter[1]) - start < 2 && System.currentTimeMillis() < end)
 			Thread.sleep(10);
+	}
+
+	/** The class and static field that count the running build's painted frames. */
+	public static String[] frameCounter() {
+		String name = midlet.getClass().getName();
+		if (name.equals("GloftASP2"))
+			return new String[] { "Game", "blinkTimer" };
+		if (name.equals("cMIDlet"))
+			return new String[] { "GameCore", "flags" };
+		return null;
 	}
 
 	private static DisplayAccess display() {
