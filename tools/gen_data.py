@@ -1,12 +1,14 @@
 #!/usr/bin/env python3
-"""Writes the data folders the builds read at run time (data/w1/ and data/w1.jad so far).
+"""Writes the data folders the builds read at run time (data/w1/, data/w2/ and their .jad files).
 
-Everything written here is blank placeholder content: single-colour PNGs of the sizes the code
-needs, texts that are just each string's number, silent sound, plain straight tracks and car
-figures chosen so that every loop in the code ends. Nothing is taken from any original data.
+Everything written here is blank placeholder content: single-colour images (PNGs, sprite banks)
+of the sizes the code needs, texts that are just each string's number, silent sound, plain
+straight tracks and car figures chosen so that every loop in the code ends. Nothing is taken from
+any original data.
 
 Run: python3 tools/gen_data.py   (stdlib only; output goes next to this tools/ folder)
 """
+import lzma
 import os
 import re
 import struct
@@ -80,6 +82,15 @@ def anim(img, w, h, dx, dy, seq_lens):
             + u16(1) + u8(1)
             + u16(total) + b''.join(u16(0) + u8(0, 0, 0) for _ in range(total))
             + u16(len(seq_lens)) + u8(*seq_lens))
+
+
+def lzma_alone(raw):
+    """An LZMA "alone" stream (props 0x5D: lc 3, lp 0, pb 2) whose bytes 5..12 hold the real
+    unpacked size: Python writes -1 (size unknown) there, and W2's decoder reads the low 32 bits
+    as the number of bytes to produce. The end marker after the data is never reached."""
+    s = lzma.compress(raw, format=lzma.FORMAT_ALONE, filters=[
+        {'id': lzma.FILTER_LZMA1, 'dict_size': 1 << 16, 'lc': 3, 'lp': 0, 'pb': 2}])
+    return s[:5] + struct.pack('<Q', len(raw)) + s[13:]
 
 
 def write(path, data):
@@ -208,5 +219,155 @@ def w1():
     write(os.path.join(ROOT, 'data', 'w1.jad'), ('\n'.join(jad) + '\n').encode())
 
 
+# ---- W2 (cMIDlet: GameCore, Racer, Animation), 176x208 ----------------------------------------
+
+def bank(images, parts, frames, rgb, layers=4):
+    """One sprite bank as GameCore.loadSprite parses it (all little-endian): 6 unread bytes;
+    images (w, h); parts (image, dx, dy, flags 0); frames (first part, part count) followed by 4
+    unread bytes each; 64 anim steps (frame 0, delay 1, so an animation ends after one step and
+    nothing waits forever); 64 sequences of one step each starting at step 0, so every setGroup
+    (up to 45) and setFrame (below 64) the code uses exists; ARGB4444 palettes (mode 0x4444),
+    one colour per layer, layers 0..3 (colour/variant choices, which fall back to layer 0 beyond
+    that); pixel type 512 (1 bit per pixel) with all-zero pixels, i.e. every pixel is colour 0."""
+    argb = lambda c: 0xF000 | (c[0] >> 4) << 8 | (c[1] >> 4) << 4 | c[2] >> 4
+    return (b'\0' * 6
+            + u16(len(images)) + b''.join(u8(w, h) for w, h in images)
+            + u16(len(parts)) + b''.join(u8(i, dx, dy, 0) for i, dx, dy in parts)
+            + u16(len(frames)) + b''.join(u8(n, 0) + u16(first) for first, n in frames)
+            + b'\0\0\0\0' * len(frames)
+            + u16(64) + u8(0, 1, 0, 0, 0) * 64
+            + u16(64) + (u8(1, 0) + u16(0)) * 64
+            + u16(0x4444) + u8(layers, 1) + u16(*(argb(tuple(min(255, v + 24 * k) for v in rgb))
+                                                   for k in range(layers)))
+            + u16(512) + b''.join(u16((w * h + 7) // 8) + b'\0' * ((w * h + 7) // 8)
+                                  for w, h in images))
+
+
+def sprite(w, h, dx, dy, rgb):
+    """A bank with one w x h image drawn at (dx, dy) from the sprite's anchor. drawSpritePart
+    scales by (w << 24) / (w << 16), which overflows from a width of 128, so a wider image is
+    two halves side by side (two parts of one frame)."""
+    if w < 128:
+        return bank([(w, h)], [(0, dx, dy)], [(0, 1)], rgb)
+    return bank([(w // 2, h), (w - w // 2, h)], [(0, dx, dy), (1, dx + w // 2, dy)], [(0, 2)], rgb)
+
+
+def w2():
+    out = os.path.join(ROOT, 'data', 'w2')
+
+    def pakfile(name, entries):
+        """u32 big-endian body length, then the pak body; the empty final entry gives the last
+        real entry its length (lengths come from the next offset)."""
+        body = pak(entries + [b''])
+        write(os.path.join(out, name), struct.pack('>I', len(body)) + body)
+
+    # loadTable skips 2 bytes of an entry, then unpacks the LZMA stream into the 64 KB decodeBuf.
+    table = lambda raw: b'\0\0' + lzma_alone(raw)
+    centred = lambda w, h, c: table(sprite(w, h, -(w // 2), -(h // 2), c))
+
+    # INTERFACE.pak -> banks 2 (splash, drawn at 88,102: full 176x204 play area), 69 (menu
+    # backdrop, drawn at 88,93), 88 (menu cursor marks), 89 (menu icon), 70 (arrows, icons),
+    # 0 (race arrows, nitro, labels), 1 (HUD panel).
+    pakfile('INTERFACE.pak', [centred(176, 204, colour(0)), centred(176, 160, colour(1)),
+                              centred(8, 6, colour(2)), centred(16, 16, colour(3)),
+                              centred(12, 12, colour(4)), centred(12, 12, colour(5)),
+                              centred(40, 16, colour(6))])
+
+    # FONT.pak: entries 0..2 = banks 71..73 (line steps 16, 11, 8): one image per font, one part
+    # and one frame per printable character; part dx 2 is also the letter spacing (the code reads
+    # part 0's dx for it), so glyphs sit 1 pixel apart. Entries 3..5: raw 256-byte maps from each
+    # byte to its frame (printable ASCII 32..126 -> 0..94, everything else -> frame 0).
+    chars = 95
+    fonts = [table(bank([(w, h)], [(0, 2, 0)] * chars, [(i, 1) for i in range(chars)],
+                        (0xE0, 0xE0, 0xE0), 1)) for w, h in ((7, 12), (5, 9), (4, 6))]
+    cmap = bytes(b - 32 if 32 <= b < 127 else 0 for b in range(256))
+    pakfile('FONT.pak', fonts + [cmap] * 3)
+
+    # SPRITE1.pak -> banks 38, 39 (player effects), 40..49 (car bodies 0..9, one palette layer
+    # per colour), 50/86 (police car), 87 (helicopter), 52 (traffic), 53..68 (optional car
+    # layers). Vehicles are anchored at the bottom centre.
+    car = lambda c: table(sprite(40, 24, -20, -24, colour(c)))
+    pakfile('SPRITE1.pak', [centred(16, 16, colour(7)), centred(16, 16, colour(8))]
+            + [car(10 + c) for c in range(11)] + [car(21), car(22)]
+            + [car(23 + k) for k in range(16)])
+
+    # MENU.pak (32 entries) -> banks 4..13 (car previews), 37, 14..23, 24..29 and 31..35
+    # (preview overlays).
+    pakfile('MENU.pak', [centred(64, 32, colour(40 + k)) for k in range(32)])
+
+    # BACKGROUND.pak: entries 0..7 -> banks 90..97 (stage banners, drawn from their top left);
+    # entry 8 = the tracks' background (bank 85), drawn once at 0,0 into the 176x64 sky image.
+    pakfile('BACKGROUND.pak', [table(sprite(176, 32, 0, 0, colour(80 + k))) for k in range(8)]
+            + [table(sprite(176, 64, 0, 0, (0x60, 0x90, 0xC0)))])
+
+    # SCENERY.pak: entries 0..9 -> banks 74..83 (roadside sprites; 9 is also the roadblock, bank
+    # 83) and entry 0 -> bank 84. Anchored at the bottom centre.
+    pakfile('SCENERY.pak', [table(sprite(24, 32, -12, -32, colour(90 + k))) for k in range(9)]
+            + [table(sprite(48, 16, -24, -16, colour(99)))])
+
+    # ROAD.pak: the two textures the tracks name, LZMA (no skip); decodeRoadImage wants a 64x16
+    # 8-bit colour-mapped TGA (at most 256 palette entries).
+    pakfile('ROAD.pak', [lzma_alone(tga(64, 16, (0x70,) * 3)), lzma_alone(tga(64, 16, (0x68,) * 3))])
+
+    # TEXT.pak, read raw into decodeBuf (so at most 64 KB): menus 153 lines, credits 106, race
+    # 51; each line is its own number.
+    pakfile('TEXT.pak', [u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
+                         for n in (153, 106, 51)])
+
+    # CAR.pak entries 0..10 (10 = the police car of mode 3 and the chaser), raw, in loadRacer /
+    # loadCarData order. Every one of the 32 upgrade rows (8 parts x 4 levels) exists: text
+    # indices 100..131 (< 153), prices 0 / 5 / 10 / 20 thousand, parts 4..7 add 5% speed a level.
+    # 4 colours: the rival's colour is picked at random until it differs from the player's, so a
+    # single colour would loop forever.
+    rows = b''
+    for row in range(32):
+        part, level = divmod(row, 4)
+        effect = (1 << 13 | 5 * level) if part >= 4 else 0
+        rows += u16(100 + row, 0 if level == 0 else 5 * 2 ** (level - 1), effect)
+    pakfile('CAR.pak', [u8(0, 0)                             # 2 unread bytes
+                        + u8(30, 40, 30, 20, 10)             # acceleration per gear (signed)
+                        + u8(30) + u16(200) + u8(60, 80, 100)   # speed per gear (slot 1 is u16)
+                        + u8(10, 10, 10, 10, 100, 25, 35, 1, 1, 1)   # steering, grip, width...
+                        + u16(200, 1 << 12 | 0 << 10 | 200)  # top speed; model 1, brand 0, 200 hp
+                        + u8(60) + u16(1200)                 # 0-100 time (tenths), weight
+                        + rows
+                        + u8(4) + b''.join(u8(*colour(60 + c * 4 + k)) for k in range(4))
+                        for c in range(11)])
+
+    # TRACK.pak entries 0..7, LZMA (no skip), in loadTrack's read order: 200 straight flat
+    # points, no type records (nothing else indexes them: all point flags are 0), no models, no
+    # sprites, 3 rival rows.
+    n_points = 200
+    grey = lambda v: u8(v, v, v)
+    track = (u8(8)                                       # BACKGROUND entry of the sky
+             + u8(0x60, 0x90, 0xC0) + grey(0x50) + grey(0x40) + grey(0x30)   # colours
+             + u16(4000)                                 # fog start (the fog divides by 8000 - it)
+             + u8(0, 1)                                  # ROAD entries of the two sky images
+             + u16(100, 100, 400)                        # sky row divisor; fade below / above
+             + b'\0' * 9                                 # unused colours
+             + u16(500, 100) + b'\0\0'                   # road half width, one more figure
+             + grey(0xFF) + grey(0xC0)
+             + u8(3, 0x07) + grey(0x20)                  # 3 lanes (0 divides by zero), masks
+             + u16(n_points) + b'\0\0\0' * n_points      # turn, pitch, flags per point
+             + b''.join(grey(0x60 + 0x10 * k) for k in range(5))
+             + u16(1000, 1000, 250, 0, 128, 64, 64, 0)   # ... focal length, shades; 0 extras
+             + u16(0) + u16(0) + u16(0)                  # type records, models, sprites
+             + u16(*[0] * n_points)                      # point flags: nothing at any point
+             + u8(3) + (u8(90) + u16(100) + u8(60, 100) + u16(2000)) * 3)   # rivals
+    pakfile('TRACK.pak', [lzma_alone(track)] * 8)
+
+    # BGM.pak: 11 tracks (the last one runs to the end of the body).
+    pakfile('BGM.pak', [silent_midi()] * 11)
+
+    # /glitch.pak: a plain MIDI file, no pak header.
+    write(os.path.join(out, 'glitch.pak'), silent_midi())
+
+    jad = ['MIDlet-1: cMIDlet,,cMIDlet', 'MIDlet-Name: W2', 'MIDlet-Vendor: W2',
+           'MIDlet-Version: 1.0.0', 'MicroEdition-Profile: MIDP-2.0',
+           'MicroEdition-Configuration: CLDC-1.1']
+    write(os.path.join(ROOT, 'data', 'w2.jad'), ('\n'.join(jad) + '\n').encode())
+
+
 if __name__ == '__main__':
     w1()
+    w2()

@@ -356,7 +356,6 @@ public final class GameCore extends FullCanvas implements Runnable {
      * becomes 281600.
      */
 	public static int trackLengthFixed;
-	public static int cameraHeight;
 	public static int dayOffset;
     /**
      * Together with subPosition, this gives the camera's segment and its position within it (0 to
@@ -364,27 +363,16 @@ public final class GameCore extends FullCanvas implements Runnable {
      */
 	public static int currentIndex;
     /**
-     * updateSkyLayers uses it both as the negated starting depth and to scale the first point's
-     * angle by (1000 - fogDistance)/1000.
-     */
-	public static int fogDistance;
-    /**
      * Focus racer's lateral position; drawRoad shifts each road strip by a share of it.
      */
 	public static int cameraX;
 	public static int previousSegment;
-	public static int hudLeft;
     /**
      * Near depth limit for projection; a positive value keeps the divisions by depth away from
      * zero.
      */
 	public static int clipLeft;
-    /**
-     * Depth where fog starts. drawFacet scales fog linearly from here to depth 8000.
-     */
-	public static int fogStart;
 	public static Image backBuffer;
-	public static int horizonY;
 	public static int baseLineY;
 	public static int backgroundHeight;
 	public static int endSection;
@@ -472,7 +460,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Per track point absolute bank angle, offset by dayOffset before use.
      */
     /**
-     * Per-segment values that updateCamera interpolates into curvature.
+     * Per-segment values that updateCamera interpolates into dayOffset.
      */
 	public static byte[] dayAngles;
 	public static boolean mirrored;
@@ -599,8 +587,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public static short[] extraX;
 	public static short[] extraY;
     /**
-     * Objects deeper than fogStart are blended toward this colour, linearly up to depth 8000;
-     * fogStart must differ from 8000 because 8000 - fogStart is a divisor.
+     * Objects deeper than viewCenterY are blended toward this colour, linearly up to depth 8000;
+     * viewCenterY must differ from 8000 because 8000 - viewCenterY is a divisor.
      */
 	public static int fogColor;
 	public static int fogStart2;
@@ -648,6 +636,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public static int skyHeight;
 	public static int fadeColorHigh;
 	public static int fadeColorLow;
+    /**
+     * With grfxH, this is the inclusive range of projected road widths that get a strip;
+     * rows whose width falls outside it are stepped over without drawing.
+     */
 	public static int grfxB;
 	public static int grfxH;
 /**
@@ -785,7 +777,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public static short[] trackShape;
 	public static Image offscreen;
 	public static Graphics offscreenGraphics;
-	public static byte passCount;
     /**
      * The three gauges each gain 30 when a nitro run ends with refillCount above 0, and each is
      * capped at 119.
@@ -806,7 +797,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public static int menuAnim;
 	public static boolean finalRivalGone;
 	public static int playerSpeed;
-	public static byte finishRank;
 	public static boolean crashed;
 	public static boolean crashScreenShown;
     /**
@@ -856,11 +846,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public static int panelLeft;
 	public static int panelTop;
 	public static Graphics bufferGraphics;
-    // ==========================================
-    // 2. 赛道与渲染数据 (Track & Rendering Data)
-    // ==========================================
-	public static int grassBottom;
-	public static int maxDepth;
 	public static byte[] volumeTable;
     // ==========================================
     // 5. 音频系统 (Audio System)
@@ -949,33 +934,34 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public static int viewHeight;
 	public static int cameraDistance;
 	public static int heading;
-	public static int curvature;
+    /**
+     * updateSkyLayers uses it both as the negated starting depth and to scale the first point's
+     * angle by (1000 - subPosition)/1000.
+     */
 	public static int subPosition;
 	public static int previousSubPos;
-	public static int nearPlane;
 	public static int clipTop;
 	public static int clipBottom;
     /**
      * Screen row of the horizon; projected heights are subtracted from it.
      */
+    /**
+     * Depth where fog starts. drawFacet scales fog linearly from here to depth 8000.
+     */
 	public static int viewCenterY;
     /**
      * Horizontal background offset, kept in 0..176 and derived from heading.
      */
+    // ==========================================
+    // 2. 赛道与渲染数据 (Track & Rendering Data)
+    // ==========================================
 	public static int backgroundScroll;
-	public static int backgroundY;
 	public static int screenShift;
     /**
      * Two sets of road strip images; drawRoad alternates sets by segment parity and picks an image
      * within a set by projected width.
      */
 	public static Image[][] pathImages;
-    /**
-     * With stripMinRow, this is the inclusive range of projected road widths that get a strip;
-     * rows whose width falls outside it are stepped over without drawing.
-     */
-	public static int stripMaxRow;
-	public static int stripMinRow;
     /**
      * Screen row just above the road painted so far; drawRoad starts each farther segment no lower
      * than two rows above it.
@@ -1789,17 +1775,17 @@ public final class GameCore extends FullCanvas implements Runnable {
                 loadSceneryTiles();
                 break;
             case 6:
-                cameraHeight = 0;
+                heading = 0;
                 dayOffset = 0;
                 currentIndex = 0;
-                fogDistance = 360;
+                subPosition = 360;
                 cameraX = 0;
                 previousSegment = currentIndex;
-                hudLeft = fogDistance;
-                horizonY = 0;
+                previousSubPos = subPosition;
+                backgroundScroll = 0;
                 baseLineY = 58;
                 clipLeft = 500;
-                fogStart = 116;
+                viewCenterY = 116;
                 initSpawnTable();
                 startTime = System.currentTimeMillis();
                 elapsedMillis = 0L;
@@ -2098,17 +2084,17 @@ public final class GameCore extends FullCanvas implements Runnable {
             case 17:
                 // backBuffer must already exist here, or this line throws.
                 backgroundHeight = backBuffer.getHeight();
-                cameraHeight = 0;
+                heading = 0;
                 dayOffset = 0;
                 currentIndex = 0;
-                fogDistance = 360;
+                subPosition = 360;
                 cameraX = 0;
                 previousSegment = currentIndex;
-                hudLeft = fogDistance;
-                horizonY = 0;
+                previousSubPos = subPosition;
+                backgroundScroll = 0;
                 baseLineY = 58;
                 clipLeft = 500;
-                fogStart = 116;
+                viewCenterY = 116;
                 currentControl = -1;
                 lastShiftIndex = -1;
                 lastCarCount = -1;
@@ -5173,21 +5159,21 @@ public static final void popState() {
         if (!isKeyDown(4) && !isKeyDown(5) && bonusTimer > 5000L) {
             switch (type) {
                 case 0:
-                    // finishRank indexes rankPrizes, so only ranks 0–2 pay: a bonusScore of 3000
+                    // currentControl indexes rankPrizes, so only ranks 0–2 pay: a bonusScore of 3000
                     // with a 2000 prize becomes 5000, and that sum is added to totalScore.
-                    if (finishRank > 2) {
+                    if (currentControl > 2) {
                         bonusAwarded = false;
                         break;
                     }
-                    bonusScore += rankPrizes[finishRank];
+                    bonusScore += rankPrizes[currentControl];
                     money += bonusScore;
-                    counters[22] = finishRank;
+                    counters[22] = currentControl;
                     counters[23] = bonusScore;
-                    counters[20] = rankPrizes[finishRank];
+                    counters[20] = rankPrizes[currentControl];
                     bonusAwarded = true;
                     break;
                 case 1:
-                    if (finishRank != 0) {
+                    if (currentControl != 0) {
                         bonusAwarded = false;
                         break;
                     }
@@ -5201,7 +5187,7 @@ public static final void popState() {
                 case 2:
                     // Tiers are checked from the top: 9 passes fail the check for 10 and pay 5000
                     // with tier 1, and fewer than 6 pay nothing.
-                    if (passCount >= 10) {
+                    if (cameraMode >= 10) {
                         bonusScore += 10000;
                         money += bonusScore;
                         bonusAwarded = true;
@@ -5210,7 +5196,7 @@ public static final void popState() {
                         counters[22] = 0;
                         break;
                     }
-                    if (passCount >= 8) {
+                    if (cameraMode >= 8) {
                         bonusScore += 5000;
                         money += bonusScore;
                         bonusAwarded = true;
@@ -5219,7 +5205,7 @@ public static final void popState() {
                         counters[22] = 1;
                         break;
                     }
-                    if (passCount >= 6) {
+                    if (cameraMode >= 6) {
                         bonusScore += 2500;
                         money += bonusScore;
                         bonusAwarded = true;
@@ -5828,11 +5814,11 @@ public static final void popState() {
         // row.
         int clipRight = 176;
         int clipLeft = 0;
-        int lowerY = maxDepth;
-        int upperY = maxDepth;
+        int lowerY = roadClipY;
+        int upperY = roadClipY;
 
         // Limit the lower bound to 64 pixels below the base line
-        if (maxDepth > baseLineY + 64) {
+        if (roadClipY > baseLineY + 64) {
             // upperY stays at this value for the whole loop, while lowerY is lowered by each
             // type-1 block and then reset.
             upperY = lowerY = baseLineY + 64;
@@ -5889,21 +5875,21 @@ public static final void popState() {
 
                     // Fill the uncovered areas from the background image
                     if (maxRight < clipRight) {
-                        // Each drawTiledImage call receives backBuffer, grassBottom, a source
+                        // Each drawTiledImage call receives backBuffer, backgroundScroll, a source
                         // offset of curY - savedY - baseLineY and a destination rectangle that
                         // starts at curY; a width or height of zero or less can reach the call
                         // when the envelope already covers the area.
-                        drawTiledImage(backBuffer, grassBottom,
+                        drawTiledImage(backBuffer, backgroundScroll,
                                 curY - savedY - baseLineY,
                                 maxRight, curY, clipRight - maxRight, upperY - curY);
                     }
                     if (minLeft > clipLeft) {
-                        drawTiledImage(backBuffer, grassBottom,
+                        drawTiledImage(backBuffer, backgroundScroll,
                                 curY - savedY - baseLineY,
                                 clipLeft, curY, minLeft - clipLeft, upperY - curY);
                     }
                     if (curY < lowerY) {
-                        drawTiledImage(backBuffer, grassBottom,
+                        drawTiledImage(backBuffer, backgroundScroll,
                                 curY - savedY - baseLineY,
                                 maxRight, curY, minLeft - maxRight, lowerY - curY);
                     }
@@ -5922,8 +5908,8 @@ public static final void popState() {
                     // Reset tracking to wide-open clip bounds for next segment
                     clipRight = 176;
                     clipLeft = 0;
-                    lowerY = maxDepth;
-                    if (maxDepth > baseLineY + 64) {
+                    lowerY = roadClipY;
+                    if (roadClipY > baseLineY + 64) {
                         lowerY = baseLineY + 64;
                     }
                 }
@@ -5932,7 +5918,7 @@ public static final void popState() {
         // This covers the strip left between the last envelope bottom and lowerY once every block
         // has been processed.
         if (curY < lowerY) {
-            drawTiledImage(backBuffer, grassBottom,
+            drawTiledImage(backBuffer, backgroundScroll,
                     curY - savedY - baseLineY,
                     maxRight, curY, minLeft - maxRight, lowerY - curY);
         }
@@ -7182,8 +7168,8 @@ public static final void popState() {
     int i = currentIndex;
 
     // Calculate the current yaw and pitch.
-    int yaw = pointX[i] * (1000 - fogDistance) / 1000;
-    // The first point's angle is scaled by (1000 - fogDistance)/1000, so 40 with fogDistance 250
+    int yaw = pointX[i] * (1000 - subPosition) / 1000;
+    // The first point's angle is scaled by (1000 - subPosition)/1000, so 40 with subPosition 250
     // gives 30, before the quarter-turn offset; isFinished lowers it by a further 40.
     int pitch = yaw + 360;
     if (isFinished) {
@@ -7215,9 +7201,9 @@ public static final void popState() {
 
     // Get the starting world position for the top background layer.
     int x = -cameraX;
-    // The start is relative to the camera: x from horizonY, depth from fogDistance and y from
+    // The start is relative to the camera: x from backgroundScroll, depth from subPosition and y from
     // baseOffset, raised by 100 with extraLift.
-    int z = -fogDistance;
+    int z = -subPosition;
 
     int y = extraLift ? baseOffset * -1 + 100 : baseOffset * -1;
 
@@ -7267,14 +7253,14 @@ public static final void popState() {
     // Get by how much will the horizon descend with respect to the
     // rotation.
     int scale = (focalLength << 16) / z1;
-    // scale is focalLength/z in 16.16; screen y is fogStart minus the projected height, screen x
+    // scale is focalLength/z in 16.16; screen y is viewCenterY minus the projected height, screen x
     // is 88 plus the projected x, and the width is projected with the same scale.
-    int n1 = fogStart - (((y1 * scale) >> 16));
+    int n1 = viewCenterY - (((y1 * scale) >> 16));
     int x_max = 88 + (((x1 * scale) >> 16));
     int fnMaxWidth_clipped = ((fnMaxWidth * scale) >> 16);
 
     scale = (focalLength << 16) / z2;
-    int n2 = fogStart - (((y2 * scale) >> 16));
+    int n2 = viewCenterY - (((y2 * scale) >> 16));
     int x_min = 88 + (((x2 * scale) >> 16));
     int fnMaxWidth1_clipped = ((fnMaxWidth1 * scale) >> 16);
 
@@ -7341,7 +7327,7 @@ public static final void popState() {
 	 * track-side objects. advanceScene(dt) counts down timers and ticks each group of Racer objects.
 	 * Unless the focus racer is in state 9, it also runs their collision and state steps. It then
 	 * recomputes the rank in currentControl and ends with updateCamera, which places the camera 640
-	 * units behind the focus racer and derives curvature, heading and background scroll. The drawing
+	 * units behind the focus racer and derives dayOffset, heading and background scroll. The drawing
 	 * methods read per-segment arrays filled elsewhere and project in 16.16 fixed point: scale =
 	 * (focalLength << 16) / depth, with screen x centred on 88 and y measured up from viewCenterY.
 	 */
@@ -7368,21 +7354,21 @@ public static final void popState() {
                 pointRgtY = pointLftY + objectWidths[i];
                 pointLftZ = objectWorldY[i];
                 pointRgtZ = pointLftZ + objectHeights2[i];
-                // A slot lying wholly closer than nearPlane is skipped, but indexk still advances
+                // A slot lying wholly closer than clipLeft is skipped, but indexk still advances
                 // so that it stays in step with i.
-                if (pointRgtX < nearPlane) {
+                if (pointRgtX < clipLeft) {
                     indexk++;
                     if (indexk >= trackLength)
                         indexk = 0;
                 } else {
                     // clip the segment against the near plane
-                    if (pointLftX < nearPlane) {
+                    if (pointLftX < clipLeft) {
                         // Linear interpolation of the lateral and height values at the near plane:
-                        // with pointLftX 100, pointRgtX 300 and nearPlane 200, the fraction is
+                        // with pointLftX 100, pointRgtX 300 and clipLeft 200, the fraction is
                         // 100/200, halfway toward the far values.
-                        pointLftY = (pointRgtY - pointLftY) * (nearPlane - pointLftX) / (pointRgtX - pointLftX) + pointLftY;
-                        pointLftZ = (pointRgtZ - pointLftZ) * (nearPlane - pointLftX) / (pointRgtX - pointLftX) + pointLftZ;
-                        pointLftX = nearPlane;
+                        pointLftY = (pointRgtY - pointLftY) * (clipLeft - pointLftX) / (pointRgtX - pointLftX) + pointLftY;
+                        pointLftZ = (pointRgtZ - pointLftZ) * (clipLeft - pointLftX) / (pointRgtX - pointLftX) + pointLftZ;
+                        pointLftX = clipLeft;
                     }
                     objectClipTop[i] = objectClipY;
                     topz = ballX[i];
@@ -7431,11 +7417,11 @@ public static final void popState() {
                                     roadStrips = pathImages[indexk & 1];
                                     while (toppx >= pointRgtYDeg) {
                                         lBound = flipY >> 16;
-                                        if (lBound >= stripMinRow && lBound <= stripMaxRow) {
+                                        if (lBound >= grfxH && lBound <= grfxB) {
                                             trkOffsX = lBound;
-                                            lBound -= stripMinRow;
+                                            lBound -= grfxH;
                                             // Each image covers a band of 12 widths: a width of
-                                            // stripMinRow + 30 selects image 2.
+                                            // grfxH + 30 selects image 2.
                                             lBound /= 12;
                                             stripWidth = roadStrips[lBound].getWidth();
                                             // trackOffsX is how much wider the image is than the
@@ -7615,7 +7601,7 @@ public static final void popState() {
 
     /**
      * Places the camera cameraDistance behind the focus racer along the track and derives
-     * curvature, backgroundY, heading and backgroundScroll for the frame. It must run after the
+     * dayOffset, baseLineY, heading and backgroundScroll for the frame. It must run after the
      * racers have moved, as advanceScene does, because heading is updated from the distance
      * travelled since the previous call.
      */
@@ -7643,9 +7629,9 @@ public static final void popState() {
             j = j + trackLength;
         // Linear blend from the previous point to the current one: values 10 and 30 at subPosition
         // 500 give 20.
-        curvature = (dayAngles[currentIndex] - dayAngles[j]) * subPosition / 1000 + dayAngles[j];
-        int i = curvature * angleScale / 720;
-        backgroundY = 54 + (screenShift << 1) + (computeSine(i) * 128 >> 16);
+        dayOffset = (dayAngles[currentIndex] - dayAngles[j]) * subPosition / 1000 + dayAngles[j];
+        int i = dayOffset * angleScale / 720;
+        baseLineY = 54 + (screenShift << 1) + (computeSine(i) * 128 >> 16);
         int off;
         // Heading turns by pointDeltaX * 16 per full segment, in proportion to the distance
         // covered this frame. After a segment change, it takes the rest of the old segment plus
@@ -8021,7 +8007,7 @@ public static final void popState() {
 	 * state machine keyed on gameState. renderScene walks the visible objects from far to near. For
 	 * each object it calls drawShadow, drawPolygons, drawFacet, drawSegment, renderRow and drawItem.
 	 * Each of these checks the type nibble of one pointFlags word and draws only its own kind. The
-	 * drawing methods project world coordinates around a screen centre column of 88 and horizonY. They
+	 * drawing methods project world coordinates around a screen centre column of 88 and backgroundScroll. They
 	 * pass results through shared static scratch fields, so calls must not interleave across threads.
 	 * laneIndex in particular is reused as a mirror flag, a colour, a loop counter and a menu cursor.
 	 * The menu updaters read keyStates and handleKeyNavigation, then change gameState and call
@@ -8051,7 +8037,7 @@ public static final void popState() {
             faceDeltaX = -faceDeltaX;
         }
         // faceRightX holds the base height (object y) and faceLeftX the raised height (object y
-        // plus extraY). Screen y is horizonY minus the projected height, so blockBottomY lies
+        // plus extraY). Screen y is backgroundScroll minus the projected height, so blockBottomY lies
         // above blockTopY on screen whenever extraY is positive.
         facetLeftX = cameraDeltaX + objectWorldX[idx];
         facetRightX = cameraDeltaX + faceDeltaX + objectWorldX[idx];
@@ -10819,6 +10805,8 @@ public static final void popState() {
 		tree = new short[1846 + (768 << 3)];
 		decodeBuf = new byte[65536];
 		spawnTable = new int[12][2];
+		// decodeFrame's output for frames drawn without a cached layer: room for a whole screen
+		paletteCopy = palette = new short[176 * 208];
 	}
 
 	// Fills the constant tables: angles, sound, prices, prizes and the per-car and per-stage data.
@@ -10876,48 +10864,47 @@ public static final void popState() {
 				initLookupTables();
 				initRuntimeObjects();
 				initGame();
-				break;
+				// fall through: each screen's setup state runs on into the screen in the same frame
 			case 1:
 			case 2:
 			case 3:
 				updateFrame();
 				break;
 			case 4: updateTitleMenu(); break;
-			case 5: showIntro(); break;
+			case 5: showIntro();
 			case 6: updateLoading(); break;
-			case 7: showOptionsMenu(); break;
+			case 7: showOptionsMenu();
 			case 8: updateMainMenu(); break;
-			case 9: enterIntroState(); break;
+			case 9: enterIntroState();
 			case 10: updateOptionsMenu(); break;
-			case 11: enterLevelSelect(); break;
+			case 11: enterLevelSelect();
 			case 12: drawLevelSelect(); break;
-			case 13: enterOptions(); break;
+			case 13: enterOptions();
 			case 14: drawItemDetail(); break;
-			case 15: enterSubMenu(); break;
+			case 15: enterSubMenu();
 			case 16: drawSubMenu(); break;
-			case 17: enterRoundState(); break;
+			case 17: enterRoundState();
 			case 18: drawResultMenu(); break;
-			case 19: enterSettingsState(); break;
+			case 19: enterSettingsState();
 			case 20: drawShopMenu(); break;
-			case 21: enterPause(); break;
+			case 21: enterPause();
 			case 22: drawOptionsMenu2(); break;
 			case 23:
 			case 27:
 			case 29:
 				loadLevelPacks();
-				break;
+				// fall through
 			case 24:
 			case 28:
 			case 30:
 				drawShop();
 				break;
-			case 25: startNewGame(); break;
+			case 25: startNewGame();
 			case 26: drawCheckout(); break;
-			case 31: showSummary(); break;
+			case 31: showSummary();
 			case 32:
 				// the items unlocked by the race, one line each, until confirm
 				if (needsRedraw) {
-					needsRedraw = false;
 					setClipRect(0, 0, 176, 204);
 					graphics.setColor(0);
 					fillClippedRect(0, 0, 176, 204);
@@ -10945,11 +10932,11 @@ public static final void popState() {
 					}
 				}
 				break;
-			case 33: drawStartScreen(); break;
+			case 33: drawStartScreen();
 			case 34: animateSplash(); break;
 			case 35: showLoadingScreen(); break;
 			case 36: drawMainMenu3(); break;
-			case 37: loadCreditsText(); break;
+			case 37: loadCreditsText();
 			case 38: scrollCredits(); break;
 			case 39: drawTitleMenu(); break;
 			case 40:
@@ -10987,7 +10974,6 @@ public static final void popState() {
 				gameState = 2;
 				animStep = 0;
 				unloadStage();
-				needsRedraw = true;
 				break;
 			case 44:
 			case 45: {
@@ -11031,9 +11017,10 @@ public static final void popState() {
 				updateSkyLayers();
 				projectBlocks();
 				updateShake(frameDelta);
-				// background strips and road, then the racers and objects row by row, then the HUD
-				drawItemRows();
+				// the road, the background in the gaps it leaves, the racers and objects row by row, then
+				// the HUD
 				drawRoad();
+				drawItemRows();
 				sortRowItems();
 				renderScene();
 				drawFrame();
@@ -11064,6 +11051,11 @@ public static final void popState() {
 		}
 		// Set by showNotify; keys count again once the resumed frame has run.
 		exiting = false;
+		// A full repaint is asked for one frame; in the race and its quit prompt it lasts until
+		// the race frame has redrawn everything after a resume or a respawn.
+		if (gameState != 44 && gameState != 45 && gameState != 47) {
+			needsRedraw = false;
+		}
 	}
 
 	public GameCore() {

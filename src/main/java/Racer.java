@@ -3732,7 +3732,7 @@ public final class Racer
                 GameCore.trackLengthFixed = 76800;
                 GameCore.focalLength = 128;
                 GameCore.cameraZ = 32768;
-                GameCore.cameraHeight = 0;
+                GameCore.heading = 0;
                 GameCore.dayOffset = 0;
                 return;
             }
