@@ -10771,6 +10771,7 @@ public static final void popState() {
 		}
 		crashed = paused = crashScreenShown = nitroActive = false;
 		nitroTimer = pendingLap = moveTimer = countdown = 0;
+		bonusTimer = 0;
 		chaserTimerA = chaserTimerB = visibleTime = 0;
 		showCar = true;
 		allRacers = new Racer[] { rivals[0], rivals[1], enemyObjects[0] };

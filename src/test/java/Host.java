@@ -151,6 +151,31 @@ public final class Host {
 		await("Game", "currentStateId", 9, 5000);
 	}
 
+	/** W2: starts cMIDlet, answers the sound question "on", passes "press a key": the main menu (state 8). */
+	public static void w2MainMenu() throws Exception {
+		start("cMIDlet", "w2", 176, 208);
+		await("GameCore", "gameState", 4, 20000);
+		// a key pressed in the frame that ends a load is dropped (GameCore.gameOver2)
+		Thread.sleep(300);
+		key(-5);
+		await("GameCore", "gameState", 6, 5000);
+		key(-5);
+		w2At(8);
+	}
+
+	/** W2: waits for the state, then for its menu slide to end (menus read no keys while GameCore.transitionStep >= 0). */
+	public static void w2At(int state) throws Exception {
+		await("GameCore", "gameState", state, 5000);
+		w2Ready();
+	}
+
+	/** W2: waits for the running menu slide to end (a new upgrade category starts one too). */
+	public static void w2Ready() throws Exception {
+		long end = System.currentTimeMillis() + 3000;
+		while (getInt("GameCore", "transitionStep") >= 0 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+	}
+
 	/** The element at index of a static int[] field. */
 	public static int getInt(String className, String field, int index) throws Exception {
 		return ((int[]) get(className, field))[index];
