@@ -224,8 +224,9 @@ def w1():
 def bank(images, parts, frames, rgb, layers=4):
     """One sprite bank as GameCore.loadSprite parses it (all little-endian): 6 unread bytes;
     images (w, h); parts (image, dx, dy, flags 0); frames (first part, part count) followed by 4
-    unread bytes each; 64 anim steps (frame 0, delay 1, so an animation ends after one step and
-    nothing waits forever); 64 sequences of one step each starting at step 0, so every setGroup
+    unread bytes each; 64 anim steps (frame 0, delay 20 frames: an animation ends after one step, so
+    nothing waits forever, and the help pages, which read their back key only while it runs, get
+    it nearly always); 64 sequences of one step each starting at step 0, so every setGroup
     (up to 45) and setFrame (below 64) the code uses exists; ARGB4444 palettes (mode 0x4444),
     one colour per layer, layers 0..3 (colour/variant choices, which fall back to layer 0 beyond
     that); pixel type 512 (1 bit per pixel) with all-zero pixels, i.e. every pixel is colour 0."""
@@ -235,7 +236,7 @@ def bank(images, parts, frames, rgb, layers=4):
             + u16(len(parts)) + b''.join(u8(i, dx, dy, 0) for i, dx, dy in parts)
             + u16(len(frames)) + b''.join(u8(n, 0) + u16(first) for first, n in frames)
             + b'\0\0\0\0' * len(frames)
-            + u16(64) + u8(0, 1, 0, 0, 0) * 64
+            + u16(64) + u8(0, 20, 0, 0, 0) * 64
             + u16(64) + (u8(1, 0) + u16(0)) * 64
             + u16(0x4444) + u8(layers, 1) + u16(*(argb(tuple(min(255, v + 24 * k) for v in rgb))
                                                    for k in range(layers)))
@@ -309,10 +310,11 @@ def w2():
     # 8-bit colour-mapped TGA (at most 256 palette entries).
     pakfile('ROAD.pak', [lzma_alone(tga(64, 16, (0x70,) * 3)), lzma_alone(tga(64, 16, (0x68,) * 3))])
 
-    # TEXT.pak, read raw into decodeBuf (so at most 64 KB): menus 153 lines, credits 106, race
-    # 51; each line is its own number.
+    # TEXT.pak, read raw into decodeBuf (so at most 64 KB): menus 153 lines, credits 108 (106
+    # lines, then the credits screen's soft key label, string 107), race 51; each line is its own
+    # number.
     pakfile('TEXT.pak', [u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
-                         for n in (153, 106, 51)])
+                         for n in (153, 108, 51)])
 
     # CAR.pak entries 0..10 (10 = the police car of mode 3 and the chaser), raw, in loadRacer /
     # loadCarData order. Every one of the 32 upgrade rows (8 parts x 4 levels) exists: text
@@ -368,6 +370,108 @@ def w2():
     write(os.path.join(ROOT, 'data', 'w2.jad'), ('\n'.join(jad) + '\n').encode())
 
 
+# ---- W3 (GameMIDlet: GameEngine, GameLoop, Vehicle, AnimationPlayer, AnimationData), 128x160 ---
+
+def w3():
+    out = os.path.join(ROOT, 'data', 'w3')
+
+    # SPRITE.pak: 114 image slots in W1's form (u16 headLen, u16 tailLen, u16 frameLen, u16
+    # frameCount, head, tail, frames), a whole PNG as head, so every frame/colour (0..3) is the
+    # same image. Entry 0 is the splash that GameMIDlet loads through loadSpriteImage.
+    size = {i: (16, 16) for i in range(114)}
+    size[0] = (128, 160)                                 # splash
+    size[2] = (128, 80)                                  # title; the main menu cuts 128x35 at y 42
+    size[3] = size[4] = (128, 2)                         # separators
+    for i in range(5, 13): size[i] = (128, 31)           # tier panels (128x31 images are built)
+    for i in range(44, 56): size[i] = (128, 64)          # race/loading backgrounds, track banners
+    for i in range(56, 87): size[i] = (32, 20)           # car bodies and parts (carImageIds)
+    sprite = [u16(len(p), 0, 0, 1) + p for p in (png(*size[i], colour(i)) for i in range(114))]
+    write(os.path.join(out, 'SPRITE.pak'), pak(sprite))
+
+    # ANIM.pak: sprite sets 0..41 (AnimationData, same tables as W1's AnimPack). No sprite carries
+    # an image (byte 0 bit 7 clear), so nothing is drawn from them and no image slot must be
+    # loaded for them. Sets 0..2 are fonts: sequence 0 holds one anim-frame per glyph. Every set
+    # has 64 sequences, so any sequence number below 64 the code asks for exists.
+    glyphs = list(range(33, 127))                        # printable ASCII except space
+    fonts = [(6, 9, 10), (5, 8, 10), (6, 9, 10)]         # glyph w, glyph h, line height
+    blank = lambda w, h, dx, dy, seqs: (u16(1) + u8(0, 0, 0, w, h, 0) + anim(0, w, h, dx, dy, seqs)[8:])
+    sets = [blank(w, h, 0, 0, [len(glyphs)] + [1] * 63) for w, h, _ in fonts]
+    sets += [blank(32, 20, -16, -20, [1] * 64) for _ in range(3, 42)]
+    write(os.path.join(out, 'ANIM.pak'), pak(sets))
+
+    # FONT.pak entry 0: W1's form (per font u16 glyphCount, u16 maxCode, s16 spacing, s16
+    # lineHeight, s16 spaceWidth, glyphCount x u16 code).
+    write(os.path.join(out, 'FONT.pak'),
+          pak([b''.join(u16(len(glyphs), 255, 1, lh, 3) + u16(*glyphs) for _, _, lh in fonts)]))
+
+    # TEXT.pak: 3 tables per language (entry = table + 3 * language), 7 languages, since the build
+    # variant 0 shows the language list with codes 0..6. Menus 240 strings (up to 233 are read),
+    # about 75 lines, race 240; each string is its own number.
+    table = lambda n: u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
+    write(os.path.join(out, 'TEXT.pak'), pak([table(n) for _ in range(7) for n in (240, 75, 240)]))
+
+    # CAR.pak entries 0..9 (10 = the extra car of race kind 3 and the effect car: the same
+    # record), in W1's record layout, which loadCar and loadStage 14 read. Header bytes: body
+    # image (carImageIds[c][0]) and sprite set 5 + c (the garage's set of that car).
+    cars = []
+    for c in range(11):
+        rows = b''
+        for row in range(32):
+            part, level = divmod(row, 4)
+            price = 0 if part == 0 or level == 0 else 5 * 2 ** (level - 1)
+            effect = (1 << 13 | 5 * level) if part >= 4 else 0      # gears +5% a level
+            rows += u16(99 + row, price, effect)
+        cars.append(u8((56, 60, 64, 66, 70, 74, 78, 82, 84, 85, 56)[c], 5 + c % 10)
+                    + u8(30, 40, 30, 20, 10)               # acceleration per gear (signed)
+                    + u8(30) + u16(200) + u8(60, 80, 100)  # speed per gear (slot 1 is u16)
+                    + u8(10, 10, 10, 10, 100, 25, 35, 1, 1, 1)   # stats
+                    + u16(200, 1 << 12 | 0 << 10 | 200)    # top speed; class 1, type 0, 200 hp
+                    + u8(60) + u16(1200)                   # 0-100 time (tenths), weight
+                    + rows
+                    + u8(4) + b''.join(u8(*colour(40 + c * 4 + k)) for k in range(4)))
+    write(os.path.join(out, 'CAR.pak'), pak(cars))
+
+    # TRACK.pak entries 0..7 in runStep 3's read order (W1's layout): 40 straight flat points,
+    # no roadside sprites, no polygon objects, no placements, so every object word is 0 (no
+    # spawn) and no word points at a missing entry; 3 rival rows. Banner = SPRITE 44 + track.
+    n_points = 40
+    grey = lambda v: u8(v, v, v)
+    tracks = []
+    for t in range(8):
+        tracks.append(
+            u8(44 + t)                                   # banner SPRITE slot
+            + u8(0x60, 0x90, 0xC0) + grey(0x50) + grey(0x40) + grey(0x30)   # sky, ground, fade
+            + u16(8000)                                  # fog start
+            + u8(0, 1)                                   # ROAD.pak entries of the two textures
+            + u16(1000, 0, 1000)
+            + grey(0x80) + grey(0x90) + grey(0xA0)       # 9 unread bytes
+            + u16(500, 100, 100)                         # road half width, view height, unread
+            + grey(0xFF) + grey(0xC0)
+            + u8(3, 0x07)                                # 3 lanes, lane masks
+            + grey(0x20)
+            + u16(n_points) + b'\0\0\0' * n_points       # turn, pitch, flags per point
+            + b''.join(grey(0x60 + 0x10 * k) for k in range(5))
+            + u16(1000, 1000, 250, 0, 128, 64, 64, 0)    # seven figures, then item count 0
+            + u16(0) + u16(0) + u16(0)                   # objects, sprites, placements
+            + u16(*[0] * n_points)                       # object word per point: none
+            + u8(3) + (u8(90) + u16(100) + u8(60, 100) + u16(2000)) * 3)   # rivals
+    write(os.path.join(out, 'TRACK.pak'), pak(tracks))
+
+    # ROAD.pak: the two road textures the tracks name (width <= 127, one palette entry).
+    write(os.path.join(out, 'ROAD.pak'), pak([tga(16, 4, (0x70,) * 3), tga(16, 4, (0x68,) * 3)]))
+
+    # BGM.pak: 19 tracks plus a spare final entry (loadMusic sizes an entry from the next offset).
+    write(os.path.join(out, 'BGM.pak'), pak([silent_midi()] * 19 + [b'']))
+
+    # The application properties the code reads. The portal addresses (Portal-URL, Portal-URL-n)
+    # are left out: GameMIDlet then opens nothing.
+    jad = ['MIDlet-1: GameMIDlet,,GameMIDlet', 'MIDlet-Name: W3', 'MIDlet-Vendor: W3',
+           'MIDlet-Version: 1.0.0', 'MicroEdition-Profile: MIDP-2.0',
+           'MicroEdition-Configuration: CLDC-1.1', 'SoundVolume: 3', 'FPS-Limit: 15']
+    write(os.path.join(ROOT, 'data', 'w3.jad'), ('\n'.join(jad) + '\n').encode())
+
+
 if __name__ == '__main__':
     w1()
     w2()
+    w3()

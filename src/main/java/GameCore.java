@@ -1038,7 +1038,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public static long frameStartTime;
 	public static boolean cheatEnabled;
 	public static int eventCode;
-	public static int animStep;
 	public static String[] messageLines;
 	public static boolean firstVisit;
 	public static int queueLength;
@@ -8362,9 +8361,9 @@ public static final void popState() {
         }
 
         needsRedraw = true;
-        // State 1 with animStep 0 makes updateFrame run the startup load sequence.
+        // State 1 with timerB 0 makes updateFrame run the startup load sequence.
         gameState = 1;
-        animStep = 0;
+        timerB = 0;
         loadPak("/INTERFACE.pak");
         loadTable("/INTERFACE.pak", 0, 2);
         // If the call with false reports failure, it is called again with true.
@@ -8398,27 +8397,27 @@ public static final void popState() {
                 releaseTiles();
             }
         }
-        if (gameState == 1 && animStep == 0 || needsRedraw) {
+        if (gameState == 1 && timerB == 0 || needsRedraw) {
             cacheKey = 0;
             drawSprite((short) 2, 0, 88, 102, 0, 0);
         }
         // Exactly one stage loads per call, so the bar advances one of 29 steps per frame. Only
         // state 3 passes false to preloadStage.
-        if (animStep < 29) {
+        if (timerB < 29) {
             if (gameState == 3) {
-                preloadStage(animStep++, false);
+                preloadStage(timerB++, false);
             } else {
-                preloadStage(animStep++, true);
+                preloadStage(timerB++, true);
             }
             if (gameState != 1) {
                 drawChars(textTable[0], 71, 88, 102, 17);
             }
-            drawProgressBar(88, 192, animStep, 29);
+            drawProgressBar(88, 192, timerB, 29);
         }
         // In state 1 the timer starts at 3000 once two stages are loaded. Later calls still
         // preload but return before the completion check until frameDelta subtractions drive
         // timerA below zero.
-        if (gameState == 1 && animStep == 2) {
+        if (gameState == 1 && timerB == 2) {
             timerA = 3000;
             return;
         }
@@ -8426,7 +8425,7 @@ public static final void popState() {
             timerA -= frameDelta;
             return;
         }
-        if (animStep == 29) {
+        if (timerB == 29) {
             gameOver2 = true;
             laneIndex = 0;
             if (gameState == 1) {
@@ -10955,16 +10954,16 @@ public static final void popState() {
 				fillClippedRect(0, 0, 176, 204);
 				drawChars(textTable[0], 71, 88, 102, 17);
 				drawProgressBar(88, 192, 0, 20);
-				animStep = 0;
+				timerB = 0;
 				gameState = 42;
 				break;
 			case 42:
 				// one loading step a frame; the last one starts the race
-				if (!loadStage(animStep++)) {
+				if (!loadStage(timerB++)) {
 					gameState = 44;
 					needsRedraw = true;
 				}
-				drawProgressBar(88, 192, animStep, 20);
+				drawProgressBar(88, 192, timerB, 20);
 				break;
 			case 43:
 				// leaves the race: frees it, and state 2 reloads the menus and shows the results
@@ -10973,7 +10972,7 @@ public static final void popState() {
 				fillClippedRect(0, 0, 176, 204);
 				stopAllTracks();
 				gameState = 2;
-				animStep = 0;
+				timerB = 0;
 				unloadStage();
 				break;
 			case 44:
