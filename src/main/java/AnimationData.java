@@ -47,47 +47,47 @@ public final class AnimationData {
 
 	public final boolean load(int index)
 	{
-		Game.openPak("/ANIM.pak");
-		Game.seekEntry(index);
+		GameEngine.openResource("/ANIM.pak");
+		GameEngine.seekResource(index);
 
 		try {
-			this.frameCount = Game.readShort();
+			this.frameCount = GameEngine.readShort();
 			this.frameData = new byte[(this.frameCount & '\uffff') * 6];
 
-			if (Game.readBytes(this.frameData, (this.frameCount & '\uffff') * 6) != (this.frameCount & '\uffff') * 6) {
+			if (GameEngine.readBytes(this.frameData, (this.frameCount & '\uffff') * 6) != (this.frameCount & '\uffff') * 6) {
 				return false;
 			}
 
-			this.nodeCount = Game.readShort();
+			this.nodeCount = GameEngine.readShort();
 			this.nodeData = new byte[(this.nodeCount & '\uffff') * 4];
 
-			if (Game.readBytes(this.nodeData, (this.nodeCount & '\uffff') * 4) != (this.nodeCount & '\uffff') * 4) {
+			if (GameEngine.readBytes(this.nodeData, (this.nodeCount & '\uffff') * 4) != (this.nodeCount & '\uffff') * 4) {
 				return false;
 			}
 
-			this.startCount = Game.readShort();
+			this.startCount = GameEngine.readShort();
 			// The extra entry lets frameStarts[n + 1] end the last frame's node range.
 			this.frameStarts = new short[(this.startCount & '\uffff') + 1];
 			this.frameStarts[0] = 0;
 
 			// stored as deltas, accumulated into start offsets
 			for (int i = 1; i < (this.startCount & '\uffff') + 1; i++) {
-				this.frameStarts[i] = (short) ((this.frameStarts[i - 1] & '\uffff') + Game.readDelta());
+				this.frameStarts[i] = (short) ((this.frameStarts[i - 1] & '\uffff') + GameEngine.readUnsignedByte());
 			}
 
-			this.sequenceCount = Game.readShort();
+			this.sequenceCount = GameEngine.readShort();
 			this.sequenceData = new byte[(this.sequenceCount & '\uffff') * 5];
 
-			if (Game.readBytes(this.sequenceData, (this.sequenceCount & '\uffff') * 5) != (this.sequenceCount & '\uffff') * 5) {
+			if (GameEngine.readBytes(this.sequenceData, (this.sequenceCount & '\uffff') * 5) != (this.sequenceCount & '\uffff') * 5) {
 				return false;
 			}
 
-			this.animCount = Game.readShort();
+			this.animCount = GameEngine.readShort();
 			this.animStarts = new short[(this.animCount & '\uffff') + 1];
 			this.animStarts[0] = 0;
 
 			for (int i = 1; i < (this.animCount & '\uffff') + 1; i++) {
-				this.animStarts[i] = (short) ((this.animStarts[i - 1] & '\uffff') + Game.readDelta());
+				this.animStarts[i] = (short) ((this.animStarts[i - 1] & '\uffff') + GameEngine.readUnsignedByte());
 			}
 
 			return true;

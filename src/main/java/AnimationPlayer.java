@@ -74,16 +74,16 @@ public final class AnimationPlayer {
 				int imageIndex = this.animData.frameData[this.spriteIndex * 6] & 255 & 127;
 				// Image numbers in the sprite table count from slot 26 of the shared image array.
 				imageIndex += 26;
-				this.frameImage = Game.images[imageIndex][this.palette];
-				Game.drawRegion(this.frameImage, this.animData.frameData[this.spriteIndex * 6 + 1] & 255, this.animData.frameData[this.spriteIndex * 6 + 2] & 255,
+				this.frameImage = GameEngine.frameImages[imageIndex][this.palette];
+				GameEngine.drawClippedRegion(this.frameImage, this.animData.frameData[this.spriteIndex * 6 + 1] & 255, this.animData.frameData[this.spriteIndex * 6 + 2] & 255,
 						this.animData.frameData[this.spriteIndex * 6 + 3] & 255,
-						this.animData.frameData[this.spriteIndex * 6 + 4] & 255, Game.transforms[this.mirrorFlags], drawX, drawY, 20);
+						this.animData.frameData[this.spriteIndex * 6 + 4] & 255, GameEngine.lookupOrder[this.mirrorFlags], drawX, drawY, 20);
 			}
 		}
 
 		// Time is counted in 40 ms ticks; the remainder carries into the next call, so a 100 ms
 		// frame gives 2 ticks and keeps 20.
-		for (this.elapsed += Game.frameTime; this.elapsed > 40; this.elapsed -= 40) {
+		for (this.elapsed += GameEngine.timeStep; this.elapsed > 40; this.elapsed -= 40) {
 			this.tick++;
 		}
 

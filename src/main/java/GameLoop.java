@@ -95,7 +95,7 @@ final class GameLoop {
                 // Only the boot path runs startup preparation and saves; if persistGame(false)
                 // returns false, persistGame(true) is called instead.
                 if (GameEngine.hintKey == 1) {
-                    cMIDlet.prepareStartup();
+                    GameMIDlet.prepareStartup();
                     if (!GameEngine.persistGame(false)) GameEngine.persistGame(true);
                 }
                 // A forced redraw restarts the load from stage 0: the screen is cleared, the title
@@ -147,9 +147,9 @@ final class GameLoop {
                     if (GameEngine.hintKey == 1) {
                         // Build variants 7, 10 and 8 skip the language list (state 48) and go
                         // straight to the two-choice screen of state 4 with pakOffset reset to 0.
-                        if (cMIDlet.buildVariant == 7 ||
-                                cMIDlet.buildVariant == 10 ||
-                                cMIDlet.buildVariant == 8) {
+                        if (GameMIDlet.buildVariant == 7 ||
+                                GameMIDlet.buildVariant == 10 ||
+                                GameMIDlet.buildVariant == 8) {
                             GameEngine.hintKey = 4;
                             GameEngine.cursor = 0;
                             GameEngine.pakOffset = 0;
@@ -163,7 +163,7 @@ final class GameLoop {
                         GameEngine.hintKey = 7;
                     } else if (GameEngine.hintKey == 2) {
                         GameEngine.stopMusic();
-                        GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                        GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                         GameEngine.glyphCursor.palette = 0;
                         // soundOn was set by the race payout in states 44 to 47 when money was
                         // earned; it picks the result screen by race mode in carSettings[2]: 0
@@ -181,12 +181,12 @@ final class GameLoop {
                             GameEngine.levelIndex = 1;
                         } else if (!GameEngine.introSkipped) {
                             GameEngine.hintKey = 7;
-                            GameEngine.pushMenu();
+                            GameEngine.enterSubMenu();
                             GameEngine.stackDepth = 0;
                             GameEngine.bonusTable[GameEngine.stackDepth] = GameEngine.hintKey;
                             GameEngine.savedCursors[GameEngine.stackDepth] = 0;
                             GameEngine.hintKey = 9;
-                            GameEngine.pushMenu();
+                            GameEngine.enterSubMenu();
                             for (index = 0; index < 12; index++) GameEngine.carSettings[index] = 0;
                             GameEngine.createFrameImage(2, 1, 1);
                         } else
@@ -219,11 +219,11 @@ final class GameLoop {
                 GameEngine.setClipRect(0, 0, 128, 160);
                 GameEngine.graphics.setColor(0);
                 GameEngine.fillClippedRect(0, 0, 128, 160);
-                GameEngine.drawText(GameEngine.textStrings[101],
+                GameEngine.drawTextBytes(GameEngine.textStrings[101],
                         0, 64, 40, 17);
-                GameEngine.drawCarPanels(-1, 98);
+                GameEngine.drawSoftKeys(-1, 98);
                 for (index = 0; index < 2; index++) {
-                    GameEngine.drawText(
+                    GameEngine.drawTextBytes(
                             GameEngine.textStrings[97 - index],
                             0,
                             54,
@@ -231,7 +231,7 @@ final class GameLoop {
                             20);
                     // The marker string textStrings[1] is drawn just left of the selected row.
                     if (index == GameEngine.cursor) {
-                        GameEngine.drawText(
+                        GameEngine.drawTextBytes(
                                 GameEngine.textStrings[1],
                                 0,
                                 49,
@@ -250,7 +250,7 @@ final class GameLoop {
                         GameEngine.hintsOn = true;
                     else
                         GameEngine.hintsOn = false;
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 0;
                     GameEngine.hintKey = 5;
                     GameEngine.cursor = 0;
@@ -274,11 +274,11 @@ final class GameLoop {
                 GameEngine.drawSeparator(0, 150);
                 // The prompt blinks, visible for 7 of every 14 frames.
                 if (GameEngine.frameCounter % 14 < 7)
-                    GameEngine.drawText(GameEngine.textStrings[102], 1, 64, 150, 17);
+                    GameEngine.drawTextBytes(GameEngine.textStrings[102], 1, 64, 150, 17);
                 // Any key, or a lastKeyCode of 0 or -8, leaves the title for the main menu: the
                 // stack is reset with state 7 at its base, frame image group 2 is freed and
                 // rebuilt with arguments (2, 1, 1).
-                if (GameEngine.hasPressedKey() || GameEngine.lastKeyCode == 0 || GameEngine.lastKeyCode == -8) {
+                if (GameEngine.anyKeyPressed() || GameEngine.lastKeyCode == 0 || GameEngine.lastKeyCode == -8) {
                     GameEngine.playMusic(3, 1);
                     GameEngine.hintKey = 7;
                     GameEngine.cursor = 0;
@@ -298,41 +298,41 @@ final class GameLoop {
                 // first link entry (firstLinkItemIndex is -1) the cursor goes back to the top.
                 if (pendingReload) {
                     pendingReload = false;
-                    GameEngine.popMenu();
+                    GameEngine.leaveSubMenu();
                     if (GameEngine.firstLinkItemIndex == -1)
                         GameEngine.cursor = 0;
                 }
                 countdown = 10;
                 GameEngine.infoImages = new Image[GameEngine.imageCount];
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
                 for (index = 0; index < GameEngine.menuCount; index++) {
                     // In license modes other than 1, entries whose stringIds value is 3 or 4 are
                     // shown locked: prefixed with "~ " and drawn in palette 1 through
                     // buildStringImage. The highlighted copies built below carry no prefix.
-                    if (cMIDlet.getLicenseMode() == 1 ||
+                    if (GameMIDlet.getLicenseMode() == 1 ||
                             (GameEngine.stringIds[index] != 3 &&
                                     GameEngine.stringIds[index] != 4)) {
-                        GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                        GameEngine.infoImages[index] = GameEngine.renderTextImage(
                                 GameEngine.textStrings[GameEngine.stringIds[index]],
                                 0,
                                 20);
                     } else {
-                        GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                        GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                         GameEngine.glyphCursor.palette = 1;
                         String s = "~ " + new String(
                                 GameEngine.textStrings[GameEngine.stringIds[index]]);
-                        GameEngine.infoImages[index] = GameEngine.buildStringImage(s, 0, 20);
-                        GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                        GameEngine.infoImages[index] = GameEngine.createTextImage(s, 0, 20);
+                        GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                         GameEngine.glyphCursor.palette = 0;
                     }
                 }
                 // titleImage is rebuilt on every menu build, so later loading screens can draw it.
-                titleImage = GameEngine.buildTextImage(GameEngine.textStrings[0], 0, 20);
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                titleImage = GameEngine.renderTextImage(GameEngine.textStrings[0], 0, 20);
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 2;
                 for (index = GameEngine.menuCount; index < (GameEngine.menuCount << 1); index++) {
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[GameEngine.stringIds[index - GameEngine.menuCount]],
                             0,
                             20);
@@ -354,25 +354,25 @@ final class GameLoop {
                 GameEngine.fillClippedRect(0, 144, 128, 16);
                 GameEngine.drawImage(GameEngine.frameImages[2][0], 64, 0, 17);
                 GameEngine.drawSeparator(0, 150);
-                GameEngine.drawCarPanels(-1, 98);
+                GameEngine.drawSoftKeys(-1, 98);
                 // The selection bar appears only once the slide-in counter is below 1.
                 if (GameEngine.levelIndex < 1)
-                    GameEngine.drawTextLine(GameEngine.menuHighlightX, GameEngine.menuY,
+                    GameEngine.drawMenuHighlight(GameEngine.menuHighlightX, GameEngine.menuY,
                             GameEngine.charMetrics[0][1] + 2, true);
                 for (index = 0; index < GameEngine.menuCount; index++) {
                     // The selected row uses its highlighted copy at index + menuCount;
                     // menuSlideOffset adds a per-row horizontal offset.
                     temp = index == GameEngine.cursor ? index + GameEngine.menuCount : index;
                     GameEngine.drawImage(GameEngine.infoImages[temp],
-                            GameEngine.menuX + GameEngine.menuSlideOffset(index),
+                            GameEngine.menuX + GameEngine.getMenuScrollY(index),
                             GameEngine.menuY + (GameEngine.charMetrics[0][1] + 2) * index,
                             6);
                 }
                 // index now holds the menuInput result: a positive value is handled as a selection
                 // below, zero or negative does nothing in this state.
-                index = GameEngine.menuInput(GameEngine.menuCount, 1);
+                index = GameEngine.handleMenuInput(GameEngine.menuCount, 1);
                 // Locked entries in the limited version cannot be selected
-                if (cMIDlet.getLicenseMode() != 1 &&
+                if (GameMIDlet.getLicenseMode() != 1 &&
                         (GameEngine.cursor == GameEngine.modesItemIndex ||
                                 GameEngine.cursor == GameEngine.garageItemIndex)) {
                     // The selection is discarded, and a slot 1 press moves the cursor to entry 0
@@ -401,15 +401,15 @@ final class GameLoop {
                     } else if (GameEngine.cursor == GameEngine.firstLinkItemIndex) {
                         // Link entries open cMIDlet.portal and stay on state 7 with pendingReload
                         // set, so the next frame rebuilds the menu images.
-                        cMIDlet.portal.open(7);
+                        GameMIDlet.portal.open(7);
                         GameEngine.hintKey = 7;
                         pendingReload = true;
                     } else if (GameEngine.cursor == GameEngine.secondLinkItemIndex) {
-                        cMIDlet.portal.openHome();
+                        GameMIDlet.portal.openHome();
                         GameEngine.hintKey = 7;
                         pendingReload = true;
                     } else if (GameEngine.cursor == GameEngine.thirdLinkItemIndex) {
-                        cMIDlet.portal.open(2);
+                        GameMIDlet.portal.open(2);
                         GameEngine.hintKey = 7;
                         pendingReload = true;
                     } else if (GameEngine.cursor == GameEngine.exitItemIndex) {
@@ -417,7 +417,7 @@ final class GameLoop {
                         GameEngine.hintKey = 39;
                         GameEngine.playMusic(0, 1);
                     }
-                    GameEngine.pushMenu();
+                    GameEngine.enterSubMenu();
                 }
                 break;
             // Builds mode selection images: 0 to 3 mode names (modes at or above unlockedModes get
@@ -427,39 +427,39 @@ final class GameLoop {
                 GameEngine.playMusic(0, 1);
                 GameEngine.infoImages = new Image[13];
                 for (index = 0; index < 4; index++) {
-                    if (index < GameEngine.unlockedModes) {
-                        GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                    if (index < GameEngine.controlMode) {
+                        GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                         GameEngine.glyphCursor.palette = 0;
                     } else {
-                        GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                        GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                         GameEngine.glyphCursor.palette = 1;
                     }
                     // Mode names come from textStrings 13 to 16; descriptions from 49 to 52.
                     temp = 13 + index;
-                    if (index < GameEngine.unlockedModes) {
-                        GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    if (index < GameEngine.controlMode) {
+                        GameEngine.infoImages[index] = GameEngine.renderTextImage(
                                 GameEngine.textStrings[temp],
                                 0,
                                 20);
                     } else {
                         String s = "~ " + new String(
                                 GameEngine.textStrings[temp]);
-                        GameEngine.infoImages[index] = GameEngine.buildStringImage(
+                        GameEngine.infoImages[index] = GameEngine.createTextImage(
                                 s,
                                 0,
                                 20);
                     }
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 2;
                 for (index = 4; index < 8; index++) {
                     temp = 13 + index - 4;
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[temp],
                             0,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                 GameEngine.glyphCursor.palette = 0;
                 for (index = 8; index < 12; index++) {
                     temp = 49 + index - 8;
@@ -468,16 +468,16 @@ final class GameLoop {
                             1,
                             112,
                             48);
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             bs,
                             1,
                             17);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
                 // The loop leaves index at 12, so the caption from textStrings[12] lands in slot
                 // 12.
-                GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                GameEngine.infoImages[index] = GameEngine.renderTextImage(
                         GameEngine.textStrings[12], 0, 20);
                 GameEngine.clearKeys();
                 GameEngine.hintKey = 10;
@@ -493,35 +493,35 @@ final class GameLoop {
                 GameEngine.drawSeparator(0, 105);
                 GameEngine.fillClippedRect(0, 106, 128, 52);
                 GameEngine.drawSeparator(0, 150);
-                GameEngine.drawCarPanels(94, 98);
+                GameEngine.drawSoftKeys(94, 98);
                 GameEngine.drawImage(GameEngine.infoImages[12], 64, 41, 17);
                 // The description of the current mode appears in the lower box after the slide-in.
                 if (GameEngine.levelIndex < 1) {
-                    GameEngine.drawTextLine(4, 60, GameEngine.charMetrics[0][1] + 2, true);
+                    GameEngine.drawMenuHighlight(4, 60, GameEngine.charMetrics[0][1] + 2, true);
                     GameEngine.drawImage(GameEngine.infoImages[8 + GameEngine.cursor], 64, 109, 17);
                 }
                 // Visiting a mode clears its bit in newModeBits, so its new-marker stops from then
                 // on.
-                if ((GameEngine.newModeBits & 1 << GameEngine.cursor) != 0)
-                    GameEngine.newModeBits &= ~(1 << GameEngine.cursor);
+                if ((GameEngine.level & 1 << GameEngine.cursor) != 0)
+                    GameEngine.level &= ~(1 << GameEngine.cursor);
                 for (index = 0; index < 4; index++) {
                     temp = index == GameEngine.cursor ? index + 4 : index;
                     // A mode still flagged in newModeBits gets a marker sprite that blinks every
                     // two frames.
-                    if ((GameEngine.newModeBits & 1 << index) != 0 && (GameEngine.frameCounter & 2) != 0) {
-                        GameEngine.enemySlot.sprites = GameEngine.spriteSets[3];
-                        GameEngine.enemySlot.setFrame(14);
-                        GameEngine.enemySlot.draw(5, 60 + (GameEngine.charMetrics[0][1] + 2) * index);
+                    if ((GameEngine.level & 1 << index) != 0 && (GameEngine.frameCounter & 2) != 0) {
+                        GameEngine.enemySlot.animData = GameEngine.spriteSets[3];
+                        GameEngine.enemySlot.setAnimation(14);
+                        GameEngine.enemySlot.drawFrame(5, 60 + (GameEngine.charMetrics[0][1] + 2) * index);
                     }
                     // Locked rows are drawn 9 pixels further left to make room for the prefix.
                     GameEngine.drawImage(GameEngine.infoImages[temp],
-                            15 + GameEngine.menuSlideOffset(index) - (index < GameEngine.unlockedModes ? 0 : 9),
+                            15 + GameEngine.getMenuScrollY(index) - (index < GameEngine.controlMode ? 0 : 9),
                             60 + (GameEngine.charMetrics[0][1] + 2) * index,
                             6);
                 }
                 // menuInput gets unlockedModes as the item count, so the cursor cannot reach
                 // locked modes.
-                if ((index = GameEngine.menuInput(GameEngine.unlockedModes, 3)) > 0) {
+                if ((index = GameEngine.handleMenuInput(GameEngine.controlMode, 3)) > 0) {
                     // The mode goes to carSettings[2]. Modes 0 and 2 continue to track choice
                     // (17), mode 1 to stake choice (19) and mode 3 straight to race loading (41);
                     // modes 1 and 3 skip track choice, so a track is picked with randomInt(0,
@@ -548,11 +548,11 @@ final class GameLoop {
                         default:
                             break;
                     }
-                    GameEngine.pushMenu();
+                    GameEngine.enterSubMenu();
                     break;
                 }
                 // A negative result goes back one screen.
-                if (index < 0) GameEngine.popMenu();
+                if (index < 0) GameEngine.leaveSubMenu();
                 break;
             // Builds garage images: 0 to 9 car names, or for car slots at or above numCars a price
             // label; 10 to 12 stat labels from textStrings 115 to 117; 16 the player's money.
@@ -560,12 +560,12 @@ final class GameLoop {
             case 11:
                 GameEngine.playMusic(1, 1);
                 GameEngine.infoImages = new Image[17];
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
                 for (index = 0; index < 10; index++) {
                     if (index < GameEngine.numCars) {
                         temp = 105 + index;
-                        GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                        GameEngine.infoImages[index] = GameEngine.renderTextImage(
                                 GameEngine.textStrings[temp],
                                 0,
                                 20);
@@ -577,26 +577,26 @@ final class GameLoop {
                                 " " +
                                 GameEngine.moneyThresholds[index] +
                                 "$";
-                        GameEngine.infoImages[index] = GameEngine.buildStringImage(
+                        GameEngine.infoImages[index] = GameEngine.createTextImage(
                                 s,
                                 0,
                                 20);
                     }
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                 GameEngine.glyphCursor.palette = 0;
                 for (index = 10; index < 13; index++) {
                     temp = 115 + index - 10;
                     if (temp == 118 && !GameEngine.useMetric)
                         temp++;
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[temp],
                             1,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[2];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[2];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[16] = GameEngine.buildStringImage(
+                GameEngine.infoImages[16] = GameEngine.createTextImage(
                         GameEngine.highScore + " $",
                         2,
                         20);
@@ -605,7 +605,7 @@ final class GameLoop {
                 GameEngine.decodePartBits();
                 GameEngine.cursor = GameEngine.carSettings[0];
                 GameEngine.subCursor = GameEngine.carSettings[4];
-                GameEngine.applyCarParts();
+                GameEngine.loadCarParts();
                 GameEngine.clearKeys();
                 GameEngine.hintKey = 12;
             // Each drawing block sits in its own try, so an exception in one still lets the rest
@@ -622,9 +622,9 @@ final class GameLoop {
                     GameEngine.drawSeparator(0, 150);
                     // Locked cars get -1 as the second panel argument.
                     if (GameEngine.cursor < GameEngine.numCars)
-                        GameEngine.drawCarPanels(94, 98);
+                        GameEngine.drawSoftKeys(94, 98);
                     else
-                        GameEngine.drawCarPanels(94, -1);
+                        GameEngine.drawSoftKeys(94, -1);
                     GameEngine.drawSeparator(0, 10);
                     GameEngine.drawSeparator(0, 23);
                     GameEngine.drawSeparator(0, 31);
@@ -650,17 +650,17 @@ final class GameLoop {
                 } catch (Exception ex) {}
                 try {
                     GameEngine.drawImage(GameEngine.infoImages[GameEngine.cursor], 14, 16, 6);
-                    GameEngine.drawCarSprites(GameEngine.cursor, 48, 45);
+                    GameEngine.drawCar(GameEngine.cursor, 48, 45);
                 } catch (Exception ex) {}
                 try {
                     if (GameEngine.cursor < GameEngine.numCars) {
-                        GameEngine.enemySlot.sprites = GameEngine.spriteSets[5 + GameEngine.cursor];
-                        GameEngine.enemySlot.setFrame(1);
-                        GameEngine.enemySlot.draw(0, 17);
+                        GameEngine.enemySlot.animData = GameEngine.spriteSets[5 + GameEngine.cursor];
+                        GameEngine.enemySlot.setAnimation(1);
+                        GameEngine.enemySlot.drawFrame(0, 17);
                     }
                 } catch (Exception ex) {}
                 try {
-                    GameEngine.enemySlot.sprites = GameEngine.spriteSets[3];
+                    GameEngine.enemySlot.animData = GameEngine.spriteSets[3];
                     // Arrow sprites preview the neighbouring slots with wrap over the 10 car
                     // slots: cursor 0 shows slot 9 on the left and cursor 9 shows slot 0 on the
                     // right. A locked neighbour is drawn in palette 2.
@@ -670,15 +670,15 @@ final class GameLoop {
                     if ((GameEngine.newCarBits & 1 << index) != 0 && (GameEngine.frameCounter & 2) != 0
                             || (GameEngine.newCarBits & 1 << index) == 0) {
                         GameEngine.enemySlot.palette = (byte) (index < GameEngine.numCars ? 0 : 2);
-                        GameEngine.enemySlot.setFrame(0);
-                        GameEngine.enemySlot.draw(10, 45);
+                        GameEngine.enemySlot.setAnimation(0);
+                        GameEngine.enemySlot.drawFrame(10, 45);
                     }
                     temp = GameEngine.cursor == 9 ? 0 : GameEngine.cursor + 1;
                     if ((GameEngine.newCarBits & 1 << temp) != 0 && (GameEngine.frameCounter & 2) != 0
                             || (GameEngine.newCarBits & 1 << temp) == 0) {
                         GameEngine.enemySlot.palette = (byte) (temp < GameEngine.numCars ? 0 : 2);
-                        GameEngine.enemySlot.setFrame(1);
-                        GameEngine.enemySlot.draw(85, 45);
+                        GameEngine.enemySlot.setAnimation(1);
+                        GameEngine.enemySlot.drawFrame(85, 45);
                     }
                     GameEngine.enemySlot.palette = 0;
                 } catch (Exception ex) {}
@@ -686,12 +686,12 @@ final class GameLoop {
                     // Stats are built only while infoLines[0] is null; changing car clears
                     // infoLines so the next frame reloads them through loadCarStats.
                     if (GameEngine.infoLines[0] == null) {
-                        GameEngine.loadCarStats(GameEngine.cursor);
-                        GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                        GameEngine.updateCarStatTexts(GameEngine.cursor);
+                        GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                         GameEngine.glyphCursor.palette = 0;
                         for (index = 13; index < 16; index++) {
                             temp = 0 + index - 13;
-                            GameEngine.infoImages[index] = GameEngine.buildStringImage(GameEngine.infoLines[temp], 1, 20);
+                            GameEngine.infoImages[index] = GameEngine.createTextImage(GameEngine.infoLines[temp], 1, 20);
                         }
                     }
                 } catch (Exception ex) {}
@@ -737,7 +737,7 @@ final class GameLoop {
                             for (temp = 0; temp < GameEngine.carImageIds[GameEngine.cursor].length; temp++)
                                 GameEngine.clearFrameImages(GameEngine.carImageIds[GameEngine.cursor][temp]);
                             System.gc();
-                            GameEngine.popMenu();
+                            GameEngine.leaveSubMenu();
                             GameEngine.playMusic(3, 1);
                         }
                         break;
@@ -751,8 +751,8 @@ final class GameLoop {
                         else
                             GameEngine.hintKey = 13;
                         GameEngine.newCarBits &= ~(1 << GameEngine.cursor);
-                        GameEngine.saveCarSetup();
-                        GameEngine.pushMenu();
+                        GameEngine.encodePartBits();
+                        GameEngine.enterSubMenu();
                         GameEngine.playMusic(3, 1);
                     }
                     break;
@@ -762,7 +762,7 @@ final class GameLoop {
                 if (GameEngine.cursor < GameEngine.numCars) {
                     GameEngine.carSettings[0] = GameEngine.cursor;
                     GameEngine.carSettings[4] = GameEngine.subCursor;
-                    GameEngine.saveCarSetup();
+                    GameEngine.encodePartBits();
                 }
                 if ((GameEngine.newCarBits & 1 << GameEngine.cursor) != 0)
                     GameEngine.newCarBits &= ~(1 << GameEngine.cursor);
@@ -777,7 +777,7 @@ final class GameLoop {
                 GameEngine.carSettings[0] = GameEngine.cursor;
                 GameEngine.decodePartBits();
                 GameEngine.subCursor = GameEngine.carSettings[4];
-                GameEngine.applyCarParts();
+                GameEngine.loadCarParts();
                 // Clearing infoLines makes the stat block rebuild on the next frame.
                 for (index = 0; index < GameEngine.infoLines.length; index++)
                     GameEngine.infoLines[index] = null;
@@ -789,44 +789,44 @@ final class GameLoop {
             case 13:
                 GameEngine.playMusic(1, 1);
                 GameEngine.infoImages = new Image[12];
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
                 for (index = 0; index < 2; index++) {
                     temp = 120 + index;
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[temp],
                             0,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 2;
                 for (index = 2; index < 4; index++) {
                     temp = 120 + index - 2;
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[temp],
                             0,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[4] = GameEngine.buildTextImage(
+                GameEngine.infoImages[4] = GameEngine.renderTextImage(
                         GameEngine.textStrings[105 + GameEngine.carSettings[0]],
                         0,
                         20);
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                 GameEngine.glyphCursor.palette = 0;
                 for (index = 5; index < 8; index++) {
                     temp = 115 + index - 5;
                     if (temp == 118 && !GameEngine.useMetric)
                         temp++;
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[temp],
                             1,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[2];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[2];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[11] = GameEngine.buildStringImage(
+                GameEngine.infoImages[11] = GameEngine.createTextImage(
                         GameEngine.highScore + " $",
                         2,
                         20);
@@ -842,7 +842,7 @@ final class GameLoop {
                     GameEngine.fillClippedRect(0, 0, 128, 42);
                     GameEngine.fillClippedRect(0, 147, 128, 13);
                     GameEngine.drawSeparator(0, 150);
-                    GameEngine.drawCarPanels(94, 98);
+                    GameEngine.drawSoftKeys(94, 98);
                     GameEngine.drawSeparator(0, 10);
                     GameEngine.drawSeparator(0, 23);
                     GameEngine.drawSeparator(0, 31);
@@ -851,12 +851,12 @@ final class GameLoop {
                     GameEngine.drawSeparator(0, 140);
                     GameEngine.graphics.setColor(2894892);
                     GameEngine.fillClippedRect(0, 33, 128, 22);
-                    GameEngine.drawCarSprites(GameEngine.carSettings[0], 58, 45);
-                    GameEngine.enemySlot.sprites = GameEngine.spriteSets[5 + GameEngine.carSettings[0]];
-                    GameEngine.enemySlot.setFrame(1);
-                    GameEngine.enemySlot.draw(0, 17);
+                    GameEngine.drawCar(GameEngine.carSettings[0], 58, 45);
+                    GameEngine.enemySlot.animData = GameEngine.spriteSets[5 + GameEngine.carSettings[0]];
+                    GameEngine.enemySlot.setAnimation(1);
+                    GameEngine.enemySlot.drawFrame(0, 17);
                     GameEngine.drawImage(GameEngine.infoImages[4], 14, 16, 6);
-                    GameEngine.drawTextLine(14, 108, GameEngine.charMetrics[0][1] + 2, true);
+                    GameEngine.drawMenuHighlight(14, 108, GameEngine.charMetrics[0][1] + 2, true);
                     for (index = 0; index < 2; index++) {
                         temp = index == GameEngine.cursor ? index + 2 : index;
                         GameEngine.drawImage(GameEngine.infoImages[temp], 25,
@@ -864,12 +864,12 @@ final class GameLoop {
                     }
                     // Stats rebuild whenever infoLines has been cleared, as in the garage.
                     if (GameEngine.infoLines[0] == null) {
-                        GameEngine.loadCarStats(GameEngine.carSettings[0]);
-                        GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                        GameEngine.updateCarStatTexts(GameEngine.carSettings[0]);
+                        GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                         GameEngine.glyphCursor.palette = 0;
                         for (index = 8; index < 11; index++) {
                             temp = 0 + index - 8;
-                            GameEngine.infoImages[index] = GameEngine.buildStringImage(GameEngine.infoLines[temp], 1, 20);
+                            GameEngine.infoImages[index] = GameEngine.createTextImage(GameEngine.infoLines[temp], 1, 20);
                         }
                     }
                     for (index = 0; index < 3; index++) {
@@ -881,7 +881,7 @@ final class GameLoop {
                     GameEngine.drawImage(GameEngine.infoImages[11], 128, 141, 24);
                 } catch (Exception ex) {}
                 // Option 0 opens the upgrade screen (15), option 1 starts loading the race (41).
-                if ((index = GameEngine.menuInput(2, 3)) > 0) {
+                if ((index = GameEngine.handleMenuInput(2, 3)) > 0) {
                     switch (GameEngine.cursor) {
                         case 0:
                             GameEngine.hintKey = 15;
@@ -892,10 +892,10 @@ final class GameLoop {
                         default:
                             break;
                     }
-                    GameEngine.pushMenu();
+                    GameEngine.enterSubMenu();
                     break;
                 }
-                if (index < 0) GameEngine.popMenu();
+                if (index < 0) GameEngine.leaveSubMenu();
                 break;
             // Builds upgrade screen images: 0 to 7 category names, all in the highlight palette, 8
             // the car name, 13 to 16 stat labels (textStrings 115 to 118, with 118 replaced by 119
@@ -904,35 +904,35 @@ final class GameLoop {
             case 15:
                 GameEngine.playMusic(1, 1);
                 GameEngine.infoImages = new Image[22];
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 2;
                 for (index = 0; index < 8; index++) {
                     temp = 122 + index;
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[temp],
                             0,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[8] = GameEngine.buildTextImage(
+                GameEngine.infoImages[8] = GameEngine.renderTextImage(
                         GameEngine.textStrings[105 + GameEngine.carSettings[0]],
                         0,
                         20);
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                 GameEngine.glyphCursor.palette = 0;
                 for (index = 13; index < 17; index++) {
                     temp = 115 + index - 13;
                     if (temp == 118 && !GameEngine.useMetric)
                         temp++;
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[temp],
                             1,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[2];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[2];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[21] = GameEngine.buildStringImage(
+                GameEngine.infoImages[21] = GameEngine.createTextImage(
                         GameEngine.highScore + " $",
                         2,
                         20);
@@ -954,7 +954,7 @@ final class GameLoop {
                     // 35 region from the background image, and everything else keeps last frame's
                     // pixels.
                     if (GameEngine.levelIndex != 10 && !GameEngine.hudVisible && !GameEngine.isDirty)
-                        GameEngine.drawImageRegion(GameEngine.frameImages[2][0], 0, 42, 128, 35, 0, 0, 68, 20);
+                        GameEngine.drawClippedRegion(GameEngine.frameImages[2][0], 0, 42, 128, 35, 0, 0, 68, 20);
                     else
                         GameEngine.drawImage(GameEngine.frameImages[2][0], 64, 26, 17);
                     // A full redraw happens when levelIndex is 10 (the frame after a slide
@@ -969,9 +969,9 @@ final class GameLoop {
                         // the car confirmation (13), which is also the only case where slot 8
                         // starts the race.
                         if (GameEngine.bonusTable[GameEngine.stackDepth - 1] == 13)
-                            GameEngine.drawCarPanels(94, 100);
+                            GameEngine.drawSoftKeys(94, 100);
                         else
-                            GameEngine.drawCarPanels(94, -1);
+                            GameEngine.drawSoftKeys(94, -1);
                         GameEngine.drawSeparator(0, 14);
                         GameEngine.drawSeparator(0, 36);
                         GameEngine.drawSeparator(0, 45);
@@ -981,12 +981,12 @@ final class GameLoop {
                         GameEngine.drawSeparator(0, 140);
                         GameEngine.graphics.setColor(2894892);
                         GameEngine.fillClippedRect(0, 16, 128, 19);
-                        GameEngine.drawCarSprites(GameEngine.carSettings[0], 60, 29);
-                        GameEngine.enemySlot.sprites = GameEngine.spriteSets[5 + GameEngine.carSettings[0]];
-                        GameEngine.enemySlot.setFrame(1);
-                        GameEngine.enemySlot.draw(0, 6);
+                        GameEngine.drawCar(GameEngine.carSettings[0], 60, 29);
+                        GameEngine.enemySlot.animData = GameEngine.spriteSets[5 + GameEngine.carSettings[0]];
+                        GameEngine.enemySlot.setAnimation(1);
+                        GameEngine.enemySlot.drawFrame(0, 6);
                         GameEngine.drawImage(GameEngine.infoImages[8], 13, 5, 6);
-                        GameEngine.enemySlot.sprites = GameEngine.spriteSets[3];
+                        GameEngine.enemySlot.animData = GameEngine.spriteSets[3];
                         // Parts live in carData rows (category << 2) + 1 + part, so category 2
                         // part 1 is row 10; column 0 is a text id and 65535 marks no part. Icons
                         // use palette 0 for the current category, 1 for categories with parts and
@@ -998,23 +998,23 @@ final class GameLoop {
                                 GameEngine.enemySlot.palette = 1;
                             else
                                 GameEngine.enemySlot.palette = 2;
-                            GameEngine.enemySlot.setFrame(4 + index);
-                            GameEngine.enemySlot.draw(8 + (index << 4), 51);
+                            GameEngine.enemySlot.setAnimation(4 + index);
+                            GameEngine.enemySlot.drawFrame(8 + (index << 4), 51);
                         }
                         GameEngine.drawImage(GameEngine.infoImages[GameEngine.cursor], 15, 61, 6);
                         GameEngine.enemySlot.palette = 0;
-                        GameEngine.enemySlot.setFrame(0);
+                        GameEngine.enemySlot.setAnimation(0);
                         // Arrow sprites sit one character width outside the category name on both
                         // sides.
-                        GameEngine.enemySlot.draw(15 - GameEngine.charMetrics[0][2], 62);
-                        GameEngine.enemySlot.setFrame(1);
-                        GameEngine.enemySlot.draw(15 + GameEngine.infoImages[GameEngine.cursor].getWidth()
+                        GameEngine.enemySlot.drawFrame(15 - GameEngine.charMetrics[0][2], 62);
+                        GameEngine.enemySlot.setAnimation(1);
+                        GameEngine.enemySlot.drawFrame(15 + GameEngine.infoImages[GameEngine.cursor].getWidth()
                                 + GameEngine.charMetrics[0][2], 62);
                         // Part labels are built once per category (slots 9 to 12 are nulled on a
                         // category change); the loop stops at the first absent part.
                         if (GameEngine.infoImages[9] == null
                                 && GameEngine.carData[GameEngine.carSettings[0]][(GameEngine.cursor << 2) + 1][0] != 65535) {
-                            GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                            GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                             GameEngine.glyphCursor.palette = 0;
                             for (index = 9; index < 13
                                     && (temp = GameEngine.carData[GameEngine.carSettings[0]][(GameEngine.cursor << 2) + 1 + index - 9][0]) != 65535;
@@ -1025,12 +1025,12 @@ final class GameLoop {
                                 // so category 1 part 3 is bit 7. Owned parts show their name;
                                 // others show textStrings[104] and a price of carData column 1
                                 // times 1000, so a 12 there shows 12000$.
-                                if ((GameEngine.ownedParts[spare] & 1 << (GameEngine.cursor << 2) + timer) != 0) {
-                                    GameEngine.infoImages[index] = GameEngine.buildTextImage(GameEngine.textStrings[temp], 1, 20);
+                                if ((GameEngine.primaryMasks[spare] & 1 << (GameEngine.cursor << 2) + timer) != 0) {
+                                    GameEngine.infoImages[index] = GameEngine.renderTextImage(GameEngine.textStrings[temp], 1, 20);
                                 } else {
                                     temp = GameEngine.carData[GameEngine.carSettings[0]][(GameEngine.cursor << 2) + 1 + index - 9][1] * 1000;
                                     String s = new String(GameEngine.textStrings[104]) + " " + temp + "$";
-                                    GameEngine.infoImages[index] = GameEngine.buildStringImage(s, 1, 20);
+                                    GameEngine.infoImages[index] = GameEngine.createTextImage(s, 1, 20);
                                 }
                             }
                         }
@@ -1047,19 +1047,19 @@ final class GameLoop {
                         // A part flagged in newPartBits blinks once the slide has ended: it is
                         // skipped on frames where frameCounter & 2 is not 0.
                         if (GameEngine.levelIndex >= 0 || (GameEngine.frameCounter & 2) == 0
-                                || (GameEngine.newPartBits[GameEngine.carSettings[0]] & 1 << (GameEngine.cursor << 2) + index) == 0) {
-                            GameEngine.drawImage(GameEngine.infoImages[9 + index], 16 + GameEngine.menuSlideOffset(index),
+                                || (GameEngine.savedValues[GameEngine.carSettings[0]] & 1 << (GameEngine.cursor << 2) + index) == 0) {
+                            GameEngine.drawImage(GameEngine.infoImages[9 + index], 16 + GameEngine.getMenuScrollY(index),
                                     66 + GameEngine.charMetrics[1][1] * index, 20);
                         }
                     }
                     if (GameEngine.levelIndex == 10 || GameEngine.hudVisible || GameEngine.isDirty) {
                         if (GameEngine.infoLines[0] == null) {
-                            GameEngine.loadCarStats(GameEngine.carSettings[0]);
-                            GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                            GameEngine.updateCarStatTexts(GameEngine.carSettings[0]);
+                            GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                             GameEngine.glyphCursor.palette = 0;
                             for (index = 17; index < 21; index++) {
                                 temp = 0 + index - 17;
-                                GameEngine.infoImages[index] = GameEngine.buildStringImage(GameEngine.infoLines[temp], 1, 20);
+                                GameEngine.infoImages[index] = GameEngine.createTextImage(GameEngine.infoLines[temp], 1, 20);
                             }
                         }
                         for (index = 0; index < 4; index++) {
@@ -1084,14 +1084,14 @@ final class GameLoop {
                                 // from the car confirmation; from the garage it does nothing.
                                 if (GameEngine.bonusTable[GameEngine.stackDepth - 1] == 13) {
                                     GameEngine.hintKey = 41;
-                                    GameEngine.saveCarSetup();
-                                    GameEngine.pushMenu();
+                                    GameEngine.encodePartBits();
+                                    GameEngine.enterSubMenu();
                                     GameEngine.playMusic(3, 1);
                                 }
                             } else if (GameEngine.keyStates[9] < 0) {
                                 // Back saves the setup first so the chosen parts are kept.
-                                GameEngine.saveCarSetup();
-                                GameEngine.popMenu();
+                                GameEngine.encodePartBits();
+                                GameEngine.leaveSubMenu();
                                 GameEngine.playMusic(3, 1);
                             }
                         } else {
@@ -1105,12 +1105,12 @@ final class GameLoop {
                                 // Otherwise it steps up by one.
                                 if (GameEngine.keyStates[1] < 0 && GameEngine.subCursor > 0) {
                                     if (GameEngine.subCursor <= 0
-                                            || (GameEngine.ownedParts[temp] & 1 << (GameEngine.cursor << 2) + GameEngine.subCursor - 1) == 0) {
+                                            || (GameEngine.primaryMasks[temp] & 1 << (GameEngine.cursor << 2) + GameEngine.subCursor - 1) == 0) {
                                         // Wrap to the last owned part
                                         GameEngine.subCursor = 3;
                                         while (true) {
                                             if (GameEngine.carData[GameEngine.carSettings[0]][(GameEngine.cursor << 2) + 1 + GameEngine.subCursor][0] != 65535
-                                                    && (GameEngine.ownedParts[temp] & 1 << (GameEngine.cursor << 2) + GameEngine.subCursor) != 0) {
+                                                    && (GameEngine.primaryMasks[temp] & 1 << (GameEngine.cursor << 2) + GameEngine.subCursor) != 0) {
                                                 break partSelect;
                                             }
                                             GameEngine.subCursor--;
@@ -1128,7 +1128,7 @@ final class GameLoop {
                                     // otherwise wraps to part 0.
                                     if (GameEngine.subCursor < 3
                                             && GameEngine.carData[GameEngine.carSettings[0]][(GameEngine.cursor << 2) + 1 + GameEngine.subCursor + 1][0] != 65535
-                                            && (GameEngine.ownedParts[temp] & 1 << (GameEngine.cursor << 2) + GameEngine.subCursor + 1) != 0) {
+                                            && (GameEngine.primaryMasks[temp] & 1 << (GameEngine.cursor << 2) + GameEngine.subCursor + 1) != 0) {
                                         GameEngine.subCursor++;
                                     } else {
                                         GameEngine.subCursor = 0;
@@ -1139,7 +1139,7 @@ final class GameLoop {
                             // category 0 uses carSettings[4], the same slot the garage color
                             // cycling writes.
                             GameEngine.carSettings[4 + GameEngine.cursor] = GameEngine.subCursor;
-                            GameEngine.newPartBits[temp] &= ~(1 << (GameEngine.cursor << 2) + GameEngine.subCursor);
+                            GameEngine.savedValues[temp] &= ~(1 << (GameEngine.cursor << 2) + GameEngine.subCursor);
                             // Only categories 0, 2 and 3 reload images; for 2 and 3 part 0 loads
                             // nothing and part n loads variant n - 1 from carImageIds columns 3
                             // and 2 respectively.
@@ -1189,46 +1189,46 @@ final class GameLoop {
                     GameEngine.infoImages = new Image[41];
                     for (index = 0; index < 8; index++) {
                         if (index < GameEngine.powerTier) {
-                            GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                            GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                             GameEngine.glyphCursor.palette = 0;
                         } else {
-                            GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                            GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                             GameEngine.glyphCursor.palette = 1;
                         }
                         temp = 130 + index;
                         if (index < GameEngine.powerTier) {
-                            GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                            GameEngine.infoImages[index] = GameEngine.renderTextImage(
                                     GameEngine.textStrings[temp],
                                     0,
                                     20);
                         } else {
                             String s = "~ " +
                                     new String(GameEngine.textStrings[temp]);
-                            GameEngine.infoImages[index] = GameEngine.buildStringImage(
+                            GameEngine.infoImages[index] = GameEngine.createTextImage(
                                     s,
                                     0,
                                     20);
                         }
                     }
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                     GameEngine.glyphCursor.palette = 2;
                     for (index = 8; index < 16; index++) {
                         temp = 130 + index - 8;
-                        GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                        GameEngine.infoImages[index] = GameEngine.renderTextImage(
                                 GameEngine.textStrings[temp],
                                 0,
                                 20);
                     }
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                     GameEngine.glyphCursor.palette = 2;
                     for (index = 16; index < 24; index++) {
                         temp = 138 + index - 16;
-                        GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                        GameEngine.infoImages[index] = GameEngine.renderTextImage(
                                 GameEngine.textStrings[temp],
                                 0,
                                 20);
                     }
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 0;
                     // useMetric picks between two sets of eight strings, 146 to 153 or 154 to 161.
                     for (index = 24; index < 32; index++) {
@@ -1239,26 +1239,26 @@ final class GameLoop {
                         String s = new String(GameEngine.textStrings[163]) +
                                 " : " +
                                 new String(GameEngine.textStrings[temp]);
-                        GameEngine.infoImages[index] = GameEngine.buildStringImage(
+                        GameEngine.infoImages[index] = GameEngine.createTextImage(
                                 s,
                                 1,
                                 20);
                     }
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 0;
                     for (index = 32; index < 40; index++) {
                         temp = 91 + GameEngine.bonusIds[index - 32];
                         String s = new String(GameEngine.textStrings[162]) +
                                 " : " +
                                 new String(GameEngine.textStrings[temp]);
-                        GameEngine.infoImages[index] = GameEngine.buildStringImage(
+                        GameEngine.infoImages[index] = GameEngine.createTextImage(
                                 s,
                                 1,
                                 20);
                     }
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[2];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[2];
                     GameEngine.glyphCursor.palette = 0;
-                    GameEngine.infoImages[40] = GameEngine.buildStringImage(
+                    GameEngine.infoImages[40] = GameEngine.createTextImage(
                             GameEngine.highScore + " $",
                             2,
                             20);
@@ -1282,7 +1282,7 @@ final class GameLoop {
                         GameEngine.fillClippedRect(0, 157, 128, 13);
                         GameEngine.drawImage(GameEngine.frameImages[2][0], 64, 21, 17);
                         GameEngine.drawSeparator(0, 150);
-                        GameEngine.drawCarPanels(94, 98);
+                        GameEngine.drawSoftKeys(94, 98);
                         GameEngine.drawSeparator(0, 4);
                         GameEngine.drawSeparator(0, 38);
                         GameEngine.drawSeparator(0, 124);
@@ -1321,22 +1321,22 @@ final class GameLoop {
                     if (GameEngine.levelIndex <= 0 || GameEngine.levelIndex == 10 || GameEngine.hudVisible) {
                         // The last drawTextLine argument is false while the cursor is on a locked
                         // track.
-                        GameEngine.drawTextLine(7, 46, GameEngine.charMetrics[0][1], GameEngine.cursor < GameEngine.powerTier);
+                        GameEngine.drawMenuHighlight(7, 46, GameEngine.charMetrics[0][1], GameEngine.cursor < GameEngine.powerTier);
                         GameEngine.drawImage(GameEngine.infoImages[40], 128, 141, 24);
                         GameEngine.drawImage(GameEngine.infoImages[32 + GameEngine.cursor], 18, 123, 20);
                         GameEngine.drawImage(GameEngine.infoImages[24 + GameEngine.cursor], 18, 130, 20);
                         // Looking at a track clears its new flag; flagged tracks blink a marker
                         // every two frames.
-                        if ((GameEngine.newTrackBits & 1 << GameEngine.cursor) != 0)
-                            GameEngine.newTrackBits &= ~(1 << GameEngine.cursor);
+                        if ((GameEngine.boostLevel & 1 << GameEngine.cursor) != 0)
+                            GameEngine.boostLevel &= ~(1 << GameEngine.cursor);
                         for (index = 0; index < 8; index++) {
                             // Only unlocked tracks use the highlighted copy; locked ones are drawn
                             // 9 pixels further left.
                             temp = index == GameEngine.cursor && index < GameEngine.powerTier ? index + 8 : index;
-                            if ((GameEngine.newTrackBits & 1 << index) != 0 && (GameEngine.frameCounter & 2) != 0) {
-                                GameEngine.enemySlot.sprites = GameEngine.spriteSets[3];
-                                GameEngine.enemySlot.setFrame(14);
-                                GameEngine.enemySlot.draw(8, 46 + GameEngine.charMetrics[0][1] * index);
+                            if ((GameEngine.boostLevel & 1 << index) != 0 && (GameEngine.frameCounter & 2) != 0) {
+                                GameEngine.enemySlot.animData = GameEngine.spriteSets[3];
+                                GameEngine.enemySlot.setAnimation(14);
+                                GameEngine.enemySlot.drawFrame(8, 46 + GameEngine.charMetrics[0][1] * index);
                             }
                             GameEngine.drawImage(GameEngine.infoImages[temp],
                                     18 - (index < GameEngine.powerTier ? 0 : 9),
@@ -1345,12 +1345,12 @@ final class GameLoop {
                         // Unlocked tracks also show sprite frame 15 + track, at x 122 for track 5
                         // and 130 otherwise.
                         if (GameEngine.cursor < GameEngine.powerTier) {
-                            GameEngine.enemySlot.sprites = GameEngine.spriteSets[3];
-                            GameEngine.enemySlot.setFrame(15 + GameEngine.cursor);
+                            GameEngine.enemySlot.animData = GameEngine.spriteSets[3];
+                            GameEngine.enemySlot.setAnimation(15 + GameEngine.cursor);
                             if (GameEngine.cursor == 5)
-                                GameEngine.enemySlot.draw(122, 55);
+                                GameEngine.enemySlot.drawFrame(122, 55);
                             else
-                                GameEngine.enemySlot.draw(130, 55);
+                                GameEngine.enemySlot.drawFrame(130, 55);
                         }
                     }
                 } catch (Exception ex) {}
@@ -1359,20 +1359,20 @@ final class GameLoop {
                 temp = GameEngine.cursor;
                 // Only unlocked tracks can be chosen; the track goes to carSettings[1]. Mode 3
                 // goes straight to loading (41), other modes to the garage (11).
-                if ((index = GameEngine.menuInput(8, 3)) > 0 && GameEngine.cursor < GameEngine.powerTier) {
+                if ((index = GameEngine.handleMenuInput(8, 3)) > 0 && GameEngine.cursor < GameEngine.powerTier) {
                     GameEngine.carSettings[1] = GameEngine.cursor;
                     if (GameEngine.carSettings[2] == 3)
                         GameEngine.hintKey = 41;
                     else
                         GameEngine.hintKey = 11;
-                    GameEngine.newTrackBits &= ~(1 << GameEngine.cursor);
-                    GameEngine.pushMenu();
+                    GameEngine.boostLevel &= ~(1 << GameEngine.cursor);
+                    GameEngine.enterSubMenu();
                     break;
                 }
                 if (index < 0) {
                     GameEngine.clearFrameImages(44 + temp);
                     System.gc();
-                    GameEngine.popMenu();
+                    GameEngine.leaveSubMenu();
                     break;
                 }
                 // Neither slot 1 nor 2: nothing more this frame. Otherwise the cursor moved, so
@@ -1396,31 +1396,31 @@ final class GameLoop {
             case 19:
                 GameEngine.playMusic(0, 1);
                 GameEngine.infoImages = new Image[7];
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
                 for (index = 0; index < 3; index++) {
                     String s = "" +
                             GameEngine.prices[index] +
                             " $";
-                    GameEngine.infoImages[index] = GameEngine.buildStringImage(
+                    GameEngine.infoImages[index] = GameEngine.createTextImage(
                             s,
                             0,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 2;
                 for (index = 3; index < 6; index++) {
                     String s = "" +
                             GameEngine.prices[index - 3] +
                             " $";
-                    GameEngine.infoImages[index] = GameEngine.buildStringImage(
+                    GameEngine.infoImages[index] = GameEngine.createTextImage(
                             s,
                             0,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                GameEngine.infoImages[index] = GameEngine.renderTextImage(
                         GameEngine.textStrings[45], 0, 20);
                 GameEngine.clearKeys();
                 GameEngine.hintKey = 20;
@@ -1434,52 +1434,52 @@ final class GameLoop {
                 GameEngine.fillClippedRect(0, 144, 128, 16);
                 GameEngine.drawImage(GameEngine.frameImages[2][0], 64, 0, 17);
                 GameEngine.drawSeparator(0, 150);
-                GameEngine.drawCarPanels(94, 98);
+                GameEngine.drawSoftKeys(94, 98);
                 if (GameEngine.levelIndex < 1)
-                    GameEngine.drawTextLine(4, 78, GameEngine.charMetrics[0][1] + 6, true);
+                    GameEngine.drawMenuHighlight(4, 78, GameEngine.charMetrics[0][1] + 6, true);
                 GameEngine.drawImage(GameEngine.infoImages[6], 64, 49, 17);
                 for (index = 0; index < 3; index++) {
                     temp = index == GameEngine.cursor ? index + 3 : index;
-                    GameEngine.drawImage(GameEngine.infoImages[temp], 15 + GameEngine.menuSlideOffset(index),
+                    GameEngine.drawImage(GameEngine.infoImages[temp], 15 + GameEngine.getMenuScrollY(index),
                             78 + (GameEngine.charMetrics[0][1] + 6) * index, 6);
                 }
                 // The chosen stake index goes to carSettings[3]; the payout later reads
                 // prices[carSettings[3]]. The garage (11) follows.
-                if ((index = GameEngine.menuInput(3, 3)) > 0) {
+                if ((index = GameEngine.handleMenuInput(3, 3)) > 0) {
                     GameEngine.hintKey = 11;
                     GameEngine.carSettings[3] = GameEngine.cursor;
-                    GameEngine.pushMenu();
+                    GameEngine.enterSubMenu();
                     break;
                 }
-                if (index < 0) GameEngine.popMenu();
+                if (index < 0) GameEngine.leaveSubMenu();
                 break;
             // Build variants 7, 10 and 8 show three option rows, others four; the fourth row is
             // the pakOffset choice.
             case 21:
-                if (cMIDlet.buildVariant == 7 ||
-                        cMIDlet.buildVariant == 10 ||
-                        cMIDlet.buildVariant == 8)
+                if (GameMIDlet.buildVariant == 7 ||
+                        GameMIDlet.buildVariant == 10 ||
+                        GameMIDlet.buildVariant == 8)
                     GameEngine.menuSize = 3;
                 else
                     GameEngine.menuSize = 4;
                 GameEngine.playMusic(0, 1);
                 GameEngine.infoImages = new Image[38];
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
                 // Images 0 to 18 are textStrings 17 to 35 and 19 to 37 their highlighted copies,
                 // so a selected label or value is found by adding 19.
                 for (index = 0; index < 19; index++) {
                     temp = 17 + index;
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[temp],
                             0,
                             20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 2;
                 for (index = 19; index < 38; index++) {
                     temp = 17 + index - 19;
-                    GameEngine.infoImages[index] = GameEngine.buildTextImage(
+                    GameEngine.infoImages[index] = GameEngine.renderTextImage(
                             GameEngine.textStrings[temp],
                             0,
                             20);
@@ -1495,8 +1495,8 @@ final class GameLoop {
                 GameEngine.fillClippedRect(0, 144, 128, 16);
                 GameEngine.drawImage(GameEngine.frameImages[2][0], 64, 0, 17);
                 GameEngine.drawSeparator(0, 150);
-                GameEngine.drawCarPanels(94, -1);
-                GameEngine.drawTextLine(-1, 62, GameEngine.charMetrics[0][1] + 6, false);
+                GameEngine.drawSoftKeys(94, -1);
+                GameEngine.drawMenuHighlight(-1, 62, GameEngine.charMetrics[0][1] + 6, false);
                 for (index = 0; index < GameEngine.menuSize; index++) {
                     temp = index == GameEngine.cursor ? index + 19 : index;
                     GameEngine.drawImage(GameEngine.infoImages[temp], 10,
@@ -1526,26 +1526,26 @@ final class GameLoop {
                                 62 + (GameEngine.charMetrics[0][1] + 6) * index, 10);
                     } else {
                         // Selected value is framed by the left and right arrows
-                        GameEngine.enemySlot.sprites = GameEngine.spriteSets[3];
+                        GameEngine.enemySlot.animData = GameEngine.spriteSets[3];
                         // The selected value is laid out right to left from x 118: right arrow,
                         // then the value shifted left by the arrow width minus one character
                         // width, then the left arrow a value width plus one character width
                         // further left.
                         spare = 118;
-                        GameEngine.enemySlot.setFrame(1);
-                        GameEngine.enemySlot.draw(spare, 62 + (GameEngine.charMetrics[0][1] + 6) * index);
-                        GameEngine.enemySlot.measure(0);
+                        GameEngine.enemySlot.setAnimation(1);
+                        GameEngine.enemySlot.drawFrame(spare, 62 + (GameEngine.charMetrics[0][1] + 6) * index);
+                        GameEngine.enemySlot.setFrameIndex(0);
                         spare -= GameEngine.enemySlot.frameWidth - GameEngine.charMetrics[0][2];
                         GameEngine.drawImage(GameEngine.infoImages[temp], spare,
                                 62 + (GameEngine.charMetrics[0][1] + 6) * index, 10);
                         spare -= GameEngine.infoImages[temp].getWidth() + GameEngine.charMetrics[0][2];
-                        GameEngine.enemySlot.setFrame(0);
-                        GameEngine.enemySlot.draw(spare, 62 + (GameEngine.charMetrics[0][1] + 6) * index);
+                        GameEngine.enemySlot.setAnimation(0);
+                        GameEngine.enemySlot.drawFrame(spare, 62 + (GameEngine.charMetrics[0][1] + 6) * index);
                     }
                 }
                 // Back also saves the settings with persistGame(true).
-                if ((index = GameEngine.menuInput(GameEngine.menuSize, 2)) < 0) {
-                    GameEngine.popMenu();
+                if ((index = GameEngine.handleMenuInput(GameEngine.menuSize, 2)) < 0) {
+                    GameEngine.leaveSubMenu();
                     GameEngine.persistGame(true);
                     break;
                 }
@@ -1577,7 +1577,7 @@ final class GameLoop {
                         // Row 3: variants 6 and 9 cycle pakOffset over 0 to 6 (slot 3 down,
                         // otherwise up); every variant then reloads text table 0 and returns to
                         // state 21 so all option images are rebuilt in the new text.
-                        if (cMIDlet.buildVariant == 6 || cMIDlet.buildVariant == 9) {
+                        if (GameMIDlet.buildVariant == 6 || GameMIDlet.buildVariant == 9) {
                             if (GameEngine.keyStates[3] < 0) {
                                 if (--GameEngine.pakOffset < 0)
                                     GameEngine.pakOffset = 6;
@@ -1603,35 +1603,35 @@ final class GameLoop {
                 GameEngine.stackDepth = 0;
                 GameEngine.bonusTable[GameEngine.stackDepth] = GameEngine.hintKey;
                 GameEngine.infoImages = new Image[32];
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[0] = GameEngine.buildTextImage(
+                GameEngine.infoImages[0] = GameEngine.renderTextImage(
                         GameEngine.textStrings[56], 0, 20);
-                GameEngine.infoImages[2] = GameEngine.buildTextImage(
+                GameEngine.infoImages[2] = GameEngine.renderTextImage(
                         GameEngine.textStrings[59], 0, 20);
                 // The second heading is textStrings[57] with the placing text textStrings[80 +
                 // cellValues[22]], or textStrings[62] alone in mode 3.
                 if (GameEngine.hintKey != 29) {
                     index = GameEngine.cellValues[22];
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 2;
-                    GameEngine.infoImages[1] = GameEngine.buildStringImage(new String(
+                    GameEngine.infoImages[1] = GameEngine.createTextImage(new String(
                             GameEngine.textStrings[57]) +
                             " " +
                             new String(
                                     GameEngine.textStrings[80 + index]), 1, 20);
                 } else {
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 2;
-                    GameEngine.infoImages[1] = GameEngine.buildTextImage(GameEngine.textStrings[62], 1, 20);
+                    GameEngine.infoImages[1] = GameEngine.renderTextImage(GameEngine.textStrings[62], 1, 20);
                 }
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[2];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[2];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[3] = GameEngine.buildStringImage(
+                GameEngine.infoImages[3] = GameEngine.createTextImage(
                         GameEngine.cellValues[23] + " $",
                         2,
                         20);
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                 GameEngine.glyphCursor.palette = 0;
                 for (index = 0; index < 8; index++) {
                     // Example: cellValues[6] = 2 and cellValues[7] = 3000 make row 3 read
@@ -1648,8 +1648,8 @@ final class GameLoop {
                                 " X " +
                                 GameEngine.cellValues[index << 1] +
                                 " :";
-                        GameEngine.infoImages[4 + (index << 1)] = GameEngine.buildStringImage(s, 1, 20);
-                        GameEngine.infoImages[4 + (index << 1) + 1] = GameEngine.buildStringImage(
+                        GameEngine.infoImages[4 + (index << 1)] = GameEngine.createTextImage(s, 1, 20);
+                        GameEngine.infoImages[4 + (index << 1) + 1] = GameEngine.createTextImage(
                                 GameEngine.cellValues[(index << 1) + 1] + " $",
                                 1,
                                 20);
@@ -1665,8 +1665,8 @@ final class GameLoop {
                             temp = 71 + index - 8;
                         String s = new String(GameEngine.textStrings[temp]) +
                                 " :";
-                        GameEngine.infoImages[4 + (index << 1)] = GameEngine.buildStringImage(s, 1, 20);
-                        GameEngine.infoImages[4 + (index << 1) + 1] = GameEngine.buildStringImage(
+                        GameEngine.infoImages[4 + (index << 1)] = GameEngine.createTextImage(s, 1, 20);
+                        GameEngine.infoImages[4 + (index << 1) + 1] = GameEngine.createTextImage(
                                 GameEngine.cellValues[16 + index - 8] + " $",
                                 1,
                                 20);
@@ -1676,8 +1676,8 @@ final class GameLoop {
                 if (GameEngine.cellValues[21] != 0) {
                     String s = new String(GameEngine.textStrings[76]) +
                             " :";
-                    GameEngine.infoImages[30] = GameEngine.buildStringImage(s, 1, 20);
-                    GameEngine.infoImages[31] = GameEngine.buildStringImage(
+                    GameEngine.infoImages[30] = GameEngine.createTextImage(s, 1, 20);
+                    GameEngine.infoImages[31] = GameEngine.createTextImage(
                             "-" +
                                     GameEngine.cellValues[21] +
                                     " $",
@@ -1702,7 +1702,7 @@ final class GameLoop {
                 // Mode 3 shows a fixed sprite instead of the player's car, so it loads group 113
                 // instead of applying car parts.
                 if (GameEngine.hintKey != 29) {
-                    GameEngine.applyCarParts();
+                    GameEngine.loadCarParts();
                     System.gc();
                 } else {
                     GameEngine.createFrameImage(113, 0, 1);
@@ -1723,14 +1723,14 @@ final class GameLoop {
                 if (GameEngine.hudVisible) GameEngine.playMusic(0, 1);
                 GameEngine.setClipRect(0, 0, 128, 160);
                 GameEngine.drawImage(GameEngine.frameImages[2][0], 64, -11, 17);
-                GameEngine.enemySlot.sprites = GameEngine.spriteSets[4];
-                GameEngine.enemySlot.setFrame(4 + GameEngine.lapCount);
-                GameEngine.enemySlot.draw(64, 72);
+                GameEngine.enemySlot.animData = GameEngine.spriteSets[4];
+                GameEngine.enemySlot.setAnimation(4 + GameEngine.lapCount);
+                GameEngine.enemySlot.drawFrame(64, 72);
                 GameEngine.graphics.setColor(0);
                 GameEngine.fillClippedRect(0, 0, 128, 18);
                 GameEngine.fillClippedRect(0, 117, 128, 43);
                 GameEngine.drawSeparator(0, 150);
-                GameEngine.drawCarPanels(-1, 95);
+                GameEngine.drawSoftKeys(-1, 95);
                 GameEngine.drawSeparator(0, 18);
                 GameEngine.drawSeparator(0, 93);
                 GameEngine.drawSeparator(0, 116);
@@ -1744,17 +1744,17 @@ final class GameLoop {
                 // Mode 3 results draw frame 1 of spriteSets[41] where other modes draw the
                 // player's car.
                 if (GameEngine.hintKey != 30) {
-                    GameEngine.drawCarSprites(GameEngine.carSettings[0], 64, 104);
+                    GameEngine.drawCar(GameEngine.carSettings[0], 64, 104);
                 } else {
-                    GameEngine.enemySlot.sprites = GameEngine.spriteSets[41];
-                    GameEngine.enemySlot.setFrame(1);
-                    GameEngine.enemySlot.draw(64, 104);
+                    GameEngine.enemySlot.animData = GameEngine.spriteSets[41];
+                    GameEngine.enemySlot.setAnimation(1);
+                    GameEngine.enemySlot.drawFrame(64, 104);
                 }
-                GameEngine.enemySlot.sprites = GameEngine.spriteSets[3];
-                GameEngine.enemySlot.setFrame(0);
-                GameEngine.enemySlot.draw(6, 124);
-                GameEngine.enemySlot.setFrame(1);
-                GameEngine.enemySlot.draw(122, 124);
+                GameEngine.enemySlot.animData = GameEngine.spriteSets[3];
+                GameEngine.enemySlot.setAnimation(0);
+                GameEngine.enemySlot.drawFrame(6, 124);
+                GameEngine.enemySlot.setAnimation(1);
+                GameEngine.enemySlot.drawFrame(122, 124);
                 GameEngine.drawImage(GameEngine.infoImages[4 + (GameEngine.cursor << 1)], 6, 123, 6);
                 GameEngine.drawImage(GameEngine.infoImages[4 + (GameEngine.cursor << 1) + 1], 122, 123, 10);
                 // Slots 3 and 4 page through the rows, wrapping over 0 to 13 and skipping null
@@ -1779,25 +1779,25 @@ final class GameLoop {
                 // otherwise show the unlock screen (31) on a stack based on it.
                 if (GameEngine.cellValues[24] == 0 && GameEngine.cellValues[26] == 0
                         && GameEngine.cellValues[27] == 0 && GameEngine.cellValues[25] == 0) {
-                    GameEngine.enemySlot.frameData = null;
-                    GameEngine.enemySlot.sprites = null;
+                    GameEngine.enemySlot.frameImage = null;
+                    GameEngine.enemySlot.animData = null;
                     index = GameEngine.carSettings[0];
                     GameEngine.clearFrameImages(56 + (index << 1));
                     GameEngine.clearFrameImages(54 + GameEngine.lapCount);
                     GameEngine.clearFrameImages(113);
                     GameEngine.hintKey = 7;
-                    GameEngine.pushMenu();
+                    GameEngine.enterSubMenu();
                     GameEngine.stackDepth = 0;
                     GameEngine.bonusTable[GameEngine.stackDepth] = GameEngine.hintKey;
                     GameEngine.savedCursors[GameEngine.stackDepth] = 0;
                     if (!GameEngine.introSkipped) {
                         GameEngine.hintKey = 9;
-                        GameEngine.pushMenu();
+                        GameEngine.enterSubMenu();
                     }
                     break;
                 }
                 GameEngine.hintKey = 31;
-                GameEngine.pushMenu();
+                GameEngine.enterSubMenu();
                 GameEngine.stackDepth = 0;
                 GameEngine.bonusTable[GameEngine.stackDepth] = GameEngine.hintKey;
                 GameEngine.savedCursors[GameEngine.stackDepth] = 0;
@@ -1810,24 +1810,24 @@ final class GameLoop {
                 GameEngine.stackDepth = 0;
                 GameEngine.bonusTable[GameEngine.stackDepth] = GameEngine.hintKey;
                 GameEngine.infoImages = new Image[5];
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[0] = GameEngine.buildTextImage(
+                GameEngine.infoImages[0] = GameEngine.renderTextImage(
                         GameEngine.textStrings[56],
                         0,
                         20);
-                GameEngine.infoImages[2] = GameEngine.buildTextImage(
+                GameEngine.infoImages[2] = GameEngine.renderTextImage(
                         GameEngine.textStrings[60],
                         0,
                         20);
-                GameEngine.infoImages[4] = GameEngine.buildTextImage(
+                GameEngine.infoImages[4] = GameEngine.renderTextImage(
                         GameEngine.textStrings[61],
                         0,
                         20);
                 index = GameEngine.cellValues[22];
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                 GameEngine.glyphCursor.palette = 2;
-                GameEngine.infoImages[1] = GameEngine.buildStringImage(
+                GameEngine.infoImages[1] = GameEngine.createTextImage(
                         new String(
                                 GameEngine.textStrings[57]) +
                                 " " +
@@ -1835,9 +1835,9 @@ final class GameLoop {
                                         GameEngine.textStrings[80 + index]),
                         1,
                         20);
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[2];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[2];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[3] = GameEngine.buildStringImage(
+                GameEngine.infoImages[3] = GameEngine.createTextImage(
                         GameEngine.cellValues[23] + " $",
                         2,
                         20);
@@ -1846,7 +1846,7 @@ final class GameLoop {
                 System.gc();
                 GameEngine.createFrameImage(54 + GameEngine.lapCount, 0, 1);
                 System.gc();
-                GameEngine.applyCarParts();
+                GameEngine.loadCarParts();
                 System.gc();
                 GameEngine.clearKeys();
                 GameEngine.hintKey = 26;
@@ -1856,14 +1856,14 @@ final class GameLoop {
                         64,
                         -11,
                         17);
-                GameEngine.enemySlot.sprites = GameEngine.spriteSets[4];
-                GameEngine.enemySlot.setFrame(4 + GameEngine.lapCount);
-                GameEngine.enemySlot.draw(64, 72);
+                GameEngine.enemySlot.animData = GameEngine.spriteSets[4];
+                GameEngine.enemySlot.setAnimation(4 + GameEngine.lapCount);
+                GameEngine.enemySlot.drawFrame(64, 72);
                 GameEngine.graphics.setColor(0);
                 GameEngine.fillClippedRect(0, 0, 128, 18);
                 GameEngine.fillClippedRect(0, 117, 128, 43);
                 GameEngine.drawSeparator(0, 150);
-                GameEngine.drawCarPanels(-1, 95);
+                GameEngine.drawSoftKeys(-1, 95);
                 GameEngine.drawSeparator(0, 18);
                 GameEngine.drawSeparator(0, 93);
                 GameEngine.drawSeparator(0, 116);
@@ -1890,7 +1890,7 @@ final class GameLoop {
                         64,
                         157,
                         17);
-                GameEngine.drawCarSprites(GameEngine.carSettings[0], 64, 104);
+                GameEngine.drawCar(GameEngine.carSettings[0], 64, 104);
                 if (GameEngine.keyStates[7] >= 0 && GameEngine.keyStates[8] >= 0) {
                     break;
                 }
@@ -1903,25 +1903,25 @@ final class GameLoop {
                         GameEngine.cellValues[25]
                         != 0) {
                     GameEngine.hintKey = 31;
-                    GameEngine.pushMenu();
+                    GameEngine.enterSubMenu();
                     GameEngine.stackDepth = 0;
                     GameEngine.bonusTable[GameEngine.stackDepth] = GameEngine.hintKey;
                     GameEngine.savedCursors[GameEngine.stackDepth] = 0;
                     break;
                 }
-                GameEngine.enemySlot.frameData = null;
-                GameEngine.enemySlot.sprites = null;
+                GameEngine.enemySlot.frameImage = null;
+                GameEngine.enemySlot.animData = null;
                 index = GameEngine.carSettings[0];
                 GameEngine.clearFrameImages(56 + (index << 1));
                 GameEngine.clearFrameImages(54 + GameEngine.lapCount);
                 GameEngine.hintKey = 7;
-                GameEngine.pushMenu();
+                GameEngine.enterSubMenu();
                 GameEngine.stackDepth = 0;
                 GameEngine.bonusTable[GameEngine.stackDepth] = GameEngine.hintKey;
                 GameEngine.savedCursors[GameEngine.stackDepth] = 0;
                 if (!GameEngine.introSkipped) {
                     GameEngine.hintKey = 9;
-                    GameEngine.pushMenu();
+                    GameEngine.enterSubMenu();
                 }
                 break;
             // Unlock notice: cellValues[24 + i] counts unlocks of kind i; a count of 1 uses the
@@ -1930,19 +1930,19 @@ final class GameLoop {
             case 31:
                 GameEngine.infoImages = new Image[7];
 
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[0] = GameEngine.buildTextImage(
+                GameEngine.infoImages[0] = GameEngine.renderTextImage(
                         GameEngine.textStrings[56], 0, 20);
-                GameEngine.infoImages[1] = GameEngine.buildTextImage(
+                GameEngine.infoImages[1] = GameEngine.renderTextImage(
                         GameEngine.textStrings[58], 0, 20);
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[2];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[2];
                 GameEngine.glyphCursor.palette = 0;
-                GameEngine.infoImages[2] = GameEngine.buildStringImage(
+                GameEngine.infoImages[2] = GameEngine.createTextImage(
                         GameEngine.highScore + " $",
                         2,
                         20);
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                 GameEngine.glyphCursor.palette = 2;
                 for (index = 0; index < 4; index++) {
                     temp = GameEngine.cellValues[24 + index];
@@ -1953,7 +1953,7 @@ final class GameLoop {
                         } else {
                             s += new String(GameEngine.textStrings[83 + index]);
                         }
-                        GameEngine.infoImages[3 + index] = GameEngine.buildStringImage(
+                        GameEngine.infoImages[3 + index] = GameEngine.createTextImage(
                                 s, 0, 20);
                     }
                 }
@@ -1967,14 +1967,14 @@ final class GameLoop {
                         64,
                         -21,
                         17);
-                GameEngine.enemySlot.sprites = GameEngine.spriteSets[4];
-                GameEngine.enemySlot.setFrame(4 + GameEngine.lapCount);
-                GameEngine.enemySlot.draw(64, 60);
+                GameEngine.enemySlot.animData = GameEngine.spriteSets[4];
+                GameEngine.enemySlot.setAnimation(4 + GameEngine.lapCount);
+                GameEngine.enemySlot.drawFrame(64, 60);
                 GameEngine.graphics.setColor(0);
                 GameEngine.fillClippedRect(0, 0, 128, 8);
                 GameEngine.fillClippedRect(0, 117, 128, 43);
                 GameEngine.drawSeparator(0, 150);
-                GameEngine.drawCarPanels(-1, 95);
+                GameEngine.drawSoftKeys(-1, 95);
                 GameEngine.drawSeparator(0, 8);
                 GameEngine.drawSeparator(0, 94);
                 GameEngine.drawSeparator(0, 142);
@@ -2006,20 +2006,20 @@ final class GameLoop {
                 if (GameEngine.keyStates[7] >= 0 && GameEngine.keyStates[8] >= 0)
                     break;
                 GameEngine.playMusic(3, 1);
-                GameEngine.enemySlot.frameData = null;
-                GameEngine.enemySlot.sprites = null;
+                GameEngine.enemySlot.frameImage = null;
+                GameEngine.enemySlot.animData = null;
                 index = GameEngine.carSettings[0];
                 GameEngine.clearFrameImages(56 + (index << 1));
                 GameEngine.clearFrameImages(54 + GameEngine.lapCount);
                 GameEngine.clearFrameImages(113);
                 GameEngine.hintKey = 7;
-                GameEngine.pushMenu();
+                GameEngine.enterSubMenu();
                 GameEngine.stackDepth = 0;
                 GameEngine.bonusTable[GameEngine.stackDepth] = GameEngine.hintKey;
                 GameEngine.savedCursors[GameEngine.stackDepth] = 0;
                 if (!GameEngine.introSkipped) {
                     GameEngine.hintKey = 9;
-                    GameEngine.pushMenu();
+                    GameEngine.enterSubMenu();
                 }
                 break;
             // Help entry: clear the screen, show an empty progress bar, unload stages and start
@@ -2045,11 +2045,11 @@ final class GameLoop {
                     drawTitle();
                     GameEngine.releaseResource();
                     GameEngine.hudState = 0;
-                    GameEngine.releaseLevelData();
+                    GameEngine.releaseSprites();
                 }
                 // One of 7 stages per frame; after the last, help page 0 opens with its first
                 // sprite set and levelIndex 2, so the page text is drawn on the next frame.
-                GameEngine.loadLevelSprites(GameEngine.hudState++);
+                GameEngine.loadStep(GameEngine.hudState++);
                 GameEngine.drawProgressBar(64, 128, GameEngine.hudState, 7);
                 GameEngine.panelDirty = true;
                 if (GameEngine.hudState == 7) {
@@ -2058,9 +2058,9 @@ final class GameLoop {
                     GameEngine.hintKey = 36;
                     GameEngine.cursor = 0;
                     GameEngine.levelIndex = 2;
-                    GameEngine.primarySlot.sprites = GameEngine.spriteSets[17];
-                    GameEngine.primarySlot.setFrame(32);
-                    GameEngine.secondarySlot.hidden = true;
+                    GameEngine.primarySlot.animData = GameEngine.spriteSets[17];
+                    GameEngine.primarySlot.setAnimation(32);
+                    GameEngine.secondarySlot.finished = true;
                 }
                 break;
             // Leaving help frees level data and reloads all 19 stages through state 3, which
@@ -2070,7 +2070,7 @@ final class GameLoop {
                 GameEngine.graphics.setColor(0);
                 GameEngine.fillClippedRect(0, 0, 128, 160);
                 drawTitle();
-                GameEngine.releaseLevelData();
+                GameEngine.releaseSprites();
                 GameEngine.hudState = 0;
                 GameEngine.hintKey = 3;
                 break;
@@ -2089,10 +2089,10 @@ final class GameLoop {
                             0,
                             17);
                     GameEngine.drawSeparator(0, 150);
-                    GameEngine.drawCarPanels(94, -1);
+                    GameEngine.drawSoftKeys(94, -1);
                     GameEngine.drawSeparator(0, 93);
                     GameEngine.drawSeparator(0, 132);
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 0;
                     // Page text is textStrings[36 + page], wrapped into a 100 by 53 area.
                     byte[] bs = GameEngine.wrapText(
@@ -2100,58 +2100,58 @@ final class GameLoop {
                             1,
                             100,
                             53);
-                    GameEngine.drawText(bs, 1, 64, 62, 3);
+                    GameEngine.drawTextBytes(bs, 1, 64, 62, 3);
                 }
                 GameEngine.setClipRect(0, 95, 128, 37);
                 GameEngine.graphics.setColor(6579300);
                 GameEngine.fillClippedRect(0, 95, 128, 37);
                 // A hidden primary slot draws nothing and sets panelDirty, which sends this same
                 // frame through the sprite assignment below.
-                if (!GameEngine.primarySlot.hidden) {
+                if (!GameEngine.primarySlot.finished) {
                     switch (GameEngine.cursor) {
                         case 5:
                         case 6:
                         case 7:
-                            GameEngine.primarySlot.draw(64, 115);
+                            GameEngine.primarySlot.drawFrame(64, 115);
                             break;
                         case 8:
-                            GameEngine.primarySlot.draw(64, 107);
+                            GameEngine.primarySlot.drawFrame(64, 107);
                             break;
                         default:
-                            GameEngine.primarySlot.draw(64, 109);
+                            GameEngine.primarySlot.drawFrame(64, 109);
                             break;
                     }
                 } else {
-                    GameEngine.primarySlot.hidden = false;
+                    GameEngine.primarySlot.finished = false;
                     GameEngine.panelDirty = true;
                 }
                 // Sprites sit at y 115 on pages 5 to 7, 107 on page 8 and 109 otherwise.
-                if (!GameEngine.secondarySlot.hidden) {
+                if (!GameEngine.secondarySlot.finished) {
                     switch (GameEngine.cursor) {
                         case 5:
                         case 6:
                         case 7:
-                            GameEngine.secondarySlot.draw(64, 115);
+                            GameEngine.secondarySlot.drawFrame(64, 115);
                             break;
                         case 8:
-                            GameEngine.secondarySlot.draw(64, 107);
+                            GameEngine.secondarySlot.drawFrame(64, 107);
                             break;
                         default:
-                            GameEngine.secondarySlot.draw(64, 109);
+                            GameEngine.secondarySlot.drawFrame(64, 109);
                             break;
                     }
                 }
                 if (GameEngine.levelIndex == 1 || GameEngine.hudVisible) {
                     GameEngine.setClipRect(0, 0, 128, 160);
-                    GameEngine.enemySlot.sprites = GameEngine.spriteSets[3];
+                    GameEngine.enemySlot.animData = GameEngine.spriteSets[3];
                     // Arrows hide at the ends: no left arrow on page 0, no right arrow on page 8.
                     if (GameEngine.cursor != 0) {
-                        GameEngine.enemySlot.setFrame(0);
-                        GameEngine.enemySlot.draw(12, 64);
+                        GameEngine.enemySlot.setAnimation(0);
+                        GameEngine.enemySlot.drawFrame(12, 64);
                     }
                     if (GameEngine.cursor != 8) {
-                        GameEngine.enemySlot.setFrame(1);
-                        GameEngine.enemySlot.draw(116, 64);
+                        GameEngine.enemySlot.setAnimation(1);
+                        GameEngine.enemySlot.drawFrame(116, 64);
                     }
                 }
                 // With no page key and no pending sprite setup, only slot 9 is read, which leaves
@@ -2174,54 +2174,54 @@ final class GameLoop {
                     }
                     switch (GameEngine.cursor) {
                         case 0:
-                            GameEngine.primarySlot.sprites = GameEngine.spriteSets[17];
-                            GameEngine.primarySlot.setFrame(32);
-                            GameEngine.secondarySlot.hidden = true;
+                            GameEngine.primarySlot.animData = GameEngine.spriteSets[17];
+                            GameEngine.primarySlot.setAnimation(32);
+                            GameEngine.secondarySlot.finished = true;
                             break;
                         case 1:
-                            GameEngine.primarySlot.sprites = GameEngine.spriteSets[17];
-                            GameEngine.primarySlot.setFrame(33);
-                            GameEngine.secondarySlot.sprites = GameEngine.spriteSets[16];
-                            GameEngine.secondarySlot.setFrame(6);
+                            GameEngine.primarySlot.animData = GameEngine.spriteSets[17];
+                            GameEngine.primarySlot.setAnimation(33);
+                            GameEngine.secondarySlot.animData = GameEngine.spriteSets[16];
+                            GameEngine.secondarySlot.setAnimation(6);
                             break;
                         case 2:
-                            GameEngine.primarySlot.sprites = GameEngine.spriteSets[17];
-                            GameEngine.primarySlot.setFrame(34);
-                            GameEngine.secondarySlot.sprites = GameEngine.spriteSets[15];
-                            GameEngine.secondarySlot.setFrame(24);
+                            GameEngine.primarySlot.animData = GameEngine.spriteSets[17];
+                            GameEngine.primarySlot.setAnimation(34);
+                            GameEngine.secondarySlot.animData = GameEngine.spriteSets[15];
+                            GameEngine.secondarySlot.setAnimation(24);
                             break;
                         case 3:
-                            GameEngine.primarySlot.sprites = GameEngine.spriteSets[17];
-                            GameEngine.primarySlot.setFrame(35);
-                            GameEngine.secondarySlot.sprites = GameEngine.spriteSets[15];
-                            GameEngine.secondarySlot.setFrame(23);
+                            GameEngine.primarySlot.animData = GameEngine.spriteSets[17];
+                            GameEngine.primarySlot.setAnimation(35);
+                            GameEngine.secondarySlot.animData = GameEngine.spriteSets[15];
+                            GameEngine.secondarySlot.setAnimation(23);
                             break;
                         case 4:
-                            GameEngine.primarySlot.sprites = GameEngine.spriteSets[30];
-                            GameEngine.primarySlot.setFrame(5);
-                            GameEngine.secondarySlot.hidden = true;
+                            GameEngine.primarySlot.animData = GameEngine.spriteSets[30];
+                            GameEngine.primarySlot.setAnimation(5);
+                            GameEngine.secondarySlot.finished = true;
                             break;
                         case 5:
-                            GameEngine.primarySlot.sprites = GameEngine.spriteSets[31];
-                            GameEngine.primarySlot.setFrame(39);
-                            GameEngine.secondarySlot.sprites = GameEngine.spriteSets[31];
-                            GameEngine.secondarySlot.setFrame(40);
+                            GameEngine.primarySlot.animData = GameEngine.spriteSets[31];
+                            GameEngine.primarySlot.setAnimation(39);
+                            GameEngine.secondarySlot.animData = GameEngine.spriteSets[31];
+                            GameEngine.secondarySlot.setAnimation(40);
                             break;
                         case 6:
-                            GameEngine.primarySlot.sprites = GameEngine.spriteSets[31];
-                            GameEngine.primarySlot.setFrame(41);
-                            GameEngine.secondarySlot.hidden = true;
+                            GameEngine.primarySlot.animData = GameEngine.spriteSets[31];
+                            GameEngine.primarySlot.setAnimation(41);
+                            GameEngine.secondarySlot.finished = true;
                             break;
                         case 7:
-                            GameEngine.primarySlot.sprites = GameEngine.spriteSets[31];
-                            GameEngine.primarySlot.setFrame(42);
-                            GameEngine.secondarySlot.sprites = GameEngine.spriteSets[31];
-                            GameEngine.secondarySlot.setFrame(43);
+                            GameEngine.primarySlot.animData = GameEngine.spriteSets[31];
+                            GameEngine.primarySlot.setAnimation(42);
+                            GameEngine.secondarySlot.animData = GameEngine.spriteSets[31];
+                            GameEngine.secondarySlot.setAnimation(43);
                             break;
                         case 8:
-                            GameEngine.primarySlot.sprites = GameEngine.spriteSets[15];
-                            GameEngine.primarySlot.setFrame(25);
-                            GameEngine.secondarySlot.hidden = true;
+                            GameEngine.primarySlot.animData = GameEngine.spriteSets[15];
+                            GameEngine.primarySlot.setAnimation(25);
+                            GameEngine.secondarySlot.finished = true;
                             break;
                         default:
                             break;
@@ -2242,7 +2242,7 @@ final class GameLoop {
                 GameEngine.infoImages = new Image[temp = 100 / GameEngine.charMetrics[1][1] + 1];
                 GameEngine.header = new int[temp];
                 GameEngine.hudState = 0;
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                 GameEngine.glyphCursor.palette = 0;
                 String[] ss = new String[75];
                 for (index = 0; index < 75; index++) {
@@ -2250,7 +2250,7 @@ final class GameLoop {
                     // starting with byte 10 become blank lines (null); the rest are wrapped to
                     // width 118.
                     if (index == 1)
-                        ss[index] = new String(GameEngine.textStrings[0 + index]) + " " + cMIDlet.instance.getAppProperty("MIDlet-Version");
+                        ss[index] = new String(GameEngine.textStrings[0 + index]) + " " + GameMIDlet.instance.getAppProperty("MIDlet-Version");
                     else if (GameEngine.textStrings[0 + index][0] != 10)
                         ss[index] = new String(GameEngine.wrapText(GameEngine.textStrings[0 + index], 1, 118, 100));
                     else
@@ -2300,7 +2300,7 @@ final class GameLoop {
                     else
                         GameEngine.header[index] = GameEngine.header[index - 1] + GameEngine.charMetrics[1][1] + 1;
                     if (GameEngine.infoLines[GameEngine.hudState] != null)
-                        GameEngine.infoImages[index] = GameEngine.buildStringImage(
+                        GameEngine.infoImages[index] = GameEngine.createTextImage(
                                 GameEngine.infoLines[GameEngine.hudState],
                                 1,
                                 17);
@@ -2322,8 +2322,8 @@ final class GameLoop {
                         0,
                         17);
                 GameEngine.drawSeparator(0, 150);
-                GameEngine.drawCarPanels(76, -1);
-                GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                GameEngine.drawSoftKeys(76, -1);
+                GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                 GameEngine.glyphCursor.palette = 0;
                 // Clips to the scrolling window from y 38 to 137.
                 GameEngine.setClipRect(0, 38, 128, 100);
@@ -2351,7 +2351,7 @@ final class GameLoop {
                         else
                             GameEngine.header[index] = GameEngine.header[temp] + GameEngine.charMetrics[1][1] + 1;
                         if (GameEngine.infoLines[GameEngine.hudState] != null)
-                            GameEngine.infoImages[index] = GameEngine.buildStringImage(
+                            GameEngine.infoImages[index] = GameEngine.createTextImage(
                                     GameEngine.infoLines[GameEngine.hudState],
                                     1,
                                     17);
@@ -2365,7 +2365,7 @@ final class GameLoop {
                     GameEngine.releaseStrings();
                     GameEngine.textStrings = GameEngine.loadTextTable(0);
                     GameEngine.header = null;
-                    GameEngine.popMenu();
+                    GameEngine.leaveSubMenu();
                     GameEngine.playMusic(3, 1);
                 }
                 break;
@@ -2381,19 +2381,19 @@ final class GameLoop {
                         0,
                         17);
                 GameEngine.drawSeparator(0, 150);
-                GameEngine.drawCarPanels(94, 98);
-                GameEngine.drawText(
+                GameEngine.drawSoftKeys(94, 98);
+                GameEngine.drawTextBytes(
                         GameEngine.textStrings[103], 0, 64, 60, 17);
-                GameEngine.drawTextLine(43, 80, GameEngine.charMetrics[0][1] + 2, true);
+                GameEngine.drawMenuHighlight(43, 80, GameEngine.charMetrics[0][1] + 2, true);
                 for (index = 0; index < 2; index++) {
                     if (index == GameEngine.cursor) {
-                        GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                        GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                         GameEngine.glyphCursor.palette = 2;
                     } else {
-                        GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                        GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                         GameEngine.glyphCursor.palette = 0;
                     }
-                    GameEngine.drawText(
+                    GameEngine.drawTextBytes(
                             GameEngine.textStrings[96 + index],
                             0,
                             54,
@@ -2402,13 +2402,13 @@ final class GameLoop {
                 }
                 // Option 1 sets hintKey to -1, which falls to the default case here; option 0 or
                 // back pops to the previous screen.
-                if ((index = GameEngine.menuInput(2, 3)) > 0)
+                if ((index = GameEngine.handleMenuInput(2, 3)) > 0)
                     if (GameEngine.cursor == 1)
                         GameEngine.hintKey = -1;
                     else
-                        GameEngine.popMenu();
+                        GameEngine.leaveSubMenu();
                 else if (index < 0)
-                    GameEngine.popMenu();
+                    GameEngine.leaveSubMenu();
                 break;
             // Quick race: mode 0, random car and track, with introSkipped set so the results
             // return without reopening mode selection.
@@ -2436,7 +2436,7 @@ final class GameLoop {
                     // to 252 on the last (88 * 255 / 89).
                     for (timer = 0; timer < 89; timer++) {
                         lineY = timer + 40;
-                        shade = GameEngine.blendColors(204940, 0, timer * 255 / 89);
+                        shade = GameEngine.blendColor(204940, 0, timer * 255 / 89);
                         GameEngine.graphics.setColor(shade);
                         GameEngine.graphics.drawLine(0, lineY, 128, lineY);
                     }
@@ -2444,14 +2444,14 @@ final class GameLoop {
                     GameEngine.drawSeparator(0, 130);
                 } catch (Exception ex) {}
                 try {
-                    GameEngine.enemySlot.sprites = GameEngine.spriteSets[4];
-                    GameEngine.enemySlot.setFrame(1 + GameEngine.stageIndex);
-                    GameEngine.enemySlot.draw(147, 100);
+                    GameEngine.enemySlot.animData = GameEngine.spriteSets[4];
+                    GameEngine.enemySlot.setAnimation(1 + GameEngine.stageIndex);
+                    GameEngine.enemySlot.drawFrame(147, 100);
                 } catch (Exception ex) {}
                 try {
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 1;
-                    GameEngine.drawText(GameEngine.textStrings[53 +
+                    GameEngine.drawTextBytes(GameEngine.textStrings[53 +
                             GameEngine.stageIndex + 1], 1, 64, 118, 17);
                     if (GameEngine.carSettings[2] == 0)
                         GameEngine.hintTextIndex = 46 + GameEngine.randomInt(0, 4);
@@ -2466,9 +2466,9 @@ final class GameLoop {
                             1,
                             82,
                             90);
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 0;
-                    GameEngine.drawText(pendingBytes, 1, 44, 77, 3);
+                    GameEngine.drawTextBytes(pendingBytes, 1, 44, 77, 3);
                     GameEngine.drawProgressBar(64, 118, 0, 24);
                     GameEngine.playMusic(0, 1);
                     GameEngine.persistGame(true);
@@ -2498,34 +2498,34 @@ final class GameLoop {
                     // then frees them again.
                     for (timer = 0; timer <= 89; timer++) {
                         lineY = timer + 38;
-                        shade = GameEngine.blendColors(204940, 0, timer * 255 / 89);
+                        shade = GameEngine.blendColor(204940, 0, timer * 255 / 89);
                         GameEngine.graphics.setColor(shade);
                         GameEngine.graphics.drawLine(0, lineY, 128, lineY);
                     }
-                    GameEngine.playPackedSprite("/SPRITE.pak", 3);
+                    GameEngine.loadPackedSprite("/SPRITE.pak", 3);
                     GameEngine.createFrameImage(3, 0, 1);
                     GameEngine.drawSeparator(0, 38);
                     GameEngine.drawSeparator(0, 130);
                     GameEngine.clearFrameImages(3);
-                    GameEngine.playPackedSprite("/SPRITE.pak", 54 + GameEngine.stageIndex);
+                    GameEngine.loadPackedSprite("/SPRITE.pak", 54 + GameEngine.stageIndex);
                     GameEngine.createFrameImage(54 + GameEngine.stageIndex, 0, 1);
-                    GameEngine.spriteSets[4] = new MenuItem(4);
-                    GameEngine.enemySlot.sprites = GameEngine.spriteSets[4];
-                    GameEngine.enemySlot.setFrame(1 + GameEngine.stageIndex);
-                    GameEngine.enemySlot.draw(147, 100);
+                    GameEngine.spriteSets[4] = new AnimationData(4);
+                    GameEngine.enemySlot.animData = GameEngine.spriteSets[4];
+                    GameEngine.enemySlot.setAnimation(1 + GameEngine.stageIndex);
+                    GameEngine.enemySlot.drawFrame(147, 100);
                     GameEngine.clearFrameImages(54 + GameEngine.stageIndex);
                     if (GameEngine.spriteSets[4] != null) {
-                        GameEngine.spriteSets[4].release();
+                        GameEngine.spriteSets[4].clear();
                         GameEngine.spriteSets[4] = null;
                     }
-                    GameEngine.spriteSets[1] = new MenuItem(1);
-                    GameEngine.playPackedSprite("/SPRITE.pak", 42);
+                    GameEngine.spriteSets[1] = new AnimationData(1);
+                    GameEngine.loadPackedSprite("/SPRITE.pak", 42);
                     GameEngine.createFrameImage(42, 0, 3);
                     GameEngine.createFrameImage(42, 1, 3);
                     GameEngine.textStrings = GameEngine.loadTextTable(0);
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 1;
-                    GameEngine.drawText(
+                    GameEngine.drawTextBytes(
                             GameEngine.textStrings[53 +
                                     GameEngine.stageIndex + 1],
                             1,
@@ -2537,12 +2537,12 @@ final class GameLoop {
                             1,
                             82,
                             90);
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[1];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                     GameEngine.glyphCursor.palette = 0;
-                    GameEngine.drawText(pendingBytes, 1, 44, 77, 3);
+                    GameEngine.drawTextBytes(pendingBytes, 1, 44, 77, 3);
                     GameEngine.clearFrameImages(42);
                     if (GameEngine.spriteSets[1] != null) {
-                        GameEngine.spriteSets[1].release();
+                        GameEngine.spriteSets[1].clear();
                         GameEngine.spriteSets[1] = null;
                     }
                     GameEngine.releaseStrings();
@@ -2554,7 +2554,7 @@ final class GameLoop {
                 if (!GameEngine.runStep(GameEngine.hudState++)) {
                     GameEngine.hintKey = 45;
                     demoTimeLeft = 90000;
-                    GameEngine.glyphCursor.sprites = GameEngine.spriteSets[0];
+                    GameEngine.glyphCursor.animData = GameEngine.spriteSets[0];
                     GameEngine.glyphCursor.palette = 0;
                     for (index = 0; index < GameEngine.cellValues.length; index++)
                         GameEngine.cellValues[index] = 0;
@@ -2592,7 +2592,7 @@ final class GameLoop {
                 if (overlay == 0 &&
                         (raceMode == 3 && GameEngine.canProceed() ||
                                 raceMode != 3 && GameEngine.currentLap > GameEngine.minLevel) &&
-                        GameEngine.car.speed == 0) {
+                        GameEngine.player.speed == 0) {
                     if (!GameEngine.isPlaying(4) &&
                             !GameEngine.isPlaying(5) &&
                             GameEngine.elapsedMs > 5000L) {
@@ -2667,7 +2667,7 @@ final class GameLoop {
                     GameEngine.elapsedMs += GameEngine.timeStep;
                 }
                 // Play time is limited in the restricted version
-                if (cMIDlet.getLicenseMode() != 1 && GameEngine.hintKey == 44) {
+                if (GameMIDlet.getLicenseMode() != 1 && GameEngine.hintKey == 44) {
                     // Limited version, racing only: a separate wall-clock delta, clamped to 100 ms
                     // when negative or over 300, drains demoTimeLeft; at 0, state 51 opens the
                     // portal home page and ends the race.
@@ -2683,20 +2683,20 @@ final class GameLoop {
                 if ((overlay == 0 || GameEngine.hudVisible) && GameEngine.confirmQuit) {
                     if (GameEngine.warned && GameEngine.timerElapsed <= 2000) GameEngine.playMusic(18, 1);
                     if (GameEngine.exitState != 2) {
-                        GameEngine.crashSeverityReset();
-                        GameEngine.setCameraTarget(0, -33);
+                        GameEngine.reset();
+                        GameEngine.setOrigin(0, -33);
                     }
                     if ((GameEngine.timerElapsed += GameEngine.timeStep) >= 3500 &&
                             (!GameEngine.isPlaying(18) ||
                                     GameEngine.timerElapsed >= 5000)) {
                         GameEngine.stopMusic();
-                        GameEngine.setCameraTarget(0, 0);
+                        GameEngine.setOrigin(0, 0);
                         GameEngine.graphics.setColor(0);
                         GameEngine.setClipRect(0, 0, 128, 160);
                         GameEngine.fillClippedRect(0, 0, 128, 160);
                         GameEngine.keyStates[7] = 0;
-                        GameEngine.car.placeOnLane(GameEngine.car.trackPos,
-                                GameEngine.car.progress);
+                        GameEngine.player.reset(GameEngine.player.trackPos,
+                                GameEngine.player.progress);
                         GameEngine.crashState = 0;
                         GameEngine.effectPool.active = false;
                         GameEngine.menuPool.active = false;
@@ -2715,11 +2715,11 @@ final class GameLoop {
                                     GameEngine.buttonGroup[index].getHealth() > 0 &&
                                     GameEngine.buttonGroup[index].mode != 4 &&
                                     GameEngine.buttonGroup[index].mode != 3 &&
-                                    Math.abs(Vehicle.distanceBetween(GameEngine.car,
+                                    Math.abs(Vehicle.distanceBetween(GameEngine.player,
                                             GameEngine.buttonGroup[index])) < 10000) {
                                 GameEngine.buttonGroup[index].setPosition(
-                                        GameEngine.car.trackPos,
-                                        GameEngine.car.progress,
+                                        GameEngine.player.trackPos,
+                                        GameEngine.player.progress,
                                         10000);
                                 GameEngine.buttonGroup[index].aggroTimer = 0;
                                 if (GameEngine.buttonGroup[index].mode == 2)
@@ -2729,7 +2729,7 @@ final class GameLoop {
                         // In mode 1 before lap 2, difficulty rises by 30 and event 26 is awarded.
                         if (raceMode == 1 && GameEngine.currentLap < 2) {
                             GameEngine.difficulty += 30;
-                            GameEngine.awardEvent(26);
+                            GameEngine.onEvent(26);
                         }
                     } else
                         GameEngine.timeStep = 0;
@@ -2745,22 +2745,22 @@ final class GameLoop {
                         GameEngine.hudVisible = true;
                         GameEngine.nitroActive = false;
                         if (GameEngine.cooldown > 0) {
-                            GameEngine.animTick += 22;
+                            GameEngine.revBarWidth += 22;
                             GameEngine.deathTimer += 22;
-                            GameEngine.displayedGauge += 22;
-                            if (GameEngine.animTick > 86)
-                                GameEngine.animTick = 86;
+                            GameEngine.revBarAnimWidth += 22;
+                            if (GameEngine.revBarWidth > 86)
+                                GameEngine.revBarWidth = 86;
                             if (GameEngine.deathTimer > 86)
                                 GameEngine.deathTimer = 86;
-                            if (GameEngine.displayedGauge > 86)
-                                GameEngine.displayedGauge = 86;
-                            GameEngine.graphics.setColor(GameEngine.colorHint);
+                            if (GameEngine.revBarAnimWidth > 86)
+                                GameEngine.revBarAnimWidth = 86;
+                            GameEngine.graphics.setColor(GameEngine.bottomPanelColor);
                             GameEngine.fillClippedRect(1, 152, 7, 7);
-                            GameEngine.enemySlot.setFrame(5 + GameEngine.level);
-                            GameEngine.enemySlot.draw(62, 85);
-                            if (GameEngine.cameraX2 < GameEngine.level)
-                                GameEngine.dialogBox.setFrame(3);
-                            GameEngine.cameraX2 = GameEngine.level;
+                            GameEngine.enemySlot.setAnimation(5 + GameEngine.gear);
+                            GameEngine.enemySlot.drawFrame(62, 85);
+                            if (GameEngine.shownGear < GameEngine.gear)
+                                GameEngine.dialogBox.setAnimation(3);
+                            GameEngine.shownGear = GameEngine.gear;
                         }
                     } else {
                         // Slow motion while the nitro effect runs
@@ -2781,10 +2781,10 @@ final class GameLoop {
                 }
                 // Action and boost timers run on scaled time and stop while an overlay or the
                 // confirmQuit phase is on.
-                if (overlay == 0 && !GameEngine.confirmQuit && GameEngine.actionCounter > 0)
-                    GameEngine.actionCounter -= step;
-                if (overlay == 0 && !GameEngine.confirmQuit && GameEngine.boostLevel > 0)
-                    GameEngine.boostLevel -= step;
+                if (overlay == 0 && !GameEngine.confirmQuit && GameEngine.skidAmount > 0)
+                    GameEngine.skidAmount -= step;
+                if (overlay == 0 && !GameEngine.confirmQuit && GameEngine.doubleScoreTimer > 0)
+                    GameEngine.doubleScoreTimer -= step;
                 // Graphics and scale are saved because the gameOver path below sends drawing into
                 // fontImage and must restore them afterwards.
                 Graphics savedGraphics = GameEngine.graphics;
@@ -2800,22 +2800,22 @@ final class GameLoop {
                     GameEngine.distanceTravelled += step;
                     // cameraX3 counts down once from above -3000; when it goes below 0, cameraY is
                     // set to 18, which the nitro banner later uses as a text index.
-                    if (GameEngine.cameraX3 > -3000 &&
-                            (GameEngine.cameraX3 -= step) < 0 &&
-                            GameEngine.cameraY != 18) {
-                        GameEngine.cameraY = 18;
+                    if (GameEngine.eventMessageTimer > -3000 &&
+                            (GameEngine.eventMessageTimer -= step) < 0 &&
+                            GameEngine.messageId != 18) {
+                        GameEngine.messageId = 18;
                     }
                     if (GameEngine.carCount > 0)
                         GameEngine.carCount -= step;
                     // Physics runs in slices of at most 80 ms, so 200 ms runs as 80, 80 and 40; a
                     // zero step still calls stepPhysics(0) once.
                     if (step == 0) {
-                        GameEngine.stepPhysics(0);
+                        GameEngine.setSpriteBank(0);
                     } else {
                         for (; step > 80; step -= 80)
-                            GameEngine.stepPhysics(80);
+                            GameEngine.setSpriteBank(80);
                         if (step != 0)
-                            GameEngine.stepPhysics(step);
+                            GameEngine.setSpriteBank(step);
                     }
                     // No spawning and no debris update during the confirmQuit phase.
                     if (!GameEngine.confirmQuit) {
@@ -2840,11 +2840,11 @@ final class GameLoop {
                     }
                     // An image drawn on an earlier gameOver frame is handed to flushBuffer once.
                     if (GameEngine.needsRedraw) {
-                        GameEngine.flushBuffer(GameEngine.fontImage);
+                        GameEngine.toGrayscale(GameEngine.fontImage);
                         GameEngine.needsRedraw = false;
                     }
                     if (GameEngine.hintKey == 45) step = GameEngine.timeStep;
-                    GameEngine.advanceEffects();
+                    GameEngine.projectRoad();
                     GameEngine.projectObjects();
                     GameEngine.updateTracks(GameEngine.timeStep);
                 }
@@ -2852,9 +2852,9 @@ final class GameLoop {
                 // the pause menu stays over the last frame's scene.
                 if (overlay == 0 || GameEngine.hudVisible) {
                     GameEngine.resetClip();
-                    GameEngine.setSceneClip(0,
+                    GameEngine.intersectClip(0,
                             GameEngine.horizonY, 128,
-                            GameEngine.viewBottom -
+                            GameEngine.clipBottom -
                                     GameEngine.horizonY);
                     GameEngine.graphics.setColor(GameEngine.colorText);
                     // Gradient below the road panel: it starts at panelTop + bannerHeight, limited
@@ -2868,7 +2868,7 @@ final class GameLoop {
                     if (timer < 33) timer = 33;
                     if ((lineY = 139 - timer) > 0) {
                         for (index = 0; index < 4; index++) {
-                            GameEngine.graphics.setColor(GameEngine.blendColors(GameEngine.colorText,
+                            GameEngine.graphics.setColor(GameEngine.blendColor(GameEngine.colorText,
                                     GameEngine.colorHighlight,
                                     (index + 1 << 8) / 4));
                             GameEngine.fillClippedRect(0, timer, 128, 3 << index);
@@ -2880,12 +2880,12 @@ final class GameLoop {
                     GameEngine.resetClip();
                     // Fills between horizonY and panelTop with colorBackground, then draws the
                     // horizon.
-                    GameEngine.setSceneClip(0, 33, 128, 106);
+                    GameEngine.intersectClip(0, 33, 128, 106);
                     if (GameEngine.panelTop > GameEngine.horizonY)
                         GameEngine.fillClippedRect(0, GameEngine.horizonY, 128,
                                 GameEngine.panelTop -
                                         GameEngine.horizonY);
-                    GameEngine.drawHorizon();
+                    GameEngine.drawTrackSegments();
                     GameEngine.resetClip();
                     // Fill the background banner around the roadside objects
                     int gapLeft = 128;
@@ -3018,19 +3018,19 @@ final class GameLoop {
                             GameEngine.ballFlags[spare]++;
                         }
                     }
-                    for (index = 0; index < GameEngine.trafficCars.length; index++) {
-                        if (GameEngine.trafficCars[index].active) {
-                            if ((spare = GameEngine.trafficCars[index].trackPos -
+                    for (index = 0; index < GameEngine.dialogs.length; index++) {
+                        if (GameEngine.dialogs[index].active) {
+                            if ((spare = GameEngine.dialogs[index].trackPos -
                                     GameEngine.trackBase) < 0)
-                                spare = GameEngine.trafficCars[index].trackPos +
+                                spare = GameEngine.dialogs[index].trackPos +
                                         GameEngine.finalStage -
                                         GameEngine.trackBase;
                             if (spare >= 0 && spare < GameEngine.objectCount
                                     && (lineY = GameEngine.ballFlags[spare]) < GameEngine.partTypes[spare].length) {
                                 GameEngine.partTypes[spare][lineY] = (short) (
-                                        GameEngine.trafficCars[index].kind +
+                                        GameEngine.dialogs[index].kind +
                                                 (index << 12));
-                                GameEngine.roadLayers[spare][lineY] = GameEngine.trafficCars[index].progress;
+                                GameEngine.roadLayers[spare][lineY] = GameEngine.dialogs[index].progress;
                                 GameEngine.ballFlags[spare]++;
                             }
                         }
@@ -3077,13 +3077,13 @@ final class GameLoop {
                         }
                     }
                     // The player's car is entry code 0, keyed by its progress.
-                    if ((index = GameEngine.car.trackPos - GameEngine.trackBase) < 0)
-                        index = GameEngine.car.trackPos + GameEngine.finalStage -
+                    if ((index = GameEngine.player.trackPos - GameEngine.trackBase) < 0)
+                        index = GameEngine.player.trackPos + GameEngine.finalStage -
                                 GameEngine.trackBase;
                     if (index >= 0 && index < GameEngine.objectCount
                             && (temp = GameEngine.ballFlags[index]) < GameEngine.partTypes[index].length) {
                         GameEngine.partTypes[index][temp] = 0;
-                        GameEngine.roadLayers[index][temp] = GameEngine.car.progress;
+                        GameEngine.roadLayers[index][temp] = GameEngine.player.progress;
                         GameEngine.ballFlags[index] = (short) (temp + 1);
                     }
                     // Each row is sorted by descending roadLayers with a plain exchange sort,
@@ -3112,25 +3112,25 @@ final class GameLoop {
                     // and cosine scaled down by >> 8, around (64, 90 + slotIndex). Angles 78 to
                     // 177 use colorPanel, others colorFrame.
                     if (!GameEngine.confirmQuit &&
-                            GameEngine.car.speed > GameEngine.car.speedTable[1]) {
+                            GameEngine.player.speed > GameEngine.player.speedTable[1]) {
                         GameEngine.resetClip();
-                        GameEngine.setSceneClip(1, 34, 126, 104);
+                        GameEngine.intersectClip(1, 34, 126, 104);
                         for (index = 0; index < 12; index++) {
-                            spare = -GameEngine.getCosineValue(GameEngine.particles[index][0]);
-                            timer = GameEngine.getSineValue(GameEngine.particles[index][0]);
+                            spare = -GameEngine.cos(GameEngine.particles[index][0]);
+                            timer = GameEngine.sin(GameEngine.particles[index][0]);
                             temp = (60 - GameEngine.slotIndex + GameEngine.particles[index][1]) /
                                     10;
                             if (GameEngine.particles[index][0] >= 78 &&
                                     GameEngine.particles[index][0] <= 177)
                                 GameEngine.graphics.setColor(GameEngine.colorPanel);
                             else
-                                GameEngine.graphics.setColor(GameEngine.colorFrame);
+                                GameEngine.graphics.setColor(GameEngine.topPanelColor);
                             GameEngine.graphics.drawLine(64 + (spare * 20 >> 8),
                                     90 + GameEngine.slotIndex + (timer * 20 >> 8),
                                     64 + GameEngine.segmentLength + (spare * temp >> 8),
                                     90 + GameEngine.slotIndex + (timer * temp >> 8));
                         }
-                        GameEngine.resetParticles();
+                        GameEngine.initParticles();
                     }
                     // Back from the offscreen pass: undo the translation, draw the speed number
                     // into fontImage and restore the screen graphics and scale saved above.
@@ -3142,7 +3142,7 @@ final class GameLoop {
                                         GameEngine.fontImage.getHeight() -
                                         30);
                         GameEngine.drawNumber(
-                                GameEngine.scaleToScreen(GameEngine.car.speed),
+                                GameEngine.scaleToScreen(GameEngine.player.speed),
                                 0,
                                 0,
                                 0,
@@ -3156,15 +3156,15 @@ final class GameLoop {
                     // lastDamage $" below it. Above 3000 it is shifted up by (counter - 3000) /
                     // 10, below 1000 shifted right by (1000 - counter) / 10; 3500 is 50 pixels up
                     // and 400 is 60 pixels right.
-                    if (GameEngine.actionCounter > 0 &&
+                    if (GameEngine.skidAmount > 0 &&
                             !GameEngine.gameOver &&
                             !GameEngine.confirmQuit) {
                         GameEngine.resetClip();
                         int offsetY = 0, offsetZ = 0;
-                        if (GameEngine.actionCounter < 1000)
-                            offsetY = (1000 - GameEngine.actionCounter) / 10;
-                        else if (GameEngine.actionCounter > 3000)
-                            offsetZ = (GameEngine.actionCounter - 3000) / 10;
+                        if (GameEngine.skidAmount < 1000)
+                            offsetY = (1000 - GameEngine.skidAmount) / 10;
+                        else if (GameEngine.skidAmount > 3000)
+                            offsetZ = (GameEngine.skidAmount - 3000) / 10;
                         GameEngine.graphics.setColor(16777215);
                         GameEngine.fillClippedRect(offsetY + 72,
                                 33 - offsetZ,
@@ -3176,7 +3176,7 @@ final class GameLoop {
                                 33 - offsetZ + GameEngine.fontImage.getHeight() + 4,
                                 56, 12);
                         GameEngine.drawText("+ " +
-                                        GameEngine.lastDamage +
+                                        GameEngine.crashBonus +
                                         " $",
                                 0, 72 + (4 + GameEngine.fontImage.getWidth() >> 1) + offsetY,
                                 33 + GameEngine.fontImage.getHeight() + 2 + 12 - offsetZ,
@@ -3204,24 +3204,24 @@ final class GameLoop {
                                 if ((index = GameEngine.cooldown - 3500) < GameEngine.timeStep)
                                     index = GameEngine.timeStep;
                                 GameEngine.speedLimitFixed -= GameEngine.timeStep
-                                        * (GameEngine.speedLimitFixed - GameEngine.scaleTargets[GameEngine.car.viewMode - 1 + 1]) / index;
-                                GameEngine.cameraHeightFixed -= GameEngine.timeStep
-                                        * (GameEngine.cameraHeightFixed - GameEngine.heightTargets[GameEngine.car.viewMode - 1 + 1]) / index;
-                                GameEngine.cameraTiltFixed -= GameEngine.timeStep
-                                        * (GameEngine.cameraTiltFixed - GameEngine.tiltTargets[GameEngine.car.viewMode - 1 + 1]) / index;
+                                        * (GameEngine.speedLimitFixed - GameEngine.gradeA[GameEngine.player.mode - 1 + 1]) / index;
+                                GameEngine.fixedPoint -= GameEngine.timeStep
+                                        * (GameEngine.fixedPoint - GameEngine.gradeB[GameEngine.player.mode - 1 + 1]) / index;
+                                GameEngine.slotCount -= GameEngine.timeStep
+                                        * (GameEngine.slotCount - GameEngine.gradeC[GameEngine.player.mode - 1 + 1]) / index;
                             } else if (GameEngine.cooldown < 1500) {
                                 if ((index = GameEngine.cooldown) < GameEngine.timeStep)
                                     index = GameEngine.timeStep;
                                 GameEngine.speedLimitFixed += GameEngine.timeStep
-                                        * (GameEngine.scaleTargets[0] - GameEngine.speedLimitFixed) / index;
-                                GameEngine.cameraHeightFixed += GameEngine.timeStep
-                                        * (GameEngine.heightTargets[0] - GameEngine.cameraHeightFixed) / index;
-                                GameEngine.cameraTiltFixed += GameEngine.timeStep
-                                        * (GameEngine.tiltTargets[0] - GameEngine.cameraTiltFixed) / index;
+                                        * (GameEngine.gradeA[0] - GameEngine.speedLimitFixed) / index;
+                                GameEngine.fixedPoint += GameEngine.timeStep
+                                        * (GameEngine.gradeB[0] - GameEngine.fixedPoint) / index;
+                                GameEngine.slotCount += GameEngine.timeStep
+                                        * (GameEngine.gradeC[0] - GameEngine.slotCount) / index;
                             } else {
-                                GameEngine.speedLimitFixed = GameEngine.scaleTargets[GameEngine.car.viewMode - 1 + 1];
-                                GameEngine.cameraHeightFixed = GameEngine.heightTargets[GameEngine.car.viewMode - 1 + 1];
-                                GameEngine.cameraTiltFixed = GameEngine.tiltTargets[GameEngine.car.viewMode - 1 + 1];
+                                GameEngine.speedLimitFixed = GameEngine.gradeA[GameEngine.player.mode - 1 + 1];
+                                GameEngine.fixedPoint = GameEngine.gradeB[GameEngine.player.mode - 1 + 1];
+                                GameEngine.slotCount = GameEngine.gradeC[GameEngine.player.mode - 1 + 1];
                             }
                             // When cooldown drops below 0 the camera gets fixed values and
                             // viewMode 0; otherwise the values with 8 fraction bits are reduced to
@@ -3229,13 +3229,13 @@ final class GameLoop {
                             if ((GameEngine.cooldown -= GameEngine.timeStep) < 0) {
                                 GameEngine.scaleInt = 300;
                                 GameEngine.speedLimitFixed = 76800;
-                                GameEngine.cameraHeight = 128;
+                                GameEngine.clipBottom = 128;
                                 GameEngine.slotIndex = 0;
-                                GameEngine.car.viewMode = 0;
+                                GameEngine.player.mode = 0;
                             } else {
                                 GameEngine.scaleInt = GameEngine.speedLimitFixed >> 8;
-                                GameEngine.cameraHeight = GameEngine.cameraHeightFixed >> 8;
-                                GameEngine.slotIndex = GameEngine.cameraTiltFixed >> 8;
+                                GameEngine.clipBottom = GameEngine.fixedPoint >> 8;
+                                GameEngine.slotIndex = GameEngine.slotCount >> 8;
                             }
                         }
                     } else {
@@ -3289,7 +3289,7 @@ final class GameLoop {
                                     !GameEngine.hudVisible ||
                                     GameEngine.hudVisible &&
                                             GameEngine.hasSave) {
-                                GameEngine.drawText(
+                                GameEngine.drawTextBytes(
                                         GameEngine.textStrings[72], 0, 64, 130, 33);
                                 GameEngine.hasSave = true;
                             } else
@@ -3297,7 +3297,7 @@ final class GameLoop {
                             // Any key while slot 10 is zero, outside the pause menu, starts the
                             // countdown by setting autoPlay.
                             if (GameEngine.keyStates[10] == 0 &&
-                                    GameEngine.hasPressedKey() &&
+                                    GameEngine.anyKeyPressed() &&
                                     GameEngine.hintKey != 46) GameEngine.autoPlay = true;
                         } else {
                             // Start countdown
@@ -3332,8 +3332,8 @@ final class GameLoop {
                             }
                             if (nextId != -1) {
                                 GameEngine.resetClip();
-                                GameEngine.carSlot.setFrame(nextId);
-                                GameEngine.carSlot.draw(64, 80);
+                                GameEngine.carSlot.setAnimation(nextId);
+                                GameEngine.carSlot.drawFrame(64, 80);
                             }
                             if (GameEngine.lastInput >= 1200) {
                                 // From 1200 ms, mode 3 shows a 10000 prize line and mode 1 blinks
@@ -3368,7 +3368,7 @@ final class GameLoop {
                     if (GameEngine.confirmQuit) {
                         if (GameEngine.originY == -33 || GameEngine.exitState == 2) {
                             GameEngine.warned = true;
-                            GameEngine.setCameraTarget(0, 0);
+                            GameEngine.setOrigin(0, 0);
                             String text;
                             if (raceMode == 1)
                                 text = "";
@@ -3384,7 +3384,7 @@ final class GameLoop {
                                 GameEngine.fillClippedRect(0, 0, 128, 51);
                                 GameEngine.fillClippedRect(0,
                                         106, 128, 160);
-                                GameEngine.drawText(
+                                GameEngine.drawTextBytes(
                                         GameEngine.textStrings[45], 0, 64, 25, 3);
                                 GameEngine.drawText(text, 0, 64, 135, 3);
                             } else {
@@ -3392,14 +3392,14 @@ final class GameLoop {
                                 GameEngine.graphics.setColor(0);
                                 GameEngine.fillClippedRect(0, 0, 128, 41);
                                 GameEngine.fillClippedRect(0, 131, 128, 29);
-                                GameEngine.drawText(
+                                GameEngine.drawTextBytes(
                                         GameEngine.textStrings[45], 0, 64, 20, 3);
                                 GameEngine.drawText(text, 0, 64, 145, 3);
                             }
                         }
-                        GameEngine.enemySlot.sprites = GameEngine.spriteSets[31];
-                        GameEngine.enemySlot.setFrame(38);
-                        GameEngine.enemySlot.draw(62, 85);
+                        GameEngine.enemySlot.animData = GameEngine.spriteSets[31];
+                        GameEngine.enemySlot.setAnimation(38);
+                        GameEngine.enemySlot.drawFrame(62, 85);
                     }
                     // Nitro banner: black bars, textStrings[cameraY], a red dot blinking on
                     // startTime % 100 < 50, and a bar clipped to displayRate + (1800 -
@@ -3410,8 +3410,8 @@ final class GameLoop {
                         GameEngine.graphics.setColor(0);
                         GameEngine.fillClippedRect(0, 0, 128, 40);
                         GameEngine.fillClippedRect(0, 120, 128, 160);
-                        GameEngine.drawText(
-                                GameEngine.textStrings[GameEngine.cameraY],
+                        GameEngine.drawTextBytes(
+                                GameEngine.textStrings[GameEngine.messageId],
                                 0,
                                 64,
                                 26,
@@ -3422,19 +3422,19 @@ final class GameLoop {
                             GameEngine.graphics.fillArc(117, 42, 8,
                                     8, 0, 360);
                         }
-                        GameEngine.enemySlot.sprites = GameEngine.spriteSets[31];
-                        GameEngine.enemySlot.setFrame(38);
-                        GameEngine.enemySlot.draw(62, 85);
-                        GameEngine.enemySlot.setFrame(44);
-                        GameEngine.enemySlot.draw(62, 85);
-                        int maxbar = GameEngine.displayRateEnd - GameEngine.displayRate;
+                        GameEngine.enemySlot.animData = GameEngine.spriteSets[31];
+                        GameEngine.enemySlot.setAnimation(38);
+                        GameEngine.enemySlot.drawFrame(62, 85);
+                        GameEngine.enemySlot.setAnimation(44);
+                        GameEngine.enemySlot.drawFrame(62, 85);
+                        int maxbar = GameEngine.wantedBarTo - GameEngine.displayRate;
                         int dbar;
                         if ((dbar = (1800 - GameEngine.distanceCounter) *
                                 maxbar / 1800) > 0) {
                             GameEngine.setClipRect(13, 120, GameEngine.displayRate +
                                     dbar, 40);
-                            GameEngine.enemySlot.setFrame(45);
-                            GameEngine.enemySlot.draw(62, 85);
+                            GameEngine.enemySlot.setAnimation(45);
+                            GameEngine.enemySlot.drawFrame(62, 85);
                         }
                     }
                     // The finish banner is drawn every frame after the finish. won per mode: mode
@@ -3474,8 +3474,8 @@ final class GameLoop {
                             if (raceMode != 3) {
                                 // The medal is frame 11 + (2 - place), so place 0 uses 13 and
                                 // place 2 uses 11; mode 3 draws none.
-                                GameEngine.bonusSlot.setFrame(11 + (2 - dir));
-                                GameEngine.bonusSlot.draw(64, 83);
+                                GameEngine.bonusSlot.setAnimation(11 + (2 - dir));
+                                GameEngine.bonusSlot.drawFrame(64, 83);
                             }
                         }
                         GameEngine.graphics.setColor(0);
@@ -3483,18 +3483,18 @@ final class GameLoop {
                         for (index = 73; index < 87; index += 2)
                             GameEngine.fillClippedRect(0, index, 128, 1);
                         if (won != 0)
-                            GameEngine.drawText(
+                            GameEngine.drawTextBytes(
                                     GameEngine.textStrings[48], 0, 64, 78, 3);
                         else if (raceMode == 1)
-                            GameEngine.drawText(
+                            GameEngine.drawTextBytes(
                                     GameEngine.textStrings[51], 0, 64, 78, 3);
                         else
-                            GameEngine.drawText(
+                            GameEngine.drawTextBytes(
                                     GameEngine.textStrings[49], 0, 64, 78, 3);
                         // Extra result text only once the car has stopped: mode 2 shows dirX with
                         // textStrings[53]; mode 3 shows 54 on a win or 55 otherwise, plus the
                         // blinking score.
-                        if (GameEngine.car.speed == 0) {
+                        if (GameEngine.player.speed == 0) {
                             if (raceMode == 2)
                                 GameEngine.drawText(GameEngine.dirX +
                                                 " " +
@@ -3504,7 +3504,7 @@ final class GameLoop {
                             else if (raceMode == 3) {
                                 int resultText = 55;
                                 if (won != 0) resultText = 54;
-                                GameEngine.drawText(
+                                GameEngine.drawTextBytes(
                                         GameEngine.textStrings[resultText], 0, 64, 52, 3);
                                 if (won != 0 &&
                                         GameEngine.frameCounter % 10 < 5)
@@ -3530,7 +3530,7 @@ final class GameLoop {
                     // The gradient spans 73 lines with blend weights from 0 to 251.
                     for (timer = 0; timer < 73; timer++) {
                         lineY = timer + 44;
-                        shade = GameEngine.blendColors(7698565, 3356485, timer * 255 / 73);
+                        shade = GameEngine.blendColor(7698565, 3356485, timer * 255 / 73);
                         GameEngine.graphics.setColor(shade);
                         GameEngine.graphics.drawLine(8, lineY, 120, lineY);
                     }
@@ -3541,11 +3541,11 @@ final class GameLoop {
                     GameEngine.graphics.setColor(16777215);
                     GameEngine.graphics.drawRect(6, 42, 116, 76);
                     GameEngine.graphics.drawLine(7, 104, 121, 104);
-                    GameEngine.enemySlot.sprites = GameEngine.spriteSets[31];
-                    GameEngine.enemySlot.setFrame(37);
-                    GameEngine.enemySlot.draw(16, 115);
-                    GameEngine.drawText(GameEngine.textStrings[18], 0, 17, 115, 36);
-                    GameEngine.drawSelectionBox(52, GameEngine.charMetrics[0][1]);
+                    GameEngine.enemySlot.animData = GameEngine.spriteSets[31];
+                    GameEngine.enemySlot.setAnimation(37);
+                    GameEngine.enemySlot.drawFrame(16, 115);
+                    GameEngine.drawTextBytes(GameEngine.textStrings[18], 0, 17, 115, 36);
+                    GameEngine.drawMenuBar(52, GameEngine.charMetrics[0][1]);
                     for (index = 0; index < 5; index++) {
                         String strs;
                         switch (index) {
@@ -3579,7 +3579,7 @@ final class GameLoop {
                     }
                     // Nothing happens without a selection or a slot 3 or 4 press; left and right
                     // only toggle rows 1 and 2, while rows 0, 3 and 4 need a selection.
-                    if ((index = GameEngine.menuInput(5, 0)) <= 0 &&
+                    if ((index = GameEngine.handleMenuInput(5, 0)) <= 0 &&
                             GameEngine.keyStates[3] >= 0 &&
                             GameEngine.keyStates[4] >= 0)
                         break;
@@ -3634,7 +3634,7 @@ final class GameLoop {
                     GameEngine.resetClip();
                     for (timer = 0; timer < 57; timer++) {
                         lineY = timer + 52;
-                        shade = GameEngine.blendColors(7698565, 3356485, timer * 255 / 57);
+                        shade = GameEngine.blendColor(7698565, 3356485, timer * 255 / 57);
                         GameEngine.graphics.setColor(shade);
                         GameEngine.graphics.drawLine(8, lineY, 120, lineY);
                     }
@@ -3645,32 +3645,32 @@ final class GameLoop {
                     GameEngine.graphics.setColor(16777215);
                     GameEngine.graphics.drawRect(6, 50, 116, 60);
                     GameEngine.graphics.drawLine(7, 96, 121, 96);
-                    GameEngine.enemySlot.sprites = GameEngine.spriteSets[31];
-                    GameEngine.enemySlot.setFrame(37);
-                    GameEngine.enemySlot.draw(16, 107);
-                    GameEngine.drawText(
+                    GameEngine.enemySlot.animData = GameEngine.spriteSets[31];
+                    GameEngine.enemySlot.setAnimation(37);
+                    GameEngine.enemySlot.drawFrame(16, 107);
+                    GameEngine.drawTextBytes(
                             GameEngine.textStrings[18], 0, 17, 107, 36);
-                    GameEngine.drawSelectionBox(76, GameEngine.charMetrics[0][1]);
-                    GameEngine.drawText(
+                    GameEngine.drawMenuBar(76, GameEngine.charMetrics[0][1]);
+                    GameEngine.drawTextBytes(
                             GameEngine.textStrings[13], 0, 64, 60, 3);
                     for (index = 0; index < 2; index++) {
                         if (GameEngine.subCursor == 3) temp = 15 - index;
                         else temp = 14 + index;
-                        GameEngine.drawText(
+                        GameEngine.drawTextBytes(
                                 GameEngine.textStrings[temp],
                                 0,
                                 64,
                                 76 + GameEngine.charMetrics[0][1] * index,
                                 3);
                     }
-                    if ((index = GameEngine.menuInput(2, 0)) > 0) {
+                    if ((index = GameEngine.handleMenuInput(2, 0)) > 0) {
                         if (GameEngine.subCursor == 3) {
                             if (GameEngine.cursor == 0) {
                                 GameEngine.previousScreen = GameEngine.hintKey;
                                 GameEngine.hintKey = 43;
                                 GameEngine.soundOn = false;
                                 GameEngine.introSkipped = true;
-                                GameEngine.actionCounter = -1;
+                                GameEngine.skidAmount = -1;
                             } else {
                                 GameEngine.hintKey = 46;
                                 GameEngine.cursor = 0;
@@ -3696,15 +3696,15 @@ final class GameLoop {
             }
             case 48: {
                 // Language selection
-                if (GameEngine.languageChosen) {
+                if (GameEngine.savedOption) {
                     // Once a language has been chosen, this list is skipped.
                     GameEngine.hintKey = 4;
                     break;
                 }
                 // Variants 6 and 9 use the default list of 7 entries; others keep the current
                 // listCount, listIds and listCodes.
-                if (cMIDlet.buildVariant == 6 ||
-                        cMIDlet.buildVariant == 9) {
+                if (GameMIDlet.buildVariant == 6 ||
+                        GameMIDlet.buildVariant == 9) {
                     GameEngine.listCount = 7;
                     GameEngine.listIds = GameEngine.defaultIds;
                     GameEngine.listCodes = GameEngine.defaultCodes;
@@ -3712,19 +3712,19 @@ final class GameLoop {
                 GameEngine.setClipRect(0, 0, 128, 160);
                 GameEngine.graphics.setColor(0);
                 GameEngine.fillClippedRect(0, 0, 128, 160);
-                GameEngine.drawText(GameEngine.textStrings[233], 0, 64,
+                GameEngine.drawTextBytes(GameEngine.textStrings[233], 0, 64,
                         40, 17);
-                GameEngine.drawCarPanels(-1, 98);
+                GameEngine.drawSoftKeys(-1, 98);
                 // The cursor wraps over listCount entries.
                 for (index = 0; index < GameEngine.listCount; index++) {
-                    GameEngine.drawText(
+                    GameEngine.drawTextBytes(
                             GameEngine.textStrings[GameEngine.listIds[index]],
                             0,
                             44,
                             70 + GameEngine.charMetrics[0][1] * index,
                             20);
                     if (index == GameEngine.cursor) {
-                        GameEngine.drawText(
+                        GameEngine.drawTextBytes(
                                 GameEngine.textStrings[1],
                                 0,
                                 39,
@@ -3745,7 +3745,7 @@ final class GameLoop {
                     // The chosen entry's code becomes pakOffset, the text table is reloaded with
                     // it and saved, then the two-choice screen (4) follows.
                     GameEngine.pakOffset = GameEngine.listCodes[GameEngine.cursor];
-                    GameEngine.languageChosen = true;
+                    GameEngine.savedOption = true;
                     GameEngine.textStrings = GameEngine.loadTextTable(0);
                     GameEngine.persistGame(true);
                     GameEngine.hintKey = 4;
@@ -3763,7 +3763,7 @@ final class GameLoop {
             // Reached when demo time runs out: opens the portal home page and ends the race
             // through state 43.
             case 51:
-                cMIDlet.portal.openHome();
+                GameMIDlet.portal.openHome();
                 GameEngine.hintKey = 43;
                 break;
             default:
@@ -3786,9 +3786,9 @@ final class GameLoop {
      */
     private static void spawnEntities() {
         // Process the track events between the spawn cursor and the visible segment
-        while (GameEngine.visibleSegments[0] >= GameEngine.spawnCursor
-                && GameEngine.visibleSegments[0] - GameEngine.spawnCursor < GameEngine.finalStage / 2
-                || GameEngine.spawnCursor - GameEngine.visibleSegments[0] > GameEngine.finalStage / 2) {
+        while (GameEngine.ballX[0] >= GameEngine.spawnCursor
+                && GameEngine.ballX[0] - GameEngine.spawnCursor < GameEngine.finalStage / 2
+                || GameEngine.spawnCursor - GameEngine.ballX[0] > GameEngine.finalStage / 2) {
             // Crossing segment 0 while currentLap is at most minLevel advances currentLap and sets
             // carCount to 3000.
             if (GameEngine.spawnCursor == 0 && GameEngine.currentLap <= GameEngine.minLevel) {
@@ -3798,19 +3798,19 @@ final class GameLoop {
             short event;
             // High nibble 0x6000 (24576) marks a spawn event; on the lap equal to minLevel, spawns
             // in the last 50 segments are ignored.
-            if (((event = GameEngine.trackEvents[GameEngine.spawnCursor]) & 0xf000) == 24576
+            if (((event = GameEngine.objectTypes[GameEngine.spawnCursor]) & 0xf000) == 24576
                     && (GameEngine.currentLap != GameEngine.minLevel
                     || GameEngine.spawnCursor + 50 < GameEngine.finalStage)) {
                 int spawnAt = GameEngine.spawnCursor;
                 // The low 11 bits index spawnLanes and spawnTypes; the type's low 8 bits index
                 // entityTypeData.
                 int spawnId = event & 0x7ff;
-                short lateral = GameEngine.spawnLanes[spawnId];
-                int type = GameEngine.spawnTypes[spawnId] & 0xff;
+                short lateral = GameEngine.attrValues[spawnId];
+                int type = GameEngine.attrTable[spawnId] & 0xff;
                 // Behaviors 4 and 1 are thinned on laps other than minLevel, skipped when
                 // randomInt(0, 5) is at least currentLap. continue bypasses the cursor step at the
                 // loop's end, so the cursor is advanced here.
-                if ((GameEngine.entityTypeData[type][2] == 4 || GameEngine.entityTypeData[type][2] == 1)
+                if ((GameEngine.dependencies[type][2] == 4 || GameEngine.dependencies[type][2] == 1)
                         && GameEngine.currentLap != GameEngine.minLevel
                         && GameEngine.randomInt(0, 5) >= GameEngine.currentLap) {
                     if (++GameEngine.spawnCursor == GameEngine.finalStage) {
@@ -3824,24 +3824,24 @@ final class GameLoop {
                 for (int slot = 0; slot < GameEngine.debrisEffects.length; slot++) {
                     if (!GameEngine.debrisEffects[slot].active) {
                         GameEngine.debrisEffects[slot].active = true;
-                        GameEngine.debrisEffects[slot].animFrame = 0;
-                        GameEngine.debrisEffects[slot].ticks = 0;
+                        GameEngine.debrisEffects[slot].actionTime = 0;
+                        GameEngine.debrisEffects[slot].delay = 0;
                         GameEngine.debrisEffects[slot].trackPos = spawnAt + 20;
                         if (GameEngine.debrisEffects[slot].trackPos >= GameEngine.finalStage) {
                             GameEngine.debrisEffects[slot].trackPos -= GameEngine.finalStage;
                         }
                         GameEngine.debrisEffects[slot].progress = 0;
-                        GameEngine.debrisEffects[slot].lateral = lateral;
-                        GameEngine.debrisEffects[slot].setSprite(type + 5);
-                        GameEngine.debrisEffects[slot].behavior = GameEngine.entityTypeData[type][2];
-                        GameEngine.debrisEffects[slot].spawnIndex = spawnAt;
+                        GameEngine.debrisEffects[slot].offset = lateral;
+                        GameEngine.debrisEffects[slot].setSpriteBank(type + 5);
+                        GameEngine.debrisEffects[slot].verticalSpeed = GameEngine.dependencies[type][2];
+                        GameEngine.debrisEffects[slot].tileIndex = spawnAt;
                         break;
                     }
                 }
             } else if ((event & 0xf000) == 28672 && GameEngine.currentLap == 2
                     && GameEngine.carSettings[2] != 3 && GameEngine.carSettings[2] != 1) {
                 // High nibble 0x7000 (28672) on lap 2, outside modes 1 and 3, calls awardEvent(8).
-                GameEngine.awardEvent(8);
+                GameEngine.onEvent(8);
             }
             if (++GameEngine.spawnCursor == GameEngine.finalStage) {
                 GameEngine.spawnCursor = 0;
@@ -3849,10 +3849,10 @@ final class GameLoop {
         }
         // On every call, the event at visibleSegments[10] is also checked and calls awardEvent(7)
         // under the same conditions.
-        int ahead = GameEngine.visibleSegments[10];
-        if ((GameEngine.trackEvents[ahead] & 0xf000) == 28672 && GameEngine.currentLap == 2
+        int ahead = GameEngine.ballX[10];
+        if ((GameEngine.objectTypes[ahead] & 0xf000) == 28672 && GameEngine.currentLap == 2
                 && GameEngine.carSettings[2] != 3 && GameEngine.carSettings[2] != 1) {
-            GameEngine.awardEvent(7);
+            GameEngine.onEvent(7);
         }
     }
 

@@ -44,7 +44,7 @@ final class Vehicle {
    private int offTrackTime;
    private int skidTime;
    byte action;
-   private int actionTime;
+   int actionTime;
    int delay;
    private boolean wasHit;
    private byte hitDir;
@@ -58,7 +58,7 @@ final class Vehicle {
    private int holdTimer;
    private int returnTimer;
 
-   Sprite[] sprites;
+   AnimationPlayer[] sprites;
    private Image[][] frameImages;
    private int[] widths;
    private int[] heights;
@@ -82,9 +82,9 @@ final class Vehicle {
    Vehicle(int kind, int sprites) {
       this.kind = (byte) kind;
       if (sprites > 0) {
-         this.sprites = new Sprite[sprites];
+         this.sprites = new AnimationPlayer[sprites];
          for (int i = 0; i < sprites; i++) {
-            this.sprites[i] = new Sprite();
+            this.sprites[i] = new AnimationPlayer();
          }
       } else {
          this.sprites = null;
@@ -106,7 +106,7 @@ final class Vehicle {
          progress = GameEngine.player.progress;
          offset = GameEngine.player.offset;
          trackPos = GameEngine.player.trackPos;
-         bounce += 5 * GameEngine.frameDelta / 50;
+         bounce += 5 * GameEngine.timeStep / 50;
          bounce <<= 2;
          bounce /= 3;
          if (bounce > 200) {
@@ -125,15 +125,15 @@ final class Vehicle {
          if (progress >= 1000) {
             progress -= 1000;
             trackPos++;
-            if (trackPos >= GameEngine.trackLength) {
-               trackPos -= GameEngine.trackLength;
+            if (trackPos >= GameEngine.finalStage) {
+               trackPos -= GameEngine.finalStage;
             }
          }
       }
       if (distanceBetween(this, GameEngine.player) < -1000) {
          active = false;
          if (verticalSpeed == 4 || verticalSpeed == 1) {
-            GameEngine.trackTiles[tileIndex] = -4096;
+            GameEngine.objectTypes[tileIndex] = -4096;
          }
       }
    }
@@ -143,7 +143,7 @@ final class Vehicle {
    //   last frame's positions, then applies pickups, damage and knock-back
    // =======================================================================
    final boolean collidesWith(Vehicle B2) {
-      if (GameEngine.activeCount > GameEngine.activeLimit) {
+      if (GameEngine.currentLap > GameEngine.minLevel) {
          return false;
       }
       if (Math.abs(distanceBetween(this, B2)) >= 2000) {
@@ -171,11 +171,11 @@ final class Vehicle {
          // Track positions wrap, so a raw tile difference larger than half the track is folded the
          // short way round. Example: on a 100-tile track, tiles 98 and 2 give +96000, which
          // becomes -4000.
-         if (Math.abs(progDelta = (prevTrackPos - B2.prevTrackPos) * 1000) > GameEngine.trackLength * 1000 / 2) {
+         if (Math.abs(progDelta = (prevTrackPos - B2.prevTrackPos) * 1000) > GameEngine.finalStage * 1000 / 2) {
             if (progDelta > 0) {
-               progDelta -= GameEngine.trackLength * 1000;
+               progDelta -= GameEngine.finalStage * 1000;
             } else {
-               progDelta += GameEngine.trackLength * 1000;
+               progDelta += GameEngine.finalStage * 1000;
             }
          }
          // progDelta is built from last frame's positions. It tells whether this car was behind
@@ -221,21 +221,21 @@ final class Vehicle {
                if (state != 0) {
                   return false;
                }
-               GameEngine.playSound(7, 1);
+               GameEngine.playMusic(7, 1);
                state = 1;
                // verticalSpeed holds the pickup type. Types 1 and 2 fall through to clearing the
                // track tile. Types 0 and 3 keep their tile, and type 4 clears it itself.
                switch (verticalSpeed) {
                case 0:
                   // comboLevel tops out at 8. A type-0 pickup adds one level only below that cap.
-                  if (GameEngine.comboLevel >= 8) {
+                  if (GameEngine.gear >= 8) {
                      return true;
                   }
-                  GameEngine.comboLevel += 1;
+                  GameEngine.gear += 1;
                   return true;
                case 1:
-                  if (GameEngine.comboLevel < 8) {
-                     GameEngine.comboLevel = 8;
+                  if (GameEngine.gear < 8) {
+                     GameEngine.gear = 8;
                   }
                   break;
                case 2:
@@ -249,13 +249,13 @@ final class Vehicle {
                   return true;
                case 4:
                   GameEngine.score += 10000;
-                  GameEngine.trackTiles[tileIndex] = -4096;
+                  GameEngine.objectTypes[tileIndex] = -4096;
                   GameEngine.bonusScores[18] += 10000;
                   return true;
                default:
                   return true;
                }
-               GameEngine.trackTiles[tileIndex] = -4096;
+               GameEngine.objectTypes[tileIndex] = -4096;
                return true;
             }
             Vehicle aggressor;
@@ -292,7 +292,7 @@ final class Vehicle {
                   victim.setActionState(9);
                   aggressor.speed = 0;
                   aggressor.setActionState(1);
-                  GameEngine.registerCollision(victim, aggressor);
+                  GameEngine.onCollision(victim, aggressor);
                } else if (aggressor.action != 1) {
                   // delay is the strength of the knock-back used by placeOnLaneOffset during
                   // action 1. It is 1500 when this car is kind 1 and 3500 otherwise.
@@ -306,7 +306,7 @@ final class Vehicle {
                   // Rear-end damage rises with the player's boost gear, but only inside the 800 ms
                   // combo window and when raceRules[2] is not 1. Otherwise it is the base value of
                   // 8.
-                  if (GameEngine.raceRules[2] != 1 && curGear >= 1 && GameEngine.comboTime < 800) {
+                  if (GameEngine.carSettings[2] != 1 && curGear >= 1 && GameEngine.comboTime < 800) {
                      if (curGear == 1) {
                         dmg = 25;
                      } else if (curGear == 2) {
@@ -317,7 +317,7 @@ final class Vehicle {
                   }
                   aggressor.takeDamage(dmg);
                   if (aggressor.getHealth() <= 0) {
-                     GameEngine.recordCrash();
+                     GameEngine.dropWantedLevel();
                      // This sets delay on this car, not on the aggressor. The aggressor's wreck
                      // push then uses whatever delay it was given just above.
                      delay = 700;
@@ -333,8 +333,8 @@ final class Vehicle {
                   if (aggressor.kind != 1) {
                      victim.speed = victim.speed * 95 / 100;
                   }
-                  GameEngine.rumble(400, 1, 0);
-                  GameEngine.registerCollision(victim, aggressor);
+                  GameEngine.init(400, 1, 0);
+                  GameEngine.onCollision(victim, aggressor);
                }
                short gap = victim.stats[6];
                // This snaps the rear car to exactly the victim's length behind it, so the next
@@ -427,19 +427,19 @@ final class Vehicle {
                   aggressor.setActionState(dmgType == 3 ? 7 : 8);
                   aggressor.delay = 1000;
                   aggressor.offset = victim.offset;
-                  GameEngine.onVehicleHit(this);
+                  GameEngine.countTakedown(this);
                }
                // Rumble strength follows the knock strength. The 1050 and 1500 thresholds line up
                // with the values the delay calculation above can produce.
                if (victim.delay < 1050) {
-                  GameEngine.rumble(0, 0, 0);
+                  GameEngine.init(0, 0, 0);
                } else if (victim.delay < 1500) {
-                  GameEngine.rumble(400, 1, 0);
+                  GameEngine.init(400, 1, 0);
                } else {
-                  GameEngine.rumble(600, 2, 0);
+                  GameEngine.init(600, 2, 0);
                }
                if (victim.getHealth() <= 0) {
-                  GameEngine.recordCrash();
+                  GameEngine.dropWantedLevel();
                   victim.setActionState(dmgType == 3 ? 8 : 7);
                   victim.delay = 1000;
                } else {
@@ -455,7 +455,7 @@ final class Vehicle {
                   }
                }
                aggressor.steer = 0;
-               GameEngine.registerCollision(aggressor, victim);
+               GameEngine.onCollision(aggressor, victim);
                short gap = aggressor.stats[5];
                // The cars are separated by the wider of the two widths plus 10. This keeps the
                // next frame's overlap test from firing again.
@@ -549,23 +549,23 @@ final class Vehicle {
       // Health is brought to exactly 0, which is what marks the car as wrecked in driveAi,
       // updateAi and render.
       takeDamage(getHealth());
-      if (GameEngine.raceRules[2] == 3) {
+      if (GameEngine.carSettings[2] == 3) {
          if (slot == 0) {
-            GameEngine.playCue(24);
+            GameEngine.onEvent(24);
          } else {
-            GameEngine.playCue(23);
+            GameEngine.onEvent(23);
          }
       } else {
-         if (GameEngine.raceRules[2] == 2) {
-            GameEngine.onVehicleHit(this);
+         if (GameEngine.carSettings[2] == 2) {
+            GameEngine.countTakedown(this);
          }
          if (kind == 3) {
-            GameEngine.playCue(21);
+            GameEngine.onEvent(21);
          } else if (kind == 1) {
-            GameEngine.playCue(19);
+            GameEngine.onEvent(19);
          }
       }
-      GameEngine.recordCrash();
+      GameEngine.dropWantedLevel();
    }
 
    // =======================================================================
@@ -577,7 +577,7 @@ final class Vehicle {
    // =======================================================================
    final void applyTrackEffects() {
       boolean isPlayer = this == GameEngine.player;
-      if (GameEngine.activeCount > GameEngine.activeLimit) {
+      if (GameEngine.currentLap > GameEngine.minLevel) {
          return;
       }
       // Limits are for the car's centre, so half its width is taken off each edge.
@@ -623,15 +623,15 @@ final class Vehicle {
       short tile;
       // Tile 4097 marks a run of tiles. The last tile of a run is treated as 0x1003, which is not
       // 0x1000 or 0x1001 and so goes to the off-road checks below.
-      if ((tile = GameEngine.trackTiles[trackPos]) == 4097
-            && GameEngine.trackTiles[trackPos + 1] != 4097) {
+      if ((tile = GameEngine.objectTypes[trackPos]) == 4097
+            && GameEngine.objectTypes[trackPos + 1] != 4097) {
          tile = 0x1003;
       }
       int aheadCheck = 0;
       // On an empty tile the previous tile is checked too, so objects near a tile boundary still
       // register. aheadCheck of 1 then shifts this car's progress by one tile in the barrier test.
       if (tile == 0 && trackPos > 0) {
-         if ((tile = GameEngine.trackTiles[trackPos - 1]) == 4097) {
+         if ((tile = GameEngine.objectTypes[trackPos - 1]) == 4097) {
             tile = 0;
          }
          if (tile != 0) {
@@ -655,11 +655,11 @@ final class Vehicle {
             int partMax = (packed & 0xC000) >> 14;
             boolean partHasLeft = partMax == 2 || partMax == 3;
             boolean partHasRight = partMax == 1 || partMax == 3;
-            for (int k = 0; k < GameEngine.segmentCount[idx]; k++) {
+            for (int k = 0; k < GameEngine.partCounts[idx]; k++) {
                if (k != seg1 && k != seg2) {
                   continue;
                }
-               short[] s = GameEngine.segmentSpec[idx][k];
+               short[] s = GameEngine.partData[idx][k];
                // A hit can only trigger action 9 if the car changed tile since last frame or is in
                // the first half of the tile.
                boolean farFromRef = prevTrackPos != trackPos || progress <= 500;
@@ -794,7 +794,7 @@ final class Vehicle {
                byte fwVariant = -1;
                short spriteId = GameEngine.spriteCenter[idx];
                int d = GameEngine.spriteRef[idx] & 0xFF;
-               int spriteSize = GameEngine.spriteWidths[d];
+               int spriteSize = GameEngine.frameWidths[d];
                // Entering a new tile counts as coming from progress 0, so a sprite near the start
                // of the tile is still met on the first frame.
                int collideRef = prevProgress;
@@ -809,7 +809,7 @@ final class Vehicle {
                }
                byte aliveFlags = GameEngine.spriteFlags[d];
                if (overlaps(offset - halfW, offset + halfW, spriteId - (spriteSize >> 1), spriteId + (spriteSize >> 1))) {
-                  GameEngine.playSound(11, 1);
+                  GameEngine.playMusic(11, 1);
                   // The marker flies off away from the impact point. The sideways share is a
                   // percentage of how off-centre the hit was, and the upward share is 110 minus
                   // that. Both are scaled by speed over the sprite half-width. Example: a
@@ -826,7 +826,7 @@ final class Vehicle {
                      iconFlag = GameEngine.pickupBytes[d][0];
                      fwVariant = GameEngine.pickupBytes[d][1];
                      decalSide = GameEngine.pickupBytes[d][2];
-                     GameEngine.trackTiles[trackPos] = -4096;
+                     GameEngine.objectTypes[trackPos] = -4096;
                      GameEngine.markerFade = 0;
                   }
                   if (steerDir != 0
@@ -844,11 +844,11 @@ final class Vehicle {
                      setAction(9);
                   }
                   if (iconFlag >= 0) {
-                     GameEngine.player.sprites[3].image = GameEngine.spriteImages[iconFlag];
-                     GameEngine.player.sprites[3].frameCoords =
-                        GameEngine.spriteSets[fwVariant][0];
-                     GameEngine.player.sprites[3].setFrame(decalSide);
-                     GameEngine.player.sprites[3].flipped = negV == 0;
+                     GameEngine.player.sprites[3].animData = GameEngine.spriteSets[iconFlag];
+                     GameEngine.player.sprites[3].frameImage =
+                        GameEngine.frameImages[fwVariant][0];
+                     GameEngine.player.sprites[3].setAnimation(decalSide);
+                     GameEngine.player.sprites[3].alternate = negV == 0;
                      if ((aliveFlags & 0x1) != 0) {
                         // When flag bit 0 is also set, hitting the object costs a third of the
                         // current gear's top speed, floored at 0.
@@ -857,7 +857,7 @@ final class Vehicle {
                            speed = 0;
                         }
                      }
-                     GameEngine.playCue(9);
+                     GameEngine.onEvent(9);
                   }
                }
             }
@@ -885,11 +885,11 @@ final class Vehicle {
    static void spawnChaser() {
       // The chaser is not spawned while paused or while the player is wrecked or respawning
       // (action 7 and above).
-      if (!GameEngine.paused && GameEngine.player.action < 7) {
-         Vehicle chaser = GameEngine.chaser;
+      if (!GameEngine.confirmQuit && GameEngine.player.action < 7) {
+         Vehicle chaser = GameEngine.effectPool;
          Vehicle p = GameEngine.player;
          if (!chaser.active) {
-            GameEngine.playSound(12, 1);
+            GameEngine.playMusic(12, 1);
             chaser.reset(p.trackPos, p.progress);
             chaser.active = true;
             chaser.setPosition(p.trackPos, p.progress, -250);
@@ -897,16 +897,16 @@ final class Vehicle {
             // findFreeLane reads the lane flags that scanLanes(true) just computed, so the
             // player's lane stays blocked.
             chaser.offset = findFreeLane(0);
-            chaser.slot = GameEngine.spawnIndex;
+            chaser.slot = GameEngine.carSlots;
             // Row spawnIndex is reserved for the chaser. Its field 5 is max health, field 4
             // current health, and field 6 rank, where -1 means unranked.
-            vehicleData[GameEngine.spawnIndex][0] = 0;
-            vehicleData[GameEngine.spawnIndex][1] = 0;
-            vehicleData[GameEngine.spawnIndex][2] = 0;
-            vehicleData[GameEngine.spawnIndex][5] = 100;
-            vehicleData[GameEngine.spawnIndex][3] = 0;
-            vehicleData[GameEngine.spawnIndex][4] = vehicleData[GameEngine.spawnIndex][5];
-            vehicleData[GameEngine.spawnIndex][6] = -1;
+            vehicleData[GameEngine.carSlots][0] = 0;
+            vehicleData[GameEngine.carSlots][1] = 0;
+            vehicleData[GameEngine.carSlots][2] = 0;
+            vehicleData[GameEngine.carSlots][5] = 100;
+            vehicleData[GameEngine.carSlots][3] = 0;
+            vehicleData[GameEngine.carSlots][4] = vehicleData[GameEngine.carSlots][5];
+            vehicleData[GameEngine.carSlots][6] = -1;
             chaser.mode = 5;
             GameEngine.aiTimer = 0;
          }
@@ -917,11 +917,11 @@ final class Vehicle {
       if (!active) {
          return;
       }
-      if (GameEngine.paused) {
+      if (GameEngine.confirmQuit) {
          return;
       }
       GameEngine.aiTimer += videoStopTime;
-      if (GameEngine.raceRules[2] != 1) {
+      if (GameEngine.carSettings[2] != 1) {
          // Traffic spawning is switched off while the chaser drives, except when raceRules[2] is
          // 1.
          GameEngine.canSpawn = false;
@@ -945,8 +945,8 @@ final class Vehicle {
       final int max = roadHalfCar - stats[5];
       final int min = -max;
       boolean eventRival = false;
-      for (int f = 0; f < GameEngine.rivals.length; f++) {
-         Vehicle other = GameEngine.rivals[f];
+      for (int f = 0; f < GameEngine.buttonGroup.length; f++) {
+         Vehicle other = GameEngine.buttonGroup[f];
          if (other.active && other.getHealth() > 0 && other.mode == 1 && other.slot >= 0) {
             eventRival = true;
             break;
@@ -1020,8 +1020,8 @@ final class Vehicle {
          // steerToward turns the distance into a lateral speed per second, capped by the car's
          // lateral speed stat.
          integrate(videoStopTime, steerToward(newPosition, stats[2], videoStopTime), false);
-         if (GameEngine.raceRules[2] != 1
-               && (GameEngine.startCountdown < 190 || GameEngine.startCountdown < 420 && GameEngine.rival.active)) {
+         if (GameEngine.carSettings[2] != 1
+               && (GameEngine.startCountdown < 190 || GameEngine.startCountdown < 420 && GameEngine.menuPool.active)) {
             // When raceRules[2] is not 1 and the countdown is low, the chaser drops 250 behind and
             // leaves. It also leaves below 420 while the rival is active.
             if ((trackGap = approachGap(videoStopTime, trackGap, -250)) <= -250) {
@@ -1065,9 +1065,9 @@ final class Vehicle {
       boolean playerSpeedSmall = GameEngine.player.speed <= 5333;
       int offsetDiff = Math.abs(offset - GameEngine.player.offset);
       int distanceDiff = Math.abs(distanceBetween(GameEngine.player, this));
-      if (!GameEngine.paused) {
+      if (!GameEngine.confirmQuit) {
          if (playerRespawning) {
-            if (playerRespawnFinished && (GameEngine.rival.active || distanceDiff > 500
+            if (playerRespawnFinished && (GameEngine.menuPool.active || distanceDiff > 500
                   || offsetDiff > 500 || GameEngine.aiTimer < 1000)) {
                active = false;
                return;
@@ -1078,46 +1078,46 @@ final class Vehicle {
             progress = GameEngine.player.progress;
             trackPos = GameEngine.player.trackPos;
             if (GameEngine.player.actionTime >= 440) {
-               GameEngine.setScreen((byte) 0);
+               GameEngine.startMusic((byte) 0);
             }
          } else if (offsetDiff < 300 && distanceDiff < 50 && playerSkidding
                && playerSpeedSmall && playerBlinking && GameEngine.aiTimer >= 1000) {
-            GameEngine.setScreen((byte) 0);
+            GameEngine.startMusic((byte) 0);
          }
          // The player being stopped right beside the chaser for at least a second also switches to
          // screen 0.
-         if (!GameEngine.paused && p.speed == 0 && GameEngine.aiTimer >= 1000
+         if (!GameEngine.confirmQuit && p.speed == 0 && GameEngine.aiTimer >= 1000
                && offsetDiff <= 300 && distanceDiff < 50
-               && GameEngine.activeCount <= GameEngine.activeLimit) {
-            GameEngine.setScreen((byte) 0);
+               && GameEngine.currentLap <= GameEngine.minLevel) {
+            GameEngine.startMusic((byte) 0);
          }
       }
    }
 
    static void spawnRival() {
-      Vehicle rival = GameEngine.rival;
+      Vehicle rival = GameEngine.menuPool;
       Vehicle p = GameEngine.player;
       if (!rival.active) {
-         GameEngine.playSound(15, 1);
+         GameEngine.playMusic(15, 1);
          rival.reset(0, 0);
          rival.active = true;
          rival.setPosition(p.trackPos, p.progress, 0);
          rival.offset = p.offset;
          rival.slipAngle = 1000;
-         rival.slot = GameEngine.spawnIndex + 1;
-         rival.sprites[0].setFrame(0);
+         rival.slot = GameEngine.carSlots + 1;
+         rival.sprites[0].setAnimation(0);
          rival.lateralSpeed = 0;
          // vehicleData field 2 is the time limit in ms for this slot. It is 10 s normally and much
          // longer when raceRules[2] is 1.
          vehicleData[rival.slot][2] = 10000;
-         if (GameEngine.raceRules[2] == 1) {
+         if (GameEngine.carSettings[2] == 1) {
             vehicleData[rival.slot][2] = 500000;
          }
          rival.startTimer();
          bonusPhase = 0;
-         GameEngine.rivalSprite.frame = -1;
-         GameEngine.rivalSprite.done = true;
-         GameEngine.rivalSprite.frameTime = 0;
+         GameEngine.rivalSprite.animIndex = -1;
+         GameEngine.rivalSprite.finished = true;
+         GameEngine.rivalSprite.elapsed = 0;
       }
    }
 
@@ -1132,26 +1132,26 @@ final class Vehicle {
       if (!active) {
          return;
       }
-      if (GameEngine.paused) {
+      if (GameEngine.confirmQuit) {
          return;
       }
-      if (GameEngine.activeCount > GameEngine.activeLimit) {
+      if (GameEngine.currentLap > GameEngine.minLevel) {
          return;
       }
-      Vehicle rival = GameEngine.rival;
+      Vehicle rival = GameEngine.menuPool;
       Vehicle p = GameEngine.player;
       boolean rivIsNear = false;
       // Tiles 4096 and 4097 within the next four tiles make the rival climb higher and cut off the
       // bonus sweep.
       for (int i = 1; i < 5; i++) {
-         int v = (trackPos + i) % GameEngine.trackLength;
+         int v = (trackPos + i) % GameEngine.finalStage;
          short o;
-         if ((o = GameEngine.trackTiles[v]) == 4096 || o == 4097) {
+         if ((o = GameEngine.objectTypes[v]) == 4096 || o == 4097) {
             rivIsNear = true;
             break;
          }
       }
-      boolean TP = GameEngine.trackTiles[trackPos] == 4096 || GameEngine.trackTiles[trackPos] == 4097;
+      boolean TP = GameEngine.objectTypes[trackPos] == 4096 || GameEngine.objectTypes[trackPos] == 4097;
       boolean followEnabled = true;
       if (bonusPhase >= 5000 && bonusPhase <= 5300) {
          followEnabled = false;
@@ -1203,13 +1203,13 @@ final class Vehicle {
          f = 0;
       }
       if (lateralSpeed == 0) {
-         sprites[0].setFrame(0);
+         sprites[0].setAnimation(0);
       } else {
          if (lateralSpeed > 0) {
-            sprites[0].setFrame(7 + f);
+            sprites[0].setAnimation(7 + f);
          } else {
             if (lateralSpeed < 0) {
-               sprites[0].setFrame(1 + f);
+               sprites[0].setAnimation(1 + f);
             }
          }
       }
@@ -1224,7 +1224,7 @@ final class Vehicle {
          accelerationMaxed = true;
          goalAngle += 800;
       }
-      if (GameEngine.raceRules[2] != 1 && GameEngine.startCountdown < 345) {
+      if (GameEngine.carSettings[2] != 1 && GameEngine.startCountdown < 345) {
          goalAngle += 800;
       }
       int step = videoStopTime * 800 / 1000;
@@ -1234,7 +1234,7 @@ final class Vehicle {
          if (accelerationMaxed) {
             active = false;
          }
-         if (GameEngine.raceRules[2] != 1 && GameEngine.startCountdown < 345) {
+         if (GameEngine.carSettings[2] != 1 && GameEngine.startCountdown < 345) {
             active = false;
          }
          // Over a 4096/4097 tile the rival also leaves once less than 4 s of its time limit
@@ -1274,7 +1274,7 @@ final class Vehicle {
             } else if (bonusPhase <= 5300) {
                followAfterSpeedCheck = false;
                if (GameEngine.gameMode != 18) {
-                  GameEngine.rumble(600, 2, 2);
+                  GameEngine.init(600, 2, 2);
                }
                int elapsed = bonusPhase - 5000;
                rivAfterSpeedCheck = false;
@@ -1283,9 +1283,9 @@ final class Vehicle {
                      && GameEngine.player.action != 9 && elapsed <= 150) {
                   GameEngine.player.setActionState(9);
                }
-               if (GameEngine.rivalSprite.done) {
-                  GameEngine.rivalSprite.setFrame(17);
-                  GameEngine.rivalSprite.frameTime = 0;
+               if (GameEngine.rivalSprite.finished) {
+                  GameEngine.rivalSprite.setAnimation(17);
+                  GameEngine.rivalSprite.elapsed = 0;
                }
             } else if (bonusPhase <= 7300) {
                GameEngine.bonusActive = false;
@@ -1296,8 +1296,8 @@ final class Vehicle {
             if (rivAfterSpeedCheck) {
                // The sweep swings on a sine of wall time. The 256-step angle completes a cycle
                // about every second.
-               int angle = (int) (GameEngine.nowMillis / 4L & 0xFFL);
-               GameEngine.sideShift = GameEngine.sine(angle) * sweep >> 12;
+               int angle = (int) (GameEngine.startTime / 4L & 0xFFL);
+               GameEngine.sideShift = GameEngine.sin(angle) * sweep >> 12;
                GameEngine.targetOffset = GameEngine.player.offset + GameEngine.sideShift;
             }
             if (GameEngine.frozen && GameEngine.sideShift != 0) {
@@ -1305,69 +1305,69 @@ final class Vehicle {
                GameEngine.sideShift = GameEngine.sideShift > 0 ? 1 : -1;
             }
             if (followAfterSpeedCheck) {
-               GameEngine.rivalSprite.frame = -1;
-               GameEngine.rivalSprite.done = true;
-               GameEngine.rivalSprite.frameTime = 0;
+               GameEngine.rivalSprite.animIndex = -1;
+               GameEngine.rivalSprite.finished = true;
+               GameEngine.rivalSprite.elapsed = 0;
             }
          } else {
             GameEngine.bonusActive = false;
             bonusPhase = 0;
-            GameEngine.rivalSprite.frame = -1;
-            GameEngine.rivalSprite.done = true;
-            GameEngine.rivalSprite.frameTime = 0;
+            GameEngine.rivalSprite.animIndex = -1;
+            GameEngine.rivalSprite.finished = true;
+            GameEngine.rivalSprite.elapsed = 0;
          }
       }
-      if (!GameEngine.paused && GameEngine.player.action == 9 && GameEngine.player.actionTime >= 440
+      if (!GameEngine.confirmQuit && GameEngine.player.action == 9 && GameEngine.player.actionTime >= 440
             && rival.slipAngle < 1000 && !TP && aggroTimer >= 1000) {
-         GameEngine.setScreen((byte) 2);
+         GameEngine.startMusic((byte) 2);
       }
    }
 
    private static void drawWedge(int scale, int x, int y,
          int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
-      GameEngine.wedgeBatch.image = GameEngine.spriteImages[15];
+      GameEngine.wedgeBatch.animData = GameEngine.spriteSets[15];
       // Each corner offset is scaled by scale/512, so 512 means actual size. flushBatch is called
       // before each piece so that each one is queued separately.
       int dx = x1 * scale >> 9;
       int dy = y1 * scale >> 9;
       GameEngine.flushBatch();
-      GameEngine.wedgeBatch.setFrame(21);
-      GameEngine.wedgeBatch.setOption(GameEngine.frame % 3);
-      GameEngine.wedgeBatch.setPos(x - dx, y - dy);
+      GameEngine.wedgeBatch.setAnimation(21);
+      GameEngine.wedgeBatch.seekFrame(GameEngine.frameCounter % 3);
+      GameEngine.wedgeBatch.drawFrame(x - dx, y - dy);
       dx = x2 * scale >> 9;
       dy = y2 * scale >> 9;
       GameEngine.flushBatch();
-      GameEngine.wedgeBatch.setFrame(22);
-      GameEngine.wedgeBatch.setOption(GameEngine.frame % 3);
-      GameEngine.wedgeBatch.setPos(x - dx, y - dy);
+      GameEngine.wedgeBatch.setAnimation(22);
+      GameEngine.wedgeBatch.seekFrame(GameEngine.frameCounter % 3);
+      GameEngine.wedgeBatch.drawFrame(x - dx, y - dy);
       dx = x3 * scale >> 9;
       dy = y3 * scale >> 9;
       GameEngine.flushBatch();
-      GameEngine.wedgeBatch.setFrame(22);
-      GameEngine.wedgeBatch.setOption((GameEngine.frame + 2) % 3);
-      GameEngine.wedgeBatch.setPos(x - dx, y - dy);
+      GameEngine.wedgeBatch.setAnimation(22);
+      GameEngine.wedgeBatch.seekFrame((GameEngine.frameCounter + 2) % 3);
+      GameEngine.wedgeBatch.drawFrame(x - dx, y - dy);
       dx = x4 * scale >> 9;
       dy = y4 * scale >> 9;
       GameEngine.flushBatch();
-      GameEngine.wedgeBatch.setFrame(21);
-      GameEngine.wedgeBatch.setOption((GameEngine.frame + 1) % 3);
-      GameEngine.wedgeBatch.setPos(x - dx, y - dy);
+      GameEngine.wedgeBatch.setAnimation(21);
+      GameEngine.wedgeBatch.seekFrame((GameEngine.frameCounter + 1) % 3);
+      GameEngine.wedgeBatch.drawFrame(x - dx, y - dy);
    }
 
-   private static boolean playSpriteSegment(Sprite sprite, int firstFrame, int x, int y,
+   private static boolean playSpriteSegment(AnimationPlayer sprite, int firstFrame, int x, int y,
          int timer, int duration) {
       boolean done = false;
-      sprite.setFrame(firstFrame);
+      sprite.setAnimation(firstFrame);
       // Frames are spread evenly over the duration. Past the end the last frame holds and true is
       // returned. duration must be nonzero.
-      int frameCount = sprite.frameCount - sprite.firstFrame;
+      int frameCount = sprite.frameLimit - sprite.frameNumber;
       int animFrame = timer * frameCount / duration;
       if (animFrame > frameCount - 1) {
          animFrame = frameCount - 1;
          done = true;
       }
-      sprite.setOption(animFrame);
-      sprite.setPos(x, y);
+      sprite.seekFrame(animFrame);
+      sprite.drawFrame(x, y);
       return done;
    }
 
@@ -1384,20 +1384,20 @@ final class Vehicle {
          return;
       }
       int drawnScale = -1;
-      int xL = GameEngine.laneDirX[videoStopTime] * progress / 1000;
-      int yL = GameEngine.laneDirY[videoStopTime] * progress / 1000;
-      int zL = GameEngine.laneDirZ[videoStopTime] * progress / 1000;
-      int realX = xL + offset + GameEngine.laneBaseX[videoStopTime];
-      int zFixed = yL + GameEngine.laneBaseY[videoStopTime];
-      int realZ = zL + GameEngine.laneBaseZ[videoStopTime];
+      int xL = GameEngine.ballSize[videoStopTime] * progress / 1000;
+      int yL = GameEngine.ballAlpha[videoStopTime] * progress / 1000;
+      int zL = GameEngine.ballStep[videoStopTime] * progress / 1000;
+      int realX = xL + offset + GameEngine.ballY[videoStopTime];
+      int zFixed = yL + GameEngine.ballVx[videoStopTime];
+      int realZ = zL + GameEngine.ballVy[videoStopTime];
       // A depth of 0 is raised to 1 so the projection never divides by zero.
       if (zFixed == 0) {
          zFixed = 1;
       }
       // 64 is the screen centre column. Scale 512 is actual size at depth 640, since 327680 = 512
       // * 640.
-      int screenX = 64 + realX * GameEngine.focalLength / zFixed;
-      int screenY = GameEngine.horizonY - realZ * GameEngine.focalLength / zFixed;
+      int screenX = 64 + realX * GameEngine.focal / zFixed;
+      int screenY = GameEngine.horizonY - realZ * GameEngine.focal / zFixed;
       int scale = 327680 / zFixed;
 
       // Wrecked or dead cars are drawn with the crash sprite path and get no shadow.
@@ -1508,10 +1508,10 @@ final class Vehicle {
       if (videoStopTime <= 5 && !drawNormal && spriteRef >= 0) {
          int widthScale, heightScale, originXScale, originYScale;
          if (scale < 512) {
-            widthScale = GameEngine.widthsArr[0][spriteRef] * scale >> 9;
-            heightScale = GameEngine.heightsArr[0][spriteRef] * scale >> 9;
-            originXScale = GameEngine.originXArr[0][spriteRef] * scale >> 9;
-            originYScale = GameEngine.originYArr[0][spriteRef] * scale >> 9;
+            widthScale = GameEngine.frameTable[0][spriteRef] * scale >> 9;
+            heightScale = GameEngine.animTable[0][spriteRef] * scale >> 9;
+            originXScale = GameEngine.frameOffsetX[0][spriteRef] * scale >> 9;
+            originYScale = GameEngine.frameOffsetY[0][spriteRef] * scale >> 9;
             if (widthScale < 1) {
                widthScale = 1;
             }
@@ -1519,41 +1519,41 @@ final class Vehicle {
                heightScale = 1;
             }
          } else {
-            widthScale = GameEngine.widthsArr[0][spriteRef];
-            heightScale = GameEngine.heightsArr[0][spriteRef];
-            originXScale = GameEngine.originXArr[0][spriteRef];
-            originYScale = GameEngine.originYArr[0][spriteRef];
+            widthScale = GameEngine.frameTable[0][spriteRef];
+            heightScale = GameEngine.animTable[0][spriteRef];
+            originXScale = GameEngine.frameOffsetX[0][spriteRef];
+            originYScale = GameEngine.frameOffsetY[0][spriteRef];
          }
-         GameEngine.drawSprite(GameEngine.frameImageSets[0][spriteRef], scale, screenX,
+         GameEngine.drawBestFitImage(GameEngine.frameImages2[0][spriteRef], scale, screenX,
                screenY - bounce, originXScale, originYScale,
-               flipped, widthScale, heightScale, GameEngine.widthsArr[0][spriteRef]);
+               flipped, widthScale, heightScale, GameEngine.frameTable[0][spriteRef]);
       }
       // body, lifted by its height above the road
       int realY = realZ + slipAngle;
-      int shadowY = GameEngine.horizonY - realY * GameEngine.focalLength / zFixed;
+      int shadowY = GameEngine.horizonY - realY * GameEngine.focal / zFixed;
       if (drawNormal && (actionTime >= 80 || isSpecial)) {
          // For the first 80 ms after 80 the crash sprite uses option 0, and option 1 after that.
          int alpha = actionTime - 80 <= 80 ? 0 : 1;
          if (kind == 3) {
-            sprites[1].image = GameEngine.spriteImages[15];
-            sprites[1].setFrame(vehicleSprNum);
-            sprites[1].setOption(alpha);
-            sprites[1].setPos(screenX, shadowY);
+            sprites[1].animData = GameEngine.spriteSets[15];
+            sprites[1].setAnimation(vehicleSprNum);
+            sprites[1].seekFrame(alpha);
+            sprites[1].drawFrame(screenX, shadowY);
          } else if (kind == 1) {
             if (isSpecial) {
-               GameEngine.player.sprites[0].setFrame(vehicleSprNum);
-               GameEngine.player.sprites[0].setPos(screenX, shadowY);
+               GameEngine.player.sprites[0].setAnimation(vehicleSprNum);
+               GameEngine.player.sprites[0].drawFrame(screenX, shadowY);
             } else {
-               sprites[0].image = GameEngine.spriteImages[15];
-               sprites[0].setFrame(vehicleSprNum);
-               sprites[0].setOption(alpha);
-               sprites[0].setPos(screenX, shadowY);
+               sprites[0].animData = GameEngine.spriteSets[15];
+               sprites[0].setAnimation(vehicleSprNum);
+               sprites[0].seekFrame(alpha);
+               sprites[0].drawFrame(screenX, shadowY);
             }
          }
       } else if (kind == 3) {
-         sprites[0].image = GameEngine.spriteImages[27];
-         sprites[0].setFrame(vehicleSprNum);
-         sprites[0].setPos(screenX, shadowY);
+         sprites[0].animData = GameEngine.spriteSets[27];
+         sprites[0].setAnimation(vehicleSprNum);
+         sprites[0].drawFrame(screenX, shadowY);
       } else if (kind == 4 || kind == 2 || kind == 1 || kind == 6) {
          int widthScale, heightScale, originXScale, originYScale;
          if (scale < 512) {
@@ -1584,10 +1584,10 @@ final class Vehicle {
             // far oncoming cars are drawn as two lights
             int lightSpacing = widthScale / 3;
             int lightLift = heightScale / 4;
-            int lightW = GameEngine.widthsArr[0][1] * scale >> 9;
-            int lightH = GameEngine.heightsArr[0][1] * scale >> 9;
-            int lightOX = GameEngine.originXArr[0][1] * scale >> 9;
-            int lightOY = GameEngine.originYArr[0][1] * scale >> 9;
+            int lightW = GameEngine.frameTable[0][1] * scale >> 9;
+            int lightH = GameEngine.animTable[0][1] * scale >> 9;
+            int lightOX = GameEngine.frameOffsetX[0][1] * scale >> 9;
+            int lightOY = GameEngine.frameOffsetY[0][1] * scale >> 9;
             widthScale = lightW << 2;
             heightScale = lightH << 2;
             int lightX = (lightOX << 2) - lightSpacing;
@@ -1598,62 +1598,62 @@ final class Vehicle {
             if (heightScale < 1) {
                heightScale = 1;
             }
-            GameEngine.drawSprite(GameEngine.frameImageSets[0][1], scale, screenX,
+            GameEngine.drawBestFitImage(GameEngine.frameImages2[0][1], scale, screenX,
                   shadowY - bounce, lightX, lightY, flipped,
-                  widthScale, heightScale, GameEngine.widthsArr[0][1]);
-            GameEngine.drawSprite(GameEngine.frameImageSets[0][1], scale, screenX,
+                  widthScale, heightScale, GameEngine.frameTable[0][1]);
+            GameEngine.drawBestFitImage(GameEngine.frameImages2[0][1], scale, screenX,
                   shadowY - bounce, lightX + lightSpacing * 2, lightY, flipped,
-                  widthScale, heightScale, GameEngine.widthsArr[0][1]);
+                  widthScale, heightScale, GameEngine.frameTable[0][1]);
          } else {
-            drawnScale = GameEngine.drawSprite(frameImages[vehicleSprNum], scale, screenX, shadowY - bounce,
+            drawnScale = GameEngine.drawBestFitImage(frameImages[vehicleSprNum], scale, screenX, shadowY - bounce,
                   originXScale, originYScale, flipped,
                   widthScale, heightScale, widths[vehicleSprNum]);
          }
          if (GameEngine.headlights && reversed && scale >= 128) {
             int lightSpacing = widthScale / 3;
             int lightLift = heightScale / 4;
-            int lightW = GameEngine.widthsArr[0][1];
-            int lightH = GameEngine.heightsArr[0][1];
-            int lightX = GameEngine.originXArr[0][1] - lightSpacing;
-            int lightY = GameEngine.originYArr[0][1] + lightLift;
-            GameEngine.drawSprite(GameEngine.frameImageSets[0][1], 512, screenX - lightX,
+            int lightW = GameEngine.frameTable[0][1];
+            int lightH = GameEngine.animTable[0][1];
+            int lightX = GameEngine.frameOffsetX[0][1] - lightSpacing;
+            int lightY = GameEngine.frameOffsetY[0][1] + lightLift;
+            GameEngine.drawBestFitImage(GameEngine.frameImages2[0][1], 512, screenX - lightX,
                   shadowY - bounce - lightY, 0, 0, flipped, lightW, lightH, lightW);
-            GameEngine.drawSprite(GameEngine.frameImageSets[0][1], 512, screenX - (lightX + lightSpacing * 2),
+            GameEngine.drawBestFitImage(GameEngine.frameImages2[0][1], 512, screenX - (lightX + lightSpacing * 2),
                   shadowY - bounce - lightY, 0, 0, flipped, lightW, lightH, lightW);
          }
       } else if (kind == 5) {
          GameEngine.flushBatch();
-         Sprite body = GameEngine.rival.sprites[0];
+         AnimationPlayer body = GameEngine.menuPool.sprites[0];
          // The hover bobs up to 10 pixels on a sine of the tick. It is flattened while paused.
-         int hover = (int) (Math.abs(GameEngine.tick) / 5L % 256L);
-         if (GameEngine.paused) {
+         int hover = (int) (Math.abs(GameEngine.elapsedMs) / 5L % 256L);
+         if (GameEngine.confirmQuit) {
             hover = 0;
          }
-         hover = GameEngine.sine(hover) * 10 >> 12;
+         hover = GameEngine.sin(hover) * 10 >> 12;
          if (GameEngine.bonusActive) {
             // A red line flickers every other frame. Other colours, and a paused game, draw it
             // every frame.
-            boolean drawBonusLine = (GameEngine.frame & 1) == 0;
+            boolean drawBonusLine = (GameEngine.frameCounter & 1) == 0;
             if (GameEngine.bonusColor != 16711680) {
                drawBonusLine = true;
             }
-            if (GameEngine.paused) {
+            if (GameEngine.confirmQuit) {
                drawBonusLine = true;
             }
-            int targetX = 64 + (GameEngine.laneDirX[videoStopTime] * progress / 1000 + GameEngine.targetOffset
-                  + GameEngine.laneBaseX[videoStopTime]) * GameEngine.focalLength / zFixed;
+            int targetX = 64 + (GameEngine.ballSize[videoStopTime] * progress / 1000 + GameEngine.targetOffset
+                  + GameEngine.ballY[videoStopTime]) * GameEngine.focal / zFixed;
             if (drawBonusLine) { // 2px line from the rival down to the targeted column
                GameEngine.graphics.setColor(GameEngine.bonusColor);
                for (int i = 0; i < 2; i++) {
-                  GameEngine.graphics.drawLine(screenX + i, shadowY + hover, targetX + i, GameEngine.hudY - 8);
+                  GameEngine.graphics.drawLine(screenX + i, shadowY + hover, targetX + i, GameEngine.baseY - 8);
                }
             }
-            if (GameEngine.rivalSprite.frame >= 0 && !GameEngine.rivalSprite.done) {
-               GameEngine.rivalSprite.setPos(targetX, GameEngine.hudY - 8);
+            if (GameEngine.rivalSprite.animIndex >= 0 && !GameEngine.rivalSprite.finished) {
+               GameEngine.rivalSprite.drawFrame(targetX, GameEngine.baseY - 8);
             }
          }
-         body.done = false;
-         body.setPos(screenX, shadowY + hover);
+         body.finished = false;
+         body.drawFrame(screenX, shadowY + hover);
       }
       if (kind == 6 && drawnScale > 0 && drawnScale < 512) {
          drawWedge(drawnScale, screenX, shadowY, 8, 26, 10, 26, 15, 25, 19, 24);
@@ -1676,18 +1676,18 @@ final class Vehicle {
          }
          if (kind != 2 && kind != 0 && mode != 4) {
             // health marker above the car, or an edge arrow when off screen
-            if (GameEngine.activeCount <= GameEngine.activeLimit && active && slot >= 0) {
-               int mx = GameEngine.laneDirX[videoStopTime] * progress / 1000;
-               int my = GameEngine.laneDirY[videoStopTime] * progress / 1000;
-               int mz = GameEngine.laneDirZ[videoStopTime] * progress / 1000;
-               int markerWorldX = mx + offset + GameEngine.laneBaseX[videoStopTime];
-               int markerDepth = my + GameEngine.laneBaseY[videoStopTime];
-               int markerWorldZ = mz + GameEngine.laneBaseZ[videoStopTime] + slipAngle;
+            if (GameEngine.currentLap <= GameEngine.minLevel && active && slot >= 0) {
+               int mx = GameEngine.ballSize[videoStopTime] * progress / 1000;
+               int my = GameEngine.ballAlpha[videoStopTime] * progress / 1000;
+               int mz = GameEngine.ballStep[videoStopTime] * progress / 1000;
+               int markerWorldX = mx + offset + GameEngine.ballY[videoStopTime];
+               int markerDepth = my + GameEngine.ballVx[videoStopTime];
+               int markerWorldZ = mz + GameEngine.ballVy[videoStopTime] + slipAngle;
                if (markerDepth == 0) {
                   markerDepth = 1;
                }
-               int markerX = 64 + markerWorldX * GameEngine.focalLength / markerDepth;
-               int markerY = GameEngine.horizonY - markerWorldZ * GameEngine.focalLength / markerDepth;
+               int markerX = 64 + markerWorldX * GameEngine.focal / markerDepth;
+               int markerY = GameEngine.horizonY - markerWorldZ * GameEngine.focal / markerDepth;
                int markerScale = 327680 / markerDepth;
                if (getHealth() > 0) {
                   boolean drawTemp = true;
@@ -1696,7 +1696,7 @@ final class Vehicle {
                   // The marker bar shows only for cars 0–1200 ahead of the player.
                   boolean dingEligible = ret >= 0 && ret <= 1200;
                   if (drawMarker) {
-                     boolean blink = GameEngine.nowMillis % 100L < 50L;
+                     boolean blink = GameEngine.startTime % 100L < 50L;
                      if (kind == 1) {
                         GameEngine.graphics.setColor(16711680);
                      } else {
@@ -1705,14 +1705,14 @@ final class Vehicle {
                      if (ret >= -250) {
                         // A car off the screen edge is shown as a blinking edge arrow instead, and
                         // only when it is level or behind.
-                        if (markerX >= 128 && !GameEngine.paused) {
+                        if (markerX >= 128 && !GameEngine.confirmQuit) {
                            drawTemp = false;
                            if (blink && ret <= 0) {
                               markerX = 116;
                               markerY = 113;
                               GameEngine.fillTriangle(116, 119, 116, 107, 128, 113);
                            }
-                        } else if (markerX <= 0 && !GameEngine.paused) {
+                        } else if (markerX <= 0 && !GameEngine.confirmQuit) {
                            drawTemp = false;
                            if (blink && ret <= 0) {
                               markerX = 12;
@@ -1722,8 +1722,8 @@ final class Vehicle {
                         } else if (kind == 1) {
                            int rank = vehicleData[slot][6];
                            int anim = rank + 3;
-                           int animFrame = rank > 2 ? 0 : GameEngine.frame & 1;
-                           if (GameEngine.raceRules[2] == 3) {
+                           int animFrame = rank > 2 ? 0 : GameEngine.frameCounter & 1;
+                           if (GameEngine.carSettings[2] == 3) {
                               if (dingEligible) {
                                  anim = -1;
                               } else {
@@ -1732,35 +1732,35 @@ final class Vehicle {
                               }
                            }
                            if (anim != -1) {
-                              GameEngine.hudSprite.setFrame(anim);
-                              GameEngine.hudSprite.setOption(animFrame);
-                              GameEngine.hudSprite.setPos(markerX, markerY + (markerScale * -32 >> 9));
+                              GameEngine.enemySlot.setAnimation(anim);
+                              GameEngine.enemySlot.seekFrame(animFrame);
+                              GameEngine.enemySlot.drawFrame(markerX, markerY + (markerScale * -32 >> 9));
                            }
                         }
                      }
                   }
-                  if (!GameEngine.paused && drawMarker && drawTemp && dingEligible) {
+                  if (!GameEngine.confirmQuit && drawMarker && drawTemp && dingEligible) {
                      int barY = markerY + (markerScale * -32 >> 9);
                      int anim;
-                     if (GameEngine.raceRules[2] == 3) {
+                     if (GameEngine.carSettings[2] == 3) {
                         anim = slot == 0 ? 18 : 20;
                      } else {
                         anim = 15;
                      }
-                     GameEngine.hudSprite.setFrame(anim);
-                     GameEngine.hudSprite.setPos(markerX, barY);
-                     GameEngine.hudSprite.setFrame(16);
-                     Sprite hud = GameEngine.hudSprite;
-                     hud.spriteIndex = (short) ((hud.image.paletteBytes[hud.index << 2] & 0xFF
-                           | (hud.image.paletteBytes[(hud.index << 2) + 1] & 0xFF) << 8) & 0x1FFF);
-                     int barHeight = hud.image.frameBytes[hud.spriteIndex * 6 + 4] & 0xFF;
+                     GameEngine.enemySlot.setAnimation(anim);
+                     GameEngine.enemySlot.drawFrame(markerX, barY);
+                     GameEngine.enemySlot.setAnimation(16);
+                     AnimationPlayer hud = GameEngine.enemySlot;
+                     hud.spriteIndex = (short) ((hud.animData.nodeData[hud.firstNode << 2] & 0xFF
+                           | (hud.animData.nodeData[(hud.firstNode << 2) + 1] & 0xFF) << 8) & 0x1FFF);
+                     int barHeight = hud.animData.frameData[hud.spriteIndex * 6 + 4] & 0xFF;
                      // The bar fills in proportion to health over max health (field 5). Example:
                      // 50 of 100 with an 8 px bar gives 4 px.
                      int fill = getHealth() * barHeight / vehicleData[slot][5];
                      GameEngine.flushBatch();
                      if (fill > 0) {
-                        GameEngine.fillRect(0, barY - barHeight / 2 - fill, 128, fill);
-                        GameEngine.hudSprite.setPos(markerX, barY);
+                        GameEngine.fillClippedRect(0, barY - barHeight / 2 - fill, 128, fill);
+                        GameEngine.enemySlot.drawFrame(markerX, barY);
                      }
                      GameEngine.flushBatch();
                   }
@@ -1778,42 +1778,42 @@ final class Vehicle {
    //   wedge overlay
    // =======================================================================
    final void renderPlayer(int videoStopTime) {
-      int yL = GameEngine.laneDirY[videoStopTime] * progress / 1000;
-      int zL = GameEngine.laneDirZ[videoStopTime] * progress / 1000;
-      int depth = yL + GameEngine.laneBaseY[videoStopTime];
-      int realZ = zL + GameEngine.laneBaseZ[videoStopTime];
+      int yL = GameEngine.ballAlpha[videoStopTime] * progress / 1000;
+      int zL = GameEngine.ballStep[videoStopTime] * progress / 1000;
+      int depth = yL + GameEngine.ballVx[videoStopTime];
+      int realZ = zL + GameEngine.ballVy[videoStopTime];
       // The player is always drawn at the screen centre column, plus the wobble.
       int screenX = 64 + wobbleX;
-      int screenY = GameEngine.horizonY - realZ * GameEngine.focalLength / depth + wobbleY;
+      int screenY = GameEngine.horizonY - realZ * GameEngine.focal / depth + wobbleY;
       boolean drawAction = false;
       boolean slipFadeIn = false;
       if (justBumped) {
-         sprites[1].setFrame(17);
+         sprites[1].setAnimation(17);
          justBumped = false;
          drawAction = true;
-      } else if (sprites[1].frame == 17 && !sprites[1].done) {
+      } else if (sprites[1].animIndex == 17 && !sprites[1].finished) {
          drawAction = true;
       } else if (GameEngine.skidAmount > 300 && (state & 4) == 0) {
          if (gear < 2) {
             // The boost flame starts again on the first frame of a full skid (4000) or after the
             // previous flame finished.
-            if (GameEngine.skidAmount == 4000 || action == 0 && sprites[1].frame > 8 && sprites[1].done) {
+            if (GameEngine.skidAmount == 4000 || action == 0 && sprites[1].animIndex > 8 && sprites[1].finished) {
                if (!isSpecial) {
-                  sprites[1].setFrame(5);
+                  sprites[1].setAnimation(5);
                } else {
-                  sprites[1].setFrame(7);
+                  sprites[1].setAnimation(7);
                }
-               sprites[2].setFrame(5);
+               sprites[2].setAnimation(5);
             }
             drawAction = true;
          } else {
-            if (GameEngine.skidAmount == 4000 || action == 0 && sprites[1].frame > 8 && sprites[1].done) {
+            if (GameEngine.skidAmount == 4000 || action == 0 && sprites[1].animIndex > 8 && sprites[1].finished) {
                if (!isSpecial) {
-                  sprites[1].setFrame(6);
+                  sprites[1].setAnimation(6);
                } else {
-                  sprites[1].setFrame(8);
+                  sprites[1].setAnimation(8);
                }
-               sprites[2].setFrame(5);
+               sprites[2].setAnimation(5);
             }
             drawAction = true;
          }
@@ -1821,30 +1821,30 @@ final class Vehicle {
             drawAction = false;
          }
       } else if (GameEngine.skidAmount > 0 && (state & 4) == 0) {
-         if (sprites[2].frame != 5) {
-            sprites[2].setFrame(5);
+         if (sprites[2].animIndex != 5) {
+            sprites[2].setAnimation(5);
          }
-         if (!sprites[2].done) {
+         if (!sprites[2].finished) {
             slipFadeIn = true;
          }
       }
       if ((state & 2) != 0) {
          if (isSpecial) {
-            sprites[1].setFrame(20);
+            sprites[1].setAnimation(20);
          } else {
-            sprites[1].setFrame(2 - steerDir);
+            sprites[1].setAnimation(2 - steerDir);
          }
-         sprites[1].setPos(screenX, screenY);
+         sprites[1].drawFrame(screenX, screenY);
       }
-      if (sprites[3].image != null && !sprites[3].done) {
+      if (sprites[3].animData != null && !sprites[3].finished) {
          int i = screenX + GameEngine.markerDX * GameEngine.markerFade / 40;
          int i2 = screenY - GameEngine.markerDY * GameEngine.markerFade / 40;
-         sprites[3].setPos(i, i2);
+         sprites[3].drawFrame(i, i2);
       }
       int realY = realZ + slipAngle;
       int bodyX = 64 + wobbleX;
       int bodyY;
-      GameEngine.hudY = bodyY = GameEngine.horizonY - realY * GameEngine.focalLength / depth + wobbleY;
+      GameEngine.baseY = bodyY = GameEngine.horizonY - realY * GameEngine.focal / depth + wobbleY;
       // Frames come in three lean rows of five steer frames, plus 15 when braking. 2 - steerDir
       // maps steerDir -2…2 to columns 4…0.
       int sel = leanIndex * 5 + (2 - steerDir) + ((state & 1) != 0 ? 15 : 0);
@@ -1861,8 +1861,8 @@ final class Vehicle {
       }
       if (action != 0 && !wasHit) {
          if (action == 1) {
-            sprites[0].setFrame(sel);
-            sprites[0].setPos(bodyX, bodyY - bounce);
+            sprites[0].setAnimation(sel);
+            sprites[0].drawFrame(bodyX, bodyY - bounce);
          } else if (action == 3 || action == 4) {
             int ang;
             if (isSpecial) {
@@ -1881,8 +1881,8 @@ final class Vehicle {
                   ang = leanIndex * 5 + 1;
                }
             }
-            sprites[0].setFrame(ang);
-            sprites[0].setPos(bodyX, bodyY - bounce);
+            sprites[0].setAnimation(ang);
+            sprites[0].drawFrame(bodyX, bodyY - bounce);
             if (GameEngine.skidAmount <= 0) {
                int effect = 13;
                if (action == 4) {
@@ -1916,8 +1916,8 @@ final class Vehicle {
                }
                ang = leanIndex * 5 + (2 - steerDir) + ((state & 1) != 0 ? 15 : 0);
             }
-            sprites[0].setFrame(ang);
-            sprites[0].setPos(bodyX, bodyY);
+            sprites[0].setAnimation(ang);
+            sprites[0].drawFrame(bodyX, bodyY);
             if (actionTime < 175) {
                int effect;
                int dir;
@@ -1935,8 +1935,8 @@ final class Vehicle {
             }
             renderSkid(bodyX, bodyY - bounce);
          } else if (action == 2) {
-            sprites[0].setFrame(leanIndex * 5 + (2 - steerDir) + ((state & 1) != 0 ? 15 : 0));
-            sprites[0].setPos(bodyX, bodyY - bounce);
+            sprites[0].setAnimation(leanIndex * 5 + (2 - steerDir) + ((state & 1) != 0 ? 15 : 0));
+            sprites[0].drawFrame(bodyX, bodyY - bounce);
             if (actionTime < 560) {
                int dir;
                int effect;
@@ -1987,14 +1987,14 @@ final class Vehicle {
                if (offset < 0) {
                   ang = 9;
                }
-               sprites[1].setFrame(ang);
-               sprites[1].setOption(1);
-               sprites[1].setPos(bodyX, bodyY);
+               sprites[1].setAnimation(ang);
+               sprites[1].seekFrame(1);
+               sprites[1].drawFrame(bodyX, bodyY);
                drawBody = false;
             }
             if (drawBody) {
-               sprites[0].setFrame(ang);
-               sprites[0].setPos(bodyX, bodyY);
+               sprites[0].setAnimation(ang);
+               sprites[0].drawFrame(bodyX, bodyY);
             }
             int elapsed;
             // The explosion plays from 176 to 762 ms of the 880 ms respawn.
@@ -2008,18 +2008,18 @@ final class Vehicle {
             renderSkid(bodyX, bodyY - bounce);
          }
       } else {
-         sprites[0].setFrame(sel);
-         sprites[0].setPos(bodyX, bodyY - bounce);
+         sprites[0].setAnimation(sel);
+         sprites[0].drawFrame(bodyX, bodyY - bounce);
          renderSkid(bodyX, bodyY - bounce);
       }
 
       if (Math.abs(steerDir) == 2 && !isSpecial) {
-         if (steerDir == 2 && (sprites[4].frame != 1 || Math.abs(prevSteerDir) != 2)) {
-            sprites[4].setFrame(1);
-         } else if (steerDir == -2 && (sprites[4].frame != 0 || Math.abs(prevSteerDir) != 2)) {
-            sprites[4].setFrame(0);
+         if (steerDir == 2 && (sprites[4].animIndex != 1 || Math.abs(prevSteerDir) != 2)) {
+            sprites[4].setAnimation(1);
+         } else if (steerDir == -2 && (sprites[4].animIndex != 0 || Math.abs(prevSteerDir) != 2)) {
+            sprites[4].setAnimation(0);
          }
-         sprites[4].setPos(bodyX, bodyY);
+         sprites[4].drawFrame(bodyX, bodyY);
       }
       if (Math.abs(steerDir) == 2 && GameEngine.skidAmount > 300 && !isSpecial) {
          drawAction = false;
@@ -2035,13 +2035,13 @@ final class Vehicle {
             }
          }
          if (slipFadeIn) {
-            sprites[2].setPos(bodyX, bodyY);
+            sprites[2].drawFrame(bodyX, bodyY);
          }
          if (drawAction) {
-            sprites[1].setPos(bodyX + dx, bodyY + dy);
+            sprites[1].drawFrame(bodyX + dx, bodyY + dy);
          }
       }
-      if (action != 9 && GameEngine.raceRules[2] == 3) {
+      if (action != 9 && GameEngine.carSettings[2] == 3) {
          int dx = 0;
          if (steerDir == 2) {
             dx = 3;
@@ -2066,7 +2066,7 @@ final class Vehicle {
          }
          // Skid marks loop every 320 ms while the car stays off the road.
          if (!playSpriteSegment(GameEngine.player.sprites[2], frame, x, y, skidTime, 320)) {
-            skidTime += GameEngine.frameDelta;
+            skidTime += GameEngine.timeStep;
             return;
          }
       }
@@ -2084,11 +2084,11 @@ final class Vehicle {
    final int gapToPlayer() {
       Vehicle p;
       int delta;
-      if (Math.abs(delta = ((p = GameEngine.player).trackPos - trackPos) * 1000) > GameEngine.trackLength * 1000 / 2) {
+      if (Math.abs(delta = ((p = GameEngine.player).trackPos - trackPos) * 1000) > GameEngine.finalStage * 1000 / 2) {
          if (delta > 0) {
-            delta -= GameEngine.trackLength * 1000;
+            delta -= GameEngine.finalStage * 1000;
          } else {
-            delta += GameEngine.trackLength * 1000;
+            delta += GameEngine.finalStage * 1000;
          }
       }
       // Positive when the player is behind this car, in progress units where 1000 is one tile. The
@@ -2099,11 +2099,11 @@ final class Vehicle {
    private int trackGapToPlayer() {
       Vehicle p;
       int delta;
-      if (Math.abs(delta = ((p = GameEngine.player).prevTrackPos - trackPos) * 1000) > GameEngine.trackLength * 1000 / 2) {
+      if (Math.abs(delta = ((p = GameEngine.player).prevTrackPos - trackPos) * 1000) > GameEngine.finalStage * 1000 / 2) {
          if (delta > 0) {
-            delta -= GameEngine.trackLength * 1000;
+            delta -= GameEngine.finalStage * 1000;
          } else {
-            delta += GameEngine.trackLength * 1000;
+            delta += GameEngine.finalStage * 1000;
          }
       }
       // Same as gapToPlayer but against the player's position on the previous frame.
@@ -2166,17 +2166,17 @@ final class Vehicle {
       int rules;
       // raceRules[2] of 0, 2 or 3 sets up a duel with rivals[0] on slot spawnIndex-1. Rule 1 only
       // moves the spawn index and clears both rivals.
-      if ((rules = GameEngine.raceRules[2]) != 0 && rules != 2 && rules != 3) {
+      if ((rules = GameEngine.carSettings[2]) != 0 && rules != 2 && rules != 3) {
          if (rules == 1) {
-            GameEngine.spawnIndex = 1;
+            GameEngine.carSlots = 1;
             for (int i = 0; i < 2; i++) {
-               GameEngine.rivals[i].active = false;
+               GameEngine.buttonGroup[i].active = false;
             }
          }
       } else {
-         GameEngine.rivals[1].active = false;
-         Vehicle rival = GameEngine.rivals[0];
-         rival.slot = GameEngine.spawnIndex - 1;
+         GameEngine.buttonGroup[1].active = false;
+         Vehicle rival = GameEngine.buttonGroup[0];
+         rival.slot = GameEngine.carSlots - 1;
          rival.active = true;
          rival.setPosition(GameEngine.player.trackPos, GameEngine.player.progress, 4000);
          rival.offset = 0;
@@ -2184,7 +2184,7 @@ final class Vehicle {
          rival.speed = 0;
          rival.resetHealth();
          if (rules == 2) {
-            for (int j = 0; j < GameEngine.spawnIndex; j++) {
+            for (int j = 0; j < GameEngine.carSlots; j++) {
                // Rule 2 triples every time limit, halves the pause times and doubles the rivals'
                // impact strength.
                vehicleData[j][2] *= 3;
@@ -2192,11 +2192,11 @@ final class Vehicle {
                vehicleData[j][1] /= 100;
             }
             for (int m = 0; m < 2; m++) {
-               GameEngine.rivals[m].stats[4] *= 200;
-               GameEngine.rivals[m].stats[4] /= 100;
+               GameEngine.buttonGroup[m].stats[4] *= 200;
+               GameEngine.buttonGroup[m].stats[4] /= 100;
             }
          } else if (rules == 3) {
-            for (int q = 0; q < GameEngine.spawnIndex; q++) {
+            for (int q = 0; q < GameEngine.carSlots; q++) {
                if (q != 0) {
                   vehicleData[q][2] /= 3;
                } else {
@@ -2210,22 +2210,22 @@ final class Vehicle {
                }
             }
             for (int r = 0; r < 2; r++) {
-               GameEngine.rivals[r].stats[4] *= 200;
-               GameEngine.rivals[r].stats[4] /= 100;
+               GameEngine.buttonGroup[r].stats[4] *= 200;
+               GameEngine.buttonGroup[r].stats[4] /= 100;
             }
          }
       }
    }
 
    private void spawnOnTrack(boolean bln) {
-      if (GameEngine.raceRules[2] == 0 || GameEngine.raceRules[2] == 2
-            || GameEngine.raceRules[2] == 3) {
+      if (GameEngine.carSettings[2] == 0 || GameEngine.carSettings[2] == 2
+            || GameEngine.carSettings[2] == 3) {
          int cs;
          if (bln) {
             int i2;
             // With bln set, the slot before the first non-negative rank is respawned. Otherwise
             // nextSlot-1 is.
-            for (i2 = 0; i2 < GameEngine.spawnIndex && vehicleData[i2][6] >= 0; i2++) {
+            for (i2 = 0; i2 < GameEngine.carSlots && vehicleData[i2][6] >= 0; i2++) {
             }
             cs = i2 - 1;
          } else {
@@ -2235,25 +2235,25 @@ final class Vehicle {
             return;
          }
          for (int j = 0; j < 2; j++) {
-            if (GameEngine.rivals[j].slot == cs) {
+            if (GameEngine.buttonGroup[j].slot == cs) {
                return;
             }
          }
          int k;
-         for (k = 0; k < 2 && GameEngine.rivals[k].active; k++) {
+         for (k = 0; k < 2 && GameEngine.buttonGroup[k].active; k++) {
          }
          // With both rivals busy, the one nearer the player is replaced and its slot is marked -2.
          if (k == 2) {
-            int diffA = GameEngine.rivals[0].gapToPlayer();
-            int diffB = GameEngine.rivals[1].gapToPlayer();
+            int diffA = GameEngine.buttonGroup[0].gapToPlayer();
+            int diffB = GameEngine.buttonGroup[1].gapToPlayer();
             if (Math.abs(diffB) < Math.abs(diffA)) {
                k = 0;
             } else {
                k = 1;
             }
-            vehicleData[GameEngine.rivals[k].slot][6] = -2;
+            vehicleData[GameEngine.buttonGroup[k].slot][6] = -2;
          }
-         Vehicle rival = GameEngine.rivals[k];
+         Vehicle rival = GameEngine.buttonGroup[k];
          rival.reset(0, 0);
          rival.slot = cs;
          rival.setPosition(GameEngine.player.trackPos, GameEngine.player.progress, 8000);
@@ -2305,12 +2305,12 @@ final class Vehicle {
       byte nTracks = GameEngine.numLanes;
       int laneWidth = GameEngine.laneWidth;
       int halfLane = GameEngine.laneWidth >> 1;
-      int origin = GameEngine.laneOrigin;
+      int origin = GameEngine.layerOffset;
       boolean narrowAhead = false;
       // A narrow tile within the next 8 tiles closes the outer lanes 0 and 3. The arrays only hold
       // 4 lanes.
       for (int i = this.trackPos; i < this.trackPos + 8; i++) {
-         int trackIdx = i % GameEngine.trackLength;
+         int trackIdx = i % GameEngine.finalStage;
          if ((GameEngine.tileFlags[trackIdx] & 0x10) != 0) {
             narrowAhead = true;
          }
@@ -2322,7 +2322,7 @@ final class Vehicle {
       }
       targetLane = findLaneAt(targetLane);
       playerLane = GameEngine.player.findLaneAt(playerLane);
-      Vehicle[] all = GameEngine.allVehicles;
+      Vehicle[] all = GameEngine.dialogs;
       int count = 0;
       for (int i = 0; i < all.length; i++) {
          int dist;
@@ -2440,7 +2440,7 @@ final class Vehicle {
          setPosition(GameEngine.player.trackPos, GameEngine.player.progress, 0);
          return;
       }
-      if (GameEngine.activeCount > GameEngine.activeLimit) {
+      if (GameEngine.currentLap > GameEngine.minLevel) {
          // While the limit is exceeded the car just matches the player's speed.
          speed = targetSpeed = GameEngine.player.speed;
          integrate(videoStopTime, 0, false);
@@ -2456,7 +2456,7 @@ final class Vehicle {
       scanLanes(mode == 1 || mode == 4);
       int currentPosition = gapToPlayer();
       int max = playerLane;
-      byte correctAsphalt = GameEngine.speedForLane[trackPos];
+      byte correctAsphalt = GameEngine.spawnData[trackPos];
       // Player speed is averaged over windows of about 3 s. Mode 3 uses it to decide when to come
       // back.
       if (GameEngine.statTime > 3000) {
@@ -2473,7 +2473,7 @@ final class Vehicle {
       }
       switch (mode) {
       case 0: {
-         if (!GameEngine.chaser.active) {
+         if (!GameEngine.effectPool.active) {
             if (currentPosition < 2000) {
                GameEngine.canSpawn = false;
             } else {
@@ -2518,7 +2518,7 @@ final class Vehicle {
          return;
       }
       case 1: {
-         if (!GameEngine.chaser.active) {
+         if (!GameEngine.effectPool.active) {
             GameEngine.canSpawn = false;
          }
          int gap = trackGapToPlayer();
@@ -2562,8 +2562,8 @@ final class Vehicle {
             integrate(videoStopTime, 0, false);
             return;
          }
-         if (GameEngine.raceRules[2] != 1 && GameEngine.raceRules[2] != 2
-               && (GameEngine.raceRules[2] != 3 || slot != 0)
+         if (GameEngine.carSettings[2] != 1 && GameEngine.carSettings[2] != 2
+               && (GameEngine.carSettings[2] != 3 || slot != 0)
                && ((state & 4) != 0 || isTimerExpired())) {
             integrate(videoStopTime, 0, false);
             int newGap = gap - videoStopTime * 200 / 1000;
@@ -2587,7 +2587,7 @@ final class Vehicle {
             integrate(videoStopTime, steerToward(goal, stats[2], videoStopTime), false);
             int newGap = approachGap(videoStopTime, gap,
                   -20 + ((playerSpeed - maxSpeed << 10) / (maxDrift - maxSpeed) * -230 >> 10));
-            if (GameEngine.raceRules[2] != 1 && (slot != 0 || GameEngine.raceRules[2] != 3)) {
+            if (GameEngine.carSettings[2] != 1 && (slot != 0 || GameEngine.carSettings[2] != 3)) {
                setPosition(GameEngine.player.trackPos, GameEngine.player.progress, newGap);
                if (newGap <= -250 && playerSpeed == maxDrift) {
                   spawnOnTrack(false);
@@ -2670,28 +2670,28 @@ final class Vehicle {
          break;
       }
       case 3: {
-         if (GameEngine.raceRules[2] == 1) {
+         if (GameEngine.carSettings[2] == 1) {
             if (trackPos - GameEngine.player.trackPos <= 8) {
                mode = 0;
                return;
             }
             break;
          }
-         if (!GameEngine.chaser.active) {
+         if (!GameEngine.effectPool.active) {
             GameEngine.canSpawn = true;
          }
          // The waiting car is parked 17 tiles ahead. It returns 8 tiles ahead once the player's
          // average speed reaches its own top speed and no other rival is racing.
-         trackPos = (GameEngine.player.trackPos + 17) % GameEngine.trackLength;
+         trackPos = (GameEngine.player.trackPos + 17) % GameEngine.finalStage;
          progress = 0;
          boolean rivalBusy = false;
          for (int i = 0; i < 2; i++) {
-            if (GameEngine.rivals[i].active && GameEngine.rivals[i].mode != 3 && GameEngine.rivals[i].mode != 4) {
+            if (GameEngine.buttonGroup[i].active && GameEngine.buttonGroup[i].mode != 3 && GameEngine.buttonGroup[i].mode != 4) {
                rivalBusy = true;
             }
          }
          if (avergaveRate >= localMaxSpeed && !rivalBusy) {
-            trackPos = (GameEngine.player.trackPos + 8) % GameEngine.trackLength;
+            trackPos = (GameEngine.player.trackPos + 8) % GameEngine.finalStage;
             progress = 0;
             mode = 0;
             return;
@@ -2716,11 +2716,11 @@ final class Vehicle {
          }
          boolean rivalBusy = false;
          for (int i = 0; i < 2; i++) {
-            if (GameEngine.rivals[i].active && GameEngine.rivals[i].mode != 3 && GameEngine.rivals[i].mode != 4) {
+            if (GameEngine.buttonGroup[i].active && GameEngine.buttonGroup[i].mode != 3 && GameEngine.buttonGroup[i].mode != 4) {
                rivalBusy = true;
             }
          }
-         if (GameEngine.chaser.active) {
+         if (GameEngine.effectPool.active) {
             rivalBusy = true;
          }
          if (!rivalBusy && lane >= 0 && returnTimer <= 0) {
@@ -2735,23 +2735,23 @@ final class Vehicle {
    }
 
    static final void spawnRandomCar() {
-      if (GameEngine.randomCar.active) {
+      if (GameEngine.dustEffect.active) {
          return;
       }
-      GameEngine.randomCar.active = true;
-      GameEngine.randomCar.setPosition(GameEngine.player.trackPos, GameEngine.player.progress, 20000);
+      GameEngine.dustEffect.active = true;
+      GameEngine.dustEffect.setPosition(GameEngine.player.trackPos, GameEngine.player.progress, 20000);
       int laneTotal;
       int dirMask;
       // The random car picks an oncoming lane about a third of the time, when there is one.
       // Otherwise it takes a lane in the player's direction.
-      if (GameEngine.random(0, 3) == 0 && GameEngine.totalLanes != GameEngine.leftLanes) {
+      if (GameEngine.randomInt(0, 3) == 0 && GameEngine.totalLanes != GameEngine.leftLanes) {
          laneTotal = GameEngine.totalLanes - GameEngine.leftLanes;
          dirMask = GameEngine.laneDirectionMask;
       } else {
          laneTotal = GameEngine.leftLanes;
          dirMask = ~GameEngine.laneDirectionMask;
       }
-      int pick = GameEngine.random(0, laneTotal);
+      int pick = GameEngine.randomInt(0, laneTotal);
       pick++;
       for (int i = 0; i < GameEngine.numLanes; i++) {
          if (((GameEngine.laneMask & dirMask) >> i & 1) != 0) {
@@ -2759,7 +2759,7 @@ final class Vehicle {
          }
          if (pick == 0) {
             // Lane bits count from the right, so bit i sits at lane slot numLanes-1-i.
-            GameEngine.randomCar.offset = GameEngine.laneOrigin + GameEngine.laneWidth * (GameEngine.numLanes - 1 - i);
+            GameEngine.dustEffect.offset = GameEngine.layerOffset + GameEngine.laneWidth * (GameEngine.numLanes - 1 - i);
             return;
          }
       }
@@ -2777,7 +2777,7 @@ final class Vehicle {
          return;
       }
       if (collidesWith(GameEngine.player)) {
-         GameEngine.setScreen((byte) 1);
+         GameEngine.startMusic((byte) 1);
          setPosition(GameEngine.player.trackPos, GameEngine.player.progress, 80);
          return;
       }
@@ -2798,7 +2798,7 @@ final class Vehicle {
          for (lane = 0; lane < GameEngine.numLanes && (GameEngine.laneMask >> lane & 1) == 0; lane++) {
          }
       }
-      offset = GameEngine.laneOrigin + GameEngine.laneWidth * (GameEngine.numLanes - 1 - lane);
+      offset = GameEngine.layerOffset + GameEngine.laneWidth * (GameEngine.numLanes - 1 - lane);
       prevOffset = offset;
       this.trackPos = trackPos;
       prevTrackPos = this.trackPos;
@@ -2849,8 +2849,8 @@ final class Vehicle {
       if (sprites != null) {
          for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
-               sprites[i].frameCoords = null;
-               sprites[i].image = null;
+               sprites[i].frameImage = null;
+               sprites[i].animData = null;
                sprites[i] = null;
             }
          }
@@ -2872,11 +2872,11 @@ final class Vehicle {
    }
 
    final void setSpriteBank(int bank) {
-      frameImages = GameEngine.frameImageSets[bank];
-      originX = GameEngine.originXArr[bank];
-      originY = GameEngine.originYArr[bank];
-      widths = GameEngine.widthsArr[bank];
-      heights = GameEngine.heightsArr[bank];
+      frameImages = GameEngine.frameImages2[bank];
+      originX = GameEngine.frameOffsetX[bank];
+      originY = GameEngine.frameOffsetY[bank];
+      widths = GameEngine.frameTable[bank];
+      heights = GameEngine.animTable[bank];
    }
 
    private int computeMaxOffset() {
@@ -2910,27 +2910,27 @@ final class Vehicle {
    final void updatePlayer(int videoStopTime) {
       active = true;
       prevSteerDir = steerDir;
-      if (GameEngine.paused) {
+      if (GameEngine.confirmQuit) {
          return;
       }
-      if (GameEngine.activeCount <= GameEngine.activeLimit && (GameEngine.raceRules[2] != 3 || vehicleData[0][4] > 0)) {
+      if (GameEngine.currentLap <= GameEngine.minLevel && (GameEngine.carSettings[2] != 3 || vehicleData[0][4] > 0)) {
          if (action == 9) {
             speed = 0;
             gear = 0;
             GameEngine.skidAmount = 0;
             GameEngine.cameraDistance = 300;
             GameEngine.cameraDistanceFixed = 76800;
-            GameEngine.focalLength = 128;
-            GameEngine.focalLengthFixed = 32768;
+            GameEngine.focal = 128;
+            GameEngine.fixedPoint = 32768;
             GameEngine.cameraOffsetX = 0;
             GameEngine.cameraOffsetY = 0;
             return;
          }
          int steerInput = 0;
-         if (GameEngine.gameState == 44 && action != 5 && action != 6 && (state & 2) == 0) {
+         if (GameEngine.hintKey == 44 && action != 5 && action != 6 && (state & 2) == 0) {
             if (!isSpecial) {
                if (GameEngine.keyStates[3] < 0) {
-                  GameEngine.leftTapTime = GameEngine.nowMillis;
+                  GameEngine.leftTapTime = GameEngine.startTime;
                   GameEngine.leftDoubleTap = false;
                   GameEngine.rightDoubleTap = false;
                }
@@ -2940,7 +2940,7 @@ final class Vehicle {
                   GameEngine.leftDoubleTap = true;
                }
                if (GameEngine.keyStates[4] < 0) {
-                  GameEngine.rightTapTime = GameEngine.nowMillis;
+                  GameEngine.rightTapTime = GameEngine.startTime;
                   GameEngine.leftDoubleTap = false;
                   GameEngine.rightDoubleTap = false;
                }
@@ -2951,8 +2951,8 @@ final class Vehicle {
             if (GameEngine.keyStates[3] > 0) {
                if (GameEngine.leftDoubleTap) {
                   if (GameEngine.keyStates[3] == 1) {
-                     GameEngine.playSound(14, 1);
-                     GameEngine.playCue(3);
+                     GameEngine.playMusic(14, 1);
+                     GameEngine.onEvent(3);
                   }
                   steerInput = -stats[3];
                   tileIndex = stats[3];
@@ -2963,8 +2963,8 @@ final class Vehicle {
             } else if (GameEngine.keyStates[4] > 0) {
                if (GameEngine.rightDoubleTap) {
                   if (GameEngine.keyStates[4] == 1) {
-                     GameEngine.playSound(14, 1);
-                     GameEngine.playCue(3);
+                     GameEngine.playMusic(14, 1);
+                     GameEngine.onEvent(3);
                   }
                   steerInput = stats[3];
                   tileIndex = stats[3];
@@ -2975,8 +2975,8 @@ final class Vehicle {
             }
             if (GameEngine.keyStates[5] > 0) {
                if (GameEngine.keyStates[5] == 1) {
-                  GameEngine.playSound(14, 1);
-                  GameEngine.playCue(3);
+                  GameEngine.playMusic(14, 1);
+                  GameEngine.onEvent(3);
                }
                if (isSpecial) {
                   steerInput = -stats[2];
@@ -2987,8 +2987,8 @@ final class Vehicle {
                }
             } else if (GameEngine.keyStates[6] > 0) {
                if (GameEngine.keyStates[6] == 1) {
-                  GameEngine.playSound(14, 1);
-                  GameEngine.playCue(3);
+                  GameEngine.playMusic(14, 1);
+                  GameEngine.onEvent(3);
                }
                if (isSpecial) {
                   steerInput = stats[2];
@@ -3003,7 +3003,7 @@ final class Vehicle {
                targetSpeed = 0;
                gear = -1;
                if ((state & 1) == 0) {
-                  GameEngine.playSound(10, 1);
+                  GameEngine.playMusic(10, 1);
                }
                state |= 1;
                GameEngine.skidAmount = 0;
@@ -3012,18 +3012,18 @@ final class Vehicle {
                gear = 0;
             }
             if ((GameEngine.keyStates[7] < 0 || GameEngine.keyStates[1] < 0) && !GameEngine.frozen) {
-               if (GameEngine.comboLevel > 0) {
+               if (GameEngine.gear > 0) {
                   if (gear < 1) {
-                     GameEngine.playSound(8, 1);
+                     GameEngine.playMusic(8, 1);
                   } else if (gear == 1) {
-                     GameEngine.playSound(9, 1);
+                     GameEngine.playMusic(9, 1);
                   }
                   if (gear < 1) {
                      gear = 1;
-                     GameEngine.onBoost();
+                     GameEngine.dropWantedLevel();
                   } else if (gear < 2) {
                      gear++;
-                     GameEngine.onBoost();
+                     GameEngine.dropWantedLevel();
                   }
                   GameEngine.comboTime = 0;
                }
@@ -3054,9 +3054,9 @@ final class Vehicle {
          }
          integrate(videoStopTime, steerInput, true);
          if (speed >> 8 > 84) {
-            GameEngine.playCue(2);
+            GameEngine.onEvent(2);
          } else if (speed >> 8 > 56) {
-            GameEngine.playCue(1);
+            GameEngine.onEvent(1);
          }
          int fromLeft;
          int laneIdx;
@@ -3069,11 +3069,11 @@ final class Vehicle {
          }
          if (laneIdx < GameEngine.numLanes && laneIdx >= 0) {
             if ((GameEngine.laneMask >> GameEngine.numLanes - laneIdx - 1 & 1) == 0) {
-               GameEngine.playCue(5);
+               GameEngine.onEvent(5);
                return;
             }
             if ((GameEngine.laneDirectionMask >> GameEngine.numLanes - laneIdx - 1 & 1) != 0) {
-               GameEngine.playCue(4);
+               GameEngine.onEvent(4);
             }
          }
          return;
@@ -3128,7 +3128,7 @@ final class Vehicle {
          reversed = false;
          if (GameEngine.player.speed > 6400) {
             setPosition(GameEngine.player.trackPos, 0, GameEngine.viewDistance * 1000);
-            if (GameEngine.random(0, 2) < 1) {
+            if (GameEngine.randomInt(0, 2) < 1) {
                spawnTraffic(true, true);
                return;
             }
@@ -3137,7 +3137,7 @@ final class Vehicle {
          }
          if (GameEngine.player.speed < 9216) {
             setPosition(GameEngine.player.trackPos, 0, -5000);
-            if (GameEngine.random(0, 2) < 1) {
+            if (GameEngine.randomInt(0, 2) < 1) {
                spawnTraffic(true, true);
                return;
             }
@@ -3156,12 +3156,12 @@ final class Vehicle {
             advanceTrack(-advance);
          }
          int ahead;
-         if ((ahead = GameEngine.player.trackPos + GameEngine.viewDistance + 2) >= GameEngine.trackLength) {
-            ahead -= GameEngine.trackLength;
+         if ((ahead = GameEngine.player.trackPos + GameEngine.viewDistance + 2) >= GameEngine.finalStage) {
+            ahead -= GameEngine.finalStage;
          }
          int behind;
          if ((behind = GameEngine.player.trackPos - 5 - 2) < 0) {
-            behind += GameEngine.trackLength;
+            behind += GameEngine.finalStage;
          }
          // Traffic is dropped when outside the window from 7 tiles behind to viewDistance+2 ahead.
          // The window may wrap around the track end.
@@ -3172,7 +3172,7 @@ final class Vehicle {
    }
 
    private void spawnTraffic(boolean oncoming, boolean ahead) {
-      if (GameEngine.activeCount > GameEngine.activeLimit) {
+      if (GameEngine.currentLap > GameEngine.minLevel) {
          return;
       }
       if (oncoming && GameEngine.leftLanes == GameEngine.totalLanes) {
@@ -3192,7 +3192,7 @@ final class Vehicle {
       }
       // Slower player-side lanes lie at lower picks. Oncoming cars move at a quarter of the
       // mirrored speed.
-      int pick = GameEngine.random(0, laneTotal + 1);
+      int pick = GameEngine.randomInt(0, laneTotal + 1);
       if (!oncoming) {
          speed = 6400 + pick * 2816 / laneTotal;
          targetSpeed = speed;
@@ -3221,37 +3221,37 @@ final class Vehicle {
             lane++;
             continue;
          }
-         offset = GameEngine.laneOrigin + GameEngine.laneWidth * (GameEngine.numLanes - 1 - lane);
+         offset = GameEngine.layerOffset + GameEngine.laneWidth * (GameEngine.numLanes - 1 - lane);
          // A lane that is cooling down keeps the car inactive and leaves the cooldown as it is.
-         if (GameEngine.laneCooldowns[lane] > 0) {
+         if (GameEngine.layout[lane] > 0) {
             return;
          }
          break;
       }
       active = true;
       // The cooldown is stored in a byte, so the 1500-based value wraps.
-      GameEngine.laneCooldowns[lane] = (byte) (1500 * GameEngine.random(10, 11) / 10);
+      GameEngine.layout[lane] = (byte) (1500 * GameEngine.randomInt(10, 11) / 10);
    }
 
    // signed distance along the track, wrapping at the track length
    static int distanceBetween(Vehicle a, Vehicle b) {
       int delta;
-      if (Math.abs(delta = (a.trackPos - b.trackPos) * 1000) > GameEngine.trackLength * 1000 / 2) {
+      if (Math.abs(delta = (a.trackPos - b.trackPos) * 1000) > GameEngine.finalStage * 1000 / 2) {
          if (delta > 0) {
-            delta -= GameEngine.trackLength * 1000;
+            delta -= GameEngine.finalStage * 1000;
          } else {
-            delta += GameEngine.trackLength * 1000;
+            delta += GameEngine.finalStage * 1000;
          }
       }
       return delta + (a.progress - b.progress);
    }
 
    private void advanceTrack(int amount) {
-      int slopeIdx = trackPos % GameEngine.trackSlopes.length;
-      slope = GameEngine.trackSlopes[slopeIdx];
+      int slopeIdx = trackPos % GameEngine.laneData.length;
+      slope = GameEngine.laneData[slopeIdx];
       // Height falls by the slope rise for each tile passed, and rises for each tile passed
       // backward.
-      int rise = GameEngine.fixedMul(GameEngine.slopeSine(slope * GameEngine.angleUnit / 720), 1000);
+      int rise = GameEngine.fixedMul(GameEngine.sin(slope * GameEngine.angleUnit / 720), 1000);
       progress += amount;
       while (progress >= 1000) {
          progress -= 1000;
@@ -3263,11 +3263,11 @@ final class Vehicle {
          trackPos--;
          height += rise;
       }
-      while (trackPos >= GameEngine.trackLength) {
-         trackPos -= GameEngine.trackLength;
+      while (trackPos >= GameEngine.finalStage) {
+         trackPos -= GameEngine.finalStage;
       }
       while (trackPos < 0) {
-         trackPos += GameEngine.trackLength;
+         trackPos += GameEngine.finalStage;
       }
    }
 
@@ -3298,7 +3298,7 @@ final class Vehicle {
       prevOffset = offset;
       prevProgress = progress;
       prevTrackPos = trackPos;
-      if (kind != 0 || GameEngine.activeCount <= GameEngine.activeLimit) {
+      if (kind != 0 || GameEngine.currentLap <= GameEngine.minLevel) {
          if (targetSpeed == speed) {
             acceleration = 0;
          } else if (targetSpeed < speed) {
@@ -3382,7 +3382,7 @@ final class Vehicle {
                }
             }
             lateralSpeed = easeCurve(steer, 15) * tileIndex >> 15;
-            if (GameEngine.activeCount <= GameEngine.activeLimit) {
+            if (GameEngine.currentLap <= GameEngine.minLevel) {
                if (isSpecial) {
                   int sign = lateralSpeed > 0 ? 1 : -1;
                   int abs;
@@ -3419,7 +3419,7 @@ final class Vehicle {
             if (applyCurve && !bumped) {
                // The road curve pushes at full speed of 17777 with up to 2200 per second, eased by
                // curvature over 40.
-               int curve = easeOut((GameEngine.speedForLane[trackPos] << 10) / 40, 10);
+               int curve = easeOut((GameEngine.spawnData[trackPos] << 10) / 40, 10);
                int curveSpeed = (speed << 10) / 17777 * 2200 >> 10;
                GameEngine.curvePush = videoStopTime * (curveSpeed * curve >> 10) / 1000;
                lateralSpeed += GameEngine.curvePush;
@@ -3475,7 +3475,7 @@ final class Vehicle {
       if (offset <= GameEngine.roadHalf && offset >= -GameEngine.roadHalf) {
          offTrackTime = 0;
          if (gear < 1 && speed > 512 && (state & 2) == 0) {
-            bounce = (int) (GameEngine.tick & 0xFFL) >> 7;
+            bounce = (int) (GameEngine.elapsedMs & 0xFFL) >> 7;
          }
       } else {
          offTrackTime += videoStopTime;
@@ -3493,8 +3493,8 @@ final class Vehicle {
          }
       }
       advanceTrack(lastMove);
-      byte slopeHere = GameEngine.trackSlopes[trackPos];
-      int climb = GameEngine.fixedMul(GameEngine.slopeSine(pitch * GameEngine.angleUnit / 11520), lastMove) / 10
+      byte slopeHere = GameEngine.laneData[trackPos];
+      int climb = GameEngine.fixedMul(GameEngine.sin(pitch * GameEngine.angleUnit / 11520), lastMove) / 10
             + (verticalSpeed * step >> 10);
       height += climb;
       if (pitch > 0) {
@@ -3502,30 +3502,30 @@ final class Vehicle {
       } else {
          verticalSpeed -= step * 4500 >> 10;
       }
-      int ground = GameEngine.fixedMul(GameEngine.slopeSine(slopeHere * GameEngine.angleUnit / 720), 1000)
+      int ground = GameEngine.fixedMul(GameEngine.sin(slopeHere * GameEngine.angleUnit / 720), 1000)
             * progress / 1000;
       if ((state & 2) == 0) {
          // A slope drop of 16 or more between tiles launches the car.
          if (slopeHere - slope <= -16) {
             // the road drops away faster than the car: take off
-            ground = GameEngine.fixedMul(GameEngine.slopeSine(pitch * GameEngine.angleUnit / 11520), lastMove) / 10;
+            ground = GameEngine.fixedMul(GameEngine.sin(pitch * GameEngine.angleUnit / 11520), lastMove) / 10;
             height += ground;
             verticalSpeed = 0;
             state |= 2;
             if (kind == 0) {
-               GameEngine.playCue(6);
+               GameEngine.onEvent(6);
             }
          } else {
             height = ground;
-            pitch = GameEngine.trackSlopes[trackPos] << 4;
+            pitch = GameEngine.laneData[trackPos] << 4;
             verticalSpeed = 0;
             state &= ~2;
          }
       } else if (height <= ground && verticalSpeed < 0) {
          height = ground;
-         pitch = GameEngine.trackSlopes[trackPos] << 4;
+         pitch = GameEngine.laneData[trackPos] << 4;
          if (kind == 0) {
-            GameEngine.playSound(16, 1);
+            GameEngine.playMusic(16, 1);
          }
          verticalSpeed = 0;
          state &= ~2;
@@ -3584,7 +3584,7 @@ final class Vehicle {
       }
       byte b;
       // The loop repeats until it gets a nonzero value.
-      for (b = 0; b == 0; b = (byte) GameEngine.random(0, 3)) {
+      for (b = 0; b == 0; b = (byte) GameEngine.randomInt(0, 3)) {
       }
       // The sideways shake alternates direction each frame.
       if (this.wobbleX != 0 && this.wobbleX > 0) {
@@ -3592,11 +3592,11 @@ final class Vehicle {
       } else {
          this.wobbleX = b;
       }
-      this.wobbleY = (byte) GameEngine.random(-2, 2);
+      this.wobbleY = (byte) GameEngine.randomInt(-2, 2);
    }
 
    final void updateAction(int n) {
-      if (GameEngine.activeCount <= GameEngine.activeLimit) {
+      if (GameEngine.currentLap <= GameEngine.minLevel) {
          if (this.action != 0) {
             if (this.action == 1) {
                if (this.actionTime > 560) {
@@ -3614,7 +3614,7 @@ final class Vehicle {
                }
             } else if (this.action == 2) {
                if (this.kind == 0 && this.actionTime == -1) {
-                  GameEngine.playSound(11, 1);
+                  GameEngine.playMusic(11, 1);
                }
                if (this.actionTime > 560) {
                   this.action = 0;
@@ -3638,7 +3638,7 @@ final class Vehicle {
                      this.active = false;
                   }
                } else if (this.actionTime < 0) {
-                  GameEngine.playSound(13, 1);
+                  GameEngine.playMusic(13, 1);
                   this.actionTime = 0;
                } else {
                   if (this.action == 8) {
@@ -3652,7 +3652,7 @@ final class Vehicle {
                }
             } else if (this.action == 4 || this.action == 3) {
                if (this.kind == 0 && this.actionTime == -1) {
-                  GameEngine.playSound(11, 1);
+                  GameEngine.playMusic(11, 1);
                }
                this.pauseTimer = 0;
                if (this.actionTime > 400) {
@@ -3683,7 +3683,7 @@ final class Vehicle {
                }
             } else if (this.action == 6 || this.action == 5) {
                if (this.kind == 0 && this.actionTime == -1) {
-                  GameEngine.playSound(11, 1);
+                  GameEngine.playMusic(11, 1);
                }
                if (this.actionTime > 350) {
                   this.wobbleY = 0;
@@ -3691,7 +3691,7 @@ final class Vehicle {
                   this.action = 0;
                } else {
                   if (this.actionTime == -1) {
-                     GameEngine.rumble(400, 0, 0);
+                     GameEngine.init(400, 0, 0);
                   }
                   this.randomizeWobble(n);
                   if (this.actionTime == -1) {
@@ -3712,8 +3712,8 @@ final class Vehicle {
                   this.reset(this.trackPos, this.progress);
                } else {
                   if (this.actionTime == -1) {
-                     GameEngine.playSound(13, 1);
-                     GameEngine.rumble(700, 3, 3);
+                     GameEngine.playMusic(13, 1);
+                     GameEngine.init(700, 3, 3);
                   }
                   this.placeOnLaneOffset(true, this.actionTime, 880, -3000, n);
                   this.actionTime += n;

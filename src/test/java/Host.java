@@ -107,9 +107,9 @@ public final class Host {
 
 	/**
 	 * Waits the given time, then until the game has painted two more frames (W1 counts them in
-	 * Game.blinkTimer, W2 in GameCore.flags), so that on a slow or busy machine a press and its
-	 * release still fall in different frames. While the game paints nothing (paused) it gives up
-	 * after two seconds.
+	 * Game.blinkTimer, W2 in GameCore.flags, W3 in GameEngine.frameCounter), so that on a slow or
+	 * busy machine a press and its release still fall in different frames. While the game paints
+	 * nothing (paused) it gives up after two seconds.
 	 */
 	private static void frames(long millis) throws Exception {
 		Thread.sleep(millis);
@@ -129,6 +129,8 @@ public final class Host {
 			return new String[] { "Game", "blinkTimer" };
 		if (name.equals("cMIDlet"))
 			return new String[] { "GameCore", "flags" };
+		if (name.equals("GameMIDlet"))
+			return new String[] { "GameEngine", "frameCounter" };
 		return null;
 	}
 
