@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * W2 races, one per mode, run in name order on one profile (the cheat opens every mode). A race is
+ * ended by setting its stage past the last one (raceStage) and, where a place matters, by knocking
+ * the rivals out (Racer.slotStats[i][4] = 0); the end, the payout and the screens after it run
+ * through the game's own code.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class W2RaceTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		Host.w2MainMenu();
+		for (int code : new int[] { 49, 51, 51, 49, 49 })
+			Host.key(code);
+		assertEquals(4, Host.getInt("GameCore", "frameCounterOptions"));
+	}
+
+	static int state() throws Exception {
+		return Host.getInt("GameCore", "gameState");
+	}
+
+	static void choose(int entry) throws Exception {
+		for (int i = 0; i < 8 && Host.getInt("GameCore", "selection") != entry; i++)
+			Host.key(-2);
+		assertEquals(entry, Host.getInt("GameCore", "selection"));
+		Host.key(-5);
+	}
+
+	/** A field of the player's car. */
+	static int player(String field) throws Exception {
+		Object car = Host.get("GameCore", "focusEntry");
+		Field f = car.getClass().getField(field);
+		return ((Number) f.get(car)).intValue();
+	}
+
+	/** Ends the race: every rival out, the stage past the last one. */
+	static void finish() throws Exception {
+		int[][] rows = (int[][]) Host.cls("Racer").getField("slotStats").get(null);
+		for (int i = 0; i < Host.getInt("GameCore", "carCount"); i++)
+			rows[i][4] = 0;
+		// the places are counted each frame until the last stage is passed
+		Thread.sleep(300);
+		Host.set("GameCore", "raceStage", (byte) (Host.getInt("GameCore", "detailThreshold") + 1));
+		Host.await("GameCore", "gameState", 45, 3000);
+	}
+
+	/** After the payout: the results of the mode, confirmed back to a menu. */
+	static void results(int screen) throws Exception {
+		Host.await("GameCore", "gameState", screen, 30000);
+		Host.w2Ready();
+		Host.key(-5);
+		long end = System.currentTimeMillis() + 5000;
+		while (state() != 10 && state() != 8 && state() != 32 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		if (state() == 32) {
+			// the unlocked items, then the menus
+			Host.key(-5);
+			Host.w2At(10);
+		}
+		Host.key(-7);
+		Host.w2At(8);
+	}
+
+	@Test
+	public void a_quickRaceControlsCrashNitroAndPayout() throws Exception {
+		choose(0);
+		Host.await("GameCore", "gameState", 44, 30000);
+		Thread.sleep(1500);
+		assertEquals(0, Host.getInt("GameCore", "playerState", 2));
+		assertTrue("moving", player("velocity") > 0);
+		int x = player("posX");
+		Host.hold(-3, 600);
+		assertTrue("steers left", player("posX") < x);
+		// turbo spends a gear and starts the boost time
+		int gear = Host.getInt("GameCore", "gear");
+		Host.key(-5);
+		assertEquals(gear - 1, Host.getInt("GameCore", "gear"));
+		assertTrue("boost", Host.getInt("GameCore", "pendingLap") > 0);
+		int speed = player("velocity");
+		Host.hold(-2, 1500);
+		assertTrue("brakes", player("velocity") < speed);
+		// a bust: the crash screen holds the race, then the player is put back with half the bonus
+		Host.set("GameCore", "bonusScore", 3000);
+		Host.cls("GameCore").getMethod("setResult", byte.class).invoke(null, (byte) 0);
+		Thread.sleep(500);
+		assertEquals(true, Host.get("GameCore", "crashScreenShown"));
+		long end = System.currentTimeMillis() + 8000;
+		while ((Boolean) Host.get("GameCore", "crashed") && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(false, Host.get("GameCore", "crashed"));
+		assertEquals(1500, Host.getInt("GameCore", "bonusScore"));
+		assertEquals(1500, Host.getInt("GameCore", "counters", 21));
+		// nitro: slow motion on its own screen until its time runs out
+		Host.invoke("GameCore", "startBarBlink");
+		Thread.sleep(300);
+		assertEquals(true, Host.get("GameCore", "nitroActive"));
+		Thread.sleep(2500);
+		assertEquals(false, Host.get("GameCore", "nitroActive"));
+		// first place pays 5000 on top of the bonus
+		int money = Host.getInt("GameCore", "money");
+		finish();
+		Host.await("GameCore", "gameState", 2, 15000);
+		assertEquals(money + 1500 + 5000, Host.getInt("GameCore", "money"));
+		results(24);
+	}
+
+	@Test
+	public void b_prizeRaceChasersAndStake() throws Exception {
+		choose(1);
+		Host.w2At(10);
+		choose(1);
+		Host.w2At(20);
+		choose(0);
+		Host.w2At(12);
+		Host.key(-5);
+		Host.w2At(14);
+		choose(1);
+		Host.await("GameCore", "gameState", 44, 30000);
+		// stake 0: the police car comes after 5 s
+		long end = System.currentTimeMillis() + 10000;
+		while (Host.getInt("GameCore", "chaserTime") == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertTrue("police out", Host.getInt("GameCore", "chaserTime") > 0);
+		int money = Host.getInt("GameCore", "money");
+		finish();
+		Host.await("GameCore", "gameState", 2, 15000);
+		assertEquals("the stake to the winner", money + 10000, Host.getInt("GameCore", "money"));
+		results(26);
+	}
+
+	@Test
+	public void c_policeMode() throws Exception {
+		choose(1);
+		Host.w2At(10);
+		choose(3);
+		Host.await("GameCore", "gameState", 44, 30000);
+		assertEquals(3, Host.getInt("GameCore", "playerState", 2));
+		Thread.sleep(1000);
+		assertTrue("moving", player("velocity") > 0);
+		// mode 3 starts with a bonus of 10000, paid in full once the targets are out
+		int money = Host.getInt("GameCore", "money");
+		finish();
+		Host.await("GameCore", "gameState", 2, 15000);
+		assertEquals(money + 10000 + 5000, Host.getInt("GameCore", "money"));
+		results(30);
+	}
+}
