@@ -19,7 +19,10 @@ public final class cMIDlet extends MIDlet {
 			display.setCurrent(game);
 			(new Thread(game)).start();
 		} else {
-			display.setCurrent(game);
+			// MicroEmulator answers setCurrent of the shown canvas with a late hideNotify, which
+			// mutes the game again; the canvas is set only when another screen is shown.
+			if (display.getCurrent() != game)
+				display.setCurrent(game);
 			game.resumeDisplay();
 		}
 	}
