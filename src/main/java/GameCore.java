@@ -10843,8 +10843,8 @@ public static final void popState() {
 
 	/**
 	 * One frame, called by paint: advances the clocks and counters, then runs the screen of the
-	 * current gameState. The race runs in states 44 (racing) and 45 (finished, until the payout),
-	 * with 46 and 47 as its pause menu and quit prompt.
+	 * current gameState. The race opens with its intro (45), runs in 44 until the payout, and has 46
+	 * and 47 as its pause menu and quit prompt.
 	 */
 	public static final void update() {
 		// Keys pressed during the frame that ended a load were dropped; from here on they count.
@@ -10958,9 +10958,10 @@ public static final void popState() {
 				gameState = 42;
 				break;
 			case 42:
-				// one loading step a frame; the last one starts the race
+				// one loading step a frame; the last one opens the race's intro
 				if (!loadStage(timerB++)) {
-					gameState = 44;
+					gameState = 45;
+					stageTimer = 0;
 					needsRedraw = true;
 				}
 				drawProgressBar(88, 192, timerB, 20);
@@ -10987,6 +10988,19 @@ public static final void popState() {
 				}
 				paused = crashed;
 				int dt = frameDelta;
+				if (gameState == 45) {
+					// The intro: the racers stand while the camera comes down from 1100 to 300 in
+					// the first second, on a curve that slows at the end (500 ms: 500); then the
+					// race starts.
+					dt = 0;
+					int fall = 1024 - (stageTimer << 10) / 1000;
+					baseOffset = 300 + (800 * (fall * fall >> 10) >> 10);
+					trackLengthFixed = baseOffset << 8;
+					stageTimer += frameDelta;
+					if (stageTimer >= 1000) {
+						gameState = 44;
+					}
+				}
 				if (nitroTimer > 0) {
 					dt = updateNitroTime(dt);
 				}
@@ -11030,12 +11044,9 @@ public static final void popState() {
 					drawNitroScreen();
 				}
 				needsRedraw = false;
-				if (gameState == 44 && isFinished()) {
-					gameState = 45;
-				}
-				if (gameState == 45 && awardBonus(playerState[2])) {
+				if (gameState == 44 && isFinished() && awardBonus(playerState[2])) {
 					gameState = 43;
-				} else if (keyStates[9] < 0 && !crashed) {
+				} else if (gameState == 44 && keyStates[9] < 0 && !crashed) {
 					// the right soft key pauses the race
 					returnScreen = gameState;
 					gameState = 46;

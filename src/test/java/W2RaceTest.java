@@ -50,7 +50,6 @@ public class W2RaceTest {
 		// the places are counted each frame until the last stage is passed
 		Thread.sleep(300);
 		Host.set("GameCore", "raceStage", (byte) (Host.getInt("GameCore", "detailThreshold") + 1));
-		Host.await("GameCore", "gameState", 45, 3000);
 	}
 
 	/** After the payout: the results of the mode, confirmed back to a menu. */
@@ -73,7 +72,11 @@ public class W2RaceTest {
 	@Test
 	public void a_quickRaceControlsCrashNitroAndPayout() throws Exception {
 		choose(0);
-		Host.await("GameCore", "gameState", 44, 30000);
+		// the intro brings the camera down, then the race runs
+		Host.await("GameCore", "gameState", 45, 30000);
+		assertTrue("camera high", Host.getInt("GameCore", "baseOffset") > 300);
+		Host.await("GameCore", "gameState", 44, 3000);
+		assertEquals(300, Host.getInt("GameCore", "baseOffset"));
 		Thread.sleep(1500);
 		assertEquals(0, Host.getInt("GameCore", "playerState", 2));
 		assertTrue("moving", player("velocity") > 0);
