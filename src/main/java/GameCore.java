@@ -11031,8 +11031,20 @@ public static final void popState() {
 				updateSkyLayers();
 				projectBlocks();
 				updateShake(frameDelta);
-				// the road, the background in the gaps it leaves, the racers and objects row by row, then
-				// the HUD
+				// The ground from the background's bottom (or the last road row) down, fading from
+				// one track colour to the other in bands 3, 6, 12 and 24 high, and the sky above the
+				// background; then the road, the background in the gaps it leaves, the racers and
+				// objects row by row, and the HUD.
+				clipGameArea();
+				int horizon = baseLineY + 64 > roadClipY ? roadClipY : baseLineY + 64;
+				for (int i = 0; i < 4; i++) {
+					graphics.setColor(blendColor(fadeColorHigh, fadeColorLow, (i + 1) * 256 / 4));
+					fillClippedRect(0, horizon, 176, 3 << i);
+					horizon += 3 << i;
+				}
+				fillClippedRect(0, horizon, 176, 180 - horizon);
+				graphics.setColor(headerColor);
+				fillClippedRect(0, 36, 176, baseLineY - 36);
 				drawRoad();
 				drawItemRows();
 				sortRowItems();
