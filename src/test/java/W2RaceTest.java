@@ -42,6 +42,22 @@ public class W2RaceTest {
 		return ((Number) f.get(car)).intValue();
 	}
 
+	/** Whether a car of the race (a GameCore field, an element when index >= 0) is on the road. */
+	static boolean active(String field, int index) throws Exception {
+		Object car = Host.get("GameCore", field);
+		if (index >= 0)
+			car = ((Object[]) car)[index];
+		return car.getClass().getField("active").getBoolean(car);
+	}
+
+	/** Waits until that car is on the road. */
+	static void appears(String field, int index, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!active(field, index) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertTrue(field + " on the road", active(field, index));
+	}
+
 	/** Ends the race: every rival out, the stage past the last one. */
 	static void finish() throws Exception {
 		int[][] rows = (int[][]) Host.cls("Racer").getField("slotStats").get(null);
@@ -77,6 +93,7 @@ public class W2RaceTest {
 		assertTrue("camera high", Host.getInt("GameCore", "baseOffset") > 300);
 		Host.await("GameCore", "gameState", 44, 3000);
 		assertEquals(300, Host.getInt("GameCore", "baseOffset"));
+		appears("enemyObjects", 0, 10000);
 		Thread.sleep(1500);
 		assertEquals(0, Host.getInt("GameCore", "playerState", 2));
 		assertTrue("moving", player("velocity") > 0);
@@ -129,10 +146,7 @@ public class W2RaceTest {
 		choose(1);
 		Host.await("GameCore", "gameState", 44, 30000);
 		// stake 0: the police car comes after 5 s
-		long end = System.currentTimeMillis() + 10000;
-		while (Host.getInt("GameCore", "chaserTime") == 0 && System.currentTimeMillis() < end)
-			Thread.sleep(50);
-		assertTrue("police out", Host.getInt("GameCore", "chaserTime") > 0);
+		appears("bonusObject", -1, 10000);
 		int money = Host.getInt("GameCore", "money");
 		finish();
 		Host.await("GameCore", "gameState", 2, 15000);
