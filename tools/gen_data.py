@@ -406,9 +406,9 @@ def w3():
 
     # TEXT.pak: 3 tables per language (entry = table + 3 * language), 7 languages, since the build
     # variant 0 shows the language list with codes 0..6. Menus 240 strings (up to 233 are read),
-    # about 75 lines, race 240; each string is its own number.
+    # about 75 lines and its soft key label (76), race 240; each string is its own number.
     table = lambda n: u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
-    write(os.path.join(out, 'TEXT.pak'), pak([table(n) for _ in range(7) for n in (240, 75, 240)]))
+    write(os.path.join(out, 'TEXT.pak'), pak([table(n) for _ in range(7) for n in (240, 77, 240)]))
 
     # CAR.pak entries 0..9 (10 = the extra car of race kind 3 and the effect car: the same
     # record), in W1's record layout, which loadCar and loadStage 14 read. Header bytes: body

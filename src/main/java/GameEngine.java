@@ -852,10 +852,6 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
     static int bonusColor;
     static int[] bonusScores;
     static int bootDelay;
-    static int cameraDistance;
-    static int cameraDistanceFixed;
-    static int cameraOffsetX;
-    static int cameraOffsetY;
     static boolean canSpawn;
     static int comboTime;
     static int crashState;
@@ -3802,6 +3798,12 @@ static final void updateTracks(int renderTime){
 
 					if (midiPlayers[index] == null)
 						midiPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(midiData[index]), "audio/midi");
+					// MicroEmulator answers a MIDI player it could not open (no audio line) CLOSED;
+					// started, it would count as playing for ever and hold the race end: drop it.
+					if (midiPlayers[index].getState() == Player.CLOSED) {
+						midiPlayers[index] = null;
+						return;
+					}
 
 					// Tracks 0 and 1 loop forever; setLoopCount(-1) is the MMAPI value for endless
 					// looping.

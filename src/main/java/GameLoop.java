@@ -3229,12 +3229,12 @@ final class GameLoop {
                             if ((GameEngine.cooldown -= GameEngine.timeStep) < 0) {
                                 GameEngine.scaleInt = 300;
                                 GameEngine.speedLimitFixed = 76800;
-                                GameEngine.clipBottom = 128;
+                                GameEngine.focal = 128;
                                 GameEngine.slotIndex = 0;
                                 GameEngine.player.mode = 0;
                             } else {
                                 GameEngine.scaleInt = GameEngine.speedLimitFixed >> 8;
-                                GameEngine.clipBottom = GameEngine.fixedPoint >> 8;
+                                GameEngine.focal = GameEngine.fixedPoint >> 8;
                                 GameEngine.slotIndex = GameEngine.slotCount >> 8;
                             }
                         }

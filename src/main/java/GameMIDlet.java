@@ -46,7 +46,10 @@ public final class GameMIDlet extends MIDlet {
 			Display.getDisplay(this).setCurrent(canvas);
 		} else {
 			active = true;
-			Display.getDisplay(this).setCurrent(canvas);
+			// Setting the canvas that is already current would hide it again after this resume.
+			if (Display.getDisplay(this).getCurrent() != canvas) {
+				Display.getDisplay(this).setCurrent(canvas);
+			}
 			canvas.resumeFromPause();
 		}
 	}

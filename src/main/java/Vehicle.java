@@ -2918,12 +2918,12 @@ final class Vehicle {
             speed = 0;
             gear = 0;
             GameEngine.skidAmount = 0;
-            GameEngine.cameraDistance = 300;
-            GameEngine.cameraDistanceFixed = 76800;
+            GameEngine.scaleInt = 300;
+            GameEngine.speedLimitFixed = 76800;
             GameEngine.focal = 128;
             GameEngine.fixedPoint = 32768;
-            GameEngine.cameraOffsetX = 0;
-            GameEngine.cameraOffsetY = 0;
+            GameEngine.slotIndex = 0;
+            GameEngine.slotCount = 0;
             return;
          }
          int steerInput = 0;

@@ -178,6 +178,33 @@ public final class Host {
 			Thread.sleep(10);
 	}
 
+	/** W3: starts GameMIDlet and goes through the language list, the music question ("on") and the title: the main menu (state 8). */
+	public static void w3MainMenu() throws Exception {
+		w3MainMenu("data/w3.jad");
+	}
+
+	/** The same, with the app properties of another .jad (a test's own copy). */
+	public static void w3MainMenu(String jad) throws Exception {
+		start("GameMIDlet", "w3", jad, 128, 160);
+		w3Boot();
+	}
+
+	/** W3, started: waits through loading, picks the first language if asked (48), music "on" (4), leaves the title (6). */
+	public static void w3Boot() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (getInt("GameEngine", "hintKey") != 48 && getInt("GameEngine", "hintKey") != 4
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(200); // a chosen language passes 48 in one frame
+		if (getInt("GameEngine", "hintKey") == 48)
+			key(-5);
+		await("GameEngine", "hintKey", 4, 5000);
+		key(-5);
+		await("GameEngine", "hintKey", 6, 5000);
+		key(-5);
+		await("GameEngine", "hintKey", 8, 5000);
+	}
+
 	/** The element at index of a static int[] field. */
 	public static int getInt(String className, String field, int index) throws Exception {
 		return ((int[]) get(className, field))[index];
