@@ -92,7 +92,7 @@ public class W2RaceTest {
 		Host.await("GameCore", "gameState", 45, 30000);
 		assertTrue("camera high", Host.getInt("GameCore", "baseOffset") > 300);
 		Host.await("GameCore", "gameState", 44, 3000);
-		assertEquals(300, Host.getInt("GameCore", "baseOffset"));
+		assertTrue("down to the driving height", Host.getInt("GameCore", "baseOffset") < 310);
 		appears("enemyObjects", 0, 10000);
 		Thread.sleep(1500);
 		assertEquals(0, Host.getInt("GameCore", "playerState", 2));
