@@ -384,6 +384,7 @@ def w3():
     size[3] = size[4] = (128, 2)                         # separators
     for i in range(5, 13): size[i] = (128, 31)           # tier panels (128x31 images are built)
     for i in range(44, 56): size[i] = (128, 64)          # race/loading backgrounds, track banners
+    for i in range(44, 52): size[i] = (128, 40)          # track banners: sky from panelTop down to the horizon (baseY)
     for i in range(56, 87): size[i] = (32, 20)           # car bodies and parts (carImageIds)
     sprite = [u16(len(p), 0, 0, 1) + p for p in (png(*size[i], colour(i)) for i in range(114))]
     write(os.path.join(out, 'SPRITE.pak'), pak(sprite))

@@ -10753,14 +10753,15 @@ public static final void popState() {
 
 	/**
 	 * Starts the crash screen of a bust: 0 caught by the police, 1 the roadblock, 2 the
-	 * helicopter. paused holds the racers until updateRespawn puts the player back.
+	 * helicopter. A bust while one is shown keeps the first reason and its timer.
 	 */
 	public static final void setResult(byte reason) {
-		resultRound = reason;
-		crashed = true;
-		paused = true;
-		crashTimer = 0;
-		crashScreenShown = false;
+		if (!crashed) {
+			resultRound = reason;
+			crashed = true;
+			crashTimer = 0;
+			crashScreenShown = false;
+		}
 	}
 
 	// Clears the race tallies, the crash and nitro state and the race clocks before a race.
@@ -10986,7 +10987,8 @@ public static final void popState() {
 						visibleTime = 0;
 					}
 				}
-				paused = crashed;
+				// Racer holds the racers, the chasers and their busts while the intro runs.
+				paused = gameState == 45;
 				int dt = frameDelta;
 				if (gameState == 45) {
 					// The intro: the racers stand while the camera comes down from 1100 to 300 in

@@ -862,6 +862,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
     static int gameMode;
     static boolean headlights;
     static int heightDivisor;
+    static int hudY;
     static int hintTextIndex;
     static boolean introSkipped;
     static boolean leftDoubleTap;
@@ -4240,7 +4241,7 @@ static final void updateTracks(int renderTime){
         // height camHeight are subtracted. paused2 raises the view by 100.
         int dx = -viewportY;
         int dz = -screenWidth;
-        int dy = paused2 ? -speedLimitFixed + 100 : -speedLimitFixed;
+        int dy = paused2 ? -scaleInt + 100 : -scaleInt;
         segmentStart = startOffset;
         objectCount = 0;
         for (int segment = 0; segment < 8; segment++) {

@@ -1397,7 +1397,7 @@ final class Vehicle {
       // 64 is the screen centre column. Scale 512 is actual size at depth 640, since 327680 = 512
       // * 640.
       int screenX = 64 + realX * GameEngine.focal / zFixed;
-      int screenY = GameEngine.horizonY - realZ * GameEngine.focal / zFixed;
+      int screenY = GameEngine.baseY - realZ * GameEngine.focal / zFixed;
       int scale = 327680 / zFixed;
 
       // Wrecked or dead cars are drawn with the crash sprite path and get no shadow.
@@ -1530,7 +1530,7 @@ final class Vehicle {
       }
       // body, lifted by its height above the road
       int realY = realZ + slipAngle;
-      int shadowY = GameEngine.horizonY - realY * GameEngine.focal / zFixed;
+      int shadowY = GameEngine.baseY - realY * GameEngine.focal / zFixed;
       if (drawNormal && (actionTime >= 80 || isSpecial)) {
          // For the first 80 ms after 80 the crash sprite uses option 0, and option 1 after that.
          int alpha = actionTime - 80 <= 80 ? 0 : 1;
@@ -1645,11 +1645,11 @@ final class Vehicle {
             if (drawBonusLine) { // 2px line from the rival down to the targeted column
                GameEngine.graphics.setColor(GameEngine.bonusColor);
                for (int i = 0; i < 2; i++) {
-                  GameEngine.graphics.drawLine(screenX + i, shadowY + hover, targetX + i, GameEngine.baseY - 8);
+                  GameEngine.graphics.drawLine(screenX + i, shadowY + hover, targetX + i, GameEngine.hudY - 8);
                }
             }
             if (GameEngine.rivalSprite.animIndex >= 0 && !GameEngine.rivalSprite.finished) {
-               GameEngine.rivalSprite.drawFrame(targetX, GameEngine.baseY - 8);
+               GameEngine.rivalSprite.drawFrame(targetX, GameEngine.hudY - 8);
             }
          }
          body.finished = false;
@@ -1687,7 +1687,7 @@ final class Vehicle {
                   markerDepth = 1;
                }
                int markerX = 64 + markerWorldX * GameEngine.focal / markerDepth;
-               int markerY = GameEngine.horizonY - markerWorldZ * GameEngine.focal / markerDepth;
+               int markerY = GameEngine.baseY - markerWorldZ * GameEngine.focal / markerDepth;
                int markerScale = 327680 / markerDepth;
                if (getHealth() > 0) {
                   boolean drawTemp = true;
@@ -1784,7 +1784,7 @@ final class Vehicle {
       int realZ = zL + GameEngine.ballVy[videoStopTime];
       // The player is always drawn at the screen centre column, plus the wobble.
       int screenX = 64 + wobbleX;
-      int screenY = GameEngine.horizonY - realZ * GameEngine.focal / depth + wobbleY;
+      int screenY = GameEngine.baseY - realZ * GameEngine.focal / depth + wobbleY;
       boolean drawAction = false;
       boolean slipFadeIn = false;
       if (justBumped) {
@@ -1793,11 +1793,11 @@ final class Vehicle {
          drawAction = true;
       } else if (sprites[1].animIndex == 17 && !sprites[1].finished) {
          drawAction = true;
-      } else if (GameEngine.skidAmount > 300 && (state & 4) == 0) {
+      } else if (GameEngine.cooldown > 300 && (state & 4) == 0) {
          if (gear < 2) {
             // The boost flame starts again on the first frame of a full skid (4000) or after the
             // previous flame finished.
-            if (GameEngine.skidAmount == 4000 || action == 0 && sprites[1].animIndex > 8 && sprites[1].finished) {
+            if (GameEngine.cooldown == 4000 || action == 0 && sprites[1].animIndex > 8 && sprites[1].finished) {
                if (!isSpecial) {
                   sprites[1].setAnimation(5);
                } else {
@@ -1807,7 +1807,7 @@ final class Vehicle {
             }
             drawAction = true;
          } else {
-            if (GameEngine.skidAmount == 4000 || action == 0 && sprites[1].animIndex > 8 && sprites[1].finished) {
+            if (GameEngine.cooldown == 4000 || action == 0 && sprites[1].animIndex > 8 && sprites[1].finished) {
                if (!isSpecial) {
                   sprites[1].setAnimation(6);
                } else {
@@ -1820,7 +1820,7 @@ final class Vehicle {
          if (GameEngine.frozen) {
             drawAction = false;
          }
-      } else if (GameEngine.skidAmount > 0 && (state & 4) == 0) {
+      } else if (GameEngine.cooldown > 0 && (state & 4) == 0) {
          if (sprites[2].animIndex != 5) {
             sprites[2].setAnimation(5);
          }
@@ -1844,7 +1844,7 @@ final class Vehicle {
       int realY = realZ + slipAngle;
       int bodyX = 64 + wobbleX;
       int bodyY;
-      GameEngine.baseY = bodyY = GameEngine.horizonY - realY * GameEngine.focal / depth + wobbleY;
+      GameEngine.hudY = bodyY = GameEngine.baseY - realY * GameEngine.focal / depth + wobbleY;
       // Frames come in three lean rows of five steer frames, plus 15 when braking. 2 - steerDir
       // maps steerDir -2…2 to columns 4…0.
       int sel = leanIndex * 5 + (2 - steerDir) + ((state & 1) != 0 ? 15 : 0);
@@ -1883,7 +1883,7 @@ final class Vehicle {
             }
             sprites[0].setAnimation(ang);
             sprites[0].drawFrame(bodyX, bodyY - bounce);
-            if (GameEngine.skidAmount <= 0) {
+            if (GameEngine.cooldown <= 0) {
                int effect = 13;
                if (action == 4) {
                   effect = 14;
@@ -1928,7 +1928,7 @@ final class Vehicle {
                   effect = 14;
                   dir = 1;
                }
-               if (GameEngine.skidAmount <= 0) {
+               if (GameEngine.cooldown <= 0) {
                   playSpriteSegment(GameEngine.player.sprites[1], effect, bodyX + stats[7] * dir,
                         bodyY + stats[8] * dir, actionTime, 175);
                }
@@ -1947,7 +1947,7 @@ final class Vehicle {
                   dir = 1;
                   effect = 14;
                }
-               if (GameEngine.skidAmount <= 0) {
+               if (GameEngine.cooldown <= 0) {
                   playSpriteSegment(GameEngine.player.sprites[1], effect, bodyX + stats[7] * dir,
                         bodyY + stats[8] * dir, actionTime, 560);
                }
@@ -2021,13 +2021,13 @@ final class Vehicle {
          }
          sprites[4].drawFrame(bodyX, bodyY);
       }
-      if (Math.abs(steerDir) == 2 && GameEngine.skidAmount > 300 && !isSpecial) {
+      if (Math.abs(steerDir) == 2 && GameEngine.cooldown > 300 && !isSpecial) {
          drawAction = false;
       }
       if (drawAction && action != 9 && (state & 2) == 0 || slipFadeIn) {
          int dx = 0;
          int dy = 0;
-         if (GameEngine.skidAmount > 300) {
+         if (GameEngine.cooldown > 300) {
             if (!isSpecial) {
                dx = -steerDir * 5;
             } else {
@@ -2917,7 +2917,7 @@ final class Vehicle {
          if (action == 9) {
             speed = 0;
             gear = 0;
-            GameEngine.skidAmount = 0;
+            GameEngine.cooldown = 0;
             GameEngine.scaleInt = 300;
             GameEngine.speedLimitFixed = 76800;
             GameEngine.focal = 128;
@@ -3006,7 +3006,7 @@ final class Vehicle {
                   GameEngine.playMusic(10, 1);
                }
                state |= 1;
-               GameEngine.skidAmount = 0;
+               GameEngine.cooldown = 0;
             } else if ((state & 1) != 0) {
                state &= ~1;
                gear = 0;
@@ -3032,7 +3032,7 @@ final class Vehicle {
             }
          }
          // Boost gears fall back to 0 unless the skid meter stays at 1500 or more.
-         if (GameEngine.skidAmount < 1500 && gear >= 1 && gear <= 3) {
+         if (GameEngine.cooldown < 1500 && gear >= 1 && gear <= 3) {
             gear = 0;
          }
          if (gear >= 1) {
@@ -3081,7 +3081,7 @@ final class Vehicle {
       if (GameEngine.startCountdown > 0) {
          GameEngine.startCountdown = 0;
       }
-      GameEngine.skidAmount = 0;
+      GameEngine.cooldown = 0;
       if (speed > 0) {
          // Out of health, the car coasts to a stop over 1.5 s of gear-1 speed and steers hard
          // left.
@@ -3539,7 +3539,7 @@ final class Vehicle {
       // The lean row is 0 for nose-down, 1 for level and 2 for nose-up. Strong boost skids show
       // nose-down.
       leanIndex = (byte) (pitch / 320);
-      if (gear >= 1 && GameEngine.skidAmount <= 3834 && GameEngine.skidAmount >= 500) {
+      if (gear >= 1 && GameEngine.cooldown <= 3834 && GameEngine.cooldown >= 500) {
          leanIndex = -1;
       }
       if (leanIndex < 0) {

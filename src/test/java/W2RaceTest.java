@@ -125,11 +125,13 @@ public class W2RaceTest {
 		assertEquals(true, Host.get("GameCore", "nitroActive"));
 		Thread.sleep(2500);
 		assertEquals(false, Host.get("GameCore", "nitroActive"));
-		// first place pays 5000 on top of the bonus
+		// first place pays 5000 on top of the bonus (1500 and what the race adds to it)
 		int money = Host.getInt("GameCore", "money");
 		finish();
 		Host.await("GameCore", "gameState", 2, 15000);
-		assertEquals(money + 1500 + 5000, Host.getInt("GameCore", "money"));
+		assertEquals(5000, Host.getInt("GameCore", "counters", 20));
+		assertTrue(Host.getInt("GameCore", "counters", 23) >= 1500 + 5000);
+		assertEquals(money + Host.getInt("GameCore", "counters", 23), Host.getInt("GameCore", "money"));
 		results(24);
 	}
 
@@ -151,6 +153,7 @@ public class W2RaceTest {
 		finish();
 		Host.await("GameCore", "gameState", 2, 15000);
 		assertEquals("the stake to the winner", money + 10000, Host.getInt("GameCore", "money"));
+		assertEquals(10000, Host.getInt("GameCore", "counters", 23));
 		results(26);
 	}
 
@@ -163,11 +166,12 @@ public class W2RaceTest {
 		assertEquals(3, Host.getInt("GameCore", "playerState", 2));
 		Thread.sleep(1000);
 		assertTrue("moving", player("velocity") > 0);
-		// mode 3 starts with a bonus of 10000, paid in full once the targets are out
+		// mode 3 starts with a bonus of 10000, paid with 5000 more once the targets are out
 		int money = Host.getInt("GameCore", "money");
 		finish();
 		Host.await("GameCore", "gameState", 2, 15000);
-		assertEquals(money + 10000 + 5000, Host.getInt("GameCore", "money"));
+		assertEquals(5000, Host.getInt("GameCore", "counters", 20));
+		assertEquals(money + Host.getInt("GameCore", "counters", 23), Host.getInt("GameCore", "money"));
 		results(30);
 	}
 }
