@@ -34,11 +34,12 @@ public class W3PauseTest {
 		assertEquals(46, state());
 		Host.resumeApp();
 		Host.key(-5);
-		assertEquals(44, state());
+		Host.await("GameEngine", "hintKey", 44, 3000);
+		Thread.sleep(300);
 
 		// the right soft key pauses; music and vibration switch with left/right and are saved at once
 		Host.key(-7);
-		assertEquals(46, state());
+		Host.await("GameEngine", "hintKey", 46, 3000);
 		row(1);
 		Host.key(-4);
 		assertEquals(false, Host.get("GameEngine", "hintsOn"));
