@@ -239,10 +239,10 @@ final class Vehicle {
                   }
                   break;
                case 2:
-                  if (GameEngine.startCountdown <= 0) {
+                  if (GameEngine.altitude <= 0) {
                      return true;
                   }
-                  GameEngine.startCountdown = 0;
+                  GameEngine.altitude = 0;
                   break;
                case 3:
                   GameEngine.bonus = 10000;
@@ -1021,7 +1021,7 @@ final class Vehicle {
          // lateral speed stat.
          integrate(videoStopTime, steerToward(newPosition, stats[2], videoStopTime), false);
          if (GameEngine.carSettings[2] != 1
-               && (GameEngine.startCountdown < 190 || GameEngine.startCountdown < 420 && GameEngine.menuPool.active)) {
+               && (GameEngine.altitude < 190 || GameEngine.altitude < 420 && GameEngine.menuPool.active)) {
             // When raceRules[2] is not 1 and the countdown is low, the chaser drops 250 behind and
             // leaves. It also leaves below 420 while the rival is active.
             if ((trackGap = approachGap(videoStopTime, trackGap, -250)) <= -250) {
@@ -1224,7 +1224,7 @@ final class Vehicle {
          accelerationMaxed = true;
          goalAngle += 800;
       }
-      if (GameEngine.carSettings[2] != 1 && GameEngine.startCountdown < 345) {
+      if (GameEngine.carSettings[2] != 1 && GameEngine.altitude < 345) {
          goalAngle += 800;
       }
       int step = videoStopTime * 800 / 1000;
@@ -1234,7 +1234,7 @@ final class Vehicle {
          if (accelerationMaxed) {
             active = false;
          }
-         if (GameEngine.carSettings[2] != 1 && GameEngine.startCountdown < 345) {
+         if (GameEngine.carSettings[2] != 1 && GameEngine.altitude < 345) {
             active = false;
          }
          // Over a 4096/4097 tile the rival also leaves once less than 4 s of its time limit
@@ -2772,7 +2772,7 @@ final class Vehicle {
       prevOffset = offset;
       prevProgress = progress;
       prevTrackPos = trackPos;
-      if (GameEngine.startCountdown < 345) {
+      if (GameEngine.altitude < 345) {
          active = false;
          return;
       }
@@ -3078,8 +3078,8 @@ final class Vehicle {
          }
          return;
       }
-      if (GameEngine.startCountdown > 0) {
-         GameEngine.startCountdown = 0;
+      if (GameEngine.altitude > 0) {
+         GameEngine.altitude = 0;
       }
       GameEngine.cooldown = 0;
       if (speed > 0) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * W3 quick race: the countdown (45) into racing (44), steering, a crash sequence and its respawn
+ * W3 quick race: the countdown (45) into racing (44), a boost by fire, steering and a double-tap
+ * boost steer, a chaser (at 190 of the heat GameEngine.altitude) that rams itself to a wreck (a
+ * takedown), the second pursuer (at 345) that leaves below 345, a crash sequence and its respawn
  * with half the bonus, and the end through the game's code once the lap counter is past the last
  * lap and the rivals are out (Vehicle.vehicleData[i][4]).
  */
@@ -14,6 +16,22 @@ public class W3RaceTest {
 		java.lang.reflect.Field f = car.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		return ((Number) f.get(car)).intValue();
+	}
+
+	static Object car(String car, String field) throws Exception {
+		Object o = Host.get("GameEngine", car);
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void until(String what, java.util.concurrent.Callable<Boolean> c) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!c.call())
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError(what);
+			else
+				Thread.sleep(20);
 	}
 
 	@Test
@@ -27,9 +45,35 @@ public class W3RaceTest {
 		Thread.sleep(2000);
 		assertEquals("camera at driving height", 300, Host.getInt("GameEngine", "scaleInt"));
 		assertTrue("moving", player("speed") > 0);
+		// fire spends one boost (GameEngine.gear) on its release, two paints later (keys act when
+		// released): Host.key returns when that paint has begun, so the test waits for it
+		int boosts = Host.getInt("GameEngine", "gear");
+		Host.key(-5);
+		until("a boost", () -> Host.getInt("GameEngine", "gear") == boosts - 1);
+		assertEquals("boost gear", 1, player("gear"));
 		int x = player("offset");
 		Host.hold(-3, 600);
 		assertTrue("steers left", player("offset") < x);
+		// a second press within 900 ms of the last release: boost steer (event 3, 10 points)
+		int[] cells = (int[]) Host.get("GameEngine", "cellValues");
+		int taps = cells[17];
+		Host.key(-4);
+		Host.hold(-4, 300);
+		assertTrue("double tap", cells[17] > taps);
+		// the heat crosses 190: a chaser comes; at 1 health its ram wrecks it (a takedown), and
+		// it leaves; at 345 the second pursuer comes, and it leaves when the heat falls below 345
+		int takedowns = Host.getInt("GameEngine", "dirX");
+		Host.set("GameEngine", "altitude", 200);
+		until("a chaser", () -> (Boolean) car("effectPool", "active"));
+		int[] chaser = ((int[][]) Host.get("Vehicle", "vehicleData"))[Host.getInt("GameEngine", "carSlots")];
+		chaser[4] = 1;
+		until("the chaser wrecked", () -> chaser[4] <= 0);
+		assertEquals(takedowns + 1, Host.getInt("GameEngine", "dirX"));
+		until("the chaser gone", () -> !(Boolean) car("effectPool", "active"));
+		Host.set("GameEngine", "altitude", 350);
+		until("the pursuer", () -> (Boolean) car("menuPool", "active"));
+		Host.set("GameEngine", "altitude", 200);
+		until("the pursuer gone", () -> !(Boolean) car("menuPool", "active"));
 		// a crash: the race holds, then the car is put back and half the bonus is lost
 		Host.set("GameEngine", "score", 3000);
 		java.lang.reflect.Method crash = Host.cls("GameEngine").getDeclaredMethod("startMusic", byte.class);
@@ -41,7 +85,7 @@ public class W3RaceTest {
 			Thread.sleep(20);
 		assertEquals(false, Host.get("GameEngine", "confirmQuit"));
 		assertEquals(1500, Host.getInt("GameEngine", "score"));
-		// the end: rivals out, the lap counter past the last lap; first place pays 5000
+		// the end: rivals out, the lap counter past the last lap
 		int[][] rows = (int[][]) Host.get("Vehicle", "vehicleData");
 		for (int[] row : rows)
 			row[4] = 0;
@@ -49,6 +93,10 @@ public class W3RaceTest {
 		int money = Host.getInt("GameEngine", "highScore");
 		Host.set("GameEngine", "currentLap", (byte) (Host.getInt("GameEngine", "minLevel") + 1));
 		Host.await("GameEngine", "hintKey", 24, 30000);
-		assertEquals(money + 1500 + 5000, Host.getInt("GameEngine", "highScore"));
+		// the bonus (1500, plus any event scored on the way to the line) and 5000 are paid
+		int[] result = (int[]) Host.get("GameEngine", "cellValues");
+		assertEquals(5000, result[20]);
+		assertTrue("bonus kept", result[23] >= 1500 + 5000);
+		assertEquals(money + result[23], Host.getInt("GameEngine", "highScore"));
 	}
 }
