@@ -93,6 +93,57 @@ def lzma_alone(raw):
     return s[:5] + struct.pack('<Q', len(raw)) + s[13:]
 
 
+def text_bank(n):
+    """u16 count, then n strings (u16 length, bytes), each string its own number."""
+    return u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
+
+
+def car_record(head, rows, first_colour):
+    """One CAR.pak record in the layout all three builds read (W1's loadCar, W2's loadRacer and
+    loadCarData, W3's loadCar): head bytes, the same figures for every car, the 32 upgrade rows,
+    then 4 colours."""
+    return (head
+            + u8(30, 40, 30, 20, 10)               # acceleration per gear (signed bytes)
+            + u8(30) + u16(200) + u8(60, 80, 100)  # speed per gear (slot 1 is u16)
+            + u8(10, 10, 10, 10, 100, 25, 35, 1, 1, 1)   # stats
+            + u16(200, 1 << 12 | 0 << 10 | 200)    # top speed; class 1, type 0, 200 hp
+            + u8(60) + u16(1200)                   # 0-100 time (tenths), weight
+            + rows
+            + u8(4) + b''.join(u8(*colour(first_colour + k)) for k in range(4)))
+
+
+def straight_track(slot, n_points=40):
+    """One TRACK.pak record in W1's loadTrack read order, which W3's runStep 3 reads too: a closed
+    loop of straight, flat points (one lap = n_points x 1000 units), no roadside sprites, no
+    traffic, no polygon objects, so every object word is 0 (no spawn, nothing points at a missing
+    entry), and 3 rival rows. slot: the background (W1) or banner (W3) SPRITE slot."""
+    grey = lambda v: u8(v, v, v)
+    return (u8(slot)
+            + u8(0x60, 0x90, 0xC0) + grey(0x50) + grey(0x40) + grey(0x30)   # sky, ground, fade
+            + u16(8000)                                  # fog start (< 16000)
+            + u8(0, 1)                                   # ROAD.pak entries of the two textures
+            + u16(1000, 0, 1000)                         # row scale, near tint end, far tint start
+            + grey(0x80) + grey(0x90) + grey(0xA0)
+            + u16(500, 100, 100)                         # road half width, two more figures
+            + grey(0xFF) + grey(0xC0)
+            + u8(3, 0x07)                                # 3 lanes, lane masks
+            + grey(0x20)                                 # HUD fill colour
+            + u16(n_points) + b'\0\0\0' * n_points       # turn, pitch, flags per point
+            + b''.join(grey(0x60 + 0x10 * k) for k in range(5))
+            + u16(1000, 1000, 250, 0, 128, 64, 64, 0)    # last one: prop count 0
+            + u16(0)                                     # roadside sprite segments
+            + u16(0)                                     # polygon objects
+            + u16(0)                                     # object placements
+            + u16(*[0] * n_points)                       # object kind per point: none
+            + u8(3) + (u8(90) + u16(100) + u8(60, 100) + u16(2000)) * 3)   # rivals
+
+
+def road():
+    """ROAD.pak for W1 and W3: the two road textures the tracks name (width <= 127, one palette
+    entry)."""
+    return pak([tga(16, 4, (0x70,) * 3), tga(16, 4, (0x68,) * 3)])
+
+
 def write(path, data):
     os.makedirs(os.path.dirname(path), exist_ok=True)
     with open(path, 'wb') as f:
@@ -133,9 +184,7 @@ def w1():
 
     # TEXT.pak: per entry u16 count, count x (u16 len, bytes). Menus 144; credits 79 (77 lines, then
     # the credits screen's soft key label, string 78); race 83.
-    texts = [u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
-             for n in (144, 79, 83)]
-    write(os.path.join(out, 'TEXT.pak'), pak(texts))
+    write(os.path.join(out, 'TEXT.pak'), pak([text_bank(n) for n in (144, 79, 83)]))
 
     # CAR.pak entries 0..6 (6 = the extra car the survival mode and the race's extra actor load).
     body = [34, 38, 42, 45, 47, 49, 34]                  # SPRITE slot of each car's body
@@ -154,46 +203,13 @@ def w1():
                     price = 0 if part == 0 or level == 0 else 5 * 2 ** (level - 1)
                     effect = (1 << 13 | 5 * level) if part >= 4 else 0   # gears +5% a level
                     rows += u16(99 + row, price, effect)
-        cars.append(u8(body[c], 25 + c % 6)              # body SPRITE slot, ANIM pack 25..30
-                    + u8(30, 40, 30, 20, 10)               # speed table (signed bytes)
-                    + u8(30) + u16(200) + u8(60, 80, 100)  # gear speeds
-                    + u8(10, 10, 10, 10, 100, 25, 35, 1, 1, 1)   # stats
-                    + u16(200, 1 << 12 | 0 << 10 | 200)    # top speed; class 1, type 0, 200 hp
-                    + u8(60) + u16(1200)                   # 0-100 time (tenths), weight
-                    + rows
-                    + u8(4) + b''.join(u8(*colour(40 + c * 4 + k)) for k in range(4)))
+        # body SPRITE slot, ANIM pack 25..30
+        cars.append(car_record(u8(body[c], 25 + c % 6), rows, 40 + c * 4))
     write(os.path.join(out, 'CAR.pak'), pak(cars))
 
-    # TRACK.pak entries 0..5, in loadTrack's read order. A closed loop of 40 straight, flat
-    # points (one lap = 40 x 1000 units), no roadside sprites, no traffic, no polygon objects,
-    # and 3 rival rows.
-    n_points = 40
-    grey = lambda v: u8(v, v, v)
-    tracks = []
-    for t in range(6):
-        tracks.append(
-            u8(65 + t)                                   # background SPRITE slot
-            + u8(0x60, 0x90, 0xC0) + grey(0x50) + grey(0x40) + grey(0x30)   # sky, ground, fade
-            + u16(8000)                                  # fog start (< 16000)
-            + u8(0, 1)                                   # ROAD.pak entries of the two textures
-            + u16(1000, 0, 1000)                         # row scale, near tint end, far tint start
-            + grey(0x80) + grey(0x90) + grey(0xA0)
-            + u16(500, 100, 100)                         # road half width, two more figures
-            + grey(0xFF) + grey(0xC0)
-            + u8(3, 0x07)                                # 3 lanes, lane masks
-            + grey(0x20)                                 # HUD fill colour
-            + u16(n_points) + b'\0\0\0' * n_points       # turn, pitch, flags per point
-            + b''.join(grey(0x60 + 0x10 * k) for k in range(5))
-            + u16(1000, 1000, 250, 0, 128, 64, 64, 0)    # last one: prop count 0
-            + u16(0)                                     # roadside sprite segments
-            + u16(0)                                     # polygon objects
-            + u16(0)                                     # object placements
-            + u16(*[0] * n_points)                       # object kind per point: none
-            + u8(3) + (u8(90) + u16(100) + u8(60, 100) + u16(2000)) * 3)   # rivals
-    write(os.path.join(out, 'TRACK.pak'), pak(tracks))
-
-    # ROAD.pak: the two road textures the tracks name (width <= 127, one palette entry).
-    write(os.path.join(out, 'ROAD.pak'), pak([tga(16, 4, (0x70,) * 3), tga(16, 4, (0x68,) * 3)]))
+    # TRACK.pak entries 0..5: straight tracks whose background is SPRITE slot 65 + track.
+    write(os.path.join(out, 'TRACK.pak'), pak([straight_track(65 + t) for t in range(6)]))
+    write(os.path.join(out, 'ROAD.pak'), road())
 
     # BGM.pak: 20 tracks plus a spare final offset (the code gives the last entry length 0).
     write(os.path.join(out, 'BGM.pak'),
@@ -313,8 +329,7 @@ def w2():
     # TEXT.pak, read raw into decodeBuf (so at most 64 KB): menus 153 lines, credits 108 (106
     # lines, then the credits screen's soft key label, string 107), race 51; each line is its own
     # number.
-    pakfile('TEXT.pak', [u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
-                         for n in (153, 108, 51)])
+    pakfile('TEXT.pak', [text_bank(n) for n in (153, 108, 51)])
 
     # CAR.pak entries 0..10 (10 = the police car of mode 3 and the chaser), raw, in loadRacer /
     # loadCarData order. Every one of the 32 upgrade rows (8 parts x 4 levels) exists: text
@@ -326,15 +341,8 @@ def w2():
         part, level = divmod(row, 4)
         effect = (1 << 13 | 5 * level) if part >= 4 else 0
         rows += u16(100 + row, 0 if level == 0 else 5 * 2 ** (level - 1), effect)
-    pakfile('CAR.pak', [u8(0, 0)                             # 2 unread bytes
-                        + u8(30, 40, 30, 20, 10)             # acceleration per gear (signed)
-                        + u8(30) + u16(200) + u8(60, 80, 100)   # speed per gear (slot 1 is u16)
-                        + u8(10, 10, 10, 10, 100, 25, 35, 1, 1, 1)   # steering, grip, width...
-                        + u16(200, 1 << 12 | 0 << 10 | 200)  # top speed; model 1, brand 0, 200 hp
-                        + u8(60) + u16(1200)                 # 0-100 time (tenths), weight
-                        + rows
-                        + u8(4) + b''.join(u8(*colour(60 + c * 4 + k)) for k in range(4))
-                        for c in range(11)])
+    # The first 2 bytes are not read.
+    pakfile('CAR.pak', [car_record(u8(0, 0), rows, 60 + c * 4) for c in range(11)])
 
     # TRACK.pak entries 0..7, LZMA (no skip), in loadTrack's read order: 200 straight flat
     # points, no type records (nothing else indexes them: all point flags are 0), no models, no
@@ -408,8 +416,7 @@ def w3():
     # TEXT.pak: 3 tables per language (entry = table + 3 * language), 7 languages, since the build
     # variant 0 shows the language list with codes 0..6. Menus 240 strings (up to 233 are read),
     # about 75 lines and its soft key label (76), race 240; each string is its own number.
-    table = lambda n: u16(n) + b''.join(u16(len(str(i))) + str(i).encode() for i in range(n))
-    write(os.path.join(out, 'TEXT.pak'), pak([table(n) for _ in range(7) for n in (240, 77, 240)]))
+    write(os.path.join(out, 'TEXT.pak'), pak([text_bank(n) for _ in range(7) for n in (240, 77, 240)]))
 
     # CAR.pak entries 0..9 (10 = the extra car of race kind 3 and the effect car: the same
     # record), in W1's record layout, which loadCar and loadStage 14 read. Header bytes: body
@@ -422,44 +429,13 @@ def w3():
             price = 0 if part == 0 or level == 0 else 5 * 2 ** (level - 1)
             effect = (1 << 13 | 5 * level) if part >= 4 else 0      # gears +5% a level
             rows += u16(99 + row, price, effect)
-        cars.append(u8((56, 60, 64, 66, 70, 74, 78, 82, 84, 85, 56)[c], 5 + c % 10)
-                    + u8(30, 40, 30, 20, 10)               # acceleration per gear (signed)
-                    + u8(30) + u16(200) + u8(60, 80, 100)  # speed per gear (slot 1 is u16)
-                    + u8(10, 10, 10, 10, 100, 25, 35, 1, 1, 1)   # stats
-                    + u16(200, 1 << 12 | 0 << 10 | 200)    # top speed; class 1, type 0, 200 hp
-                    + u8(60) + u16(1200)                   # 0-100 time (tenths), weight
-                    + rows
-                    + u8(4) + b''.join(u8(*colour(40 + c * 4 + k)) for k in range(4)))
+        cars.append(car_record(u8((56, 60, 64, 66, 70, 74, 78, 82, 84, 85, 56)[c], 5 + c % 10),
+                               rows, 40 + c * 4))
     write(os.path.join(out, 'CAR.pak'), pak(cars))
 
-    # TRACK.pak entries 0..7 in runStep 3's read order (W1's layout): 40 straight flat points,
-    # no roadside sprites, no polygon objects, no placements, so every object word is 0 (no
-    # spawn) and no word points at a missing entry; 3 rival rows. Banner = SPRITE 44 + track.
-    n_points = 40
-    grey = lambda v: u8(v, v, v)
-    tracks = []
-    for t in range(8):
-        tracks.append(
-            u8(44 + t)                                   # banner SPRITE slot
-            + u8(0x60, 0x90, 0xC0) + grey(0x50) + grey(0x40) + grey(0x30)   # sky, ground, fade
-            + u16(8000)                                  # fog start
-            + u8(0, 1)                                   # ROAD.pak entries of the two textures
-            + u16(1000, 0, 1000)
-            + grey(0x80) + grey(0x90) + grey(0xA0)       # 9 unread bytes
-            + u16(500, 100, 100)                         # road half width, view height, unread
-            + grey(0xFF) + grey(0xC0)
-            + u8(3, 0x07)                                # 3 lanes, lane masks
-            + grey(0x20)
-            + u16(n_points) + b'\0\0\0' * n_points       # turn, pitch, flags per point
-            + b''.join(grey(0x60 + 0x10 * k) for k in range(5))
-            + u16(1000, 1000, 250, 0, 128, 64, 64, 0)    # seven figures, then item count 0
-            + u16(0) + u16(0) + u16(0)                   # objects, sprites, placements
-            + u16(*[0] * n_points)                       # object word per point: none
-            + u8(3) + (u8(90) + u16(100) + u8(60, 100) + u16(2000)) * 3)   # rivals
-    write(os.path.join(out, 'TRACK.pak'), pak(tracks))
-
-    # ROAD.pak: the two road textures the tracks name (width <= 127, one palette entry).
-    write(os.path.join(out, 'ROAD.pak'), pak([tga(16, 4, (0x70,) * 3), tga(16, 4, (0x68,) * 3)]))
+    # TRACK.pak entries 0..7, read by runStep 3 in W1's layout: banner = SPRITE 44 + track.
+    write(os.path.join(out, 'TRACK.pak'), pak([straight_track(44 + t) for t in range(8)]))
+    write(os.path.join(out, 'ROAD.pak'), road())
 
     # BGM.pak: 19 tracks plus a spare final entry (loadMusic sizes an entry from the next offset).
     write(os.path.join(out, 'BGM.pak'), pak([silent_midi()] * 19 + [b'']))
