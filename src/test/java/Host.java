@@ -205,6 +205,28 @@ public final class Host {
 		await("GameEngine", "hintKey", 8, 5000);
 	}
 
+	/** W2 list screens: down to the entry (the cursor is GameCore.selection), then confirm. */
+	public static void w2Choose(int entry) throws Exception {
+		for (int i = 0; i < 8 && getInt("GameCore", "selection") != entry; i++)
+			key(-2);
+		if (getInt("GameCore", "selection") != entry)
+			throw new AssertionError("GameCore.selection is " + getInt("GameCore", "selection") + ", not " + entry);
+		key(-5);
+	}
+
+	/** Presses and releases the keys one after another. */
+	public static void keys(int... codes) throws Exception {
+		for (int code : codes)
+			key(code);
+	}
+
+	/** Waits until the MIDlet has ended through destroyApp (the emulator no longer shows it). */
+	public static void awaitDestroyed(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+	}
+
 	/** The element at index of a static int[] field. */
 	public static int getInt(String className, String field, int index) throws Exception {
 		return ((int[]) get(className, field))[index];

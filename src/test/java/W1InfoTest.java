@@ -49,9 +49,7 @@ public class W1InfoTest {
 		Host.key(-2);
 		Host.key(-5);
 		Host.await("Game", "currentStateId", -1, 3000);
-		long end = System.currentTimeMillis() + 3000;
-		while (MIDletBridge.getCurrentMIDlet() == Host.midlet && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Host.awaitDestroyed(3000);
 		assertNotSame("destroyed", Host.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }

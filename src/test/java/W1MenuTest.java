@@ -35,14 +35,12 @@ public class W1MenuTest {
 		assertEquals(1, Host.getInt("Game", "selectedItem"));
 
 		// 7 3 9 1 then 3: 10,000 more money, saved in bytes 90..93 of the record
-		for (int code : new int[] { '7', '3', '9', '1', '3' })
-			Host.key(code);
+		Host.keys('7', '3', '9', '1', '3');
 		assertEquals(10000, Host.getInt("Game", "money"));
 		assertEquals(10000, Host.intAt(Host.record(1), 90));
 		// 7 3 9 1 then 1: money 10,000,000, six cars, six tracks, four modes, every part level;
 		// this one turns saving off, so the record keeps the earlier money
-		for (int code : new int[] { '7', '3', '9', '1', '1' })
-			Host.key(code);
+		Host.keys('7', '3', '9', '1', '1');
 		assertEquals(10000000, Host.getInt("Game", "money"));
 		assertEquals(6, Host.getInt("Game", "cursorX"));
 		assertEquals(6, Host.getInt("Game", "cursorY"));

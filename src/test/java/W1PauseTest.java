@@ -74,9 +74,7 @@ public class W1PauseTest {
 		Host.key(-2);
 		Host.key(-5);
 		assertEquals(-1, state());
-		long end = System.currentTimeMillis() + 3000;
-		while (MIDletBridge.getCurrentMIDlet() == Host.midlet && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Host.awaitDestroyed(3000);
 		assertNotSame("destroyed", Host.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }

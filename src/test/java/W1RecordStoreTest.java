@@ -10,8 +10,7 @@ public class W1RecordStoreTest {
 	public void profileSurvivesRestart() throws Exception {
 		Host.w1MainMenu();
 		// the main menu's money key sequence 7 3 9 1 3 adds 10000 and saves
-		for (int code : new int[] { '7', '3', '9', '1', '3' })
-			Host.key(code);
+		Host.keys('7', '3', '9', '1', '3');
 		assertEquals(10000, Host.getInt("Game", "money"));
 		// what the menus' reload after a paid race runs: unlocks and parts that money reaches
 		Host.invoke("Game", "checkUnlocks");

@@ -11,12 +11,6 @@ public class W2InfoTest {
 		return Host.getInt("GameCore", "selection");
 	}
 
-	static void choose(int entry) throws Exception {
-		for (int i = 0; i < 8 && cursor() != entry; i++)
-			Host.key(-2);
-		assertEquals(entry, cursor());
-		Host.key(-5);
-	}
 
 	@Test
 	public void optionsHelpCreditsAndExit() throws Exception {
@@ -24,7 +18,7 @@ public class W2InfoTest {
 		assertEquals("sound on: volume 1", 1, Host.getInt("GameCore", "cameraY"));
 
 		// options: row 0 switches km/h and mph, row 1 steps the volume 0..3; back saves
-		choose(3);
+		Host.w2Choose(3);
 		Host.w2At(22);
 		Host.key(-5);
 		assertEquals(false, Host.get("GameCore", "altLabelMode"));
@@ -42,7 +36,7 @@ public class W2InfoTest {
 		assertEquals("volume saved", 3, saved[1]);
 
 		// help: loads, then nine pages, left and right stop at the ends; back reloads the menus
-		choose(4);
+		Host.w2Choose(4);
 		Host.w2At(36);
 		assertEquals(0, cursor());
 		for (int i = 0; i < 9; i++)
@@ -55,24 +49,22 @@ public class W2InfoTest {
 		assertEquals(4, cursor());
 
 		// credits: line 1 carries the .jad's MIDlet-Version; back
-		choose(5);
+		Host.w2Choose(5);
 		Host.w2At(38);
 		assertEquals("1 1.0.0", ((String[]) Host.get("GameCore", "itemNames"))[1]);
 		Host.key(-7);
 		Host.w2At(8);
 
 		// exit: "no" returns to the menu, "yes" ends the MIDlet through destroyApp
-		choose(6);
+		Host.w2Choose(6);
 		Host.w2At(39);
 		Host.key(-5);
 		Host.w2At(8);
-		choose(6);
+		Host.w2Choose(6);
 		Host.w2At(39);
 		Host.key(-2);
 		Host.key(-5);
-		long end = System.currentTimeMillis() + 5000;
-		while (MIDletBridge.getCurrentMIDlet() == Host.midlet && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Host.awaitDestroyed(5000);
 		assertNotSame("destroyed", Host.midlet, MIDletBridge.getCurrentMIDlet());
 		assertTrue(Host.getInt("GameCore", "gameState") == -1);
 	}

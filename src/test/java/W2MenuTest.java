@@ -39,15 +39,13 @@ public class W2MenuTest {
 	@Test
 	public void b_keyCheat() throws Exception {
 		// 1, 3, 3, 1 and then 1: money and everything unlocked
-		for (int code : new int[] { 49, 51, 51, 49, 49 })
-			Host.key(code);
+		Host.keys(49, 51, 51, 49, 49);
 		assertEquals(10000000, Host.getInt("GameCore", "money"));
 		assertEquals(10, Host.getInt("GameCore", "unlockedCars"));
 		assertEquals(8, Host.getInt("GameCore", "unlockedStages"));
 		assertEquals(4, Host.getInt("GameCore", "frameCounterOptions"));
 		// the same sequence ending in 3 adds 10,000
-		for (int code : new int[] { 49, 51, 51, 49, 51 })
-			Host.key(code);
+		Host.keys(49, 51, 51, 49, 51);
 		assertEquals(10010000, Host.getInt("GameCore", "money"));
 	}
 }

@@ -60,9 +60,7 @@ public class W2PauseTest {
 		Host.await("GameCore", "gameState", 47, 3000);
 		Host.key(-2);
 		Host.key(-5);
-		long end = System.currentTimeMillis() + 5000;
-		while (MIDletBridge.getCurrentMIDlet() == Host.midlet && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Host.awaitDestroyed(5000);
 		assertNotSame("destroyed", Host.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }

@@ -19,8 +19,7 @@ public class W2RaceTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Host.w2MainMenu();
-		for (int code : new int[] { 49, 51, 51, 49, 49 })
-			Host.key(code);
+		Host.keys(49, 51, 51, 49, 49);
 		assertEquals(4, Host.getInt("GameCore", "frameCounterOptions"));
 	}
 
@@ -28,12 +27,6 @@ public class W2RaceTest {
 		return Host.getInt("GameCore", "gameState");
 	}
 
-	static void choose(int entry) throws Exception {
-		for (int i = 0; i < 8 && Host.getInt("GameCore", "selection") != entry; i++)
-			Host.key(-2);
-		assertEquals(entry, Host.getInt("GameCore", "selection"));
-		Host.key(-5);
-	}
 
 	/** A field of the player's car. */
 	static int player(String field) throws Exception {
@@ -87,7 +80,7 @@ public class W2RaceTest {
 
 	@Test
 	public void a_quickRaceControlsCrashNitroAndPayout() throws Exception {
-		choose(0);
+		Host.w2Choose(0);
 		// the intro brings the camera down, then the race runs
 		Host.await("GameCore", "gameState", 45, 30000);
 		assertTrue("camera high", Host.getInt("GameCore", "baseOffset") > 300);
@@ -137,15 +130,15 @@ public class W2RaceTest {
 
 	@Test
 	public void b_prizeRaceChasersAndStake() throws Exception {
-		choose(1);
+		Host.w2Choose(1);
 		Host.w2At(10);
-		choose(1);
+		Host.w2Choose(1);
 		Host.w2At(20);
-		choose(0);
+		Host.w2Choose(0);
 		Host.w2At(12);
 		Host.key(-5);
 		Host.w2At(14);
-		choose(1);
+		Host.w2Choose(1);
 		Host.await("GameCore", "gameState", 44, 30000);
 		// stake 0: the police car comes after 5 s
 		appears("bonusObject", -1, 10000);
@@ -159,9 +152,9 @@ public class W2RaceTest {
 
 	@Test
 	public void c_policeMode() throws Exception {
-		choose(1);
+		Host.w2Choose(1);
 		Host.w2At(10);
-		choose(3);
+		Host.w2Choose(3);
 		Host.await("GameCore", "gameState", 44, 30000);
 		assertEquals(3, Host.getInt("GameCore", "playerState", 2));
 		Thread.sleep(1000);

@@ -4,21 +4,15 @@ import org.junit.Test;
 
 /** W2 record store: options, money, unlocks and parts survive a restart of the MIDlet. */
 public class W2RecordStoreTest {
-	static void choose(int entry) throws Exception {
-		for (int i = 0; i < 8 && Host.getInt("GameCore", "selection") != entry; i++)
-			Host.key(-2);
-		Host.key(-5);
-	}
 
 	@Test
 	public void profileSurvivesRestart() throws Exception {
 		Host.w2MainMenu();
 		// the cheat: money, every car, stage and mode; checkUnlocks owns the parts money reaches
-		for (int code : new int[] { 49, 51, 51, 49, 49 })
-			Host.key(code);
+		Host.keys(49, 51, 51, 49, 49);
 		int[] owned = ((int[]) Host.get("GameCore", "enemySlots")).clone();
 		// a part level chosen in the garage for car 0
-		choose(2);
+		Host.w2Choose(2);
 		Host.w2At(12);
 		Host.key(-5);
 		Host.w2At(16);
@@ -31,7 +25,7 @@ public class W2RecordStoreTest {
 		Host.key(-7);
 		Host.w2At(8);
 		// options: mph, volume 2; back saves the whole profile
-		choose(3);
+		Host.w2Choose(3);
 		Host.w2At(22);
 		Host.key(-5);
 		Host.key(-2);
@@ -40,7 +34,7 @@ public class W2RecordStoreTest {
 		Host.w2At(8);
 		assertEquals(2, Host.record(1)[1]);
 		// exit, start again
-		choose(6);
+		Host.w2Choose(6);
 		Host.w2At(39);
 		Host.key(-2);
 		Host.key(-5);

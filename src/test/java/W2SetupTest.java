@@ -23,12 +23,6 @@ public class W2SetupTest {
 	}
 
 	/** On a list: down to the entry, then confirm. */
-	static void choose(int entry) throws Exception {
-		for (int i = 0; i < 8 && cursor() != entry; i++)
-			Host.key(-2);
-		assertEquals(entry, cursor());
-		Host.key(-5);
-	}
 
 	static int state() throws Exception {
 		return Host.getInt("GameCore", "gameState");
@@ -36,7 +30,7 @@ public class W2SetupTest {
 
 	@Test
 	public void a_modesStagesCarsAndCarMenu() throws Exception {
-		choose(1);
+		Host.w2Choose(1);
 		Host.w2At(10);
 		// two of the four modes are open: the cursor wraps over those two
 		Host.key(-2);
@@ -86,9 +80,9 @@ public class W2SetupTest {
 
 	@Test
 	public void b_prizeTierOfMode1() throws Exception {
-		choose(1);
+		Host.w2Choose(1);
 		Host.w2At(10);
-		choose(1);
+		Host.w2Choose(1);
 		Host.w2At(20);
 		assertEquals(1, Host.getInt("GameCore", "playerState", 2));
 		assertTrue("a random open stage", Host.getInt("GameCore", "playerState", 1) < 2);
@@ -107,7 +101,7 @@ public class W2SetupTest {
 	@Test
 	public void c_upgradeLevelsOwnedByMoney() throws Exception {
 		// the garage (entry 2): car list, then straight to the upgrades
-		choose(2);
+		Host.w2Choose(2);
 		Host.w2At(12);
 		Host.key(-5);
 		Host.w2At(16);
@@ -127,10 +121,9 @@ public class W2SetupTest {
 		Host.key(-7);
 		Host.w2At(8);
 		// 10,000 from the cheat: checkUnlocks owns every level that costs less
-		for (int code : new int[] { 49, 51, 51, 49, 51 })
-			Host.key(code);
+		Host.keys(49, 51, 51, 49, 51);
 		assertTrue("owned", (Host.getInt("GameCore", "enemySlots", car) & 1 << 5) != 0);
-		choose(2);
+		Host.w2Choose(2);
 		Host.w2At(12);
 		Host.key(-5);
 		Host.w2At(16);

@@ -70,9 +70,7 @@ public class W3PauseTest {
 		Host.key(-5);
 		Host.key(-2);
 		Host.key(-5);
-		long end = System.currentTimeMillis() + 5000;
-		while (MIDletBridge.getCurrentMIDlet() == Host.midlet && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Host.awaitDestroyed(5000);
 		assertNotSame("destroyed", Host.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }
