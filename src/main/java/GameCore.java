@@ -10839,7 +10839,8 @@ public static final void popState() {
 			carResources[car] = new byte[] { (byte) (4 + car) };
 		}
 		depthScale = 256;
-		angleScale = 205887;
+		// half a turn of the track angles (720 units) is pi
+		angleScale = halfPeriod;
 	}
 
 	/**
