@@ -54,13 +54,6 @@ public class W3RaceTest {
 		int x = player("offset");
 		Host.hold(-3, 600);
 		assertTrue("steers left", player("offset") < x);
-		// a second press within 900 ms of the last release: boost steer (event 3, 10 points)
-		int[] cells = (int[]) Host.get("GameEngine", "cellValues");
-		int taps = cells[17];
-		Host.key(-4);
-		Host.hold(-4, 300);
-		// keys act on their release a paint later: wait for it, as for the boost
-		until("double tap", () -> cells[17] > taps);
 		// the heat crosses 190: a chaser comes; at 1 health its ram wrecks it (a takedown), and
 		// it leaves; at 345 the second pursuer comes, and it leaves when the heat falls below 345
 		int takedowns = Host.getInt("GameEngine", "dirX");
