@@ -7554,12 +7554,12 @@ public static final void popState() {
         }
         currentControl = -1;
         // Only the first two nonControllableEntries are examined, so the array must hold at least
-        // two. Each eligible entry (active, with a slot, alive, and distAhead() below zero) makes
+        // two. Each eligible entry (active, with a slot, alive, and behind the player) makes
         // currentControl the smallest of their ranks, and its own rank is then raised by one.
         for (int p = 0; p < 2; p++) {
             if (!rivals[p].active || rivals[p].slot < 0
                     || rivals[p].healthOf() <= 0
-                    || rivals[p].distAhead() >= 0)
+                    || rivals[p].getDistToPlayer() >= 0)
                 continue;
             rankValue = Racer.slotStats[rivals[p].slot][6];
             if (currentControl == -1 || currentControl > rankValue)

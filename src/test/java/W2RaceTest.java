@@ -10,9 +10,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * W2 races, one per mode, run in name order on one profile (the cheat opens every mode). A race is
- * ended by setting its stage past the last one (raceStage) and, where a place matters, by knocking
- * the rivals out (Racer.slotStats[i][4] = 0); the end, the payout and the screens after it run
- * through the game's own code.
+ * ended by setting its stage past the last one (raceStage); its place comes from a rival put behind
+ * the player, or from the rivals knocked out (Racer.slotStats[i][4] = 0); the place, the end, the
+ * payout and the screens after it run through the game's own code.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class W2RaceTest {
@@ -56,7 +56,11 @@ public class W2RaceTest {
 		int[][] rows = (int[][]) Host.cls("Racer").getField("slotStats").get(null);
 		for (int i = 0; i < Host.getInt("GameCore", "carCount"); i++)
 			rows[i][4] = 0;
-		// the places are counted each frame until the last stage is passed
+		end();
+	}
+
+	/** The stage past the last one, after the places were counted (each frame until then). */
+	static void end() throws Exception {
 		Thread.sleep(300);
 		Host.set("GameCore", "raceStage", (byte) (Host.getInt("GameCore", "detailThreshold") + 1));
 	}
@@ -118,12 +122,19 @@ public class W2RaceTest {
 		assertEquals(true, Host.get("GameCore", "nitroActive"));
 		Thread.sleep(2500);
 		assertEquals(false, Host.get("GameCore", "nitroActive"));
-		// first place pays 5000 on top of the bonus (1500 and what the race adds to it)
+		// the rival on the road, slot 2 of three cars, passed: third place pays 1000 on top of the
+		// bonus (1500 and what the race adds to it)
+		Object rival = ((Object[]) Host.get("GameCore", "rivals"))[0];
+		assertEquals(2, rival.getClass().getField("slot").getInt(rival));
+		assertEquals(3, Host.getInt("GameCore", "currentControl"));
+		int pos = player("trackPos") - 10;
+		rival.getClass().getField("trackPos").setInt(rival, pos < 0 ? pos + Host.getInt("GameCore", "trackLength") : pos);
 		int money = Host.getInt("GameCore", "money");
-		finish();
+		end();
 		Host.await("GameCore", "gameState", 2, 15000);
-		assertEquals(5000, Host.getInt("GameCore", "counters", 20));
-		assertTrue(Host.getInt("GameCore", "counters", 23) >= 1500 + 5000);
+		assertEquals(2, Host.getInt("GameCore", "counters", 22));
+		assertEquals(1000, Host.getInt("GameCore", "counters", 20));
+		assertTrue(Host.getInt("GameCore", "counters", 23) >= 1500 + 1000);
 		assertEquals(money + Host.getInt("GameCore", "counters", 23), Host.getInt("GameCore", "money"));
 		results(24);
 	}
