@@ -398,7 +398,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public static int lastCarCount;
 	public static int bonusCounter;
 	public static boolean rivalPassed;
-	public static int bonusMoney;
     /**
      * Read in pairs: in mode 1, car index c uses entry c*2+1 as the opponent variant.
      */
@@ -2124,10 +2123,10 @@ public final class GameCore extends FullCanvas implements Runnable {
                 initSpawnTable();
                 elapsedMillis2 = 0L;
                 detailThreshold = 3;
-                // Mode-specific starts: mode 1 gives 20 bonus money and a detail threshold of 2,
-                // and mode 3 starts with score 10000 and gear 8.
+                // Mode-specific starts: mode 1 puts the final rival 20 ahead and gives a detail
+                // threshold of 2, and mode 3 starts with score 10000 and gear 8.
                 if (playerState[2] == 1) {
-                    bonusMoney = 20;
+                    rivalLead = 20;
                     detailThreshold = 2;
                 } else if (playerState[2] == 3) {
                     bonusScore = 10000;
@@ -4650,7 +4649,7 @@ public static final void popState() {
                             int shown = (total = (remaining =
                                     trackLength
                                     - focusEntry.trackPos
-                                    + bonusMoney) * 1000) / 100;
+                                    + rivalLead) * 1000) / 100;
                             // metres to yards
                             if (!altLabelMode) {
                                 shown = shown * 109 / 100;
@@ -4950,7 +4949,8 @@ public static final void popState() {
                 }
             }
             // On lap 2 at segment 3, while rivals[0] is idle and rivalLead is within the track,
-            // rivals[0] is placed rivalLead*1000 ahead of the player. Its stat 4 is multiplied
+            // rivals[0] is placed rivalLead*1000 ahead of the player, where it waits (mode 3) until
+            // the player comes within 8 segments. Its stat 4 is multiplied
             // before dividing to keep precision, so 200 becomes 300.
             if (raceStage == 2 && focusEntry.trackPos == 3 && !rivals[0].active && rivalLead < trackLength) {
                 Racer.slotStats[0][0] = 243;
@@ -4964,8 +4964,8 @@ public static final void popState() {
                 rivals[0].slot = 0;
                 rivals[0].active = true;
                 rivals[0].setTrackPos(focusEntry.trackPos, focusEntry.subPos, rivalLead * 1000);
-                rivals[0].state = 3;
-                rivals[0].rank = focusEntry.rank;
+                rivals[0].mode = 3;
+                rivals[0].velocity = focusEntry.velocity;
                 rivals[0].resetHealth();
             }
             // Checked after the spawn attempt, so on the frame rivals[0] spawns it is active and
@@ -4973,10 +4973,10 @@ public static final void popState() {
             if (raceStage >= 2 && !rivals[0].active) {
                 finalRivalGone = true;
             }
-            // On every 50th segment and at segment 1, on laps before 2 and not on lap 0, hint 26
+            // On every 50th segment and at segment 1, on laps before 2 and while moving, hint 26
             // is shown again unless hint 38, 39 or 44 is current.
             if ((focusEntry.trackPos % 50 == 0 || focusEntry.trackPos == 1) && focusEntry.trackPos != 0 && raceStage < 2
-                    && focusEntry.rank != 0 && menuCount != 38 && menuCount != 39 && menuCount != 44) {
+                    && focusEntry.velocity != 0 && menuCount != 38 && menuCount != 39 && menuCount != 44) {
                 applyEvent(26);
                 return;
             }
@@ -5274,15 +5274,15 @@ public static final void popState() {
             needsRedraw = true;
             // Push nearby rivals back so the player is not hit right after respawning
             for (int n = 0; n < 2; n++) {
-                // Only live rivals outside states 3 and 4 and within 10000 in either direction are
-                // moved; each goes 10000 from the player with its timer reset, and state 2 drops
-                // back to 0.
-                if (rivals[n].active && rivals[n].healthOf() > 0 && rivals[n].state != 4 && rivals[n].state != 3
+                // Only live rivals outside modes 3 and 4 (waiting ahead, off the scene) and within
+                // 10000 in either direction are moved; each goes 10000 from the player with its
+                // timer reset, and mode 2 drops back to 0.
+                if (rivals[n].active && rivals[n].healthOf() > 0 && rivals[n].mode != 4 && rivals[n].mode != 3
                         && Math.abs(focusEntry.trackGap(focusEntry, rivals[n])) < 10000) {
                     rivals[n].setTrackPos(focusEntry.trackPos, focusEntry.subPos, 10000);
                     rivals[n].lapTimer = 0;
-                    if (rivals[n].state == 2) {
-                        rivals[n].state = 0;
+                    if (rivals[n].mode == 2) {
+                        rivals[n].mode = 0;
                     }
                 }
             }
@@ -7675,6 +7675,8 @@ public static final void popState() {
      * isBusy suppresses the barrier tick and the focus racer's track and state steps.
      */
     public static final void advanceScene(int dt) {
+        // the step the draw* helpers hand to each racer's collision and state calls
+        cameraPosition = dt;
         for (int i = 0; i < layerCount; i++)
             if (layerData[i] > 0)
                 layerData[i] -= dt;

@@ -151,6 +151,12 @@ public class W2RaceTest {
 		Host.w2At(14);
 		Host.w2Choose(1);
 		Host.await("GameCore", "gameState", 44, 30000);
+		// the last lap: at segment 3 the final rival comes 20 segments ahead and waits there
+		Host.set("GameCore", "raceStage", (byte) 2);
+		appears("rivals", 0, 5000);
+		Object rival = ((Object[]) Host.get("GameCore", "rivals"))[0];
+		assertEquals(3, rival.getClass().getField("mode").getInt(rival));
+		assertTrue("ahead", rival.getClass().getField("trackPos").getInt(rival) - player("trackPos") >= 12);
 		// stake 0: the police car comes after 5 s
 		appears("bonusObject", -1, 10000);
 		int money = Host.getInt("GameCore", "money");
@@ -170,6 +176,17 @@ public class W2RaceTest {
 		assertEquals(3, Host.getInt("GameCore", "playerState", 2));
 		Thread.sleep(1000);
 		assertTrue("moving", player("velocity") > 0);
+		// the target on the road (slot 2) wrecked: it is thrown off and leaves, and the next by
+		// the places (slot 1) comes
+		Object rival = ((Object[]) Host.get("GameCore", "rivals"))[0];
+		((int[][]) Host.cls("Racer").getField("slotStats").get(null))[2][4] = 0;
+		rival.getClass().getField("stateTimer").setInt(rival, -1);
+		rival.getClass().getField("state").setByte(rival, (byte) 7);
+		long end = System.currentTimeMillis() + 5000;
+		while (rival.getClass().getField("slot").getInt(rival) != 1 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(1, rival.getClass().getField("slot").getInt(rival));
+		assertTrue(active("rivals", 0));
 		// mode 3 starts with a bonus of 10000, paid with 5000 more once the targets are out
 		int money = Host.getInt("GameCore", "money");
 		finish();
