@@ -810,12 +810,12 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
      * Evaluated once at class load: 10 << 1 = 20. Later changes to stateMax do not update it.
      */
     static int imageCount = menuCount << 1;
-    static int maskBits = 15;
-    static int maskAll = 31;
+    static int menuX = 15;
+    static int menuY = 31;
     /**
      * 15 - 11 = 4, fixed at class load like stateLimit.
      */
-    static int maskBitsAdjusted = maskBits - 11;
+    static int menuHighlightX = menuX - 11;
     private static int[] stepTableA = { 2, 3, 4, 5, 6, 7, 9, 10, 11 };
     static int[] stringIds = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
     static int[] stepTableC = { 2, 3, 4, 5, 6, 7, 11 };
@@ -840,9 +840,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
      */
     private static int fpsLimit;
     static int stageIndex;
-    static int menuY;
     private static int[] speedMode;
-    static int menuX;
 
     // Used only by GameLoop and Vehicle under these names.
     static int aiTimer;
@@ -870,7 +868,6 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
     static int markerDX;
     static int markerDY;
     static int markerFade;
-    static int menuHighlightX;
     static int menuSize;
     static boolean needsRedraw;
     static int nextSlot;
