@@ -448,7 +448,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
      * that path's tables.
      */
     static short[] objectTypes;
-    static int segmentStart;
+    static int trackBase;
     /**
      * Number of active segments; both loops run from objectCount - 1 down to 0.
      */
@@ -888,7 +888,6 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
     static int statSum;
     static int statTime;
     static int targetOffset;
-    static int trackBase;
     static int viewDistance;
 
     /*
@@ -4239,7 +4238,7 @@ static final void updateTracks(int renderTime){
         int dx = -viewportY;
         int dz = -screenWidth;
         int dy = paused2 ? -scaleInt + 100 : -scaleInt;
-        segmentStart = startOffset;
+        trackBase = startOffset;
         objectCount = 0;
         for (int segment = 0; segment < 8; segment++) {
             ballFlags[segment] = 0;
