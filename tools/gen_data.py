@@ -388,30 +388,60 @@ def w3():
     # same image. Entry 0 is the splash that GameMIDlet loads through loadSpriteImage.
     size = {i: (16, 16) for i in range(114)}
     size[0] = (128, 160)                                 # splash
-    size[2] = (128, 80)                                  # title; the main menu cuts 128x35 at y 42
+    size[2] = (128, 144)                                 # title and menu backdrop: covers what the
+                                                         # title (6..134) and menus (16..144) keep
     size[3] = size[4] = (128, 2)                         # separators
     for i in range(5, 13): size[i] = (128, 31)           # tier panels (128x31 images are built)
     for i in range(44, 56): size[i] = (128, 64)          # race/loading backgrounds, track banners
     for i in range(44, 52): size[i] = (128, 40)          # track banners: sky from panelTop down to the horizon (baseY)
     for i in range(56, 87): size[i] = (32, 20)           # car bodies and parts (carImageIds)
+    for i in (99, 100, 101): size[i] = (32, 20)          # chaser, pursuer, traffic bodies
     sprite = [u16(len(p), 0, 0, 1) + p for p in (png(*size[i], colour(i)) for i in range(114))]
     write(os.path.join(out, 'SPRITE.pak'), pak(sprite))
 
-    # ANIM.pak: sprite sets 0..41 (AnimationData, same tables as W1's AnimPack). No sprite carries
-    # an image (byte 0 bit 7 clear), so nothing is drawn from them and no image slot must be
-    # loaded for them. Sets 0..2 are fonts: sequence 0 holds one anim-frame per glyph. Every set
-    # has 64 sequences, so any sequence number below 64 the code asks for exists.
+    # ANIM.pak: sprite sets 0..41 (AnimationData, same tables as W1's AnimPack). Each set has one
+    # sprite: a w x h block cut at 0,0 from the SPRITE slot that is loaded where the set is drawn
+    # (AnimationPlayer counts image numbers from slot 26). Each set has 64 sequences, so any
+    # sequence number below 64 the code asks for exists; an anim-frame's own offset places the
+    # block from the anchor the code draws at. Sets 0..2 are fonts: sequence 0 holds one
+    # anim-frame per glyph, drawn from the top left.
     glyphs = list(range(33, 127))                        # printable ASCII except space
-    fonts = [(6, 9, 10), (5, 8, 10), (6, 9, 10)]         # glyph w, glyph h, line height
-    blank = lambda w, h, dx, dy, seqs: (u16(1) + u8(0, 0, 0, w, h, 0) + anim(0, w, h, dx, dy, seqs)[8:])
-    sets = [blank(w, h, 0, 0, [len(glyphs)] + [1] * 63) for w, h, _ in fonts]
-    sets += [blank(32, 20, -16, -20, [1] * 64) for _ in range(3, 42)]
-    write(os.path.join(out, 'ANIM.pak'), pak(sets))
+    # slot (41 stays loaded throughout, 42 and 43 with the menus), glyph w, h, line height
+    fonts = [(41, 6, 9, 10), (42, 5, 8, 10), (43, 6, 9, 10)]
+
+    def sprite_set(slot, w, h, dx, dy, seq_lens, at=None):
+        """One ANIM.pak entry: 1 sprite (image slot - 26, rect 0,0,w,h), 1 part at 0,0, 1 composite
+        frame; one anim-frame per sequence slot (composite 0, duration 0 = hold) at dx,dy, or at
+        at[sequence] where given."""
+        at = at or {}
+        return (u16(1) + u8(0x80 | (slot - 26), 0, 0, w, h, 0)
+                + u16(1) + u16(0) + u8(0, 0)
+                + u16(1) + u8(1)
+                + u16(sum(seq_lens)) + b''.join(u16(0) + u8(0, *at.get(q, (dx, dy)))
+                                                for q, n in enumerate(seq_lens) for _ in range(n))
+                + u16(len(seq_lens)) + u8(*seq_lens))
+
+    centred = lambda slot, w, h, at=None: sprite_set(slot, w, h, -(w // 2), -(h // 2), [1] * 64, at)
+    car = lambda slot: sprite_set(slot, 32, 20, -16, -20, [1] * 64)     # from its bottom centre
+    sets = {k: sprite_set(slot, w, h, 0, 0, [len(glyphs)] + [1] * 63)
+            for k, (slot, w, h, _) in enumerate(fonts)}
+    sets[3] = centred(52, 7, 7, {2: (0, -7), 3: (-7, -7)})  # menu marks; 2/3: soft keys (corners)
+    sets[4] = centred(55, 48, 24)                        # track figure (loading, results)
+    for c in range(10):                                  # cars: body image of each (carImageIds)
+        sets[5 + c] = car((56, 60, 64, 66, 70, 74, 78, 82, 84, 85)[c])
+    sets[15] = sprite_set(87, 16, 8, -8, -8, [1] * 64)   # shadow, lights, wrecks (help, race)
+    sets[16], sets[17] = centred(88, 8, 8), centred(89, 16, 16)   # effects; help figures
+    sets[27], sets[28], sets[29] = car(99), car(100), car(101)    # chaser, pursuer, traffic
+    sets[30], sets[31], sets[32] = centred(102, 8, 8), centred(103, 8, 8), centred(104, 8, 8)
+    sets[41] = sprite_set(113, 16, 8, -8, -8, [1] * 64)  # dust
+    for k in range(42):                                  # the rest: drawn by no screen here
+        sets.setdefault(k, centred(41, 8, 8))
+    write(os.path.join(out, 'ANIM.pak'), pak([sets[k] for k in range(42)]))
 
     # FONT.pak entry 0: W1's form (per font u16 glyphCount, u16 maxCode, s16 spacing, s16
     # lineHeight, s16 spaceWidth, glyphCount x u16 code).
     write(os.path.join(out, 'FONT.pak'),
-          pak([b''.join(u16(len(glyphs), 255, 1, lh, 3) + u16(*glyphs) for _, _, lh in fonts)]))
+          pak([b''.join(u16(len(glyphs), 255, 1, lh, 3) + u16(*glyphs) for _, _, _, lh in fonts)]))
 
     # TEXT.pak: 3 tables per language (entry = table + 3 * language), 7 languages, since the build
     # variant 0 shows the language list with codes 0..6. Menus 240 strings (up to 233 are read),
