@@ -463,8 +463,11 @@ def w3():
                                rows, 40 + c * 4))
     write(os.path.join(out, 'CAR.pak'), pak(cars))
 
-    # TRACK.pak entries 0..7, read by runStep 3 in W1's layout: banner = SPRITE 44 + track.
-    write(os.path.join(out, 'TRACK.pak'), pak([straight_track(44 + t) for t in range(8)]))
+    # TRACK.pak entries 0..7, read by runStep 3 in W1's layout: banner = SPRITE 44 + track. 120
+    # points a lap: 3 laps at full speed take about 70 s, with time to catch the rival and take it
+    # down, so the race ends and pays inside the demo's 90 s; slower than about three quarters of
+    # full speed on average, the demo's 90 s end the race first.
+    write(os.path.join(out, 'TRACK.pak'), pak([straight_track(44 + t, 120) for t in range(8)]))
     write(os.path.join(out, 'ROAD.pak'), road())
 
     # BGM.pak: 19 tracks plus a spare final entry (loadMusic sizes an entry from the next offset).

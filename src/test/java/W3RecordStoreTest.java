@@ -20,7 +20,7 @@ public class W3RecordStoreTest {
 		for (int[] car : (int[][]) Host.get("Vehicle", "vehicleData"))
 			car[4] = 0;
 		Host.set("GameEngine", "currentLap", (byte) Host.getInt("GameEngine", "minLevel"));
-		Host.await("GameEngine", "hintKey", 24, 30000);
+		Host.await("GameEngine", "hintKey", 24, 60000); // a lap of 120 points from the start line
 		int money = Host.getInt("GameEngine", "highScore");
 		assertTrue("paid", money > 0);
 		assertEquals("a track unlocked", 3, Host.getInt("GameEngine", "powerTier"));
