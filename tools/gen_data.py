@@ -384,8 +384,10 @@ def w3():
     out = os.path.join(ROOT, 'data', 'w3')
 
     # SPRITE.pak: 114 image slots in W1's form (u16 headLen, u16 tailLen, u16 frameLen, u16
-    # frameCount, head, tail, frames), a whole PNG as head, so every frame/colour (0..3) is the
-    # same image. Entry 0 is the splash that GameMIDlet loads through loadSpriteImage.
+    # frameCount, head, tail, frames). Frame k is head + frame k + tail: the PNG with its palette
+    # chunk swapped, so each of the 4 frames/colours (0..3) the code asks for is the same block in
+    # its own colour (a rival car in another colour than the player's, a menu's highlighted and
+    # locked rows). Entry 0 is the splash that GameMIDlet loads (frame 0) through loadSpriteImage.
     size = {i: (16, 16) for i in range(114)}
     size[0] = (128, 160)                                 # splash
     size[2] = (128, 144)                                 # title and menu backdrop: covers what the
@@ -396,8 +398,11 @@ def w3():
     for i in range(44, 52): size[i] = (128, 40)          # track banners: sky from panelTop down to the horizon (baseY)
     for i in range(56, 87): size[i] = (32, 20)           # car bodies and parts (carImageIds)
     for i in (99, 100, 101): size[i] = (32, 20)          # chaser, pursuer, traffic bodies
-    sprite = [u16(len(p), 0, 0, 1) + p for p in (png(*size[i], colour(i)) for i in range(114))]
-    write(os.path.join(out, 'SPRITE.pak'), pak(sprite))
+    def paletted(w, h, i):
+        """Head (signature, IHDR), tail (IDAT, IEND) and 4 PLTE chunks of png(w, h, ...)."""
+        p = [png(w, h, colour(i + 29 * k)) for k in range(4)]
+        return u16(33, len(p[0]) - 48, 15, 4) + p[0][:33] + p[0][48:] + b''.join(q[33:48] for q in p)
+    write(os.path.join(out, 'SPRITE.pak'), pak([paletted(*size[i], i) for i in range(114)]))
 
     # ANIM.pak: sprite sets 0..41 (AnimationData, same tables as W1's AnimPack). Each set has one
     # sprite: a w x h block cut at 0,0 from the SPRITE slot that is loaded where the set is drawn
