@@ -398,10 +398,25 @@ def w3():
     for i in range(44, 52): size[i] = (128, 40)          # track banners: sky from panelTop down to the horizon (baseY)
     for i in range(56, 87): size[i] = (32, 20)           # car bodies and parts (carImageIds)
     for i in (99, 100, 101): size[i] = (32, 20)          # chaser, pursuer, traffic bodies
+    # loadSpriteSet keys out the colour of a rendered frame's top left pixel, so the images it
+    # renders sets from (car bodies, 87, 101, 113) leave that one pixel transparent: palette
+    # entry 1, made clear by a tRNS chunk, which stays in the tail.
+    corner = set(range(56, 87)) | {87, 101, 113}
+
     def paletted(w, h, i):
-        """Head (signature, IHDR), tail (IDAT, IEND) and 4 PLTE chunks of png(w, h, ...)."""
-        p = [png(w, h, colour(i + 29 * k)) for k in range(4)]
-        return u16(33, len(p[0]) - 48, 15, 4) + p[0][:33] + p[0][48:] + b''.join(q[33:48] for q in p)
+        """Head (signature, IHDR), tail (tRNS if any, IDAT, IEND) and 4 PLTE chunks."""
+        def one(rgb):
+            if i not in corner:
+                return png(w, h, rgb)
+            chunk = lambda kind, data: (struct.pack('>I', len(data)) + kind + data
+                                        + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF))
+            rows = b'\0\x80' + b'\0' * ((w - 1) // 8) + (b'\0' + b'\0' * ((w + 7) // 8)) * (h - 1)
+            return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0))
+                    + chunk(b'PLTE', bytes(rgb) + b'\0\0\0') + chunk(b'tRNS', b'\xff\0')
+                    + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
+        p = [one(colour(i + 29 * k)) for k in range(4)]
+        n = 12 + (6 if i in corner else 3)                 # PLTE chunk length
+        return u16(33, len(p[0]) - 33 - n, n, 4) + p[0][:33] + p[0][33 + n:] + b''.join(q[33:33 + n] for q in p)
     write(os.path.join(out, 'SPRITE.pak'), pak([paletted(*size[i], i) for i in range(114)]))
 
     # ANIM.pak: sprite sets 0..41 (AnimationData, same tables as W1's AnimPack). Each set has one
