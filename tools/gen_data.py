@@ -19,15 +19,19 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 
 # ---- shared writers ------------------------------------------------------------------------
 
-def png(w, h, rgb):
-    """A w x h PNG, 1-bit indexed colour with a one-entry palette: one plain colour."""
+def png(w, h, rgb, corner=False):
+    """A w x h PNG, 1-bit indexed colour with a one-entry palette: one plain colour. With corner,
+    the top left pixel is palette entry 1, made clear by a tRNS chunk."""
     def chunk(kind, data):
         return (struct.pack('>I', len(data)) + kind + data
                 + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF))
     rows = (b'\0' + b'\0' * ((w + 7) // 8)) * h          # filter byte 0, then index 0 everywhere
+    if corner:
+        rows = b'\0\x80' + rows[2:]
     return (b'\x89PNG\r\n\x1a\n'
             + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0))
-            + chunk(b'PLTE', bytes(rgb))
+            + chunk(b'PLTE', bytes(rgb) + (b'\0\0\0' if corner else b''))
+            + (chunk(b'tRNS', b'\xff\0') if corner else b'')
             + chunk(b'IDAT', zlib.compress(rows, 9))
             + chunk(b'IEND', b''))
 
@@ -71,16 +75,18 @@ def tga(w, h, rgb):
     return head + u8(rgb[2], rgb[1], rgb[0]) + b'\0' * (w * h)
 
 
-def anim(img, w, h, dx, dy, seq_lens):
+def anim(img, w, h, dx, dy, seq_lens, at=None):
     """One ANIM.pak entry: 1 sprite (0x80|img, rect 0,0,w,h), 1 part (sprite 0 at dx,dy),
     1 composite frame (that part), one anim-frame per sequence slot (composite 0, duration 0 =
-    hold), sequences of the given lengths. Counts u16 LE; per-composite part counts and
-    per-sequence frame counts are one byte each (AnimPack reads them with readUnsignedByte)."""
-    total = sum(seq_lens)
+    hold, offset at[sequence] or 0,0), sequences of the given lengths. Counts u16 LE;
+    per-composite part counts and per-sequence frame counts are one byte each (AnimPack reads
+    them with readUnsignedByte)."""
+    at = at or {}
     return (u16(1) + u8(0x80 | img, 0, 0, w, h, 0)
             + u16(1) + u16(0) + u8(dx, dy)
             + u16(1) + u8(1)
-            + u16(total) + b''.join(u16(0) + u8(0, 0, 0) for _ in range(total))
+            + u16(sum(seq_lens)) + b''.join(u16(0) + u8(0, *at.get(q, (0, 0)))
+                                            for q, n in enumerate(seq_lens) for _ in range(n))
             + u16(len(seq_lens)) + u8(*seq_lens))
 
 
@@ -405,16 +411,7 @@ def w3():
 
     def paletted(w, h, i):
         """Head (signature, IHDR), tail (tRNS if any, IDAT, IEND) and 4 PLTE chunks."""
-        def one(rgb):
-            if i not in corner:
-                return png(w, h, rgb)
-            chunk = lambda kind, data: (struct.pack('>I', len(data)) + kind + data
-                                        + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF))
-            rows = b'\0\x80' + b'\0' * ((w - 1) // 8) + (b'\0' + b'\0' * ((w + 7) // 8)) * (h - 1)
-            return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0))
-                    + chunk(b'PLTE', bytes(rgb) + b'\0\0\0') + chunk(b'tRNS', b'\xff\0')
-                    + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
-        p = [one(colour(i + 29 * k)) for k in range(4)]
+        p = [png(w, h, colour(i + 29 * k), i in corner) for k in range(4)]
         n = 12 + (6 if i in corner else 3)                 # PLTE chunk length
         return u16(33, len(p[0]) - 33 - n, n, 4) + p[0][:33] + p[0][33 + n:] + b''.join(q[33:33 + n] for q in p)
     write(os.path.join(out, 'SPRITE.pak'), pak([paletted(*size[i], i) for i in range(114)]))
@@ -430,16 +427,10 @@ def w3():
     fonts = [(41, 6, 9, 10), (42, 5, 8, 10), (43, 6, 9, 10)]
 
     def sprite_set(slot, w, h, dx, dy, seq_lens, at=None):
-        """One ANIM.pak entry: 1 sprite (image slot - 26, rect 0,0,w,h), 1 part at 0,0, 1 composite
-        frame; one anim-frame per sequence slot (composite 0, duration 0 = hold) at dx,dy, or at
+        """anim() of image slot - 26 with its part at 0,0; each anim-frame at dx,dy, or at
         at[sequence] where given."""
         at = at or {}
-        return (u16(1) + u8(0x80 | (slot - 26), 0, 0, w, h, 0)
-                + u16(1) + u16(0) + u8(0, 0)
-                + u16(1) + u8(1)
-                + u16(sum(seq_lens)) + b''.join(u16(0) + u8(0, *at.get(q, (dx, dy)))
-                                                for q, n in enumerate(seq_lens) for _ in range(n))
-                + u16(len(seq_lens)) + u8(*seq_lens))
+        return anim(slot - 26, w, h, 0, 0, seq_lens, {q: at.get(q, (dx, dy)) for q in range(len(seq_lens))})
 
     centred = lambda slot, w, h, at=None: sprite_set(slot, w, h, -(w // 2), -(h // 2), [1] * 64, at)
     car = lambda slot: sprite_set(slot, 32, 20, -16, -20, [1] * 64)     # from its bottom centre
