@@ -110,7 +110,7 @@ def car_record(head, rows, first_colour):
     then 4 colours."""
     return (head
             + u8(30, 40, 30, 20, 10)               # acceleration per gear (signed bytes)
-            + u8(30) + u16(200) + u8(60, 80, 100)  # speed per gear (slot 1 is u16)
+            + u8(30) + u16(200) + u8(120, 140, 160)  # speed per gear (slot 1 is u16; the gears above it rise)
             + u8(10, 10, 10, 10, 100, 25, 35, 1, 1, 1)   # stats
             + u16(200, 1 << 12 | 0 << 10 | 200)    # top speed; class 1, type 0, 200 hp
             + u8(60) + u16(1200)                   # 0-100 time (tenths), weight

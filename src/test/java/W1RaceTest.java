@@ -185,12 +185,17 @@ public class W1RaceTest {
 		choose(0);
 		raceStarts();
 		// a boost (up) spends one of the two boosts; the HUD gauge then eases from its target (40 px)
-		// down to the gap left (20 px)
+		// down to the gap left (20 px), and lifts the car past its cruise speed
 		assertEquals(2, Host.getInt("Game", "cursorX2"));
+		Object player = Host.get("Game", "player");
+		int cruise = ((int[]) player.getClass().getField("speedSteps").get(player))[1];
+		long end = System.currentTimeMillis() + 15000;
+		while (player.getClass().getField("speed").getInt(player) < cruise && System.currentTimeMillis() < end)
+			Thread.sleep(50);
 		Host.key(-1);
 		Thread.sleep(1000);
-		Object player = Host.get("Game", "player");
 		assertEquals("boost level", 1, player.getClass().getField("level").getInt(player));
+		assertTrue("above cruise", player.getClass().getField("speed").getInt(player) > cruise);
 		assertEquals(1, Host.getInt("Game", "cursorX2"));
 		assertEquals("gauge gap", 20, Host.getInt("Game", "distanceMeter"));
 		int width = Host.getInt("Game", "coinCount");

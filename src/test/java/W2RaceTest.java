@@ -94,14 +94,22 @@ public class W2RaceTest {
 		Thread.sleep(1500);
 		assertEquals(0, Host.getInt("GameCore", "playerState", 2));
 		assertTrue("moving", player("velocity") > 0);
-		int x = player("posX");
-		Host.hold(-3, 600);
-		assertTrue("steers left", player("posX") < x);
-		// turbo spends a gear and starts the boost time
+		// turbo spends a gear and starts the boost time, which lifts the car past its cruise speed
+		Object car = Host.get("GameCore", "focusEntry");
+		int cruise = ((int[]) car.getClass().getField("speedTable").get(car))[1];
+		long end = System.currentTimeMillis() + 10000;
+		while (player("velocity") < cruise && System.currentTimeMillis() < end)
+			Thread.sleep(50);
 		int gear = Host.getInt("GameCore", "gear");
 		Host.key(-5);
 		assertEquals(gear - 1, Host.getInt("GameCore", "gear"));
 		assertTrue("boost", Host.getInt("GameCore", "pendingLap") > 0);
+		while (player("velocity") <= cruise && Host.getInt("GameCore", "pendingLap") > 0)
+			Thread.sleep(50);
+		assertTrue("above cruise", player("velocity") > cruise);
+		int x = player("posX");
+		Host.hold(-3, 600);
+		assertTrue("steers left", player("posX") < x);
 		int speed = player("velocity");
 		Host.hold(-2, 1500);
 		assertTrue("brakes", player("velocity") < speed);
@@ -110,7 +118,7 @@ public class W2RaceTest {
 		Host.cls("GameCore").getMethod("setResult", byte.class).invoke(null, (byte) 0);
 		Thread.sleep(500);
 		assertEquals(true, Host.get("GameCore", "crashScreenShown"));
-		long end = System.currentTimeMillis() + 8000;
+		end = System.currentTimeMillis() + 8000;
 		while ((Boolean) Host.get("GameCore", "crashed") && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertEquals(false, Host.get("GameCore", "crashed"));

@@ -46,11 +46,15 @@ public class W3RaceTest {
 		assertEquals("camera at driving height", 300, Host.getInt("GameEngine", "scaleInt"));
 		assertTrue("moving", player("speed") > 0);
 		// fire spends one boost (GameEngine.gear) on its release, two paints later (keys act when
-		// released): Host.key returns when that paint has begun, so the test waits for it
+		// released): Host.key returns when that paint has begun, so the test waits for it; the
+		// boost lifts the car past its cruise speed
+		int cruise = ((int[]) car("player", "speedTable"))[1];
+		until("cruise", () -> player("speed") >= cruise);
 		int boosts = Host.getInt("GameEngine", "gear");
 		Host.key(-5);
 		until("a boost", () -> Host.getInt("GameEngine", "gear") == boosts - 1);
 		assertEquals("boost gear", 1, player("gear"));
+		until("above cruise", () -> player("speed") > cruise);
 		int x = player("offset");
 		Host.hold(-3, 600);
 		assertTrue("steers left", player("offset") < x);
