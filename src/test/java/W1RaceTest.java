@@ -184,8 +184,8 @@ public class W1RaceTest {
 	public void race5BoostThenBustRunsTheCrashSequence() throws Exception {
 		choose(0);
 		raceStarts();
-		// a boost (up) spends one of the two boosts; the HUD gauge then eases from its target (40 px)
-		// down to the gap left (20 px), and lifts the car past its cruise speed
+		// a boost (up) from cruise speed spends one of the two boosts and lifts the car past that
+		// speed; the HUD gauge then eases from its target (40 px) down to the gap left (20 px)
 		assertEquals(2, Host.getInt("Game", "cursorX2"));
 		Object player = Host.get("Game", "player");
 		int cruise = ((int[]) player.getClass().getField("speedSteps").get(player))[1];
