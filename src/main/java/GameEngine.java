@@ -870,7 +870,6 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
     static int markerFade;
     static int menuSize;
     static boolean needsRedraw;
-    static int nextSlot;
     static boolean nitroActive;
     static boolean panelDirty;
     static byte[][] pickupBytes;

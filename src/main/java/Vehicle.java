@@ -2224,12 +2224,12 @@ final class Vehicle {
          if (bln) {
             int i2;
             // With bln set, the slot before the first non-negative rank is respawned. Otherwise
-            // nextSlot-1 is.
+            // the one before the player's place (cursorDir) is.
             for (i2 = 0; i2 < GameEngine.carSlots && vehicleData[i2][6] >= 0; i2++) {
             }
             cs = i2 - 1;
          } else {
-            cs = GameEngine.nextSlot - 1;
+            cs = GameEngine.cursorDir - 1;
          }
          if (cs < 0) {
             return;

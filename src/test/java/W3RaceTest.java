@@ -4,11 +4,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * W3 quick race: the countdown (45) into racing (44), a boost by fire, steering and a double-tap
- * boost steer, a chaser (at 190 of the heat GameEngine.altitude) that rams itself to a wreck (a
- * takedown), the second pursuer (at 345) that leaves below 345, a crash sequence and its respawn
- * with half the bonus, and the end through the game's code once the lap counter is past the last
- * lap and the rivals are out (Vehicle.vehicleData[i][4]).
+ * W3 quick race: the countdown (45) into racing (44), a boost by fire, the rival drawn level with
+ * that runs out of its time and hands over to the slot before the player's place, steering and a
+ * double-tap boost steer, a chaser (at 190 of the heat GameEngine.altitude) that rams itself to a
+ * wreck (a takedown), the second pursuer (at 345) that leaves below 345, a crash sequence and its
+ * respawn with half the bonus, and the end through the game's code once the lap counter is past the
+ * last lap and the rivals are out (Vehicle.vehicleData[i][4]).
  */
 public class W3RaceTest {
 	static int player(String field) throws Exception {
@@ -19,8 +20,11 @@ public class W3RaceTest {
 	}
 
 	static Object car(String car, String field) throws Exception {
-		Object o = Host.get("GameEngine", car);
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+		return field(Host.get("GameEngine", car), field);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
@@ -55,6 +59,19 @@ public class W3RaceTest {
 		until("a boost", () -> Host.getInt("GameEngine", "gear") == boosts - 1);
 		assertEquals("boost gear", 1, player("gear"));
 		until("above cruise", () -> player("speed") > cruise);
+		// the player draws level with the rival ahead (slot 2, mode 1); out of its time it falls
+		// back, and 250 behind it hands over: the slot before the player's place comes ahead
+		Object rival = ((Object[]) Host.get("GameEngine", "buttonGroup"))[0];
+		until("level with the rival", () -> field(rival, "mode").equals(1));
+		int slot = (Integer) field(rival, "slot");
+		java.lang.reflect.Field timer = rival.getClass().getDeclaredField("aggroTimer");
+		timer.setAccessible(true);
+		timer.set(rival, ((int[][]) Host.get("Vehicle", "vehicleData"))[slot][2]);
+		Object next = ((Object[]) Host.get("GameEngine", "buttonGroup"))[1];
+		until("the next rival", () -> (Boolean) field(next, "active"));
+		assertEquals(slot - 1, field(next, "slot"));
+		assertEquals("ahead", 0, field(next, "mode"));
+		assertEquals("the first one out", 4, field(rival, "mode"));
 		int x = player("offset");
 		Host.hold(-3, 600);
 		assertTrue("steers left", player("offset") < x);
