@@ -213,8 +213,9 @@ def w1():
         cars.append(car_record(u8(body[c], 25 + c % 6), rows, 40 + c * 4))
     write(os.path.join(out, 'CAR.pak'), pak(cars))
 
-    # TRACK.pak entries 0..5: straight tracks whose background is SPRITE slot 65 + track.
-    write(os.path.join(out, 'TRACK.pak'), pak([straight_track(65 + t) for t in range(6)]))
+    # TRACK.pak entries 0..5: straight tracks of 120 points a lap whose background is SPRITE slot
+    # 65 + track.
+    write(os.path.join(out, 'TRACK.pak'), pak([straight_track(65 + t, 120) for t in range(6)]))
     write(os.path.join(out, 'ROAD.pak'), road())
 
     # BGM.pak: 20 tracks plus a spare final offset (the code gives the last entry length 0).
