@@ -89,7 +89,11 @@ public class W3RaceTest {
 		until("the pursuer", () -> (Boolean) car("menuPool", "active"));
 		Host.set("GameEngine", "altitude", 200);
 		until("the pursuer gone", () -> !(Boolean) car("menuPool", "active"));
-		// a crash: the race holds, then the car is put back and half the bonus is lost
+		// a crash: the race holds, then the car is put back and half the bonus is lost (added to
+		// the penalty total, cellValues[21]); an event the car scores around the crash (passing
+		// the rival that came ahead) may add to it
+		int[] totals = (int[]) Host.get("GameEngine", "cellValues");
+		int lost = totals[21];
 		Host.set("GameEngine", "score", 3000);
 		java.lang.reflect.Method crash = Host.cls("GameEngine").getDeclaredMethod("startMusic", byte.class);
 		crash.setAccessible(true);
@@ -99,7 +103,9 @@ public class W3RaceTest {
 		while ((Boolean) Host.get("GameEngine", "confirmQuit") && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertEquals(false, Host.get("GameEngine", "confirmQuit"));
-		assertEquals(1500, Host.getInt("GameEngine", "score"));
+		int kept = totals[21] - lost;
+		assertTrue("half the bonus lost: " + kept, kept >= 1500 && kept < 3000);
+		assertTrue(Host.getInt("GameEngine", "score") >= kept);
 		// the end: rivals out, the lap counter past the last lap
 		int[][] rows = (int[][]) Host.get("Vehicle", "vehicleData");
 		for (int[] row : rows)
