@@ -90,8 +90,8 @@ public class W3RaceTest {
 		Host.set("GameEngine", "altitude", 200);
 		until("the pursuer gone", () -> !(Boolean) car("menuPool", "active"));
 		// a crash: the race holds, then the car is put back and half the bonus is lost (added to
-		// the penalty total, cellValues[21]); an event the car scores around the crash (passing
-		// the rival that came ahead) may add to it
+		// the penalty total, cellValues[21]); an event the car scores around the crash may add to
+		// it
 		int[] totals = (int[]) Host.get("GameEngine", "cellValues");
 		int lost = totals[21];
 		Host.set("GameEngine", "score", 3000);
