@@ -61,13 +61,14 @@ public class W3RaceTest {
 		until("above cruise", () -> player("speed") > cruise);
 		// the player draws level with the rival ahead (slot 2, mode 1); out of its time it falls
 		// back, and 250 behind it hands over: the slot before the player's place comes ahead
-		Object rival = ((Object[]) Host.get("GameEngine", "buttonGroup"))[0];
+		Object[] rivals = (Object[]) Host.get("GameEngine", "buttonGroup");
+		Object rival = rivals[0];
 		until("level with the rival", () -> field(rival, "mode").equals(1));
 		int slot = (Integer) field(rival, "slot");
 		java.lang.reflect.Field timer = rival.getClass().getDeclaredField("aggroTimer");
 		timer.setAccessible(true);
 		timer.set(rival, ((int[][]) Host.get("Vehicle", "vehicleData"))[slot][2]);
-		Object next = ((Object[]) Host.get("GameEngine", "buttonGroup"))[1];
+		Object next = rivals[1];
 		until("the next rival", () -> (Boolean) field(next, "active"));
 		assertEquals(slot - 1, field(next, "slot"));
 		assertEquals("ahead", 0, field(next, "mode"));
