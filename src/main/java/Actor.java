@@ -254,9 +254,9 @@ public final class Actor
             hit = false;
             overlap = false;
         }
-        // Along the track they are apart when this is ahead by at least otherDepth, or when |gap|
-        // reaches this actor's depth; for example gap 300 with otherDepth 250 is apart.
-        if(overlap && (gap >= 0 && gap >= otherDepth || Math.abs(gap) >= depth))
+        // Along the track they are apart when this is ahead by at least otherDepth, or behind by
+        // at least this actor's depth; for example gap 300 with otherDepth 250 is apart.
+        if(overlap && (gap >= 0 && gap >= otherDepth || gap < 0 && Math.abs(gap) >= depth))
         {
             hit = false;
             // passed through each other during this frame
@@ -920,7 +920,9 @@ public final class Actor
             // Lanes are rebuilt with the player counted as blocking before the free lane is looked
             // up.
             opponent.refreshLanes(true);
-            opponent.posX = opponent.nearestFreeLane(0);
+            int lane = opponent.nearestFreeLane(0);
+            if(lane >= 0)
+                opponent.posX = laneX[lane];
             opponent.slot = Game.gearIndex;
             slotStats[Game.gearIndex][0] = 0;
             slotStats[Game.gearIndex][1] = 0;
@@ -2123,7 +2125,9 @@ public final class Actor
         rival.moveTo(Game.player.tileX, Game.player.subPos, 8192);
         rival.mode = 0;
         refreshLanes(false);
-        rival.posX = nearestFreeLane(0);
+        int lane = nearestFreeLane(0);
+        if(lane >= 0)
+            rival.posX = laneX[lane];
         rival.active = true;
         rival.speed = (Game.player.speedSteps[3] * slotStats[rival.slot][0]) >> 8;
         rival.resetHealth();
@@ -2367,7 +2371,7 @@ public final class Actor
                     lane = nearestFreeLane(playerLane);
                 else
                     lane = nearestFreeLane(currentLane);
-                int destX = laneX[lane];
+                int destX = lane >= 0 ? laneX[lane] : this.posX;
                 move(elapsed, computeSteer(destX, stats[2], elapsed), false);
                 // The wait restarts only once it reaches the player's lane.
                 if(this.posX == destX && toPlayerLane)
