@@ -164,7 +164,7 @@ public final class AnimPlayer
 		if((flags & 1) != 0)
 			x = (data.frameData[frameIndex * 5 + 3]) - (data.partData[entryCursor * 4 + 2]) - (data.spriteData[spriteId * 6 + 3] & 0xFF);
 		if((flags & 2) != 0)
-			y = (data.frameData[frameIndex * 5 + 4]) + (data.partData[entryCursor * 4 + 3]) - (data.spriteData[spriteId * 6 + 4] & 0xFF);
+			y = (data.frameData[frameIndex * 5 + 4]) - (data.partData[entryCursor * 4 + 3]) - (data.spriteData[spriteId * 6 + 4] & 0xFF);
 		box[0] = x;
 		box[1] = y;
 		box[2] = (data.spriteData[spriteId * 6 + 3] & 0xFF);
