@@ -106,13 +106,13 @@ public final class Animation {
 			
 			pa++;
 			fa++;
-			if (pb == -1) return;
+			if (pb == -1) { GameCore.cacheKey = layer_ant; return; }
 			// The frame only advances after more than half of pb calls. With pb 10 that is from pa
 			// 6 on.
 			if (pa > (pb) / 2) {
 				int calc_animdelay;
 				// A delay of 0 keeps the current frame for good.
-				if ((calc_animdelay = GameCore.getFrameIndex(spriteId, group, frame)) == 0 || calc_animdelay > fa) return;
+				if ((calc_animdelay = GameCore.getFrameIndex(spriteId, group, frame)) == 0 || calc_animdelay > fa) { GameCore.cacheKey = layer_ant; return; }
 				fa = 0;
 				// The frame count is read as an unsigned byte. The last frame stays shown and only
 				// sets ended.
@@ -122,8 +122,8 @@ public final class Animation {
 					frame++;
 				}
 			}
-			GameCore.cacheKey = layer_ant;
 		}
+		GameCore.cacheKey = layer_ant;
 	}
 	
 	public final void setGroup(int entry) {
