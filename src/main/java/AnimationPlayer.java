@@ -193,7 +193,7 @@ public final class AnimationPlayer {
 		}
 
 		if ((this.flags & 2) != 0) {
-			boundsY = this.animData.sequenceData[this.frameNumber * 5 + 4] + this.animData.nodeData[this.nodeCursor * 4 + 3]
+			boundsY = this.animData.sequenceData[this.frameNumber * 5 + 4] - this.animData.nodeData[this.nodeCursor * 4 + 3]
 					- (this.animData.frameData[this.spriteIndex * 6 + 4] & 255);
 		}
 
