@@ -997,8 +997,9 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
                 fillClippedRect(1, 152, 7, 7);
                 enemySlot.setAnimation(5 + gear);
                 enemySlot.drawFrame(62, 85);
-                if((shownGear = gear) < gear)
+                if(shownGear < gear)
                     dialogBox.setAnimation(3);
+                shownGear = gear;
                 if(revBarWidth > 0)
                 {
                     setClipRect(11, 146, revBarWidth, 14);
@@ -4084,6 +4085,7 @@ static final void updateTracks(int renderTime){
                 // own alignment.
                 for (int j = i + 1; j < bytes.length; j++) {
                     c = bytes[j] & 0xFF;
+                    if (c >= charMap.length) c = 32;
                     if (c == 10) break;
                     if (c == 32 || charMap[c] < 0) {
                         w += metrics[2];
@@ -6941,10 +6943,15 @@ static final void updateTracks(int renderTime){
 				// Opening with create set to true means the first load creates an empty store and
 				// reports false.
 				if ((recordStore = RecordStore.openRecordStore("Asphalt2Demo", true)).getNumRecords() == 0) {
+					recordStore.closeRecordStore();
 					return false;
 				}
-				final byte[] record = recordStore.getRecord(1);
-				recordStore.closeRecordStore();
+				final byte[] record;
+				try {
+					record = recordStore.getRecord(1);
+				} finally {
+					recordStore.closeRecordStore();
+				}
 				pakOffset = record[0];
 				savedOption = (record[1] != 0);
 				useMetric = (record[2] != 0);
