@@ -2074,6 +2074,10 @@ public final class GameScreen extends GameCanvas {
                             pauseState.animData = sprites[23];
                             pauseState.setAnimation(42);
                             break;
+                        case 8:
+                            pauseState.animData = sprites[11];
+                            pauseState.setAnimation(25);
+                            break;
                         default:
                             break;
                     }
