@@ -136,7 +136,7 @@ public class MainCanvas extends Canvas implements Runnable
 				int rgb = 0x00000000;
 				rgb |= (((a & 0x000000ff) * (255 - blend) + (b & 0x000000ff) * blend) / 255) & 0x000000ff;
 				rgb |= (((a & 0x0000ff00) * (255 - blend) + (b & 0x0000ff00) * blend) / 255) & 0x0000ff00;
-				rgb |= (((a & 0x00ff0000) * (255 - blend) + (b & 0x00ff0000) * blend) / 255) & 0x00ff0000;
+				rgb |= (((((a >> 16) & 0xff) * (255 - blend) + ((b >> 16) & 0xff) * blend) / 255) << 16) & 0x00ff0000;
 				rgb |= (((a & 0xff000000) * (255 - blend) + (b & 0xff000000) * blend) / 255) & 0xff000000;
 				line[startX++] = rgb;
 				line[width] = rgb;
