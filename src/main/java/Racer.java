@@ -485,7 +485,7 @@ public final class Racer
             // Along the track, a hit needs the gap to lie inside the other racer's length ahead,
             // or this racer's length behind. A gap that just went from non-negative to negative
             // means they passed through each other in one frame, which is also a hit.
-            if (gap >= 0 && gap >= length2 || Math.abs(gap) >= length1) {
+            if (gap >= 0 && gap >= length2 || gap < 0 && Math.abs(gap) >= length1) {
                 result = false;
                 if (prevGap >= 0 && gap < 0) {
                     result = true;
@@ -1380,7 +1380,10 @@ public final class Racer
                 chaserRef.active = true;
                 chaserRef.setTrackPos(playerRef.trackPos, playerRef.subPos, -250);
                 chaserRef.computeLanes(true);
-                chaserRef.posX = chaserRef.nearestFreeLane(0);
+                int lane = chaserRef.nearestFreeLane(0);
+                if (lane >= 0) {
+                    chaserRef.posX = laneX[lane];
+                }
                 chaserRef.slot = GameCore.carCount;
                 // The chaser's slot is past the normal racers. Its six stats are set directly,
                 // with 100 health.
@@ -2912,7 +2915,10 @@ public final class Racer
             placed.mode = 0;
             computeLanes(false);
 
-            placed.posX = nearestFreeLane(0);
+            int lane = nearestFreeLane(0);
+            if (lane >= 0) {
+                placed.posX = laneX[lane];
+            }
             placed.active = true;
             // Start speed is the player's top speed times slotStats[0]/256.
             placed.velocity = GameCore.focusEntry.speedTable[3] * Racer.slotStats[placed.slot][0] >> 8;
