@@ -132,6 +132,10 @@ public class SoundPlayer implements Runnable {
 					player.start();
 				} catch(Exception e){
 					System.out.println("createPlayer failed: " + e);
+					Player failed = player;
+					player = null;
+					if(failed != null) failed.close();
+					return;
 				}
 				currentTrack = activeTrack;
 			} catch(Exception e){

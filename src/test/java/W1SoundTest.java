@@ -8,8 +8,9 @@ import org.junit.Test;
 
 /**
  * W1 sound: tracks go to MMAPI through SoundPlayer's worker thread; on this host (no audio line)
- * creating a player fails, and that failure is harmless: no track counts as playing for ever,
- * and the worker goes on taking requests.
+ * creating a player fails, and that failure is harmless: a track that could not start is not
+ * taken for the current one, so nothing counts as playing and the menu's keep-alive asks for its
+ * loop again, and the worker takes it again.
  */
 public class W1SoundTest {
 	/** SoundPlayer.isPlaying(), through a method handle (see Host.call). */
@@ -22,18 +23,18 @@ public class W1SoundTest {
 	@Test
 	public void aTrackThatCannotPlayIsHarmless() throws Throwable {
 		Host.w1MainMenu(); // music on
-		// the menu loop (track 0, MIDI) has been handed to MMAPI
-		Host.await("SoundPlayer", "currentTrack", 0, 5000);
-		// a 2 s track ends where it can play; here it fails: either way it stops counting as playing
-		long end = System.currentTimeMillis() + 4000;
-		while (playing() && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		// the worker has handed the menu loop (track 0, MIDI) to MMAPI, where it fails
+		Host.await("SoundPlayer", "activeTrack", 0, 5000);
+		while ((Boolean) Host.get("SoundPlayer", "playingNow"))
+			Thread.sleep(20);
 		assertFalse("a track plays for ever", playing());
-		// the worker still takes requests: a menu move plays its effect (track 8, WAV)
+		assertEquals("a failed track is not current", -1, Host.getInt("SoundPlayer", "currentTrack"));
+		// the keep-alive's next request for the loop is taken, not dropped
+		Host.set("SoundPlayer", "activeTrack", -1);
+		Host.await("SoundPlayer", "activeTrack", 0, 3000);
+		// the menu still moves
 		Host.key(-2);
 		assertEquals(1, Host.getInt("Game", "selectedItem"));
-		Host.await("SoundPlayer", "currentTrack", 8, 3000);
-		assertFalse(playing());
 		assertEquals(9, Host.getInt("Game", "currentStateId"));
 	}
 }
