@@ -202,7 +202,7 @@ final class Vehicle {
          // Along the track, dist must be below the other car's length when this car is ahead, and
          // below this car's length otherwise. A car that was behind last frame and is still behind
          // keeps the overlap, which catches fast passes.
-         if (sameLane && (dist >= 0 && dist >= otherSideB || Math.abs(dist) >= sideB)) {
+         if (sameLane && (dist >= 0 && dist >= otherSideB || dist < 0 && Math.abs(dist) >= sideB)) {
             overlap = false;
             if (progDelta >= 0 && dist < 0) {
                overlap = true;
@@ -896,7 +896,10 @@ final class Vehicle {
             chaser.scanLanes(true);
             // findFreeLane reads the lane flags that scanLanes(true) just computed, so the
             // player's lane stays blocked.
-            chaser.offset = findFreeLane(0);
+            int freeLane = findFreeLane(0);
+            if (freeLane >= 0) {
+               chaser.offset = lanePositions[freeLane];
+            }
             chaser.slot = GameEngine.carSlots;
             // Row spawnIndex is reserved for the chaser. Its field 5 is max health, field 4
             // current health, and field 6 rank, where -1 means unranked.
@@ -2259,7 +2262,10 @@ final class Vehicle {
          rival.setPosition(GameEngine.player.trackPos, GameEngine.player.progress, 8000);
          rival.mode = 0;
          scanLanes(false);
-         rival.offset = findFreeLane(0);
+         int freeLane = findFreeLane(0);
+         if (freeLane >= 0) {
+            rival.offset = lanePositions[freeLane];
+         }
          rival.active = true;
          // The respawn speed is the player's drift speed scaled by the slot's speed factor over
          // 256.

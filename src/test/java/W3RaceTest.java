@@ -72,6 +72,9 @@ public class W3RaceTest {
 		until("the next rival", () -> (Boolean) field(next, "active"));
 		assertEquals(slot - 1, field(next, "slot"));
 		assertEquals("ahead", 0, field(next, "mode"));
+		int at = (Integer) field(next, "offset");
+		assertTrue("in a lane, at " + at, java.util.Arrays.stream((int[]) Host.get("Vehicle", "lanePositions"), 0,
+				Host.getInt("Vehicle", "laneCount")).anyMatch(lane -> lane == at));
 		assertEquals("the first one out", 4, field(rival, "mode"));
 		int x = player("offset");
 		Host.hold(-3, 600);
