@@ -568,9 +568,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		if (!save)
 		{
+			RecordStore store = null;
 			try
 			{
-				RecordStore store;
 				// Opening with create set makes an empty store on first run, and that case returns
 				// false so the constructor defaults stay in place.
 				if ((store = RecordStore.openRecordStore("Asphalt2", true)).getNumRecords() != 0)
@@ -578,6 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					byte[] record = store.getRecord(1);
 					// The store is closed before parsing; the record is read as a local array.
 					store.closeRecordStore();
+					store = null;
 					useMetric = record[0] != 0;
 					difficulty = record[1];
 					vibrationOn = record[2] != 0;
@@ -613,12 +614,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					bonusUnlocked = record[82] != 0;
 					return true;
 				}
+				store.closeRecordStore();
 				return false;
 			}
 			catch (Exception e)
 			{
 				// An exception partway through parsing returns false, and any fields already read
 				// keep their new values.
+				if (store != null)
+				{
+					try
+					{
+						store.closeRecordStore();
+					}
+					catch (Exception closeError)
+					{
+					}
+				}
 				return false;
 			}
 		}
