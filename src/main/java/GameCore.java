@@ -11352,6 +11352,7 @@ public static final void popState() {
 				rc = RecordStore.openRecordStore("Asphalt2", true);
 				byte[] rData = null;
 				if (rc.getNumRecords() == 0) {
+					rc.closeRecordStore();
 					return false;
 				}
 				rData = rc.getRecord(1);
