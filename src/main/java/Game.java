@@ -9170,6 +9170,10 @@ public final class Game extends Canvas implements Runnable {
                             cursorSprite.data = buttonSprites[23];
                             cursorSprite.setSequence(42);
                             break;
+                        case 8:
+                            cursorSprite.data = buttonSprites[11];
+                            cursorSprite.setSequence(25);
+                            break;
                         default:
                             break;
                     }
