@@ -1,7 +1,7 @@
 /**
  * Actor holds the state of one moving thing on a looping track: the player, rivals, a chaser, an
  * escort with a beam, traffic, road pickups and a follower. Each role has its own per-frame update
- * (updatePlayer, checkVisible, updateChaser, updateEscort, updateObstacle, updateState,
+ * (updatePlayer, updateRival, updateChaser, updateEscort, updateObstacle, updateState,
  * updateFollow). Those updates feed move, which integrates speed, steering and height, and
  * advancePos, which steps tileX and subPos with wrap-around. The per-frame flow is: updatePlayer
  * or a behaviour method sets targetSpeed and a steering value, move applies them, updateAction
@@ -98,7 +98,7 @@ public final class Actor
     public int     counter;
     /**
      * Milliseconds a rival holds its lateral position after a side bump; counted down in
-     * checkVisible.
+     * updateRival.
      */
     public int     pauseTimer;
     /**
@@ -196,7 +196,7 @@ public final class Actor
             tileX = Game.player.tileX;
             // bob grows by a time step, then by a third: from 0 at frameTime 50 it goes 5 then 6,
             // then 11 then 14, so it speeds up and passes 200 within a few frames.
-            bob += (5 * Game.cacheHeight) / 50;
+            bob += (5 * Game.frameTime) / 50;
             bob <<= 2;
             bob /= 3;
             if(bob > 200)
@@ -907,7 +907,7 @@ public final class Actor
      */
     public static final void initOpponent()
     {
-        Actor opponent = Game.bullet;
+        Actor opponent = Game.chaser;
         Actor player = Game.player;
         if(!opponent.active)
         {
@@ -931,9 +931,9 @@ public final class Actor
             slotStats[Game.gearIndex][3] = 0;
             slotStats[Game.gearIndex][4] = slotStats[Game.gearIndex][5];
             slotStats[Game.gearIndex][6] = -1;
-            // Mode 5 is the only case updateChaser handles; opponentTime restarts the catch clock.
+            // Mode 5 is the only case updateChaser handles; chaseTimer restarts the catch clock.
             opponent.mode = 5;
-            Game.bulletTimer = 0;
+            Game.chaseTimer = 0;
         }
     }
 
@@ -945,8 +945,8 @@ public final class Actor
     {
         if(!active)
             return;
-        // opponentTime runs for the whole chase; the catch test below needs 1500 ms of it.
-        Game.bulletTimer += elapsed;
+        // chaseTimer runs for the whole chase; the catch test below needs 1500 ms of it.
+        Game.chaseTimer += elapsed;
         Game.spawnEnabled = false;
         // A dead chaser just rides at the player's position.
         if(getHealth() <= 0 && active)
@@ -971,10 +971,10 @@ public final class Actor
         // A rival alive, engaged alongside (mode 1) and holding a slot makes the chaser stand off
         // instead of closing in.
         boolean rivalEngaged = false;
-        for(int i = 0; i < Game.obstacles.length; i++)
+        for(int i = 0; i < Game.rivals.length; i++)
         {
             Actor rival;
-            if((rival = Game.obstacles[i]).active && rival.getHealth() > 0 && rival.mode == 1 && rival.slot >= 0)
+            if((rival = Game.rivals[i]).active && rival.getHealth() > 0 && rival.mode == 1 && rival.slot >= 0)
             {
                 rivalEngaged = true;
                 break;
@@ -1058,7 +1058,7 @@ public final class Actor
             move(elapsed, computeSteer(destX, stats[2], elapsed), false);
             // From stageTime 190, and from 420 while the ally is active, the chaser manages its
             // gap; earlier it retreats to 250 behind and leaves.
-            if(Game.levelIndex >= 190 && (Game.levelIndex >= 420 || !Game.rival.active))
+            if(Game.levelIndex >= 190 && (Game.levelIndex >= 420 || !Game.escort.active))
             {
                 if(rivalEngaged)
                 {
@@ -1100,12 +1100,12 @@ public final class Actor
         }
         // The player is caught when fully off the road (pathFlags 1) at speed 5333 or less, or
         // crashed with no ally active.
-        if(Game.currentStateId != 46 && ((Game.player.state & 4) != 0 && pathFlags == 1 && Game.player.speed <= 5333 || Game.player.action == 9 && !Game.rival.active))
+        if(Game.currentStateId != 46 && ((Game.player.state & 4) != 0 && pathFlags == 1 && Game.player.speed <= 5333 || Game.player.action == 9 && !Game.escort.active))
         {
             // After 1500 ms of chasing it ends the game and stands 350 beside the player; for a
             // crash it also sets the player's crash timer to 800 and takes the player's track
             // position.
-            if(Game.bulletTimer >= 1500)
+            if(Game.chaseTimer >= 1500)
             {
                 Game.startEnding((byte) 0);
                 if(Game.player.posX > 0)
@@ -1132,7 +1132,7 @@ public final class Actor
      */
     public static final void initAlly()
     {
-        Actor ally = Game.rival;
+        Actor ally = Game.escort;
         Actor player = Game.player;
         if(!ally.active)
         {
@@ -1162,7 +1162,7 @@ public final class Actor
     {
         if(elapsed == 0 || !active || Game.currentStateId == 46)
             return;
-        Actor ally = Game.rival;
+        Actor ally = Game.escort;
         Actor player = Game.player;
         boolean gateAhead = false;
         // Looks four tiles ahead for a 4096 or 4097 object; the escort climbs before one.
@@ -1552,7 +1552,7 @@ public final class Actor
         } else
         if(kind == 5)
         {
-            AnimPlayer allySprite = Game.rival.parts[0];
+            AnimPlayer allySprite = Game.escort.parts[0];
             // The ally hovers up to 40 pixels with a sine of the frame clock, held still in
             // cutscenes.
             int angle = (int) (Math.abs(Game.elapsedTicks) / 5L % 256L);
@@ -1719,7 +1719,7 @@ public final class Actor
             int debrisX = 120 + ((Game.hitOffsetX * Game.debrisTime) / 40);
             int debrisY = screenY - ((Game.hitOffsetY * Game.debrisTime) / 40);
             parts[3].drawFrame(debrisX, debrisY);
-            Game.debrisTime += Game.cacheHeight;
+            Game.debrisTime += Game.frameTime;
         }
         int groundHeight = height + lag;
         int groundY;
@@ -2057,9 +2057,9 @@ public final class Actor
     public static final void spawnLead()
     {
         int difficulty = Game.stateFlags[2];
-        Game.obstacles[1].active = false;
+        Game.rivals[1].active = false;
         Actor lead;
-        (lead = Game.obstacles[0]).slot = Game.gearIndex - 1;
+        (lead = Game.rivals[0]).slot = Game.gearIndex - 1;
         lead.active = true;
         lead.moveTo(Game.player.tileX, Game.player.subPos, 4096);
         lead.posX = 0;
@@ -2079,8 +2079,8 @@ public final class Actor
 
             for(int i = 0; i < 2; i++)
             {
-                Game.obstacles[i].stats[4] *= 200;
-                Game.obstacles[i].stats[4] /= 100;
+                Game.rivals[i].stats[4] *= 200;
+                Game.rivals[i].stats[4] /= 100;
             }
 
         }
@@ -2097,12 +2097,12 @@ public final class Actor
         if((slotIdx = Game.gearCount - 1) < 0)
             return;
         for(int i = 0; i < 2; i++)
-            if(Game.obstacles[i].slot == slotIdx)
+            if(Game.rivals[i].slot == slotIdx)
                 return;
 
         // The first inactive rival is reused.
         int index;
-        for(index = 0; index < 2 && Game.obstacles[index].active; index++)
+        for(index = 0; index < 2 && Game.rivals[index].active; index++)
         {
         }
 
@@ -2110,15 +2110,15 @@ public final class Actor
         // marker -2.
         if(index == 2)
         {
-            int leadDistance = Game.obstacles[0].distanceAhead();
-            if(Math.abs(Game.obstacles[1].distanceAhead()) < Math.abs(leadDistance))
+            int leadDistance = Game.rivals[0].distanceAhead();
+            if(Math.abs(Game.rivals[1].distanceAhead()) < Math.abs(leadDistance))
                 index = 0;
             else
                 index = 1;
-            slotStats[Game.obstacles[index].slot][6] = -2;
+            slotStats[Game.rivals[index].slot][6] = -2;
         }
         Actor rival;
-        (rival = Game.obstacles[index]).reset(0, 0);
+        (rival = Game.rivals[index]).reset(0, 0);
         rival.slot = slotIdx;
         // The new rival starts eight tiles ahead in mode 0, at speedSteps[3] times its pace
         // factor: factor 256 gives top speed.
@@ -2304,7 +2304,7 @@ public final class Actor
     /**
      * Per-frame behaviour of a rival.
      */
-    public final void checkVisible(int elapsed)
+    public final void updateRival(int elapsed)
     {
         // Per-frame rival behaviour by mode: 0 approach, 1 engaged beside the player, 3 parked far
         // ahead, 4 withdrawn behind.
@@ -2354,7 +2354,7 @@ public final class Actor
             {
                 // Spawning stays off while the rival is within 2048 ahead, unless the chaser is
                 // out, in which case it is left alone.
-                if(!Game.bullet.active)
+                if(!Game.chaser.active)
                 {
                     if(distance < 2048)
                         Game.spawnEnabled = false;
@@ -2401,7 +2401,7 @@ public final class Actor
             }
         case 1:
             {
-                if(!Game.bullet.active)
+                if(!Game.chaser.active)
                     Game.spawnEnabled = false;
                 int offset = lateralOffset();
                 short width = stats[5];
@@ -2558,7 +2558,7 @@ public final class Actor
             }
         case 3:
             {
-                if(!Game.bullet.active)
+                if(!Game.chaser.active)
                     Game.spawnEnabled = true;
                 // A parked rival waits seventeen tiles ahead; it returns eight tiles ahead in mode
                 // 0 once the average player speed reaches its pace and no other rival is out.
@@ -2567,7 +2567,7 @@ public final class Actor
                 boolean othersBusy = false;
                 for(int i = 0; i < 2; i++)
                 {
-                    if(Game.obstacles[i].active && Game.obstacles[i].mode != 3 && Game.obstacles[i].mode != 4)
+                    if(Game.rivals[i].active && Game.rivals[i].mode != 3 && Game.rivals[i].mode != 4)
                         othersBusy = true;
                 }
 
@@ -2601,11 +2601,11 @@ public final class Actor
                 boolean othersBusy = false;
                 for(int i = 0; i < 2; i++)
                 {
-                    if(Game.obstacles[i].active && Game.obstacles[i].mode != 3 && Game.obstacles[i].mode != 4)
+                    if(Game.rivals[i].active && Game.rivals[i].mode != 3 && Game.rivals[i].mode != 4)
                         othersBusy = true;
                 }
 
-                if(Game.bullet.active)
+                if(Game.chaser.active)
                     othersBusy = true;
                 if(!othersBusy && lane >= 0 && idleTimer <= 0)
                 {
@@ -3229,7 +3229,7 @@ public final class Actor
         // height base by one rise, because the ground height in move restarts at 0 on every tile.
         int tile = tileX % Game.declinationTable.length;
         lastTile = Game.declinationTable[tile];
-        int rise = Game.fixedMul(Game.fixedSin(lastTile * Game.seedBase / 720), 1000);
+        int rise = Game.fixedMul(Game.fixedSin(lastTile * Game.fixedPi / 720), 1000);
         subPos += step;
         while(subPos >= 1000)
         {
@@ -3480,14 +3480,14 @@ public final class Actor
         byte slope = Game.declinationTable[tileX];
         // Height change from pitch and distance plus vertical speed; gravity is 3500 while pitched
         // up and 4500 otherwise.
-        int climb = Game.fixedMul(Game.fixedSin(vertSpeed * Game.seedBase / 11520), frameDelta) / 10 + (vertical * timeScale >> 10);
+        int climb = Game.fixedMul(Game.fixedSin(vertSpeed * Game.fixedPi / 11520), frameDelta) / 10 + (vertical * timeScale >> 10);
         accum += climb;
         if(vertSpeed > 0)
             vertical -= 3500 * timeScale >> 10;
         else
             vertical -= 4500 * timeScale >> 10;
         // Ground height on this tile rises linearly with subPos from the tile's start.
-        int ground = Game.fixedMul(Game.fixedSin(slope * Game.seedBase / 720), 1024) * subPos >> 10;
+        int ground = Game.fixedMul(Game.fixedSin(slope * Game.fixedPi / 720), 1024) * subPos >> 10;
         if((state & 2) == 0)
         {
             // A slope that drops by 16 or more from the tile read before moving launches the actor
@@ -3495,7 +3495,7 @@ public final class Actor
             if(slope - lastTile <= -16)
             {
                 // the road drops away: take off
-                ground = Game.fixedMul(Game.fixedSin(vertSpeed * Game.seedBase / 11520), frameDelta) / 10;
+                ground = Game.fixedMul(Game.fixedSin(vertSpeed * Game.fixedPi / 11520), frameDelta) / 10;
                 accum += ground;
                 vertical = 0;
                 state |= 2;

@@ -65,7 +65,7 @@ public final class AnimPlayer
 			entryCursor++;
 		}
 		// advance the frame clock in 40-unit ticks
-		frameTimer += Game.cacheHeight;
+		frameTimer += Game.frameTime;
 		// Strictly greater than 40, so a timer of 80 yields one tick and keeps 40 for the next
 		// call.
 		while(frameTimer > 40) {

@@ -26,7 +26,7 @@ public final class Game extends Canvas implements Runnable {
   /* -----------------------------------------------------
      Static state
      ----------------------------------------------------- */
-  public static SoundPlayer gameData;
+  public static SoundPlayer soundPlayer;
   /** Monitor that SoundPlayer holds while it starts or stops a player. */
   public static final Object soundLock = new Object();
 
@@ -69,7 +69,7 @@ public final class Game extends Canvas implements Runnable {
   public static long elapsedTicks;
   public static long lastFrameTime;
   public static long currentTime;
-  public static int cacheHeight;
+  public static int frameTime;
   public static int cacheWidth;
   public static boolean frameToggle;
   public static long lastKeyTime;
@@ -392,10 +392,10 @@ public final class Game extends Canvas implements Runnable {
   public static Actor[] enemies;
   public static boolean finished;
 
-  public static Actor bullet;
-  public static int bulletTimer;
-  public static Actor rival;
-  public static Actor[] obstacles;
+  public static Actor chaser;
+  public static int chaseTimer;
+  public static Actor escort;
+  public static Actor[] rivals;
   public static Actor pickup;
   public static Actor[] pickups;
 
@@ -551,11 +551,11 @@ public final class Game extends Canvas implements Runnable {
    */
   public static byte[] pairedIndex = {0, 1, 1, 0, 3, 2, 2, 3, 4, 5, 5, 4};
   public static char[] textChars = null;
-  public static int seedBase = 205887;
+  public static int fixedPi = 205887;
   /**
-   * Integer division makes this 102943, half of seedBase rounded down.
+   * Integer division makes this 102943, half of fixedPi rounded down.
    */
-  public static int seedHalf = seedBase / 2;
+  public static int fixedHalfPi = fixedPi / 2;
   public static int scrollX = 0;
   public static int scrollY = 0;
   public static int scrollTargetX = 0;
@@ -569,7 +569,7 @@ public final class Game extends Canvas implements Runnable {
   public static long selectionTime = 0L;
   public static boolean selectionConfirmed = false;
   public static int menuX;
-  public static int menuY;
+  public static int musicRestartDelay;
   public static int menuWidth;
   public static int menuHeight;
   public static int menuScroll;
@@ -2222,11 +2222,11 @@ public final class Game extends Canvas implements Runnable {
                 carIndex = pairedIndex[carIndex * 2 + 1];
             if(stateFlags[2] == 3)
                 carIndex = 0;
-            obstacles = new Actor[2];
-            for(int k = 0; k < obstacles.length; k++)
+            rivals = new Actor[2];
+            for(int k = 0; k < rivals.length; k++)
             {
-                obstacles[k] = new Actor(1, 1);
-                loadCar(carIndex, obstacles[k], slots, false);
+                rivals[k] = new Actor(1, 1);
+                loadCar(carIndex, rivals[k], slots, false);
             }
 
             if(stateFlags[2] == 1 || stateFlags[2] == 3)
@@ -2238,18 +2238,18 @@ public final class Game extends Canvas implements Runnable {
                 setSlot(magnetTimer, true, -1);
                 addSlotList(turboTimer, (AnimPlayer) null);
             }
-            bullet = new Actor(3, 2);
-            loadCar(6, bullet, slots, false);
+            chaser = new Actor(3, 2);
+            loadCar(6, chaser, slots, false);
             // In mode 3 slot 59 was already bound to list 19 with the player's first part, so the
-            // bullet takes that binding only in other modes.
+            // chaser takes that binding only in other modes.
             if(stateFlags[2] != 3)
             {
                 setSlot(59, false, 0);
-                addSlotList(19, bullet.parts[0]);
+                addSlotList(19, chaser.parts[0]);
             }
-            rival = new Actor(5, 1);
+            escort = new Actor(5, 1);
             setSlot(60, false, 0);
-            addSlotList(20, rival.parts[0]);
+            addSlotList(20, escort.parts[0]);
             addSlotList(11, finishSprite);
             pickup = new Actor(6, 0);
             pickup.stats = new short[10];
@@ -2337,8 +2337,8 @@ public final class Game extends Canvas implements Runnable {
             {
                 sliceFrame(magnetTimer, 0, 1);
                 loadSpriteSet(1, turboTimer, magnetTimer, frameCounts, 0);
-                for(int k = 0; k < obstacles.length; k++)
-                    obstacles[k].bindFrames(1);
+                for(int k = 0; k < rivals.length; k++)
+                    rivals[k].bindFrames(1);
 
                 clearImages(magnetTimer);
                 System.gc();
@@ -2346,8 +2346,8 @@ public final class Game extends Canvas implements Runnable {
             {
                 sliceFrame(powerupTimer, newVariant, 1);
                 loadSpriteSet(1, shieldTimer, powerupTimer, frameCounts, newVariant);
-                for(int k = 0; k < obstacles.length; k++)
-                    obstacles[k].bindFrames(1);
+                for(int k = 0; k < rivals.length; k++)
+                    rivals[k].bindFrames(1);
 
                 clearImages(powerupTimer);
                 System.gc();
@@ -2763,13 +2763,13 @@ public final class Game extends Canvas implements Runnable {
             pickup.release();
             pickup = null;
         }
-        if (rival != null) {
-            rival.release();
-            rival = null;
+        if (escort != null) {
+            escort.release();
+            escort = null;
         }
-        if (bullet != null) {
-            bullet.release();
-            bullet = null;
+        if (chaser != null) {
+            chaser.release();
+            chaser = null;
         }
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
@@ -2780,14 +2780,14 @@ public final class Game extends Canvas implements Runnable {
             }
             enemies = null;
         }
-        if (obstacles != null) {
-            for (int i = 0; i < obstacles.length; i++) {
-                if (obstacles[i] != null) {
-                    obstacles[i].release();
-                    obstacles[i] = null;
+        if (rivals != null) {
+            for (int i = 0; i < rivals.length; i++) {
+                if (rivals[i] != null) {
+                    rivals[i].release();
+                    rivals[i] = null;
                 }
             }
-            obstacles = null;
+            rivals = null;
         }
         if (pickups != null) {
             for (int i = 0; i < pickups.length; i++) {
@@ -3807,15 +3807,15 @@ public final class Game extends Canvas implements Runnable {
         // 65536. Angles just past 2π fold to a small negative x, which the odd polynomial and sign
         // flip still map to the correct value.
         int var_sign = 1;
-        if ( var_x > seedHalf && var_x <= seedBase ) {
-            var_x = seedBase - var_x;
+        if ( var_x > fixedHalfPi && var_x <= fixedPi ) {
+            var_x = fixedPi - var_x;
         }
-        else if ( var_x > seedBase && var_x <= seedBase + seedHalf ) {
-            var_x -= seedBase;
+        else if ( var_x > fixedPi && var_x <= fixedPi + fixedHalfPi ) {
+            var_x -= fixedPi;
             var_sign = -1;
         }
-        else if ( var_x > seedBase + seedHalf ) {
-            var_x = ( seedBase << 1 ) - var_x;
+        else if ( var_x > fixedPi + fixedHalfPi ) {
+            var_x = ( fixedPi << 1 ) - var_x;
             var_sign = -1;
         }
         int var_x2 = fixedMul( var_x, var_x );
@@ -3830,7 +3830,7 @@ public final class Game extends Canvas implements Runnable {
             int var_size = 5120;
             sineTable = new short[var_size];
             for ( int var_i = 0; var_i < var_size; var_i++ ) {
-                int var_angle = var_i * seedBase * 2 / 4096;
+                int var_angle = var_i * fixedPi * 2 / 4096;
                 int var_deg = var_i * 180 * 2 / 4096;
                 sineTable[var_i] = ( short )( ( fixedSin( var_angle ) >> 4 ) / 2 );
             }
@@ -4895,10 +4895,10 @@ public final class Game extends Canvas implements Runnable {
     int flagTwo = stateFlags[2];
     switch (event) {
       case 1:
-        // Accumulates cacheHeight and pays once per 1000, keeping the remainder. With 300 per call
+        // Accumulates frameTime and pays once per 1000, keeping the remainder. With 300 per call
         // the fourth call reaches 1200, pays and leaves 200. At most one payout happens per call,
         // and cases 2, 7 and 8 work the same way.
-        bestScore += cacheHeight;
+        bestScore += frameTime;
         if (bestScore > 1000) {
           bestScore -= 1000;
           addScore(false, 25, 2, 3, 13, 12);
@@ -4906,7 +4906,7 @@ public final class Game extends Canvas implements Runnable {
         break;
 
       case 2:
-        comboCount += cacheHeight;
+        comboCount += frameTime;
         if (comboCount > 1000) {
           comboCount -= 1000;
           addScore(false, 50, 3, 4, 15, 14);
@@ -4937,7 +4937,7 @@ public final class Game extends Canvas implements Runnable {
 
       case 7:
         if (player.speed > 0) {
-          fuel += cacheHeight;
+          fuel += frameTime;
           if (fuel > 1000) {
             fuel -= 1000;
             addScore(true, 10, 2, 2, 16, -1);
@@ -4947,7 +4947,7 @@ public final class Game extends Canvas implements Runnable {
 
       case 8:
         if (player.speed > 0) {
-          ammo += cacheHeight;
+          ammo += frameTime;
           if (ammo > 1000) {
             ammo -= 1000;
             addScore(true, 5, 1, 1, 16, -1);
@@ -5452,14 +5452,14 @@ public final class Game extends Canvas implements Runnable {
 				// ally timer, 2 both. Each timer runs only while its actor is inactive and resets
 				// to 0 after firing, so with delta 50 a spawn comes after 100 frames.
 				int spawnMode = stateFlags[3];
-				if((spawnMode == 0 || spawnMode == 2) && !bullet.active) {
+				if((spawnMode == 0 || spawnMode == 2) && !chaser.active) {
 					menuHeight += delta;
 					if(menuHeight >= 5000) {
 						Actor.initOpponent();
 						menuHeight = 0;
 					}
 				}
-				if((spawnMode == 1 || spawnMode == 2) && !rival.active) {
+				if((spawnMode == 1 || spawnMode == 2) && !escort.active) {
 					menuScroll += delta;
 					if(menuScroll >= 5000) {
 						Actor.initAlly();
@@ -5470,7 +5470,7 @@ public final class Game extends Canvas implements Runnable {
 			// In mode 2, once the player reaches tile 3 and effectTracks[0] is idle, slot 0 stats
 			// are filled and the actor is placed at the player's tile with bonusBase * 1000 as the
 			// third argument.
-			if(mode == 2 && player.tileX == 3 && !obstacles[0].active && bonusBase < cooldownCount) {
+			if(mode == 2 && player.tileX == 3 && !rivals[0].active && bonusBase < cooldownCount) {
 				Actor.slotStats[0][0] = 243;
 				Actor.slotStats[0][1] = 0;
 				Actor.slotStats[0][2] = 300000;
@@ -5479,19 +5479,19 @@ public final class Game extends Canvas implements Runnable {
 				Actor.slotStats[0][4] = 130;
 				// Multiplying before dividing keeps integer precision: 200 becomes 30000, then
 				// 300.
-				obstacles[0].stats[4] *= 150;
-				obstacles[0].stats[4] /= 100;
-				obstacles[0].slot = 0;
-				obstacles[0].active = true;
-				obstacles[0].moveTo(player.tileX, player.subPos, bonusBase * 1000);
-				obstacles[0].posX = 0;
-				obstacles[0].setBehavior(0);
-				obstacles[0].speed = player.speed;
-				obstacles[0].resetHealth();
+				rivals[0].stats[4] *= 150;
+				rivals[0].stats[4] /= 100;
+				rivals[0].slot = 0;
+				rivals[0].active = true;
+				rivals[0].moveTo(player.tileX, player.subPos, bonusBase * 1000);
+				rivals[0].posX = 0;
+				rivals[0].setBehavior(0);
+				rivals[0].speed = player.speed;
+				rivals[0].resetHealth();
 			}
 			// From mode 2 upward, the round counts as finished on any frame where effectTracks[0]
 			// is inactive.
-			if(mode >= 2 && !obstacles[0].active)
+			if(mode >= 2 && !rivals[0].active)
 				finished = true;
 			// Event 26 fires on tile 1 and on every nonzero multiple of 50, only while moving,
 			// below mode 2, and while attempts is not 44.
@@ -5525,10 +5525,10 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			else if(levelIndex >= 500) {
-				// From 500 on, the companion needs 10000 of delta accumulated while bullet is
+				// From 500 on, the companion needs 10000 of delta accumulated while chaser is
 				// inactive, and any active frame restarts the count. activateAlly is called on
 				// every frame.
-				if(bullet.active)
+				if(chaser.active)
 					menuHeight = 0;
 				else if(menuHeight >= 10000) {
 					Actor.initOpponent();
@@ -5738,15 +5738,15 @@ public final class Game extends Canvas implements Runnable {
    public static final void initSoundPlayer(int slot) {
 	   if(soundEnabled) {
 		   soundEnabled = false;
-		   gameData = new SoundPlayer();
+		   soundPlayer = new SoundPlayer();
 	   }
    }
 
    /**
-    * gameData is only copied into a local; the calls go to static SoundPlayer methods.
+    * soundPlayer is only copied into a local; the calls go to static SoundPlayer methods.
     */
    public static final void playSound(int sound, int value) {
-	   SoundPlayer current = gameData;
+	   SoundPlayer current = soundPlayer;
 	   SoundPlayer.requestPlay(sound, value);
    }
 
@@ -5773,17 +5773,17 @@ public final class Game extends Canvas implements Runnable {
    }
 
    public static final boolean isSoundPlaying(int sound) {
-	   SoundPlayer current = gameData;
+	   SoundPlayer current = soundPlayer;
 	   return SoundPlayer.isTrackPlaying(sound);
    }
 
-   public static final boolean isSoundEnabled() {
-	   SoundPlayer current = gameData;
+   public static final boolean isMusicPlaying() {
+	   SoundPlayer current = soundPlayer;
 	   return SoundPlayer.isPlaying();
    }
 
    public static final void stopSound() {
-	   SoundPlayer current = gameData;
+	   SoundPlayer current = soundPlayer;
 	   SoundPlayer.requestStop();
    }
 
@@ -6337,11 +6337,11 @@ public final class Game extends Canvas implements Runnable {
             enemies[i].updateObstacle(elapsed);
         }
         player.updatePlayer(elapsed);
-        for (int i = 0; i < obstacles.length; ++i) {
-            obstacles[i].checkVisible(elapsed);
+        for (int i = 0; i < rivals.length; ++i) {
+            rivals[i].updateRival(elapsed);
         }
-        bullet.updateChaser(elapsed);
-        rival.updateEscort(elapsed);
+        chaser.updateChaser(elapsed);
+        escort.updateEscort(elapsed);
         // While the player is in state 9, no actor attacks.
         int playerDown = player.action == 9 ? 1 : 0;
         if (playerDown == 0) {
@@ -6352,15 +6352,15 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (playerDown == 0) {
-            for (int i = 0; i < obstacles.length; ++i) {
-                if (obstacles[i].active) {
-                    if (obstacles[i].getHealth() > 0) {
-                        obstacles[i].updateMotion(elapsed);
+            for (int i = 0; i < rivals.length; ++i) {
+                if (rivals[i].active) {
+                    if (rivals[i].getHealth() > 0) {
+                        rivals[i].updateMotion(elapsed);
                     }
-                    if (obstacles[i].getHealth() > 0) {
-                        obstacles[i].interact(player, elapsed);
+                    if (rivals[i].getHealth() > 0) {
+                        rivals[i].interact(player, elapsed);
                     }
-                    obstacles[i].updateAction(elapsed);
+                    rivals[i].updateAction(elapsed);
                 }
             }
         }
@@ -6380,14 +6380,14 @@ public final class Game extends Canvas implements Runnable {
             player.updateAction(elapsed);
         }
         // Re-read here because the player's scanAhead and tickState above can change its state.
-        if ((player.action == 9 ? 1 : 0) == 0 && bullet.active) {
-            if (bullet.getHealth() > 0) {
-                bullet.updateMotion(elapsed);
+        if ((player.action == 9 ? 1 : 0) == 0 && chaser.active) {
+            if (chaser.getHealth() > 0) {
+                chaser.updateMotion(elapsed);
             }
-            if (bullet.getHealth() > 0) {
-                bullet.interact(player, elapsed);
+            if (chaser.getHealth() > 0) {
+                chaser.interact(player, elapsed);
             }
-            bullet.updateAction(elapsed);
+            chaser.updateAction(elapsed);
         }
         if (mode <= maxDifficulty) {
             int nextOrder = 0;
@@ -6413,12 +6413,12 @@ public final class Game extends Canvas implements Runnable {
             // dirY takes the lowest order among the first two live tracks that have a slot and a
             // negative offset. Each such slot's order is raised by one.
             for (int i = 0; i < 2; ++i) {
-                if (obstacles[i].active && obstacles[i].slot >= 0 && obstacles[i].getHealth() > 0 && obstacles[i].distanceAhead() < 0) {
-                    int order = Actor.slotStats[obstacles[i].slot][6];
+                if (rivals[i].active && rivals[i].slot >= 0 && rivals[i].getHealth() > 0 && rivals[i].distanceAhead() < 0) {
+                    int order = Actor.slotStats[rivals[i].slot][6];
                     if (gearCount == -1 || gearCount > order) {
                         gearCount = (byte) order;
                     }
-                    Actor.slotStats[obstacles[i].slot][6]++;
+                    Actor.slotStats[rivals[i].slot][6]++;
                 }
             }
 
@@ -6432,8 +6432,8 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     int highest = -1;
                     for (int i = 0; i < 2; ++i) {
-                        if (obstacles[i].active && obstacles[i].slot >= 0 && obstacles[i].getHealth() > 0) {
-                            int order = Actor.slotStats[obstacles[i].slot][6];
+                        if (rivals[i].active && rivals[i].slot >= 0 && rivals[i].getHealth() > 0) {
+                            int order = Actor.slotStats[rivals[i].slot][6];
                             if (order > highest) {
                                 highest = order;
                             }
@@ -6448,8 +6448,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             }
-            // Play ends once no bullet is active and either no slot is occupied or the rank is 0.
-            if (!bullet.active && (occupied <= 0 || gearCount == 0)) {
+            // Play ends once no chaser is active and either no slot is occupied or the rank is 0.
+            if (!chaser.active && (occupied <= 0 || gearCount == 0)) {
                 finished = true;
             }
         }
@@ -6486,7 +6486,7 @@ public final class Game extends Canvas implements Runnable {
         // interpolate between the previous and current segment
         curveOffset = (declinationTable[buildCost] - declinationTable[previous]) * latitudeOffset / 1000 + declinationTable[previous];
         // A curveOffset of 720 scales to fullCircle.
-        int angle = curveOffset * seedBase / 720;
+        int angle = curveOffset * fixedPi / 720;
         bgY = 76 + (buttonWidth << 1) + (fixedSin(angle) * 128 >> 16);
         // Turn is taken from the segments passed since the last tick. Within one segment it is the
         // distance covered; otherwise it is the rest of the old segment plus the progress into the
@@ -7026,11 +7026,11 @@ public final class Game extends Canvas implements Runnable {
                     } else if ((drawType & 4095) == 2) {
                         enemies[drawType >> 12].render(lane);
                     } else if ((drawType & 4095) == 1) {
-                        obstacles[drawType >> 12].render(lane);
+                        rivals[drawType >> 12].render(lane);
                     } else if (drawType == 3) {
-                        bullet.render(lane);
+                        chaser.render(lane);
                     } else if (drawType == 5) {
-                        rival.render(lane);
+                        escort.render(lane);
                     } else if ((drawType & 4095) == 4) {
                         pickups[drawType >> 12].render(lane);
                     } else if (drawType == 6) {
@@ -7110,11 +7110,11 @@ public final class Game extends Canvas implements Runnable {
         // like confirm and -1 like back.
         int softkeyLeft = 0;
         frameToggle = !frameToggle;
-        // The clock difference becomes cacheHeight; frames read at 1000 and 1045 ms give 45 ms.
+        // The clock difference becomes frameTime; frames read at 1000 and 1045 ms give 45 ms.
         currentTime = lastFrameTime;
         lastFrameTime = System.currentTimeMillis();
-        cacheHeight = (int) (lastFrameTime - currentTime);
-        elapsedTicks += (long) cacheHeight;
+        frameTime = (int) (lastFrameTime - currentTime);
+        elapsedTicks += (long) frameTime;
         blinkTimer++;
         // Stops at -1, which is how the other code recognises that no transition is running.
         if (cacheWidth >= 0) {
@@ -7124,24 +7124,24 @@ public final class Game extends Canvas implements Runnable {
         if (currentStateId < 41 && currentStateId > 5 && (currentStateId < 12 || currentStateId > 17)
                 && currentStateId != 32 && currentStateId != 33) {
             // Menu states 6 to 40, apart from the car screens 12 to 17 and the unlock screen 32
-            // and 33, loop track 0. When sound stops, messageHeight counts five silent frames
+            // and 33, loop track 0. When sound stops, musicRestartDelay counts five silent frames
             // before the restart, and no restart happens while cacheWidth is still counting.
-            if (!isSoundEnabled()) {
-                if (cacheWidth < 0 && --menuY < 0) {
+            if (!isMusicPlaying()) {
+                if (cacheWidth < 0 && --musicRestartDelay < 0) {
                     playSound(0, 1);
                 }
             } else {
-                menuY = 5;
+                musicRestartDelay = 5;
             }
         }
         // The car screens 12 to 17 loop track 1 with the same five-frame delay.
         if (currentStateId >= 12 && currentStateId <= 17) {
-            if (!isSoundEnabled()) {
-                if (cacheWidth < 0 && --menuY < 0) {
+            if (!isMusicPlaying()) {
+                if (cacheWidth < 0 && --musicRestartDelay < 0) {
                     playSound(1, 0);
                 }
             } else {
-                menuY = 5;
+                musicRestartDelay = 5;
             }
         }
         // Keys and sound are refreshed before the state runs, so every key test below sees this
@@ -9658,11 +9658,11 @@ public final class Game extends Canvas implements Runnable {
                         currentStateId = 44;
                         break;
                     }
-                    stageStartTime += (long) cacheHeight;
+                    stageStartTime += (long) frameTime;
                 }
                 if ((!paused || exitRequested) && gameRunning) {
                     // crash sequence
-                    if (fadeOut && !isSoundEnabled() && deathTimer <= 2000) {
+                    if (fadeOut && !isMusicPlaying() && deathTimer <= 2000) {
                         playSound(5, 1);
                     }
                     // Unless endingType is 2, each crash frame keeps the crash effect and dark
@@ -9676,7 +9676,7 @@ public final class Game extends Canvas implements Runnable {
                     // After 3500 ms, once channel 5 is idle or 5000 ms have passed, the player is
                     // reset in place and the shots and battle actor cleared. bonus is halved and
                     // the same amount added to itemCosts[21]: 3000 leaves 1500 and adds 1500.
-                    deathTimer += cacheHeight;
+                    deathTimer += frameTime;
                     if (deathTimer >= 3500 && (!isSoundPlaying(5) || deathTimer >= 5000)) {
                         restartMusic();
                         setOffset(0, 0);
@@ -9686,8 +9686,8 @@ public final class Game extends Canvas implements Runnable {
                         heldKeys &= ~0x1010;
                         player.reset(player.tileX, player.subPos);
                         levelIndex = 0;
-                        bullet.active = false;
-                        rival.active = false;
+                        chaser.active = false;
+                        escort.active = false;
                         pickup.active = false;
                         gameRunning = false;
                         bonus /= 2;
@@ -9697,14 +9697,14 @@ public final class Game extends Canvas implements Runnable {
                         // are placed at 10000 from the player with their timer reset; state 2
                         // falls back to behaviour 0.
                         for (int i = 0; i < 2; i++) {
-                            if (obstacles[i].active && obstacles[i].getHealth() > 0
-                                    && obstacles[i].mode != 4 && obstacles[i].mode != 3
-                                    && Math.abs(player.gapX(player, obstacles[i]))
+                            if (rivals[i].active && rivals[i].getHealth() > 0
+                                    && rivals[i].mode != 4 && rivals[i].mode != 3
+                                    && Math.abs(player.gapX(player, rivals[i]))
                                     < 10000) {
-                                obstacles[i].moveTo(player.tileX, player.subPos, 10000);
-                                obstacles[i].timer = 0;
-                                if (obstacles[i].mode == 2) {
-                                    obstacles[i].setBehavior(0);
+                                rivals[i].moveTo(player.tileX, player.subPos, 10000);
+                                rivals[i].timer = 0;
+                                if (rivals[i].mode == 2) {
+                                    rivals[i].setBehavior(0);
                                 }
                             }
                         }
@@ -9715,10 +9715,10 @@ public final class Game extends Canvas implements Runnable {
                     } else {
                         // While the crash is held, the frame time is zeroed so the simulation
                         // below stands still.
-                        cacheHeight = 0;
+                        frameTime = 0;
                     }
                 }
-                int delta = cacheHeight;
+                int delta = frameTime;
                 // Nitro slow motion: the countdown runs on real frame time and ends the banner
                 // when it reaches 0.
                 if (cooldown > 0) {
@@ -9783,7 +9783,7 @@ public final class Game extends Canvas implements Runnable {
                 int savedZoom = bonusTimer2;
                 // Paused frames pass zero time so nothing in the race advances.
                 if (paused) {
-                    cacheHeight = 0;
+                    frameTime = 0;
                     delta = 0;
                 } else {
                     // The intro simulates with zero time; delta is restored below so the countdown
@@ -9847,11 +9847,11 @@ public final class Game extends Canvas implements Runnable {
                         logoShown = false;
                     }
                     if (currentStateId == 46) {
-                        delta = cacheHeight;
+                        delta = frameTime;
                     }
                     computeSkyGrid();
                     projectObjects();
-                    updateShake(cacheHeight);
+                    updateShake(frameTime);
                 }
                 // The scene is drawn every unpaused frame, and once on the first paused frame so
                 // the pause menu has the race beneath it.
@@ -10021,41 +10021,41 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                     }
-                    for (int i = 0; i < obstacles.length; i++) {
-                        if (obstacles[i].active) {
-                            int column = obstacles[i].tileX - segmentCount;
+                    for (int i = 0; i < rivals.length; i++) {
+                        if (rivals[i].active) {
+                            int column = rivals[i].tileX - segmentCount;
                             if (column < 0) {
-                                column = obstacles[i].tileX + cooldownCount - segmentCount;
+                                column = rivals[i].tileX + cooldownCount - segmentCount;
                             }
                             if (column >= 0 && column < segmentIndex) {
                                 short slot = carWidths[column];
-                                carFrames2[column][slot] = (short) (obstacles[i].kind
+                                carFrames2[column][slot] = (short) (rivals[i].kind
                                         + (i << 12));
-                                carPositions[column][slot] = obstacles[i].subPos;
+                                carPositions[column][slot] = rivals[i].subPos;
                                 carWidths[column]++;
                             }
                         }
                     }
-                    if (mode <= maxDifficulty && bullet.active) {
-                        int column = bullet.tileX - segmentCount;
+                    if (mode <= maxDifficulty && chaser.active) {
+                        int column = chaser.tileX - segmentCount;
                         if (column < 0) {
-                            column = bullet.tileX + cooldownCount - segmentCount;
+                            column = chaser.tileX + cooldownCount - segmentCount;
                         }
                         if (column >= 0 && column < segmentIndex) {
                             short slot = carWidths[column];
-                            carFrames2[column][slot] = (short) bullet.kind;
-                            carPositions[column][slot] = bullet.subPos;
+                            carFrames2[column][slot] = (short) chaser.kind;
+                            carPositions[column][slot] = chaser.subPos;
                             carWidths[column]++;
                         }
                     }
-                    if (mode <= maxDifficulty && rival.active) {
-                        int column = rival.tileX - segmentCount;
+                    if (mode <= maxDifficulty && escort.active) {
+                        int column = escort.tileX - segmentCount;
                         if (column < 0) {
-                            column = rival.tileX + cooldownCount - segmentCount;
+                            column = escort.tileX + cooldownCount - segmentCount;
                         }
                         if (column >= 0 && column < segmentIndex) {
                             short slot = carWidths[column];
-                            carFrames2[column][slot] = (short) rival.kind;
+                            carFrames2[column][slot] = (short) escort.kind;
                             // The cursor actor always sorts with depth 0.
                             carPositions[column][slot] = 0;
                             carWidths[column]++;
@@ -10158,26 +10158,26 @@ public final class Game extends Canvas implements Runnable {
                                 animTimer--;
                             } else if (animTimer > 3500) {
                                 int remaining = animTimer - 3500;
-                                if (remaining < cacheHeight) {
-                                    remaining = cacheHeight;
+                                if (remaining < frameTime) {
+                                    remaining = frameTime;
                                 }
-                                bonusTimer2 -= cacheHeight * (bonusTimer2 - itemPrices[player.level - 1 + 1]) / remaining;
-                                bufferCapacity -= cacheHeight * (bufferCapacity - itemCounts[player.level - 1 + 1]) / remaining;
-                                buttonHeight -= cacheHeight * (buttonHeight - itemLimits[player.level - 1 + 1]) / remaining;
+                                bonusTimer2 -= frameTime * (bonusTimer2 - itemPrices[player.level - 1 + 1]) / remaining;
+                                bufferCapacity -= frameTime * (bufferCapacity - itemCounts[player.level - 1 + 1]) / remaining;
+                                buttonHeight -= frameTime * (buttonHeight - itemLimits[player.level - 1 + 1]) / remaining;
                             } else if (animTimer < 1500) {
                                 int remaining = animTimer;
-                                if (remaining < cacheHeight) {
-                                    remaining = cacheHeight;
+                                if (remaining < frameTime) {
+                                    remaining = frameTime;
                                 }
-                                bonusTimer2 += cacheHeight * (itemPrices[0] - bonusTimer2) / remaining;
-                                bufferCapacity += cacheHeight * (itemCounts[0] - bufferCapacity) / remaining;
-                                buttonHeight += cacheHeight * (itemLimits[0] - buttonHeight) / remaining;
+                                bonusTimer2 += frameTime * (itemPrices[0] - bonusTimer2) / remaining;
+                                bufferCapacity += frameTime * (itemCounts[0] - bufferCapacity) / remaining;
+                                buttonHeight += frameTime * (itemLimits[0] - buttonHeight) / remaining;
                             } else {
                                 bonusTimer2 = itemPrices[player.level - 1 + 1];
                                 bufferCapacity = itemCounts[player.level - 1 + 1];
                                 buttonHeight = itemLimits[player.level - 1 + 1];
                             }
-                            animTimer -= cacheHeight;
+                            animTimer -= frameTime;
                             // When the timer runs out the defaults return: baseSpeed 450 with
                             // bonusTimer2 115200 (450 * 256), focal length 128, gear 0.
                             if (animTimer < 0) {
