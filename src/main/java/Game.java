@@ -5742,11 +5742,7 @@ public final class Game extends Canvas implements Runnable {
 	   }
    }
 
-   /**
-    * soundPlayer is only copied into a local; the calls go to static SoundPlayer methods.
-    */
    public static final void playSound(int sound, int value) {
-	   SoundPlayer current = soundPlayer;
 	   SoundPlayer.requestPlay(sound, value);
    }
 
@@ -5773,17 +5769,14 @@ public final class Game extends Canvas implements Runnable {
    }
 
    public static final boolean isSoundPlaying(int sound) {
-	   SoundPlayer current = soundPlayer;
 	   return SoundPlayer.isTrackPlaying(sound);
    }
 
    public static final boolean isMusicPlaying() {
-	   SoundPlayer current = soundPlayer;
 	   return SoundPlayer.isPlaying();
    }
 
    public static final void stopSound() {
-	   SoundPlayer current = soundPlayer;
 	   SoundPlayer.requestStop();
    }
 
