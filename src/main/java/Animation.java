@@ -5,7 +5,7 @@ public final class Animation {
 	public short spriteId;
 	public boolean ended, forward;
 	public byte mode;
-	public int pa, pb, group, frame, fa;
+	public int ticks, frameDuration, group, frame, elapsed;
 	
 	public Animation() {
 		loaded = false;
@@ -44,10 +44,10 @@ public final class Animation {
 			tiles = new short[tilescount][][];
 		
 		layer = fromTiles;
-		int layer_ant = GameCore.cacheKey;
+		int savedPaletteIndex = GameCore.paletteIndex;
 		// The global layer is switched while frames load and restored below, so callers keep their
 		// layer.
-		GameCore.cacheKey = fromTiles;
+		GameCore.paletteIndex = fromTiles;
 		for (int ii = 0; ii < tilescount; ii++) {
 			if (!conservar)
 				tiles[ii] = new short[(reverse ? 2 : 0) + 1][];
@@ -58,7 +58,7 @@ public final class Animation {
 					tiles[ii][ij] = GameCore.decodeFrame((short) ar, ii, ij, true, null);
 			}
 		}
-		GameCore.cacheKey = layer_ant;
+		GameCore.paletteIndex = savedPaletteIndex;
 		// After borrar the source data for this entry is dropped, so loading it again needs that
 		// data reloaded first.
 		if (borrar) { // Ya se cargo en memoria y se pidio borrar.
@@ -90,8 +90,8 @@ public final class Animation {
 	}
 
 	public final void animate(int xcenter, int ycenter, int flip, boolean changelayer, int nextlayer) {
-		int layer_ant = GameCore.cacheKey;
-		GameCore.cacheKey = mode;
+		int savedPaletteIndex = GameCore.paletteIndex;
+		GameCore.paletteIndex = mode;
 		if (spriteId >= 0 && spriteId < GameCore.packIndex.length) {
 			int m;
 			if (!forward)
@@ -99,47 +99,47 @@ public final class Animation {
 			else
 				m = 1;
 			
-			GameCore.cacheKey = mode;
+			GameCore.paletteIndex = mode;
 			GameCore.currentSprite = this;
 			GameCore.drawSpriteFrame(spriteId, group, frame, xcenter, ycenter, m, flip);
-			GameCore.cacheKey = 0;
+			GameCore.paletteIndex = 0;
 			
-			pa++;
-			fa++;
-			if (pb == -1) { GameCore.cacheKey = layer_ant; return; }
-			// The frame only advances after more than half of pb calls. With pb 10 that is from pa
-			// 6 on.
-			if (pa > (pb) / 2) {
-				int calc_animdelay;
+			ticks++;
+			elapsed++;
+			if (frameDuration == -1) { GameCore.paletteIndex = savedPaletteIndex; return; }
+			// The frame only advances after more than half of frameDuration calls. With
+			// frameDuration 10 that is from ticks 6 on.
+			if (ticks > (frameDuration) / 2) {
+				int duration;
 				// A delay of 0 keeps the current frame for good.
-				if ((calc_animdelay = GameCore.getFrameIndex(spriteId, group, frame)) == 0 || calc_animdelay > fa) { GameCore.cacheKey = layer_ant; return; }
-				fa = 0;
+				if ((duration = GameCore.getFrameDuration(spriteId, group, frame)) == 0 || duration > elapsed) { GameCore.paletteIndex = savedPaletteIndex; return; }
+				elapsed = 0;
 				// The frame count is read as an unsigned byte. The last frame stays shown and only
 				// sets ended.
-				if (frame + 1 >= (GameCore.altGlyphIndex[spriteId][group] & 0xFF)) {
+				if (frame + 1 >= (GameCore.sequenceFrameCounts[spriteId][group] & 0xFF)) {
 					ended = true;
 				} else {
 					frame++;
 				}
 			}
 		}
-		GameCore.cacheKey = layer_ant;
+		GameCore.paletteIndex = savedPaletteIndex;
 	}
 	
 	public final void setGroup(int entry) {
 		ended = false;
 		group = entry;
 		frame = 0;
-		fa = 0;
+		elapsed = 0;
 		resetTimer();
 	}
 	
 	public final void resetTimer() {
-		pa = 0;
-		pb = GameCore.getFrameIndex(spriteId, group, frame);
+		ticks = 0;
+		frameDuration = GameCore.getFrameDuration(spriteId, group, frame);
 		// -1 marks a frame with no delay, so animate returns right after drawing.
-		if (pb == 0) {
-			pb = -1;
+		if (frameDuration == 0) {
+			frameDuration = -1;
 		}
 	}
 	

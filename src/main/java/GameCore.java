@@ -209,14 +209,14 @@ public final class GameCore extends FullCanvas implements Runnable {
      * array as the font's spacing adjustment.
      */
 	public static byte[][] frameData;
-	public static byte[][] altGlyphIndex;
+	public static byte[][] sequenceFrameCounts;
     /**
      * Each sequence step points at a 5-byte record in extraData, where byte 0 is the frame number
      * and the low nibble of byte 4 holds flip flags.
      */
 	public static short[][] frameSequences;
     /**
-     * Five-byte records; getFrameIndex reads byte 1 of a record.
+     * Five-byte records; getFrameDuration reads byte 1 of a record.
      */
 	public static byte[][] extraData;
     /**
@@ -877,7 +877,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Palette layer that decodeFrame uses; a negative or unloaded layer falls back to 0.
      */
-	public static int cacheKey;
+	public static int paletteIndex;
     // ==========================================
     // 7. 图像变换系统 (Image Transformation)
     // ==========================================
@@ -897,12 +897,12 @@ public final class GameCore extends FullCanvas implements Runnable {
      * each strip position itself, and then restores them.
      */
 	/** Used in GameCore::setViewOffset(); */
-	public static int playerOffsetX;
+	public static int viewOffsetX;
 	/**
 	 * Holds the vertical translation currently applied by setViewOffset; the clip helpers subtract
-	 * it along with playerOffsetX.
+	 * it along with viewOffsetX.
 	 */
-	public static int lastKey;
+	public static int viewOffsetY;
 	public static boolean muted;
 	public static Graphics screenGraphics;
 	public static int panelBottom;
@@ -921,7 +921,7 @@ public final class GameCore extends FullCanvas implements Runnable {
     /**
      * Palette layer that drawChars switches to while it draws glyphs.
      */
-	public static int choiceTimer;
+	public static int textPalette;
 	public static int menuState;
 	public static int selected;
 	public static int sceneLeft;
@@ -1610,7 +1610,7 @@ public final class GameCore extends FullCanvas implements Runnable {
         charGlyphCounts[i] = null;
         charGlyphStarts[i] = null;
         frameData[i] = null;
-        altGlyphIndex[i] = null;
+        sequenceFrameCounts[i] = null;
         frameSequences[i] = null;
         extraData[i] = null;
         paletteTable[i] = null;
@@ -5801,11 +5801,11 @@ public static final void popState() {
     /**
      * Fills the parts of the playfield that track blocks leave uncovered by tiling backBuffer into
      * them. The view offset is forced to 0,0 while drawing, and the saved values from
-     * playerOffsetX and lastKey are put back at the end. The saved Y also shifts the tile source.
+     * viewOffsetX and viewOffsetY are put back at the end. The saved Y also shifts the tile source.
      */
     public static final void drawItemRows() {
-        int savedX = playerOffsetX;
-        int savedY = lastKey;
+        int savedX = viewOffsetX;
+        int savedY = viewOffsetY;
         setViewOffset(0, 0);
         clipGameArea();
 
@@ -6438,7 +6438,7 @@ public static final void popState() {
                     }
 
                     // Obtain the raw 4444 pixel data, using cached resource if available
-                    if (currentSprite != null && currentSprite.loaded && currentSprite.layer == cacheKey) {
+                    if (currentSprite != null && currentSprite.loaded && currentSprite.layer == paletteIndex) {
                         // The cached tiles are indexed by glyph and fade level, so each fade size
                         // is looked up separately.
                         rawPixels = currentSprite.tiles[frame][fade];
@@ -6481,9 +6481,9 @@ public static final void popState() {
 	 * into arrays of palette colours, shrinking them when asked. It also draws and word-wraps text
 	 * built from glyph sprites, formats numbers with unit suffixes, and projects eight track segments
 	 * ahead of the current position into screen coordinates. loadSprite must run for an id before
-	 * decodeFrame, getFrameIndex or any text routine that uses that id as a font. The text routines
-	 * share textBuffer, currentSprite, cacheKey, iconWidth and lineHeight; drawChars changes
-	 * currentSprite and cacheKey and then restores them. updateSkyLayers reads the track angle tables
+	 * decodeFrame, getFrameDuration or any text routine that uses that id as a font. The text routines
+	 * share textBuffer, currentSprite, paletteIndex, iconWidth and lineHeight; drawChars changes
+	 * currentSprite and paletteIndex and then restores them. updateSkyLayers reads the track angle tables
 	 * and camera fields and writes the per-segment arrays.
 	 */
 
@@ -6495,20 +6495,20 @@ public static final void popState() {
      * and must hold targetW*targetH entries.
      */
     public static final short[] decodeFrame(short id, int frame, int scale, boolean newBuffer, short[] buffer) {
-        if (cacheKey < 0) {
-            cacheKey = 0;
+        if (paletteIndex < 0) {
+            paletteIndex = 0;
         }
 
         // A layer that was never loaded falls back to layer 0 rather than failing.
-        if (paletteTable[id][cacheKey] == null) {
-            cacheKey = 0;
+        if (paletteTable[id][paletteIndex] == null) {
+            paletteIndex = 0;
         }
 
-        if ((pixelData[id] == null) || (pixelOffsets[id] == null) || (paletteTable[id][cacheKey] == null)) {
+        if ((pixelData[id] == null) || (pixelOffsets[id] == null) || (paletteTable[id][paletteIndex] == null)) {
             return null;
         }
 
-        short[] palette = paletteTable[id][cacheKey];
+        short[] palette = paletteTable[id][paletteIndex];
         // Frame sizes are stored as bytes and read unsigned, so each side is at most 255.
         int srcW = glyphWidths[id][frame] & 0xff,
                 srcH = glyphHeights[id][frame] & 0xff,
@@ -6747,12 +6747,12 @@ public static final void popState() {
         // Get the number of cycle entries.
         bytes = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
         if (bytes > 0) {
-            altGlyphIndex[id] = new byte[bytes];
+            sequenceFrameCounts[id] = new byte[bytes];
             frameSequences[id] = new short[bytes];
             // Four bytes per entry: an index byte, an unused byte and a 16-bit starting record
             // into extraData.
             for (int k = 0; k < bytes; k++) {
-                altGlyphIndex[id][k] = (byte) (data[pos++] & 0xff);
+                sequenceFrameCounts[id][k] = (byte) (data[pos++] & 0xff);
                 pos++;
                 frameSequences[id][k] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
             }
@@ -6826,7 +6826,7 @@ public static final void popState() {
      * and byte 1 of that record is returned unsigned; start 3 with offset 2 reads extraData index
      * 26.
      */
-    public static final int getFrameIndex(short id, int seq, int offset) {
+    public static final int getFrameDuration(short id, int seq, int offset) {
         return (((int) (extraData[id][((frameSequences[id][seq] + offset) * 5) + 1] & 0xff)));
     }
 
@@ -6900,8 +6900,8 @@ public static final void popState() {
         try {
             currentSprite = null;
 
-            // The palette layer is switched to choiceTimer for the glyphs and set back at the end.
-            int pal = cacheKey;
+            // The palette layer is switched to textPalette for the glyphs and set back at the end.
+            int pal = paletteIndex;
             if (font == 71) {
                 currentSprite = largeFont;
 
@@ -6935,7 +6935,7 @@ public static final void popState() {
                     x--;
                 }
             }
-            cacheKey = choiceTimer;
+            paletteIndex = textPalette;
             currentSprite.spriteId = (short) font;
 
             // Height starts at 16 and grows by lineStep (16, 11 or 8 by font) per newline, so two
@@ -7028,7 +7028,7 @@ public static final void popState() {
                 }
             }
 
-            cacheKey = pal;
+            paletteIndex = pal;
             iconWidth = iconWidth2;
             textHeight = lineHeight2;
 
@@ -7341,8 +7341,8 @@ public static final void popState() {
             objectClipY = 180;
             graphics.setColor(0xFF0000);
             clipGameArea();
-            int offsetX = playerOffsetX;
-            int offsetY = lastKey;
+            int offsetX = viewOffsetX;
+            int offsetY = viewOffsetY;
             setViewOffset(0, 0);
             // i is a slot index; indexk runs alongside it as the track segment and wraps at
             // trackLength, so strip parity and layerData follow the real segment.
@@ -8400,7 +8400,7 @@ public static final void popState() {
             }
         }
         if (gameState == 1 && timerB == 0 || needsRedraw) {
-            cacheKey = 0;
+            paletteIndex = 0;
             drawSprite((short) 2, 0, 88, 102, 0, 0);
         }
         // Exactly one stage loads per call, so the bar advances one of 29 steps per frame. Only
@@ -8439,7 +8439,7 @@ public static final void popState() {
                 gameState = 7;
                 laneIndex = 4;
             } else if (gameState == 2) {
-                choiceTimer = 0;
+                textPalette = 0;
                 // A pending bonus maps the mode in savedSelection[2] to state 23, 25, 27 or 29 for
                 // modes 0 to 3. It sets distance to 1.
                 if (bonusAwarded) {
@@ -8525,25 +8525,25 @@ public static final void popState() {
             } else {
                 cameraY = 0;
             }
-            choiceTimer = 0;
+            textPalette = 0;
             gameState = 5;
             selection = 0;
         }
     }
 
     /**
-     * One-shot screen that draws the background panel through cacheKey 1 and moves straight to
+     * One-shot screen that draws the background panel through paletteIndex 1 and moves straight to
      * state 6.
      */
     public static final void showIntro() {
         setClipRect(0, 0, 176, 204);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 204);
-        cacheKey = 1;
+        paletteIndex = 1;
         currentSprite = backgroundPanel;
         drawSprite((short) 69, 0, 88, 93, 0, 0);
         currentSprite = null;
-        cacheKey = 0;
+        paletteIndex = 0;
         drawHighlightLine(0, 190);
         clearKeys2();
         gameState = 6;
@@ -8590,7 +8590,7 @@ public static final void popState() {
         graphics.setColor(0);
         fillClippedRect(0, 0, 176, 6);
         fillClippedRect(0, 181, 176, 24);
-        cacheKey = 0;
+        paletteIndex = 0;
         currentSprite = backgroundPanel;
         drawSprite((short) 69, 0, 88, 93, 0, 0);
         currentSprite = null;
@@ -8633,12 +8633,12 @@ public static final void popState() {
                 if (loopIndex >= 7) {
                     break;
                 }
-                // choiceTimer is set before each drawChars call, giving 2 for the selected entry
+                // textPalette is set before each drawChars call, giving 2 for the selected entry
                 // and 0 for the others.
                 if (loopIndex == selection) {
-                    choiceTimer = 2;
+                    textPalette = 2;
                 } else {
-                    choiceTimer = 0;
+                    textPalette = 0;
                 }
                 graphics.setColor(65280 + loopIndex * 16);
                 drawChars(textTable[2 + loopIndex], 71, 38 + rowOffset(loopIndex), 60 + 18 * loopIndex, 6);
@@ -8786,7 +8786,7 @@ public static final void popState() {
 
     /**
      * Draws and drives the four-entry mode list. Only the first frameCounterOptions entries are
-     * selectable; the rest are drawn with a "~ " prefix, 9 pixels further left, and choiceTimer 1.
+     * selectable; the rest are drawn with a "~ " prefix, 9 pixels further left, and textPalette 1.
      * Confirming stores the mode in savedSelection[2] and pushes its state.
      */
     public static final void updateOptionsMenu() {
@@ -8811,11 +8811,11 @@ public static final void popState() {
             fillClippedRect(0, 147, 176, 42);
             drawHighlightLine(0, 190);
             drawChoiceLabels(83, 87);
-            choiceTimer = 0;
+            textPalette = 0;
             drawChars(textTable[9], 71, 88, 49, 17);
         }
         if (transitionStep < 1 && menuDirty) {
-            choiceTimer = 0;
+            textPalette = 0;
             drawRowSelection(27, 76, 18, true);
             // The description for the selected mode comes from textTable 38 plus the index,
             // wrapped to 166 pixels before drawing.
@@ -8836,11 +8836,11 @@ public static final void popState() {
                     dialogBox.advance(28, 78 + 18 * loopIndex);
                 }
                 if (loopIndex == selection) {
-                    choiceTimer = 2;
+                    textPalette = 2;
                 } else if (loopIndex < frameCounterOptions) {
-                    choiceTimer = 0;
+                    textPalette = 0;
                 } else {
-                    choiceTimer = 1;
+                    textPalette = 1;
                 }
                 if (loopIndex < frameCounterOptions) {
                     drawChars(textTable[10 + loopIndex], 71, 38 + rowOffset(loopIndex) - (loopIndex < frameCounterOptions ? 0 : 9), 78 + 18 * loopIndex + 0, 6);
@@ -8937,15 +8937,15 @@ public static final void popState() {
     if (transitionStep < 1 && menuDirty) {
       drawRowSelection(27, 78, 22, true);
     }
-    choiceTimer = 0;
+    textPalette = 0;
     drawChars(textTable[34], 71, 88, 49, 17);
     if (transitionStep > 0 || menuDirty) {
       loopIndex = 0;
       while (loopIndex < 3) {
         if (loopIndex == selection) {
-          choiceTimer = 2;
+          textPalette = 2;
         } else {
-          choiceTimer = 0;
+          textPalette = 0;
         }
         // Row y is 78+22*counter, so the rows sit at 78, 100 and 122, matching the 22-pixel pitch
         // of drawRowSelection above.
@@ -9019,7 +9019,7 @@ public static final void popState() {
         fillClippedRect(0, 11, 176, 31);
         String priceText = new StringBuffer().append(new String(textTable[93])).append(" ").append(stagePrices[selection])
             .append(" $").toString();
-        choiceTimer = 0;
+        textPalette = 0;
         drawString(priceText, 71, 88, 24, 3);
       } else {
         drawSprite((short) (90 + selection), 0, 0, -9, 0, 0);
@@ -9047,7 +9047,7 @@ public static final void popState() {
         fillClippedRect(0, 11, 176, loopIndex);
         String priceText = new StringBuffer().append(new String(textTable[93])).append(" ").append(stagePrices[upperItem])
             .append(" $").toString();
-        choiceTimer = 0;
+        textPalette = 0;
         drawString(priceText, 71, 88, 11 + loopIndex / 2 - 2, 3);
       } else {
         drawSprite((short) (90 + upperItem), 0, 0, -40 + loopIndex, 0, 0);
@@ -9057,7 +9057,7 @@ public static final void popState() {
         fillClippedRect(0, 11 + loopIndex, 176, 31 - loopIndex);
         String priceText = new StringBuffer().append(new String(textTable[93])).append(" ").append(stagePrices[lowerItem])
             .append(" $").toString();
-        choiceTimer = 0;
+        textPalette = 0;
         drawString(priceText, 71, 88, 11 + loopIndex / 2 + 15 - 2, 3);
       } else {
         // The banner's y follows counter, so it moves down as counter grows and shows a different
@@ -9066,7 +9066,7 @@ public static final void popState() {
       }
     }
     setClipRect(0, 0, 176, 204);
-    choiceTimer = 2;
+    textPalette = 2;
     if (menuDirty || forceStageRedraw) {
       drawChars(textTable[127 + selection], 71, 172, 42, 10);
     }
@@ -9074,11 +9074,11 @@ public static final void popState() {
     // text lines repaint only on full frames.
     if (transitionStep == 7 || needsRedraw || menuDirty && transitionStep <= 0) {
       drawRowSelection(12, 56, 15, selection < unlockedStages);
-      choiceTimer = 0;
+      textPalette = 0;
       drawString(new String(new StringBuffer().append(money).append(" $").toString()), 73, 176, 182, 24);
       // The difficulty text index is 80 plus the stage's stageTextIndex entry.
       scratch = 80 + stageTextIndex[selection];
-      choiceTimer = 0;
+      textPalette = 0;
       String difficultyText;
       drawString(difficultyText = new StringBuffer().append(new String(textTable[151])).append(" : ")
           .append(new String(textTable[scratch])).toString(), 72, 6, 170, 20);
@@ -9089,7 +9089,7 @@ public static final void popState() {
       }
       String modeText = new StringBuffer().append(new String(textTable[152])).append(" : ")
           .append(new String(textTable[scratch])).toString();
-      choiceTimer = 0;
+      textPalette = 0;
       drawString(modeText, 72, 170, 170, 24);
       // Showing a stage clears its new-flag, so it stops blinking from the next frame on.
       if ((rank & 1 << selection) != 0) {
@@ -9113,14 +9113,14 @@ public static final void popState() {
           label = new StringBuffer().append("~ ").append(new String(textTable[119 + loopIndex])).toString();
         }
         if (loopIndex < unlockedStages) {
-          choiceTimer = 0;
+          textPalette = 0;
         } else {
-          choiceTimer = 1;
+          textPalette = 1;
         }
         // The selected style overrides the locked style, so the cursor stays visible on a locked
         // stage.
         if (loopIndex == selection) {
-          choiceTimer = 2;
+          textPalette = 2;
         }
         drawString(label, 71, 23 - (loopIndex < unlockedStages ? 0 : 9), 56 + 15 * loopIndex + 0, 6);
         loopIndex++;
@@ -9224,7 +9224,7 @@ public static final void popState() {
       }
     }
     if (menuDirty) {
-      choiceTimer = 0;
+      textPalette = 0;
       if (selection < unlockedCars) {
         // Locked cars show their price where unlocked ones show their name.
         drawChars(textTable[94 + selection], 71, 22, 23, 6);
@@ -9267,7 +9267,7 @@ public static final void popState() {
       if (carInfo[0] == null) {
         updateCarInfo(selection);
       }
-      choiceTimer = 0;
+      textPalette = 0;
       loopIndex = 0;
       while (loopIndex < 3) {
         scratch = 104 + loopIndex;
@@ -9279,7 +9279,7 @@ public static final void popState() {
         drawString(carInfo[0 + loopIndex], 72, 119, 86 + 10 * loopIndex, 6);
         loopIndex++;
       }
-      choiceTimer = 0;
+      textPalette = 0;
       drawString(new String(new StringBuffer().append(money).append(" $").toString()), 73, 176, 182, 24);
     }
     lastCursor = subSelection;
@@ -9410,7 +9410,7 @@ public static final void popState() {
       dialogBox.spriteId = (short) (14 + playerState[0]);
       dialogBox.setGroup(0);
       dialogBox.advance(0, 24);
-      choiceTimer = 0;
+      textPalette = 0;
       drawChars(textTable[94 + playerState[0]], 71, 22, 23, 6);
     }
     // When the menu row changes, only the 126–180 band is restored and its two rows redrawn.
@@ -9424,9 +9424,9 @@ public static final void popState() {
       loopIndex = 0;
       while (loopIndex < 2) {
         if (loopIndex == selection) {
-          choiceTimer = 2;
+          textPalette = 2;
         } else {
-          choiceTimer = 0;
+          textPalette = 0;
         }
         // Texts 109 and 110 form the rows at y 138 and 156, 18 pixels apart.
         drawChars(textTable[109 + loopIndex], 71, 50, 138 + 18 * loopIndex, 6);
@@ -9437,7 +9437,7 @@ public static final void popState() {
       if (carInfo[0] == null) {
         updateCarInfo(playerState[0]);
       }
-      choiceTimer = 0;
+      textPalette = 0;
       loopIndex = 0;
       while (loopIndex < 3) {
         scratch = 104 + loopIndex;
@@ -9448,7 +9448,7 @@ public static final void popState() {
         drawString(carInfo[0 + loopIndex], 72, 119, 86 + 10 * loopIndex, 6);
         loopIndex++;
       }
-      choiceTimer = 0;
+      textPalette = 0;
       drawString(new String(new StringBuffer().append(money).append(" $").toString()), 73, 176, 182, 24);
     }
     lastCursor = selection;
@@ -9533,7 +9533,7 @@ public static final void popState() {
       dialogBox.spriteId = (short) (14 + playerState[0]);
       dialogBox.setGroup(0);
       dialogBox.advance(0, 10);
-      choiceTimer = 0;
+      textPalette = 0;
       drawChars(textTable[94 + playerState[0]], 71, 22, 9, 6);
       dialogBox.spriteId = 70;
       // Upgrade category icons: selected, available or empty
@@ -9555,13 +9555,13 @@ public static final void popState() {
       dialogBox.mode = 0;
       dialogBox.setGroup(0);
       dialogBox.advance(21, 87);
-      choiceTimer = 2;
+      textPalette = 2;
       drawChars(textTable[111 + selection], 71, 24, 87, 6);
       dialogBox.setGroup(1);
       // The marker after the category title is placed with textWidth, so it depends on the value
       // the title's text call leaves there.
       dialogBox.advance(24 + iconWidth + 3, 87);
-      choiceTimer = 0;
+      textPalette = 0;
       // Labels are built once per category and stop at the first 65535 slot. Owned slots show
       // their name; others show texts[93] and the price times 1000, so a stored 5 reads "5000 $".
       if (upgradeLabels[0] == null && carData[playerState[0]][selection * 4 + 1 + 0][0] != 65535) {
@@ -9632,7 +9632,7 @@ public static final void popState() {
         drawString(carInfo[0 + loopIndex], 72, 85, 138 + 10 * loopIndex + 0 + rowOffsets[loopIndex], 20);
         loopIndex++;
       }
-      choiceTimer = 0;
+      textPalette = 0;
       drawString(new String(new StringBuffer().append(money).append(" $").toString()), 73, 176, 182, 24);
     }
     graphics.setColor(0);
@@ -9777,17 +9777,17 @@ public static final void popState() {
             drawRowSelection(9, 88, 22, false);
             int firstValue = 0, rowOffset = 0;
             for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
-                // choiceTimer is set to 2 for the highlighted row and 0 otherwise before each text
+                // textPalette is set to 2 for the highlighted row and 0 otherwise before each text
                 // draw; the drawing routines read it as a style value.
-                if (loopIndex != selection) choiceTimer = 0;
-                else choiceTimer = 2;
+                if (loopIndex != selection) textPalette = 0;
+                else textPalette = 2;
                 drawChars(textTable[14 + loopIndex], 71, 20, 90 + 22 * loopIndex + rowOffset, 6);
                 switch (loopIndex) {
                     case 0:
                         // laneIndex encodes the value text plus 11 when the row is selected.
                         // Example: row 0 unselected with hasExtra false gives 9+1=10, which is
                         // textTable[24]. Selected, it gives 20+1=21, the branch below subtracts
-                        // 11, and the same textTable[24] is drawn but with choiceTimer 2.
+                        // 11, and the same textTable[24] is drawn but with textPalette 2.
                         laneIndex = loopIndex == selection ? 20 : 9;
                         laneIndex += (altLabelMode) ? 0 : 1;
                         break;
@@ -9800,10 +9800,10 @@ public static final void popState() {
                 if (loopIndex != selection) {
                     // Unselected values always fall in 5..10, so this branch draws them directly.
                     if (laneIndex < 11) {
-                        choiceTimer = 0;
+                        textPalette = 0;
                         drawChars(textTable[14 + laneIndex], 71, 176 - 20, 90 + 22 * loopIndex + rowOffset, 10);
                     } else {
-                        choiceTimer = 2;
+                        textPalette = 2;
                         drawChars(textTable[14 + (laneIndex - 11)], 71, 176 - 20,
                                 90 + 22 * loopIndex + rowOffset, 10);
                     }
@@ -9819,10 +9819,10 @@ public static final void popState() {
                     // Selected values are always 16..21, so the else branch runs and removes the
                     // +11 offset added above.
                     if (laneIndex < 9) {
-                        choiceTimer = 0;
+                        textPalette = 0;
                         drawChars(textTable[14 + laneIndex], 71, angleCos, 90 + 22 * loopIndex + rowOffset, 10);
                     } else {
-                        choiceTimer = 2;
+                        textPalette = 2;
                         drawChars(textTable[14 + (laneIndex - 11)], 71, angleCos, 90 + 22 * loopIndex + rowOffset,
                                 10);
                     }
@@ -9873,7 +9873,7 @@ public static final void popState() {
         setClipRect(0, 0, 176, 204);
         graphics.setColor(0x000000);
         fillClippedRect(0, 0, 176, 204);
-        choiceTimer = 0;
+        textPalette = 0;
         drawChars(textTable[0], 71, 88, 102, 17);
         drawProgressBar(88, 192, 0, 14);
         timerB = 0;
@@ -9924,7 +9924,7 @@ public static final void popState() {
         setClipRect(0, 0, 176, 204);
         graphics.setColor(0x000000);
         fillClippedRect(0, 0, 176, 204);
-        choiceTimer = 0;
+        textPalette = 0;
         drawChars(textTable[0], 71, 88, 102, 17);
         freeAssets();
         timerB = 0;
@@ -9952,7 +9952,7 @@ public static final void popState() {
             drawChoiceLabels(83, -1);
             drawHighlightLine(0, 107);
             drawHighlightLine(0, 157);
-            choiceTimer = 0;
+            textPalette = 0;
             char str0[] = wrapText(textTable[25 + selection], 72, 130, 64);
             drawChars(str0, 72, 88, 68, 3);
         }
@@ -10092,7 +10092,7 @@ public static final void popState() {
         scrollLines = new String[laneIndex];
         carParams = new int[laneIndex];
         timerB = 0;
-        choiceTimer = 0;
+        textPalette = 0;
 
         String entries[] = new String[106];
         for (loopIndex = 0; loopIndex < 106; ++loopIndex)
@@ -10169,7 +10169,7 @@ public static final void popState() {
             currentSprite = null;
             drawHighlightLine(0, 190);
             drawChoiceLabels(107, -1);
-            choiceTimer = 0;
+            textPalette = 0;
             setClipRect(0, 44, 176, 130);
             for (loopIndex = 0; loopIndex < scrollLines.length; ++loopIndex) {
                 if (scrollLines[loopIndex] != null)
@@ -10236,8 +10236,8 @@ public static final void popState() {
         drawRowSelection(67, 92, 18, true);
         for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
             if (loopIndex == selection)
-                choiceTimer = 2;
-            else choiceTimer = 0;
+                textPalette = 2;
+            else textPalette = 0;
             drawChars(textTable[85 + loopIndex], 71, 78, 92 + 18 * loopIndex, 6);
         }
         // Confirming choice 1 sets gameState to -1. Confirming choice 0, or backing out, returns
@@ -10334,25 +10334,25 @@ public static final void popState() {
             drawHighlightLine(0, 173);
             graphics.setColor(0x2c2c2c);
             fillClippedRect(0, 125, 176, 29);
-            choiceTimer = 0;
+            textPalette = 0;
             drawChars(textTable[45], 71, 88, 1, 17);
-            choiceTimer = 0;
+            textPalette = 0;
             drawChars(textTable[48], 72, 176 / 2 - 2, 182, 10);
 
-            choiceTimer = 0;
+            textPalette = 0;
 
             // In state 30 the title becomes textTable[51], and the preview shows sprite type 83 in
             // place of drawCarSprites.
             if (gameState != 30) {
                 loopIndex = counters[22];
-                choiceTimer = 2;
+                textPalette = 2;
                 drawString(new String(textTable[46]) + " " + new String(textTable[69 + loopIndex]),
                         72, 88, 15, 17);
             } else {
-                choiceTimer = 2;
+                textPalette = 2;
                 drawChars(textTable[51], 72, 88, 14, 17);
             }
-            choiceTimer = 0;
+            textPalette = 0;
             drawString(new String(counters[23] + " $"), 73, 90, 184, 6);
             if (gameState != 30) drawCarSprites(playerState[0], 176 / 2, 49 + 87);
             else {
@@ -10368,7 +10368,7 @@ public static final void popState() {
         }
         if (lastCursor != selection || menuDirty) {
             String itemLabel = null, itemPrice = null;
-            choiceTimer = 0;
+            textPalette = 0;
             graphics.setColor(0x000000);
             fillClippedRect(10, 158, 157, 14);
             // In state 27 entry 0 shows no text. Example: entry 3 with counters[6]=2 and
@@ -10490,15 +10490,15 @@ public static final void popState() {
             drawHighlightLine(0, 173);
             graphics.setColor(0x2c2c2c);
             fillClippedRect(0, 125, 176, 29);
-            choiceTimer = 0;
+            textPalette = 0;
             drawChars(textTable[45], 71, 88, 1, 17);
             drawChars(textTable[49], 71, 176 / 2 - 2, 181, 10);
             drawChars(textTable[50], 71, 88, 158, 17);
-            choiceTimer = 2;
+            textPalette = 2;
             loopIndex = counters[22];
             drawString(new String(textTable[46]) + " " + new String(textTable[69 + loopIndex]),
                     72, 88, 14, 17);
-            choiceTimer = 0;
+            textPalette = 0;
             drawString(new String(counters[23] + " $"), 73, 90, 182, 6);
             drawCarSprites(playerState[0], 176 / 2, 49 + 82);
         }
@@ -10678,10 +10678,10 @@ public static final void popState() {
 	public static final void setViewOffset(int x, int y) {
 		// Undoing the previous offset first stops translations from piling up. Going from (3,-2)
 		// to (1,1) translates by (-3,2) and then by (1,1).
-		graphics.translate(-playerOffsetX, -lastKey);
-		playerOffsetX = x;
-		lastKey = y;
-		graphics.translate(playerOffsetX, lastKey);
+		graphics.translate(-viewOffsetX, -viewOffsetY);
+		viewOffsetX = x;
+		viewOffsetY = y;
+		graphics.translate(viewOffsetX, viewOffsetY);
 	}
 
 	public static final void clipGameArea() {
@@ -10693,12 +10693,12 @@ public static final void popState() {
 		// Subtracting the offset keeps the rectangle fixed in screen coordinates while the view
 		// shakes.
 		graphics.setClip(0, 0, 176, 208);
-		graphics.clipRect(x - playerOffsetX, y - lastKey, w, h);
+		graphics.clipRect(x - viewOffsetX, y - viewOffsetY, w, h);
 	}
 
 	public static final void addClipRect(int x, int y, int w, int h) {
 		// Narrows the current clip without resetting it first.
-		graphics.clipRect(x - playerOffsetX, y - lastKey, w, h);
+		graphics.clipRect(x - viewOffsetX, y - viewOffsetY, w, h);
 	}
 
 	// Fills a rectangle in the current colour.
@@ -10795,7 +10795,7 @@ public static final void popState() {
 		charGlyphCounts = new byte[98][];
 		charGlyphStarts = new short[98][];
 		frameData = new byte[98][];
-		altGlyphIndex = new byte[98][];
+		sequenceFrameCounts = new byte[98][];
 		frameSequences = new short[98][];
 		extraData = new byte[98][];
 		paletteTable = new short[98][][];

@@ -1615,7 +1615,7 @@ public final class Racer
         countdown = 0;
         GameCore.signSprite.group = -1;
         GameCore.signSprite.ended = true;
-        GameCore.signSprite.fa = 0;
+        GameCore.signSprite.elapsed = 0;
     }
 
     // Ciclo do feixe do rival: mira, trava e atinge o jogador.
@@ -1652,7 +1652,7 @@ public final class Racer
                 }
                 if (GameCore.signSprite.ended) {
                     GameCore.signSprite.setGroup(17);
-                    GameCore.signSprite.fa = 0;
+                    GameCore.signSprite.elapsed = 0;
                 }
             } else if (countdown <= 7300) {
                 GameCore.showBeam = false;
@@ -1673,7 +1673,7 @@ public final class Racer
             if (tickBlock6) {
                 GameCore.signSprite.group = -1;
                 GameCore.signSprite.ended = true;
-                GameCore.signSprite.fa = 0;
+                GameCore.signSprite.elapsed = 0;
             }
             return;
         }
@@ -1681,7 +1681,7 @@ public final class Racer
         countdown = 0;
         GameCore.signSprite.group = -1;
         GameCore.signSprite.ended = true;
-        GameCore.signSprite.fa = 0;
+        GameCore.signSprite.elapsed = 0;
     }
 
     // Atualiza o rival: segue o jogador lateralmente e ajusta a altura.
@@ -1922,7 +1922,7 @@ public final class Racer
 
         boolean finished = false;
         sprite.setGroup(frame);
-        int totalFrames = GameCore.altGlyphIndex[sprite.spriteId][sprite.group] & 255;
+        int totalFrames = GameCore.sequenceFrameCounts[sprite.spriteId][sprite.group] & 255;
         // The frame is time/duration of the group's frame count. Example: 4 frames over 400 ms
         // gives frame 2 at 250 ms. Frames past the end hold the last one and report finished.
         int calculatedFrame = time * totalFrames / totalDuration;
