@@ -96,7 +96,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
     static String[] infoLines;
     static Image[] infoImages;
     static int lapCount;
-    static boolean soundOn;
+    static boolean moneyEarned;
     static int[] cellValues;
     static boolean flagA;
     static boolean tutorialDone;
@@ -283,7 +283,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
      */
     private static int trackOffset;
     /**
-     * Accumulated heading, wrapped to 0..5760 by setSpriteBank and scaled into panelAngle.
+     * Accumulated heading, wrapped to 0..5760 by updateRace and scaled into panelAngle.
      */
     private static int mouseX;
     /**
@@ -564,7 +564,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
      * codes.
      */
     static Vehicle player;
-    static Vehicle[] dialogs;
+    static Vehicle[] trafficCars;
     static boolean introPlaying;
     static Vehicle effectPool;
     static int impactSpeed;
@@ -576,7 +576,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
     static int lastSelection;
     static int opponentSpeed;
     static byte carSlots;
-    static byte cursorDir;
+    static byte racePosition;
     private static byte lastRacePosition;
     static int dragStep;
     static int dragSpeed;
@@ -1073,7 +1073,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
                     drawNumber(score, 0, 126, -2, 24, 2);
                 }
                 setClipRect(0, 0, 128, 33);
-                enemySlot.setAnimation(29 + cursorDir);
+                enemySlot.setAnimation(29 + racePosition);
                 enemySlot.drawFrame(63, 75);
                 setClipRect(0, 0, 128, 33);
                 enemySlot.setAnimation(28);
@@ -1148,11 +1148,11 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
                     fillClippedRect(90, -2, 36, 12);
                     drawNumber(score, 0, 126, -2, 24, 2);
                 }
-                if(lastRacePosition != cursorDir && phase == 4)
+                if(lastRacePosition != racePosition && phase == 4)
                 {
                     graphics.setColor(topPanelColor);
                     fillClippedRect(1, 2, 21, 14);
-                    enemySlot.setAnimation(29 + cursorDir);
+                    enemySlot.setAnimation(29 + racePosition);
                     enemySlot.drawFrame(63, 75);
                 }
                 if(activeCars != lastActiveCars && phase == 5)
@@ -1244,7 +1244,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
             if(phase == 3)
                 lastTopCounter = score;
             if(phase == 4)
-                lastRacePosition = cursorDir;
+                lastRacePosition = racePosition;
             if(phase == 5)
                 lastActiveCars = activeCars;
             if(phase == 5)
@@ -2092,14 +2092,14 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
 			effectPool.release();
 			effectPool = null;
 		}
-		if (dialogs != null) {
-			for (i = 0; i < dialogs.length; i++) {
-				if (dialogs[i] != null) {
-					dialogs[i].release();
-					dialogs[i] = null;
+		if (trafficCars != null) {
+			for (i = 0; i < trafficCars.length; i++) {
+				if (trafficCars[i] != null) {
+					trafficCars[i].release();
+					trafficCars[i] = null;
 				}
 			}
-			dialogs = null;
+			trafficCars = null;
 		}
 		if (buttonGroup != null) {
 			for (i = 0; i < buttonGroup.length; i++) {
@@ -2324,8 +2324,8 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			releaseResource();
-			// Unlock progress is recomputed from highScore only when soundOn is set.
-			if (soundOn) {
+			// Unlock progress is recomputed from highScore only when moneyEarned is set.
+			if (moneyEarned) {
 				// The loop counts the thresholds met in order and sets a bit in cameraAngle for
 				// each level at or above the old controlMode. For example, with controlMode 1 and
 				// highScore 25000, the level becomes 3, bits 1 and 2 are set, and cellValues[24]
@@ -4013,7 +4013,7 @@ static final void updateTracks(int renderTime){
 	}
     /*
      * Renders bitmap-font text and a pseudo-3D road, and advances one frame of race simulation.
-     * setSpriteBank updates vehicles, collisions and race ranks, then derives the camera's track
+     * updateRace updates vehicles, collisions and race ranks, then derives the camera's track
      * segment, progress within that segment, height and heading from the car, and sets horizonY,
      * clipBottom and baseY. projectRoad turns that camera state into camera-space and screen-space
      * ends for eight segments, stored in the shared static arrays. drawTrackSegments reads those
@@ -4436,7 +4436,7 @@ static final void updateTracks(int renderTime){
      * screen shake and the camera. Collisions are skipped while car.action is 9, and that test is
      * repeated after the car's own update, because the update can change it.
      */
-    static void setSpriteBank(int deltaTime) {
+    static void updateRace(int deltaTime) {
         int i;
         boolean bConeCrashAllowsMovement;
         for (i = 0; i < numLanes; ++i) {
@@ -4446,8 +4446,8 @@ static final void updateTracks(int renderTime){
             }
         }
 
-        for (i = 0; i < dialogs.length; ++i) {
-            dialogs[i].updateTraffic(deltaTime);
+        for (i = 0; i < trafficCars.length; ++i) {
+            trafficCars[i].updateTraffic(deltaTime);
         }
 
         player.updatePlayer(deltaTime);
@@ -4485,10 +4485,10 @@ static final void updateTracks(int renderTime){
         }
 
         if (!bConeCrashAllowsMovement) {
-            for (i = 0; i < dialogs.length; ++i) {
-                if (dialogs[i].active) {
-                    dialogs[i].collidesWith(player);
-                    dialogs[i].updateAction(deltaTime);
+            for (i = 0; i < trafficCars.length; ++i) {
+                if (trafficCars[i].active) {
+                    trafficCars[i].collidesWith(player);
+                    trafficCars[i].updateAction(deltaTime);
                 }
             }
         }
@@ -4540,30 +4540,30 @@ static final void updateTracks(int renderTime){
                 }
             }
 
-            cursorDir = -1;
+            racePosition = -1;
             for (i = 0; i < 2; ++i) {
-                // Of the two opponents that are alive and have a negative gapToPlayer, cursorDir
+                // Of the two opponents that are alive and have a negative gapToPlayer, racePosition
                 // takes the lowest rank, and each of those cars moves down one place.
                 if (buttonGroup[i].active && buttonGroup[i].slot >= 0
                         && buttonGroup[i].getHealth() > 0
                         && buttonGroup[i].gapToPlayer() < 0) {
                     int rank = Vehicle.vehicleData[buttonGroup[i].slot][6];
-                    if (cursorDir == -1 || cursorDir > rank) {
-                        cursorDir = (byte) rank;
+                    if (racePosition == -1 || racePosition > rank) {
+                        racePosition = (byte) rank;
                     }
 
                     Vehicle.vehicleData[buttonGroup[i].slot][6]++;
                 }
             }
 
-            if (cursorDir == -1) {
+            if (racePosition == -1) {
                 int index;
                 for (index = 0; index < carSlots
                         && (Vehicle.vehicleData[index][6] < 0 || Vehicle.vehicleData[index][4] <= 0); ++index) {
                 }
-                // When no slot holds a rank, cursorDir is 0.
+                // When no slot holds a rank, racePosition is 0.
                 if (index == carSlots) {
-                    cursorDir = 0;
+                    racePosition = 0;
                 } else {
                     int bestRank = -1;
                     for (index = 0; index < 2; ++index) {
@@ -4579,14 +4579,14 @@ static final void updateTracks(int renderTime){
                         // Without a live opponent it falls back to the count of non-eliminated
                         // cars; for example 5 counted with 1 eliminated gives 4. Otherwise it is
                         // one past the highest live opponent rank.
-                        cursorDir = (byte) (waitingCount - eliminatedCount);
+                        racePosition = (byte) (waitingCount - eliminatedCount);
                     } else {
-                        cursorDir = (byte) (bestRank + 1);
+                        racePosition = (byte) (bestRank + 1);
                     }
                 }
             }
 
-            if (!effectPool.active && (waitingCount <= 0 || cursorDir == 0)) {
+            if (!effectPool.active && (waitingCount <= 0 || racePosition == 0)) {
                 introPlaying = true;
             }
         }
@@ -5245,11 +5245,11 @@ static final void updateTracks(int renderTime){
                     // low 12 bits: kind of sprite, high bits: index in its array
                     short spriteCode;
                     // Codes 3, 5 and 6 must match exactly, while 1, 2 and 4 take their array index
-                    // from the bits above 12; for example 0x2002 draws dialogs[2].
+                    // from the bits above 12; for example 0x2002 draws trafficCars[2].
                     if ((spriteCode = partTypes[idx][slot]) == 0)
                         player.renderPlayer(idx);
                     else if ((spriteCode & 0xFFF) == 2)
-                        dialogs[spriteCode >> 12].render(idx);
+                        trafficCars[spriteCode >> 12].render(idx);
                     else if ((spriteCode & 0xFFF) == 1)
                         buttonGroup[spriteCode >> 12].render(idx);
                     else if (spriteCode == 3)
@@ -5880,12 +5880,12 @@ static final void updateTracks(int renderTime){
                 initFlag(101, true, -1);
                 addSectionSprite(29, null);
                 // Step 19 later gives this dialog vehicle sprite bank 2.
-                dialogs = new Vehicle[1];
+                trafficCars = new Vehicle[1];
                 for (int k = 0; k < 1; k++) {
-                    dialogs[0] = new Vehicle(2, 0);
-                    dialogs[0].stats = new short[10];
-                    dialogs[0].stats[5] = 250;
-                    dialogs[0].stats[6] = 350;
+                    trafficCars[0] = new Vehicle(2, 0);
+                    trafficCars[0].stats = new short[10];
+                    trafficCars[0].stats[5] = 250;
+                    trafficCars[0].stats[6] = 350;
                 }
 
                 // The opponent model is the player's model by default, pairTable[2 * model + 1] in
@@ -5950,9 +5950,9 @@ static final void updateTracks(int renderTime){
                 panelTop = 58;
                 timeLimit = 500;
                 baseY = 116;
-                // Chained assignment: lastCount becomes -1, and cursorY and cursorDir take its
+                // Chained assignment: lastCount becomes -1, and cursorY and racePosition take its
                 // byte value -1.
-                cursorDir = lastRacePosition = (byte) (lastActiveCars = -1);
+                racePosition = lastRacePosition = (byte) (lastActiveCars = -1);
                 cameraXMin = altitude = 0;
                 wantedProgress = brakeTimer = 0;
                 gear = 2;
@@ -6025,7 +6025,7 @@ static final void updateTracks(int renderTime){
                 dialogBanks[1] = 0;
                 loadSpriteSet(2, 29, dialogBanks, 4);
                 for (int k = 0; k < 1; k++) {
-                    dialogs[0].setSpriteBank(2);
+                    trafficCars[0].setSpriteBank(2);
                 }
                 tileData[101] = null;
                 clearFrameImages(101);
@@ -6595,7 +6595,7 @@ static final void updateTracks(int renderTime){
                 fixedPoint = 0x8000;
                 speedLimitFixed = (scaleInt = 1100) << 8;
                 slotIndex = slotCount = 0;
-                soundOn = false;
+                moneyEarned = false;
                 return true;
 
             case 1: // '\001'
@@ -6697,7 +6697,7 @@ static final void updateTracks(int renderTime){
 		dialogBox = new AnimationPlayer();
 		wedgeBatch = new AnimationPlayer();
 
-		soundOn = false;
+		moneyEarned = false;
 		tutorialDone = false;
 		carSettings = new int[12];
 		bonusTable = new int[8];

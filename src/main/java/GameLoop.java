@@ -165,10 +165,10 @@ final class GameLoop {
                         GameEngine.stopMusic();
                         GameEngine.glyphCursor.animData = GameEngine.spriteSets[1];
                         GameEngine.glyphCursor.palette = 0;
-                        // soundOn was set by the race payout in states 44 to 47 when money was
+                        // moneyEarned was set by the race payout in states 44 to 47 when money was
                         // earned; it picks the result screen by race mode in carSettings[2]: 0
                         // goes to 23, 1 to 25, 2 to 27 and 3 to 29.
-                        if (GameEngine.soundOn) {
+                        if (GameEngine.moneyEarned) {
                             if (GameEngine.carSettings[2] == 0) {
                                 GameEngine.hintKey = 23;
                             } else if (GameEngine.carSettings[2] == 1) {
@@ -191,9 +191,9 @@ final class GameLoop {
                             GameEngine.createFrameImage(2, 1, 1);
                         } else
                             GameEngine.hintKey = 7;
-                        // soundOn only carries the payout decision into this branch, so it is
+                        // moneyEarned only carries the payout decision into this branch, so it is
                         // cleared once used.
-                        GameEngine.soundOn = false;
+                        GameEngine.moneyEarned = false;
                     }
                     // Frees frame image group 0 and requests garbage collection before the menus
                     // build their text images.
@@ -2596,18 +2596,18 @@ final class GameLoop {
                     if (!GameEngine.isPlaying(4) &&
                             !GameEngine.isPlaying(5) &&
                             GameEngine.elapsedMs > 5000L) {
-                        // Payout by mode; soundOn records whether money was earned, which picks
+                        // Payout by mode; moneyEarned records whether money was earned, which picks
                         // the result screen in state 2.
                         if (raceMode == 1) {
-                            // Mode 1 pays only for first place (cursorDir 0), and the stake price
+                            // Mode 1 pays only for first place (racePosition 0), and the stake price
                             // replaces score instead of adding to it.
-                            if (GameEngine.cursorDir + 1 == 1) {
-                                GameEngine.soundOn = true;
+                            if (GameEngine.racePosition + 1 == 1) {
+                                GameEngine.moneyEarned = true;
                                 GameEngine.score = GameEngine.prices[GameEngine.carSettings[3]];
                                 GameEngine.highScore += GameEngine.score;
                                 GameEngine.cellValues[23] = GameEngine.score;
                             } else
-                                GameEngine.soundOn = false;
+                                GameEngine.moneyEarned = false;
                         } else if (raceMode == 2) {
                             // Mode 2 pays by dirX: 10 or more earns 10000 (placing 0), 8 or 9
                             // earns 5000 (placing 1), 6 or 7 earns 2500 (placing 2), below 6
@@ -2615,38 +2615,38 @@ final class GameLoop {
                             if (GameEngine.dirX >= 10) {
                                 GameEngine.score += 10000;
                                 GameEngine.highScore += GameEngine.score;
-                                GameEngine.soundOn = true;
+                                GameEngine.moneyEarned = true;
                                 GameEngine.cellValues[20] = 10000;
                                 GameEngine.cellValues[23] = GameEngine.score;
                                 GameEngine.cellValues[22] = 0;
                             } else if (GameEngine.dirX >= 8) {
                                 GameEngine.score += 5000;
                                 GameEngine.highScore += GameEngine.score;
-                                GameEngine.soundOn = true;
+                                GameEngine.moneyEarned = true;
                                 GameEngine.cellValues[20] = 5000;
                                 GameEngine.cellValues[23] = GameEngine.score;
                                 GameEngine.cellValues[22] = 1;
                             } else if (GameEngine.dirX >= 6) {
                                 GameEngine.score += 2500;
                                 GameEngine.highScore += GameEngine.score;
-                                GameEngine.soundOn = true;
+                                GameEngine.moneyEarned = true;
                                 GameEngine.cellValues[20] = 2500;
                                 GameEngine.cellValues[23] = GameEngine.score;
                                 GameEngine.cellValues[22] = 2;
                             } else
-                                GameEngine.soundOn = false;
+                                GameEngine.moneyEarned = false;
                         } else if (raceMode == 0) {
-                            // Mode 0 pays bonusAmounts[cursorDir] for the first three places,
-                            // cursorDir 0 to 2.
-                            if (GameEngine.cursorDir + 1 <= 3) {
-                                GameEngine.score += GameEngine.bonusAmounts[GameEngine.cursorDir];
+                            // Mode 0 pays bonusAmounts[racePosition] for the first three places,
+                            // racePosition 0 to 2.
+                            if (GameEngine.racePosition + 1 <= 3) {
+                                GameEngine.score += GameEngine.bonusAmounts[GameEngine.racePosition];
                                 GameEngine.highScore += GameEngine.score;
-                                GameEngine.cellValues[22] = GameEngine.cursorDir;
+                                GameEngine.cellValues[22] = GameEngine.racePosition;
                                 GameEngine.cellValues[23] = GameEngine.score;
-                                GameEngine.cellValues[20] = GameEngine.bonusAmounts[GameEngine.cursorDir];
-                                GameEngine.soundOn = true;
+                                GameEngine.cellValues[20] = GameEngine.bonusAmounts[GameEngine.racePosition];
+                                GameEngine.moneyEarned = true;
                             } else
-                                GameEngine.soundOn = false;
+                                GameEngine.moneyEarned = false;
                         } else if (raceMode == 3) {
                             // Mode 3 pays 5000 when vehicleData[0][4] is 0 or below.
                             if (Vehicle.vehicleData[0][4] <= 0) {
@@ -2655,11 +2655,11 @@ final class GameLoop {
                                 GameEngine.cellValues[22] = 0;
                                 GameEngine.cellValues[23] = GameEngine.score;
                                 GameEngine.cellValues[20] = 5000;
-                                GameEngine.soundOn = true;
+                                GameEngine.moneyEarned = true;
                             } else
-                                GameEngine.soundOn = false;
+                                GameEngine.moneyEarned = false;
                         } else
-                            GameEngine.soundOn = false;
+                            GameEngine.moneyEarned = false;
                         GameEngine.hintKey = 43;
                         break;
                     }
@@ -2808,14 +2808,14 @@ final class GameLoop {
                     if (GameEngine.carCount > 0)
                         GameEngine.carCount -= step;
                     // Physics runs in slices of at most 80 ms, so 200 ms runs as 80, 80 and 40; a
-                    // zero step still calls stepPhysics(0) once.
+                    // zero step still calls updateRace(0) once.
                     if (step == 0) {
-                        GameEngine.setSpriteBank(0);
+                        GameEngine.updateRace(0);
                     } else {
                         for (; step > 80; step -= 80)
-                            GameEngine.setSpriteBank(80);
+                            GameEngine.updateRace(80);
                         if (step != 0)
-                            GameEngine.setSpriteBank(step);
+                            GameEngine.updateRace(step);
                     }
                     // No spawning and no debris update during the confirmQuit phase.
                     if (!GameEngine.confirmQuit) {
@@ -3018,19 +3018,19 @@ final class GameLoop {
                             GameEngine.ballFlags[spare]++;
                         }
                     }
-                    for (index = 0; index < GameEngine.dialogs.length; index++) {
-                        if (GameEngine.dialogs[index].active) {
-                            if ((spare = GameEngine.dialogs[index].trackPos -
+                    for (index = 0; index < GameEngine.trafficCars.length; index++) {
+                        if (GameEngine.trafficCars[index].active) {
+                            if ((spare = GameEngine.trafficCars[index].trackPos -
                                     GameEngine.trackBase) < 0)
-                                spare = GameEngine.dialogs[index].trackPos +
+                                spare = GameEngine.trafficCars[index].trackPos +
                                         GameEngine.finalStage -
                                         GameEngine.trackBase;
                             if (spare >= 0 && spare < GameEngine.objectCount
                                     && (lineY = GameEngine.ballFlags[spare]) < GameEngine.partTypes[spare].length) {
                                 GameEngine.partTypes[spare][lineY] = (short) (
-                                        GameEngine.dialogs[index].kind +
+                                        GameEngine.trafficCars[index].kind +
                                                 (index << 12));
-                                GameEngine.roadLayers[spare][lineY] = GameEngine.dialogs[index].progress;
+                                GameEngine.roadLayers[spare][lineY] = GameEngine.trafficCars[index].progress;
                                 GameEngine.ballFlags[spare]++;
                             }
                         }
@@ -3444,11 +3444,11 @@ final class GameLoop {
                             raceMode == 3 && GameEngine.canProceed()) {
                         int won = 0;
                         if (raceMode == 1)
-                            won = GameEngine.cursorDir == 0 ? 1 : 0;
+                            won = GameEngine.racePosition == 0 ? 1 : 0;
                         else if (raceMode == 2)
                             won = GameEngine.dirX >= 6 ? 1 : 0;
                         else if (raceMode == 0)
-                            won = GameEngine.cursorDir <= 2 ? 1 : 0;
+                            won = GameEngine.racePosition <= 2 ? 1 : 0;
                         else if (raceMode == 3)
                             won = Vehicle.vehicleData[0][4] <= 0 ? 1 : 0;
                         // currentLap climbs by one per frame up to minLevel + 3, so the win or
@@ -3462,7 +3462,7 @@ final class GameLoop {
                             GameEngine.currentLap++;
                         GameEngine.resetClip();
                         if (won != 0) {
-                            int dir = GameEngine.cursorDir;
+                            int dir = GameEngine.racePosition;
                             if (raceMode == 2) {
                                 if (GameEngine.dirX >= 10)
                                     dir = 0;
@@ -3668,7 +3668,7 @@ final class GameLoop {
                             if (GameEngine.cursor == 0) {
                                 GameEngine.previousScreen = GameEngine.hintKey;
                                 GameEngine.hintKey = 43;
-                                GameEngine.soundOn = false;
+                                GameEngine.moneyEarned = false;
                                 GameEngine.introSkipped = true;
                                 GameEngine.skidAmount = -1;
                             } else {

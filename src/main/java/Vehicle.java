@@ -142,36 +142,36 @@ final class Vehicle {
    // collidesWith — overlap test against another vehicle using this and
    //   last frame's positions, then applies pickups, damage and knock-back
    // =======================================================================
-   final boolean collidesWith(Vehicle B2) {
+   final boolean collidesWith(Vehicle other) {
       if (GameEngine.currentLap > GameEngine.minLevel) {
          return false;
       }
-      if (Math.abs(distanceBetween(this, B2)) >= 2000) {
+      if (Math.abs(distanceBetween(this, other)) >= 2000) {
          return false;
       }
-      boolean aZero = (state & 0x2) != 0;
-      boolean bZero = (B2.state & 0x2) != 0;
-      if (aZero && !bZero || !aZero && bZero) {
+      boolean thisAirborne = (state & 0x2) != 0;
+      boolean otherAirborne = (other.state & 0x2) != 0;
+      if (thisAirborne && !otherAirborne || !thisAirborne && otherAirborne) {
          return false;
       }
-      if (mode != 4 && B2.mode != 4) {
-         short sideA;
-         short sideB;
+      if (mode != 4 && other.mode != 4) {
+         short thisWidth;
+         short thisLength;
          if (kind == 4) {
-            sideA = 300;
-            sideB = 400;
+            thisWidth = 300;
+            thisLength = 400;
          } else {
-            sideA = stats[5];
-            sideB = stats[6];
+            thisWidth = stats[5];
+            thisLength = stats[6];
          }
          final int thisOffset = offset;
-         final int otherOffset = B2.offset;
-         int dist = distanceBetween(this, B2);
+         final int otherOffset = other.offset;
+         int dist = distanceBetween(this, other);
          int progDelta;
          // Track positions wrap, so a raw tile difference larger than half the track is folded the
          // short way round. Example: on a 100-tile track, tiles 98 and 2 give +96000, which
          // becomes -4000.
-         if (Math.abs(progDelta = (prevTrackPos - B2.prevTrackPos) * 1000) > GameEngine.finalStage * 1000 / 2) {
+         if (Math.abs(progDelta = (prevTrackPos - other.prevTrackPos) * 1000) > GameEngine.finalStage * 1000 / 2) {
             if (progDelta > 0) {
                progDelta -= GameEngine.finalStage * 1000;
             } else {
@@ -181,13 +181,13 @@ final class Vehicle {
          // progDelta is built from last frame's positions. It tells whether this car was behind
          // the other before the move, so a fast car that jumped past it in one frame still counts
          // as a hit.
-         progDelta += prevProgress - B2.prevProgress;
-         final short otherSideA = B2.stats[5];
-         final short otherSideB = B2.stats[6];
+         progDelta += prevProgress - other.prevProgress;
+         final short otherWidth = other.stats[5];
+         final short otherLength = other.stats[6];
          final int thisPrev = prevOffset;
-         final int otherPrev = B2.prevOffset;
-         final int thisHalf = sideA >> 1;
-         final int otherHalf = otherSideA >> 1;
+         final int otherPrev = other.prevOffset;
+         final int thisHalf = thisWidth >> 1;
+         final int otherHalf = otherWidth >> 1;
          boolean overlap = true;
          boolean sameLane = true;
          // The cars are apart sideways only when their spans do not touch now and neither one
@@ -202,7 +202,7 @@ final class Vehicle {
          // Along the track, dist must be below the other car's length when this car is ahead, and
          // below this car's length otherwise. A car that was behind last frame and is still behind
          // keeps the overlap, which catches fast passes.
-         if (sameLane && (dist >= 0 && dist >= otherSideB || dist < 0 && Math.abs(dist) >= sideB)) {
+         if (sameLane && (dist >= 0 && dist >= otherLength || dist < 0 && Math.abs(dist) >= thisLength)) {
             overlap = false;
             if (progDelta >= 0 && dist < 0) {
                overlap = true;
@@ -266,17 +266,17 @@ final class Vehicle {
                // While either car is still being pushed back along the track (action 1), a second
                // rear-end hit is ignored. This stops the same contact from being counted every
                // frame.
-               if (action == 1 || B2.action == 1) {
+               if (action == 1 || other.action == 1) {
                   return false;
                }
                // A kind-2 car is always treated as the one hitting from behind, even when this car
                // is the one that was moving.
-               if (B2.kind == 2) {
-                  aggressor = B2;
+               if (other.kind == 2) {
+                  aggressor = other;
                   victim = this;
                } else {
                   aggressor = this;
-                  victim = B2;
+                  victim = other;
                   if (aggressor.mode == 1) {
                      return true;
                   }
@@ -342,16 +342,16 @@ final class Vehicle {
                aggressor.setPosition(victim.trackPos, victim.progress, gap);
             } else if (dist == 0) {
                int thisLateral = lastLateral;
-               int otherLateral = B2.lastLateral;
+               int otherLateral = other.lastLateral;
                boolean bAhead;
                boolean aAhead;
                // Who pushed whom is decided from each car's lateral motion toward the other. A car
                // is "ahead" in the contact when its last lateral step points at the other car's
                // side. Equal offsets count as both.
-               if (B2.prevOffset == prevOffset) {
+               if (other.prevOffset == prevOffset) {
                   bAhead = true;
                   aAhead = true;
-               } else if (B2.prevOffset < prevOffset) {
+               } else if (other.prevOffset < prevOffset) {
                   bAhead = otherLateral > 0;
                   aAhead = thisLateral < 0;
                } else {
@@ -360,37 +360,37 @@ final class Vehicle {
                }
                if (!aAhead && !bAhead) {
                   if (otherLateral == 0 && thisLateral == 0) {
-                     aggressor = B2;
+                     aggressor = other;
                      victim = this;
                   } else if (otherLateral != 0) {
                      if (thisLateral == 0) {
-                        aggressor = B2;
+                        aggressor = other;
                         victim = this;
                      } else {
-                        aggressor = B2;
+                        aggressor = other;
                         victim = this;
                      }
                   } else {
                      aggressor = this;
-                     victim = B2;
+                     victim = other;
                   }
                } else if (!aAhead || bAhead) {
                   if (!aAhead && bAhead) {
-                     aggressor = B2;
+                     aggressor = other;
                      victim = this;
-                  } else if (B2.steer == steer) {
-                     aggressor = B2;
+                  } else if (other.steer == steer) {
+                     aggressor = other;
                      victim = this;
-                  } else if (Math.abs(B2.steer) > Math.abs(steer)) {
-                     aggressor = B2;
+                  } else if (Math.abs(other.steer) > Math.abs(steer)) {
+                     aggressor = other;
                      victim = this;
                   } else {
                      aggressor = this;
-                     victim = B2;
+                     victim = other;
                   }
                } else {
                   aggressor = this;
-                  victim = B2;
+                  victim = other;
                }
                // dmgType picks the knock direction for the victim: 3 when the victim sits to the
                // right of the aggressor, 4 when to the left. bTmp is the opposite direction, used
@@ -916,14 +916,14 @@ final class Vehicle {
       }
    }
 
-   final void driveAi(int videoStopTime) {
+   final void driveAi(int deltaTime) {
       if (!active) {
          return;
       }
       if (GameEngine.confirmQuit) {
          return;
       }
-      GameEngine.aiTimer += videoStopTime;
+      GameEngine.aiTimer += deltaTime;
       if (GameEngine.carSettings[2] != 1) {
          // Traffic spawning is switched off while the chaser drives, except when raceRules[2] is
          // 1.
@@ -1022,18 +1022,18 @@ final class Vehicle {
          }
          // steerToward turns the distance into a lateral speed per second, capped by the car's
          // lateral speed stat.
-         integrate(videoStopTime, steerToward(newPosition, stats[2], videoStopTime), false);
+         integrate(deltaTime, steerToward(newPosition, stats[2], deltaTime), false);
          if (GameEngine.carSettings[2] != 1
                && (GameEngine.altitude < 190 || GameEngine.altitude < 420 && GameEngine.menuPool.active)) {
             // When raceRules[2] is not 1 and the countdown is low, the chaser drops 250 behind and
             // leaves. It also leaves below 420 while the rival is active.
-            if ((trackGap = approachGap(videoStopTime, trackGap, -250)) <= -250) {
+            if ((trackGap = approachGap(deltaTime, trackGap, -250)) <= -250) {
                active = false;
             }
          } else if (eventRival) {
-            trackGap = approachGap(videoStopTime, trackGap, -110);
+            trackGap = approachGap(deltaTime, trackGap, -110);
          } else if (playerSpeed > maxSpeed) {
-            if ((trackGap = approachGap(videoStopTime, trackGap,
+            if ((trackGap = approachGap(deltaTime, trackGap,
                   -20 + ((playerSpeed - maxSpeed << 10) / (maxDrift - maxSpeed) * -230 >> 10))) <= -250
                   && playerSpeed == maxDrift) {
                active = false;
@@ -1048,7 +1048,7 @@ final class Vehicle {
                if (trackGap > -100) {
                   trackGap = -100;
                }
-            } else if (trackGap < 0 && (trackGap += videoStopTime * 150 / 1000) > 0) {
+            } else if (trackGap < 0 && (trackGap += deltaTime * 150 / 1000) > 0) {
                trackGap = 0;
             }
          }
@@ -1062,7 +1062,7 @@ final class Vehicle {
       byte playerAction = p.action;
       boolean playerRespawning = playerAction == 9;
       // The player's respawn is treated as finished once only two frames of the action remain.
-      boolean playerRespawnFinished = p.actionTime <= videoStopTime * 2;
+      boolean playerRespawnFinished = p.actionTime <= deltaTime * 2;
       boolean playerBlinking = playerAction == 3 || playerAction == 4;
       boolean playerSkidding = (GameEngine.player.state & 4) != 0 && crashSeverity == 1;
       boolean playerSpeedSmall = GameEngine.player.speed <= 5333;
@@ -1128,8 +1128,8 @@ final class Vehicle {
    // updateRival — follows the player sideways, hovers above the road and
    //   runs the bonus sweep until its timer runs out
    // =======================================================================
-   final void updateRival(int videoStopTime) {
-      if (videoStopTime == 0) {
+   final void updateRival(int deltaTime) {
+      if (deltaTime == 0) {
          return;
       }
       if (!active) {
@@ -1160,12 +1160,12 @@ final class Vehicle {
          followEnabled = false;
       }
       // Sideways speed is capped at 1400 per second. Example: a 50 ms frame allows 70.
-      int maxChange = videoStopTime * 1400 / 1000;
+      int maxChange = deltaTime * 1400 / 1000;
       if (followEnabled) {
          int target = p.offset + 200;
          int col = (offset > target) ? -1 : 1;
          int dist = Math.abs(offset - target);
-         int step = videoStopTime * 50 / 1000;
+         int step = deltaTime * 50 / 1000;
          // When the rival is within one step of its target it snaps onto it. Leftover speed then
          // bleeds off at twice the acceleration rate.
          if (dist <= Math.abs(lateralSpeed)) {
@@ -1230,7 +1230,7 @@ final class Vehicle {
       if (GameEngine.carSettings[2] != 1 && GameEngine.altitude < 345) {
          goalAngle += 800;
       }
-      int step = videoStopTime * 800 / 1000;
+      int step = deltaTime * 800 / 1000;
       // The rival only deactivates once it has finished climbing to its exit height.
       if (Math.abs(goalAngle - rival.slipAngle) < step) {
          rival.slipAngle = goalAngle;
@@ -1254,7 +1254,7 @@ final class Vehicle {
       }
       rival.setPosition(p.trackPos, p.progress, 0);
       if (active) {
-         advanceTimer(videoStopTime);
+         advanceTimer(deltaTime);
          // The bonus sweep only runs with the rival low, the player on the ground, the timer still
          // running, and the player no faster than gear 2's top speed.
          if (!TP && !rivIsNear && rival.slipAngle <= 1000
@@ -1268,7 +1268,7 @@ final class Vehicle {
             // line holds still. From 5–5.3 s is the strike, where the player is sent to action 9
             // if within 110 during its first 150 ms. From 5.3–7.3 s is a pause, then the cycle
             // restarts.
-            if ((bonusPhase += videoStopTime) <= 3000) {
+            if ((bonusPhase += deltaTime) <= 3000) {
                GameEngine.bonusColor = 10027008;
                sweep = 500 + -500 * bonusPhase / 3000;
             } else if (bonusPhase <= 5000) {
@@ -1379,7 +1379,7 @@ final class Vehicle {
    //   frame from action and steering, and draws shadow, body, effects and
    //   the health marker
    // =======================================================================
-   final void render(int videoStopTime) {
+   final void render(int segment) {
       if (!active) {
          return;
       }
@@ -1387,12 +1387,12 @@ final class Vehicle {
          return;
       }
       int drawnScale = -1;
-      int xL = GameEngine.ballSize[videoStopTime] * progress / 1000;
-      int yL = GameEngine.ballAlpha[videoStopTime] * progress / 1000;
-      int zL = GameEngine.ballStep[videoStopTime] * progress / 1000;
-      int realX = xL + offset + GameEngine.ballY[videoStopTime];
-      int zFixed = yL + GameEngine.ballVx[videoStopTime];
-      int realZ = zL + GameEngine.ballVy[videoStopTime];
+      int xL = GameEngine.ballSize[segment] * progress / 1000;
+      int yL = GameEngine.ballAlpha[segment] * progress / 1000;
+      int zL = GameEngine.ballStep[segment] * progress / 1000;
+      int realX = xL + offset + GameEngine.ballY[segment];
+      int zFixed = yL + GameEngine.ballVx[segment];
+      int realZ = zL + GameEngine.ballVy[segment];
       // A depth of 0 is raised to 1 so the projection never divides by zero.
       if (zFixed == 0) {
          zFixed = 1;
@@ -1508,7 +1508,7 @@ final class Vehicle {
          spriteRef = -1;
       }
       // shadow
-      if (videoStopTime <= 5 && !drawNormal && spriteRef >= 0) {
+      if (segment <= 5 && !drawNormal && spriteRef >= 0) {
          int widthScale, heightScale, originXScale, originYScale;
          if (scale < 512) {
             widthScale = GameEngine.frameTable[0][spriteRef] * scale >> 9;
@@ -1643,8 +1643,8 @@ final class Vehicle {
             if (GameEngine.confirmQuit) {
                drawBonusLine = true;
             }
-            int targetX = 64 + (GameEngine.ballSize[videoStopTime] * progress / 1000 + GameEngine.targetOffset
-                  + GameEngine.ballY[videoStopTime]) * GameEngine.focal / zFixed;
+            int targetX = 64 + (GameEngine.ballSize[segment] * progress / 1000 + GameEngine.targetOffset
+                  + GameEngine.ballY[segment]) * GameEngine.focal / zFixed;
             if (drawBonusLine) { // 2px line from the rival down to the targeted column
                GameEngine.graphics.setColor(GameEngine.bonusColor);
                for (int i = 0; i < 2; i++) {
@@ -1680,12 +1680,12 @@ final class Vehicle {
          if (kind != 2 && kind != 0 && mode != 4) {
             // health marker above the car, or an edge arrow when off screen
             if (GameEngine.currentLap <= GameEngine.minLevel && active && slot >= 0) {
-               int mx = GameEngine.ballSize[videoStopTime] * progress / 1000;
-               int my = GameEngine.ballAlpha[videoStopTime] * progress / 1000;
-               int mz = GameEngine.ballStep[videoStopTime] * progress / 1000;
-               int markerWorldX = mx + offset + GameEngine.ballY[videoStopTime];
-               int markerDepth = my + GameEngine.ballVx[videoStopTime];
-               int markerWorldZ = mz + GameEngine.ballVy[videoStopTime] + slipAngle;
+               int mx = GameEngine.ballSize[segment] * progress / 1000;
+               int my = GameEngine.ballAlpha[segment] * progress / 1000;
+               int mz = GameEngine.ballStep[segment] * progress / 1000;
+               int markerWorldX = mx + offset + GameEngine.ballY[segment];
+               int markerDepth = my + GameEngine.ballVx[segment];
+               int markerWorldZ = mz + GameEngine.ballVy[segment] + slipAngle;
                if (markerDepth == 0) {
                   markerDepth = 1;
                }
@@ -1780,11 +1780,11 @@ final class Vehicle {
    // renderPlayer — draws the player's car, its effect sprites and the
    //   wedge overlay
    // =======================================================================
-   final void renderPlayer(int videoStopTime) {
-      int yL = GameEngine.ballAlpha[videoStopTime] * progress / 1000;
-      int zL = GameEngine.ballStep[videoStopTime] * progress / 1000;
-      int depth = yL + GameEngine.ballVx[videoStopTime];
-      int realZ = zL + GameEngine.ballVy[videoStopTime];
+   final void renderPlayer(int segment) {
+      int yL = GameEngine.ballAlpha[segment] * progress / 1000;
+      int zL = GameEngine.ballStep[segment] * progress / 1000;
+      int depth = yL + GameEngine.ballVx[segment];
+      int realZ = zL + GameEngine.ballVy[segment];
       // The player is always drawn at the screen centre column, plus the wobble.
       int screenX = 64 + wobbleX;
       int screenY = GameEngine.baseY - realZ * GameEngine.focal / depth + wobbleY;
@@ -2138,11 +2138,11 @@ final class Vehicle {
       vehicleData[slot][4] = vehicleData[slot][5];
    }
 
-   private int steerToward(int target, int lerpRate, int videoStopTime) {
-      if (videoStopTime == 0) {
+   private int steerToward(int target, int lerpRate, int deltaTime) {
+      if (deltaTime == 0) {
          return 0;
       }
-      int max = (lerpRate * videoStopTime) / 1000;
+      int max = (lerpRate * deltaTime) / 1000;
       int diff = Math.abs((offset - target));
 
       if (offset == target) {
@@ -2162,7 +2162,7 @@ final class Vehicle {
       }
       // The result is a lateral speed per second that reaches the target without overshooting in
       // this frame. Example: 30 to go in a 50 ms frame gives 600.
-      return ((out * 1000) / videoStopTime);
+      return ((out * 1000) / deltaTime);
    }
 
    static void setupRace() {
@@ -2227,12 +2227,12 @@ final class Vehicle {
          if (bln) {
             int i2;
             // With bln set, the slot before the first non-negative rank is respawned. Otherwise
-            // the one before the player's place (cursorDir) is.
+            // the one before the player's place (racePosition) is.
             for (i2 = 0; i2 < GameEngine.carSlots && vehicleData[i2][6] >= 0; i2++) {
             }
             cs = i2 - 1;
          } else {
-            cs = GameEngine.cursorDir - 1;
+            cs = GameEngine.racePosition - 1;
          }
          if (cs < 0) {
             return;
@@ -2281,8 +2281,8 @@ final class Vehicle {
       }
    }
 
-   private void advanceTimer(int videoStopTime) {
-      this.aggroTimer += videoStopTime;
+   private void advanceTimer(int deltaTime) {
+      this.aggroTimer += deltaTime;
    }
 
    private boolean isTimerExpired() {
@@ -2328,7 +2328,7 @@ final class Vehicle {
       }
       targetLane = findLaneAt(targetLane);
       playerLane = GameEngine.player.findLaneAt(playerLane);
-      Vehicle[] all = GameEngine.dialogs;
+      Vehicle[] all = GameEngine.trafficCars;
       int count = 0;
       for (int i = 0; i < all.length; i++) {
          int dist;
@@ -2392,15 +2392,15 @@ final class Vehicle {
       }
    }
 
-   private static int findFreeLane(int defaultValue) {
+   private static int findFreeLane(int fromLane) {
       int freeNum = -1;
       for (int b = 0; b < laneCount; b++) {
          if ((laneFree[b])) {
             if (freeNum == -1) {
                freeNum = b;
             } else {
-               int freeDist = Math.abs(defaultValue - b);
-               int freeDist2 = Math.abs(defaultValue - freeNum);
+               int freeDist = Math.abs(fromLane - b);
+               int freeDist2 = Math.abs(fromLane - freeNum);
                if (freeDist < freeDist2) {
                   freeNum = b;
                } else if (freeDist == freeDist2) {
@@ -2413,13 +2413,13 @@ final class Vehicle {
    }
 
    // moves the gap to the player toward goal, keeping clear when side by side
-   private int approachGap(int videoStopTime, int trackGap, int goal) {
+   private int approachGap(int deltaTime, int trackGap, int goal) {
       int offB = GameEngine.player.offset;
       short statA = this.stats[5];
       short statB = GameEngine.player.stats[5];
       // The gap closes 2048/256000 of the remaining distance per ms, about 0.8% per ms. Example:
       // 500 to go in a 50 ms frame gives a step of 200.
-      int step = ((goal - trackGap) * videoStopTime << 11) / 256000;
+      int step = ((goal - trackGap) * deltaTime << 11) / 256000;
       int result = Math.abs(goal - trackGap) >= Math.abs(step) && step != 0 ? trackGap + step : goal;
       if (overlaps(this.offset - statA / 2, this.offset + statA / 2,
             offB - statB / 2, offB + statB / 2)) {
@@ -2438,7 +2438,7 @@ final class Vehicle {
    // updateAi — rival behaviour by mode: 0 cruise, 1 race the player,
    //   3 wait ahead, 4 drop back and rejoin
    // =======================================================================
-   final void updateAi(int videoStopTime) {
+   final void updateAi(int deltaTime) {
       if (!active) {
          return;
       }
@@ -2449,7 +2449,7 @@ final class Vehicle {
       if (GameEngine.currentLap > GameEngine.minLevel) {
          // While the limit is exceeded the car just matches the player's speed.
          speed = targetSpeed = GameEngine.player.speed;
-         integrate(videoStopTime, 0, false);
+         integrate(deltaTime, 0, false);
          steerDir = -1;
          return;
       }
@@ -2470,7 +2470,7 @@ final class Vehicle {
          GameEngine.statCount = 0;
          GameEngine.statSum = 0;
       }
-      GameEngine.statTime += videoStopTime;
+      GameEngine.statTime += deltaTime;
       GameEngine.statCount++;
       GameEngine.statSum += GameEngine.player.speed;
       int avergaveRate = -1;
@@ -2503,11 +2503,11 @@ final class Vehicle {
          } else {
             velTrackingLane = lanePositions[lane];
          }
-         integrate(videoStopTime, steerToward(velTrackingLane, stats[2], videoStopTime), false);
+         integrate(deltaTime, steerToward(velTrackingLane, stats[2], deltaTime), false);
          if (offset == velTrackingLane && correctTimeToChangeLane) {
             cruiseTimer = 0;
          } else {
-            cruiseTimer += videoStopTime;
+            cruiseTimer += deltaTime;
          }
          if (gapToPlayer() <= 0 && mode != 1) {
             startTimer();
@@ -2530,8 +2530,8 @@ final class Vehicle {
          int gap = trackGapToPlayer();
          short s4 = stats[5];
          short s5 = GameEngine.player.stats[5];
-         advanceTimer(videoStopTime);
-         pauseTimer += videoStopTime;
+         advanceTimer(deltaTime);
+         pauseTimer += deltaTime;
          // pauseTimer is capped at the slot's pause time (field 1). Only after that may the rival
          // swerve into the player.
          if (pauseTimer >= vehicleData[slot][1]) {
@@ -2546,7 +2546,7 @@ final class Vehicle {
             } else {
                goal = offset;
             }
-            integrate(videoStopTime, steerToward(goal, stats[2], videoStopTime), false);
+            integrate(deltaTime, steerToward(goal, stats[2], deltaTime), false);
             return;
          }
          if (playerSpeed <= localMaxSpeed) {
@@ -2558,21 +2558,21 @@ final class Vehicle {
                } else {
                   goal = offset;
                }
-               integrate(videoStopTime, steerToward(goal, stats[2], videoStopTime), false);
+               integrate(deltaTime, steerToward(goal, stats[2], deltaTime), false);
                setPosition(GameEngine.player.trackPos, GameEngine.player.progress, gap);
                return;
             }
             mode = 0;
             speed = maxSpeed;
             targetSpeed = maxSpeed;
-            integrate(videoStopTime, 0, false);
+            integrate(deltaTime, 0, false);
             return;
          }
          if (GameEngine.carSettings[2] != 1 && GameEngine.carSettings[2] != 2
                && (GameEngine.carSettings[2] != 3 || slot != 0)
                && ((state & 4) != 0 || isTimerExpired())) {
-            integrate(videoStopTime, 0, false);
-            int newGap = gap - videoStopTime * 200 / 1000;
+            integrate(deltaTime, 0, false);
+            int newGap = gap - deltaTime * 200 / 1000;
             setPosition(GameEngine.player.trackPos, GameEngine.player.progress, newGap);
             if (newGap <= -250) {
                spawnOnTrack(false);
@@ -2590,8 +2590,8 @@ final class Vehicle {
             } else {
                goal = offset;
             }
-            integrate(videoStopTime, steerToward(goal, stats[2], videoStopTime), false);
-            int newGap = approachGap(videoStopTime, gap,
+            integrate(deltaTime, steerToward(goal, stats[2], deltaTime), false);
+            int newGap = approachGap(deltaTime, gap,
                   -20 + ((playerSpeed - maxSpeed << 10) / (maxDrift - maxSpeed) * -230 >> 10));
             if (GameEngine.carSettings[2] != 1 && (slot != 0 || GameEngine.carSettings[2] != 3)) {
                setPosition(GameEngine.player.trackPos, GameEngine.player.progress, newGap);
@@ -2611,7 +2611,7 @@ final class Vehicle {
          }
          int velTrackingLane;
          if (holdTimer > 0) {
-            holdTimer -= videoStopTime;
+            holdTimer -= deltaTime;
             if (holdTimer < 0) {
                holdTimer = 0;
             }
@@ -2662,8 +2662,8 @@ final class Vehicle {
                velTrackingLane = upper;
             }
          }
-         integrate(videoStopTime, steerToward(velTrackingLane, stats[2], videoStopTime), false);
-         int newGap = approachGap(videoStopTime, gap, 0);
+         integrate(deltaTime, steerToward(velTrackingLane, stats[2], deltaTime), false);
+         int newGap = approachGap(deltaTime, gap, 0);
          setPosition(GameEngine.player.trackPos, GameEngine.player.progress, newGap);
          // A curved tile overrides the steer frame with the lean into the bend.
          if (correctAsphalt > 0) {
@@ -2716,9 +2716,9 @@ final class Vehicle {
          // The return delay only grows while the player is fast. It drains three times faster when
          // the player is slow.
          if (GameEngine.player.speed > 10666) {
-            returnTimer += videoStopTime;
+            returnTimer += deltaTime;
          } else {
-            returnTimer -= videoStopTime * 3;
+            returnTimer -= deltaTime * 3;
          }
          boolean rivalBusy = false;
          for (int i = 0; i < 2; i++) {
@@ -2771,7 +2771,7 @@ final class Vehicle {
       }
    }
 
-   final void updateHazard(int videoStopTime) {
+   final void updateHazard(int deltaTime) {
       if (!active) {
          return;
       }
@@ -2913,7 +2913,7 @@ final class Vehicle {
    // updatePlayer — reads the keys (steering, double-tap boost, brake,
    //   gear up) and moves the player's car
    // =======================================================================
-   final void updatePlayer(int videoStopTime) {
+   final void updatePlayer(int deltaTime) {
       active = true;
       prevSteerDir = steerDir;
       if (GameEngine.confirmQuit) {
@@ -3042,7 +3042,7 @@ final class Vehicle {
             gear = 0;
          }
          if (gear >= 1) {
-            GameEngine.comboTime += videoStopTime;
+            GameEngine.comboTime += deltaTime;
          }
          if (gear + 1 < speedTable.length) {
             targetSpeed = speedTable[gear + 1];
@@ -3058,7 +3058,7 @@ final class Vehicle {
                targetSpeed = 3556;
             }
          }
-         integrate(videoStopTime, steerInput, true);
+         integrate(deltaTime, steerInput, true);
          if (speed >> 8 > 84) {
             GameEngine.onEvent(2);
          } else if (speed >> 8 > 56) {
@@ -3091,8 +3091,8 @@ final class Vehicle {
       if (speed > 0) {
          // Out of health, the car coasts to a stop over 1.5 s of gear-1 speed and steers hard
          // left.
-         speed -= speedTable[1] * videoStopTime / 1500;
-         acceleration = -(speedTable[1] * videoStopTime / 1500);
+         speed -= speedTable[1] * deltaTime / 1500;
+         acceleration = -(speedTable[1] * deltaTime / 1500);
       }
       if (speed < 0) {
          speed = 0;
@@ -3100,7 +3100,7 @@ final class Vehicle {
       action = 0;
       actionTime = 0;
       state |= 1;
-      integrate(videoStopTime, 0, false);
+      integrate(deltaTime, 0, false);
       if (steerDir < -2) {
          steerDir = -2;
          return;
@@ -3114,7 +3114,7 @@ final class Vehicle {
       this.mode = mode;
    }
 
-   final void updateTraffic(int videoStopTime) {
+   final void updateTraffic(int deltaTime) {
       if (!active && GameEngine.canSpawn) {
          // This test can never be true, since no speed is both at most 6400 and at least 9216.
          if (GameEngine.player.speed <= 6400 && GameEngine.player.speed >= 9216) {
@@ -3155,7 +3155,7 @@ final class Vehicle {
          prevTrackPos = trackPos;
          prevProgress = progress;
          // Speeds are in 1/256 units per ms. Example: 6400 over 50 ms moves 125.
-         int advance = speed * videoStopTime / 2560;
+         int advance = speed * deltaTime / 2560;
          if (!reversed) {
             advanceTrack(advance);
          } else {
@@ -3298,9 +3298,9 @@ final class Vehicle {
    // integrate — speed toward targetSpeed, steering, road curve push,
    //   off-road bounce, and the jump/landing arc over slopes
    // =======================================================================
-   private void integrate(int videoStopTime, int steerInput, boolean applyCurve) {
+   private void integrate(int deltaTime, int steerInput, boolean applyCurve) {
       // step is the frame time in 1/1024 s.
-      int step = (videoStopTime << 10) / 1000;
+      int step = (deltaTime << 10) / 1000;
       prevOffset = offset;
       prevProgress = progress;
       prevTrackPos = trackPos;
@@ -3363,8 +3363,8 @@ final class Vehicle {
       }
       // stats 0 and 1 are build-up and decay times in ms for a full 32768 of steer. They must be
       // nonzero.
-      int steerAccel = videoStopTime * 32768 / stats[0];
-      int steerDecay = videoStopTime * 32768 / stats[1];
+      int steerAccel = deltaTime * 32768 / stats[0];
+      int steerDecay = deltaTime * 32768 / stats[1];
       boolean bumped = action == 3 || action == 4 || action == 5 || action == 6;
       boolean wrecked = action == 7 || action == 8;
       if ((state & 2) == 0 && !wrecked) {
@@ -3412,7 +3412,7 @@ final class Vehicle {
                   steerDir = 0;
                }
             }
-            lateralSpeed = lateralSpeed * videoStopTime / 1000;
+            lateralSpeed = lateralSpeed * deltaTime / 1000;
             if (bumped) {
                // During a knock the car cannot steer back toward the push.
                if (lateralSpeed < 0 && (action == 3 || action == 5)) {
@@ -3427,7 +3427,7 @@ final class Vehicle {
                // curvature over 40.
                int curve = easeOut((GameEngine.spawnData[trackPos] << 10) / 40, 10);
                int curveSpeed = (speed << 10) / 17777 * 2200 >> 10;
-               GameEngine.curvePush = videoStopTime * (curveSpeed * curve >> 10) / 1000;
+               GameEngine.curvePush = deltaTime * (curveSpeed * curve >> 10) / 1000;
                lateralSpeed += GameEngine.curvePush;
             }
          } else {
@@ -3451,7 +3451,7 @@ final class Vehicle {
                int eased = easeOut(steer, 15);
                tileIndex = Math.abs(steerInput);
                lateralSpeed = eased * tileIndex >> 15;
-               lateralSpeed = lateralSpeed * videoStopTime / 1000;
+               lateralSpeed = lateralSpeed * deltaTime / 1000;
                // AI steering always moves at least one unit so it never stalls just short of its
                // lane.
                if (lateralSpeed == 0 && steerInput > 0) {
@@ -3484,12 +3484,12 @@ final class Vehicle {
             bounce = (int) (GameEngine.elapsedMs & 0xFFL) >> 7;
          }
       } else {
-         offTrackTime += videoStopTime;
+         offTrackTime += deltaTime;
          if (speed > 512) {
             bounce = 1 + ((offTrackTime & 0xFF) >> 6);
          }
       }
-      lastMove = speed * videoStopTime / 2560;
+      lastMove = speed * deltaTime / 2560;
       offset += lateralSpeed;
       if (this == GameEngine.player) {
          if (offset >= GameEngine.roadHalf + GameEngine.offRoadMargin) {
@@ -3563,10 +3563,10 @@ final class Vehicle {
    }
 
    // eased push over an action's duration, along the track or sideways
-   private void placeOnLaneOffset(boolean alongTrack, int elapsed, int duration, int strength, int videoStopTime) {
+   private void placeOnLaneOffset(boolean alongTrack, int elapsed, int duration, int strength, int deltaTime) {
       // The push eases out over the action. Its share at the start is full strength per second,
       // clamped to one tile along the track.
-      int push = strength * easeCurve(1024 - (elapsed << 10) / duration, 10) * videoStopTime / 1000 >> 10;
+      int push = strength * easeCurve(1024 - (elapsed << 10) / duration, 10) * deltaTime / 1000 >> 10;
       if (alongTrack) {
          if (push > 1000) {
             push = 1000;
@@ -3581,8 +3581,8 @@ final class Vehicle {
       totalPush += push;
    }
 
-   private void randomizeWobble(int videoStopTime) {
-      if (videoStopTime == 0) {
+   private void randomizeWobble(int deltaTime) {
+      if (deltaTime == 0) {
          return;
       }
       if (GameEngine.frozen) {
@@ -3601,7 +3601,7 @@ final class Vehicle {
       this.wobbleY = (byte) GameEngine.randomInt(-2, 2);
    }
 
-   final void updateAction(int n) {
+   final void updateAction(int deltaTime) {
       if (GameEngine.currentLap <= GameEngine.minLevel) {
          if (this.action != 0) {
             if (this.action == 1) {
@@ -3611,12 +3611,12 @@ final class Vehicle {
                   }
                   this.action = 0;
                } else {
-                  this.placeOnLaneOffset(true, this.actionTime, 560, this.delay, n);
+                  this.placeOnLaneOffset(true, this.actionTime, 560, this.delay, deltaTime);
                   // An oncoming car is removed 35 ms into its knock-back.
                   if (this.reversed && this.actionTime >= 35) {
                      this.active = false;
                   }
-                  this.actionTime += n;
+                  this.actionTime += deltaTime;
                }
             } else if (this.action == 2) {
                if (this.kind == 0 && this.actionTime == -1) {
@@ -3626,12 +3626,12 @@ final class Vehicle {
                   this.action = 0;
                } else {
                   if (this.actionTime < 280) {
-                     this.randomizeWobble(n);
+                     this.randomizeWobble(deltaTime);
                   } else {
                      this.wobbleY = 0;
                      this.wobbleX = 0;
                   }
-                  this.actionTime += n;
+                  this.actionTime += deltaTime;
                }
             } else if (this.action == 7 || this.action == 8) {
                if (this.actionTime > 400) {
@@ -3648,13 +3648,13 @@ final class Vehicle {
                   this.actionTime = 0;
                } else {
                   if (this.action == 8) {
-                     this.placeOnLaneOffset(false, this.actionTime, 400, this.delay, n);
+                     this.placeOnLaneOffset(false, this.actionTime, 400, this.delay, deltaTime);
                      this.offset += GameEngine.player.lateralSpeed;
                   } else {
-                     this.placeOnLaneOffset(false, this.actionTime, 400, -this.delay, n);
+                     this.placeOnLaneOffset(false, this.actionTime, 400, -this.delay, deltaTime);
                      this.offset += GameEngine.player.lateralSpeed;
                   }
-                  this.actionTime += n;
+                  this.actionTime += deltaTime;
                }
             } else if (this.action == 4 || this.action == 3) {
                if (this.kind == 0 && this.actionTime == -1) {
@@ -3671,7 +3671,7 @@ final class Vehicle {
                   this.action = 0;
                } else {
                   if (this.actionTime < 280) {
-                     this.randomizeWobble(n);
+                     this.randomizeWobble(deltaTime);
                   } else {
                      this.wobbleY = 0;
                      this.wobbleX = 0;
@@ -3680,11 +3680,11 @@ final class Vehicle {
                      this.actionTime = 0;
                   } else {
                      if (this.action == 4) {
-                        this.placeOnLaneOffset(false, this.actionTime, 400, -this.delay, n);
+                        this.placeOnLaneOffset(false, this.actionTime, 400, -this.delay, deltaTime);
                      } else {
-                        this.placeOnLaneOffset(false, this.actionTime, 400, this.delay, n);
+                        this.placeOnLaneOffset(false, this.actionTime, 400, this.delay, deltaTime);
                      }
-                     this.actionTime += n;
+                     this.actionTime += deltaTime;
                   }
                }
             } else if (this.action == 6 || this.action == 5) {
@@ -3699,16 +3699,16 @@ final class Vehicle {
                   if (this.actionTime == -1) {
                      GameEngine.init(400, 0, 0);
                   }
-                  this.randomizeWobble(n);
+                  this.randomizeWobble(deltaTime);
                   if (this.actionTime == -1) {
                      this.actionTime = 0;
                   } else {
                      if (this.action == 6) {
-                        this.placeOnLaneOffset(false, this.actionTime, 350, -this.delay, n);
+                        this.placeOnLaneOffset(false, this.actionTime, 350, -this.delay, deltaTime);
                      } else {
-                        this.placeOnLaneOffset(false, this.actionTime, 350, this.delay, n);
+                        this.placeOnLaneOffset(false, this.actionTime, 350, this.delay, deltaTime);
                      }
-                     this.actionTime += n;
+                     this.actionTime += deltaTime;
                   }
                }
             } else if (this.action == 9) {
@@ -3721,8 +3721,8 @@ final class Vehicle {
                      GameEngine.playMusic(13, 1);
                      GameEngine.init(700, 3, 3);
                   }
-                  this.placeOnLaneOffset(true, this.actionTime, 880, -3000, n);
-                  this.actionTime += n;
+                  this.placeOnLaneOffset(true, this.actionTime, 880, -3000, deltaTime);
+                  this.actionTime += deltaTime;
                }
             }
          }
@@ -3733,7 +3733,7 @@ final class Vehicle {
                if ((this.state & 4) == 0) {
                   offRoadClock = 0;
                } else {
-                  offRoadClock += n;
+                  offRoadClock += deltaTime;
                }
             }
             this.state |= 4;
