@@ -4592,7 +4592,6 @@ static final void updateTracks(int renderTime){
         }
 
         // decaying screen shake
-        int elapsed = deltaTime;
         if (!paused2 && !confirmQuit && packedFlags != 0) {
             // The shake ends once the elapsed time passes the duration; clearing packedFlags stops
             // it on later frames.
@@ -4620,7 +4619,7 @@ static final void updateTracks(int renderTime){
                     resetClip();
                 }
 
-                moveX += (short) elapsed;
+                moveX += deltaTime;
             }
         }
 

@@ -185,8 +185,6 @@ public final class Racer
 
     public static int pushAmount;
 
-    public static int otherStat;
-
     public static Racer winner = null, loser = null;
 
     public static int myLat;
@@ -618,9 +616,7 @@ public final class Racer
 
         // The loser is moved onto the winner's track position, offset by the winner's length, so
         // they separate along the track.
-        otherStat = winner.stats[6];
-
-        loser.setTrackPos(winner.trackPos, winner.subPos, otherStat);
+        loser.setTrackPos(winner.trackPos, winner.subPos, winner.stats[6]);
     }
 
     /**

@@ -2143,7 +2143,6 @@ final class Vehicle {
          return 0;
       }
       int max = (lerpRate * deltaTime) / 1000;
-      int diff = Math.abs((offset - target));
 
       if (offset == target) {
          return 0;
