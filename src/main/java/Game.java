@@ -5467,7 +5467,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 			}
-			// In mode 2, once the player reaches tile 3 and effectTracks[0] is idle, slot 0 stats
+			// In mode 2, once the player reaches tile 3 and rivals[0] is idle, slot 0 stats
 			// are filled and the actor is placed at the player's tile with bonusBase * 1000 as the
 			// third argument.
 			if(mode == 2 && player.tileX == 3 && !rivals[0].active && bonusBase < cooldownCount) {
@@ -5489,7 +5489,7 @@ public final class Game extends Canvas implements Runnable {
 				rivals[0].speed = player.speed;
 				rivals[0].resetHealth();
 			}
-			// From mode 2 upward, the round counts as finished on any frame where effectTracks[0]
+			// From mode 2 upward, the round counts as finished on any frame where rivals[0]
 			// is inactive.
 			if(mode >= 2 && !rivals[0].active)
 				finished = true;
@@ -5499,7 +5499,7 @@ public final class Game extends Canvas implements Runnable {
 				handleEvent(26);
 		}
 		else if(stateFlags[2] == 0 || stateFlags[2] == 2) {
-			// dialogWidth holds the previous frame's levelIndex (stored at the end of this branch)
+			// menuWidth holds the previous frame's levelIndex (stored at the end of this branch)
 			// and is clamped so a backward jump is not read as progress.
 			if(menuWidth > levelIndex)
 				menuWidth = levelIndex;
@@ -5526,7 +5526,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			else if(levelIndex >= 500) {
 				// From 500 on, the companion needs 10000 of delta accumulated while chaser is
-				// inactive, and any active frame restarts the count. activateAlly is called on
+				// inactive, and any active frame restarts the count. initAlly is called on
 				// every frame.
 				if(chaser.active)
 					menuHeight = 0;
@@ -7146,7 +7146,7 @@ public final class Game extends Canvas implements Runnable {
         update:
         switch (currentStateId) {
             // First frame after start: cacheWidth 40 holds back the menu music, and when
-            // syncSettings(false) returns false the settings are written with syncSettings(true).
+            // persistSettings(false) returns false the settings are written with persistSettings(true).
             case 0:
                 cacheWidth = 40;
                 currentStateId = 1;
