@@ -3159,7 +3159,7 @@ public final class Actor
             break;
         }
         active = true;
-        Game.cooldowns[lane] = (byte) (1500 * Game.randomRange(10, 11) / 10);
+        Game.cooldowns[lane] = 1500 * Game.randomRange(10, 11) / 10;
     }
 
     /**

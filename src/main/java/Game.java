@@ -302,7 +302,7 @@ public final class Game extends Canvas implements Runnable {
   public static int displayScore;
   public static int displayTime;
   public static int displaySpeed;
-  public static byte[] cooldowns;
+  public static int[] cooldowns;
   public static int cooldownCount;
 
   public static byte[] colorData;
@@ -3254,7 +3254,7 @@ public final class Game extends Canvas implements Runnable {
             inputMode = ( byte )( var_imode & 0x7F );
             isCompleted = ( var_imode & 128 ) != 0;
 
-            cooldowns = new byte[inputMode];
+            cooldowns = new int[inputMode];
 
             byte var_inp = ( byte )readUnsignedByte();
 
@@ -6319,7 +6319,7 @@ public final class Game extends Canvas implements Runnable {
      * camera and background.
      */
     public static void updateGame2(int elapsed) {
-        // Only positive cooldowns shrink; the byte can end below zero because the subtraction is
+        // Only positive cooldowns shrink; one can end below zero because the subtraction is
         // not clamped.
         for (int i = 0; i < inputMode; ++i) {
             if (cooldowns[i] > 0) {

@@ -442,7 +442,7 @@ public final class GameCore extends FullCanvas implements Runnable {
      * Countdown values; advanceScene subtracts dt only while a value is positive, so a timer can
      * end below zero by up to dt - 1.
      */
-	public static byte[] layerData;
+	public static int[] layerData;
     /**
      * Number of track segments; every segment index wraps to 0 on reaching it.
      */
@@ -2642,7 +2642,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			byte b = buf[p++];
 			layerCount = (byte) (b & 0x7F);
 			mirrored = (b & 0x80) != 0;
-			layerData = new byte[layerCount];
+			layerData = new int[layerCount];
 
 			byte laneData = (byte) (buf[p++] & 0xff);
 			// edgeMargin is 16 percent of cameraSpread with truncation. Example: cameraSpread 100

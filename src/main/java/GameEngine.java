@@ -393,7 +393,7 @@ public final class GameEngine extends Canvas implements Runnable, PlayerListener
     static int laneDirectionMask;
     static int laneMask;
     static int finalStage;
-    static byte[] layout;
+    static int[] layout;
     /**
      * Per-segment curvature, per-segment absolute height, and per-segment flags (bit 0x10 selects
      * the narrow road drawing).
@@ -6311,7 +6311,7 @@ static final void updateTracks(int renderTime){
                     byte layerFlags;
                     numLanes = (byte) ((layerFlags = (byte) readUnsignedByte()) & 0x7f);
                     fastFlag = (layerFlags & 0x80) != 0;
-                    layout = new byte[numLanes];
+                    layout = new int[numLanes];
                     byte masks = (byte) readUnsignedByte();
                     // Lane geometry: layerHeight is 16% of halfWidth, and the rest, doubled, is
                     // shared among the layers, with layerOffset centring them on 0. With halfWidth

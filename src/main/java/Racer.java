@@ -3918,15 +3918,14 @@ public final class Racer
                 continue;
             }
             posX = GameCore.introStep + GameCore.enterStep * (GameCore.layerCount - 1 - lane);
-            // A lane still cooling down cancels this spawn. Otherwise the lane is held for
-            // 1500..1650.
+            // A lane still cooling down cancels this spawn. Otherwise the lane is held for 1500.
             if (GameCore.layerData[lane] > 0) {
                 return;
             }
             break;
         }
         active = true;
-        GameCore.layerData[lane] = (byte) (1500 * GameCore.randomRange(10, 11) / 10);
+        GameCore.layerData[lane] = 1500 * GameCore.randomRange(10, 11) / 10;
     }
 
     // Distância ao longo da pista de b até a, considerando a volta.

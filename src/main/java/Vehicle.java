@@ -3234,8 +3234,7 @@ final class Vehicle {
          break;
       }
       active = true;
-      // The cooldown is stored in a byte, so the 1500-based value wraps.
-      GameEngine.layout[lane] = (byte) (1500 * GameEngine.randomInt(10, 11) / 10);
+      GameEngine.layout[lane] = 1500 * GameEngine.randomInt(10, 11) / 10;
    }
 
    // signed distance along the track, wrapping at the track length

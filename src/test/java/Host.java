@@ -232,6 +232,18 @@ public final class Host {
 		return ((int[]) get(className, field))[index];
 	}
 
+	/** Waits until a lane's traffic cooldown (a static array field, in ms) holds a spawn: some value above 0. */
+	public static void laneHeld(String className, String field) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(20)) {
+			Object lanes = get(className, field);
+			for (int i = 0; i < java.lang.reflect.Array.getLength(lanes); i++)
+				if (java.lang.reflect.Array.getInt(lanes, i) > 0)
+					return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no lane held after a traffic spawn");
+		}
+	}
+
 	/** Calls a static method without arguments on the running game's class. */
 	public static Object invoke(String className, String method) throws Exception {
 		Method m = cls(className).getDeclaredMethod(method);

@@ -99,6 +99,7 @@ public class W1RaceTest {
 		raceStarts();
 		assertEquals(3, Host.getInt("Game", "maxDifficulty"));
 		int money = Host.getInt("Game", "money");
+		Host.laneHeld("Game", "cooldowns"); // a traffic car holds its lane for 1500 ms
 		lap(3); // the last lap: the lap counter passes maxDifficulty when the player crosses the line
 		knockOutRivals();
 		resultsShown(25);

@@ -91,6 +91,7 @@ public class W2RaceTest {
 		Host.await("GameCore", "gameState", 44, 3000);
 		assertTrue("down to the driving height", Host.getInt("GameCore", "baseOffset") < 310);
 		appears("enemyObjects", 0, 10000);
+		Host.laneHeld("GameCore", "layerData"); // a traffic car holds its lane for 1500 ms
 		Thread.sleep(1500);
 		assertEquals(0, Host.getInt("GameCore", "playerState", 2));
 		assertTrue("moving", player("velocity") > 0);

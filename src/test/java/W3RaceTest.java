@@ -46,6 +46,7 @@ public class W3RaceTest {
 		Thread.sleep(300);
 		Host.key(-5); // the briefing: the countdown runs
 		Host.await("GameEngine", "hintKey", 44, 10000);
+		Host.laneHeld("GameEngine", "layout"); // a traffic car holds its lane for 1500 ms
 		Thread.sleep(2000);
 		assertEquals("camera at driving height", 300, Host.getInt("GameEngine", "scaleInt"));
 		assertTrue("moving", player("speed") > 0);
