@@ -178,7 +178,9 @@ public class SoundPlayer implements Runnable {
 	public static final boolean isTrackPlaying(int trackNo){
 		// Any track other than -1 counts as playing whenever the single shared player is started.
 		if(trackNo==-1) return false;
-		if(player != null && player.getState()==Player.STARTED) 
+		// read once: the sound thread may drop the player between a check and its use
+		Player p = player;
+		if(p != null && p.getState()==Player.STARTED) 
 			return true; 
 		return false;
 	}
